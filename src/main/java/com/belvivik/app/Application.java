@@ -1,0 +1,1088 @@
+package com.belvivik.app;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import javay.microedition.lcdui.MIDhack;
+
+import unnamed.AppContext;
+import unnamed.Background;
+import unnamed.Codec;
+import unnamed.Command;
+import unnamed.CommandBar;
+import unnamed.ContentScreen;
+import unnamed.DataNode;
+import unnamed.Dispatcher;
+import unnamed.EventHandler;
+import unnamed.FormScreen;
+import unnamed.Icon;
+import unnamed.InputBox;
+import unnamed.LoadingScreen;
+import unnamed.Menu;
+import unnamed.MenuItem;
+import unnamed.Navigator;
+import unnamed.OverlayScreen;
+import unnamed.PanelScreen;
+import unnamed.Platform;
+import unnamed.ProgressScreen;
+import unnamed.RenderCanvas;
+import unnamed.Screen;
+import unnamed.ScrollPanel;
+import unnamed.Session;
+import unnamed.SkinFactory;
+import unnamed.StackPanel;
+import unnamed.TextLabel;
+import unnamed.ViewContainer;
+import unnamed.Widget;
+
+public class Application extends MIDhack implements EventHandler, Runnable {
+
+	public static Application	instance;
+
+	public Session			session;
+
+	public static String		charset				= "utf8";
+	public static boolean		logEnabled			= true;
+	public static boolean		firstRun			= false;
+	public static String		startupKey			= "";
+	public static boolean		startupLock;
+	public static boolean		privateClassic		= false;
+	public static int			chatFontSize		= 0;
+	public static int			fontSize			= 1;
+	public static int			fontSizeSetting		= 1;
+	public static boolean		extraOption			= true;
+	public static boolean		showTime			= true;
+	public static boolean		showTimestamps		= false;
+	public static int			timeOffset			= 0;
+	public static boolean		privateSortingReversed	= false;
+	public static int			volume				= 1;
+	public static boolean		imageOnBottom		= false;
+	public static boolean		chatSorting			= false;
+	public static boolean		scaleGraphicsSetting	= false;
+	public static boolean		scaleGraphics		= false;
+	public static boolean		forceCacheSetting	= false;
+	public static boolean		forceCacheActive	= false;
+	public static boolean		photoPreview		= false;
+	public static boolean		additionalOption	= true;
+	public static boolean		vibration			= true;
+	public static boolean		sound				= true;
+
+	public static boolean		snapshotEncodingsSupported = false;
+	public static boolean		fileConnectionSupported = false;
+
+	private StringBuffer		logBuffer			= new StringBuffer();
+	public Navigator		navigator;
+	private boolean		started				= false;
+	private boolean		destroyed			= false;
+	private Vector		pendingCalls		= new Vector();
+	private int			callCounter			= 0;
+	public static int			selectedId			= -1;
+	public static String		lastError			= "";
+	public static int			historyIndex		= 0;
+
+	private LoadingScreen		loadingScreen;
+	public ProgressScreen			display;
+	public ViewContainer			mainForm;
+	public EventHandler	pendingListener;
+	public Menu				menu;
+	public Command					lastCall;
+	public Widget				headerBox;
+	public Icon				leftInset;
+	public Icon				rightInset;
+
+
+	private Screen				topScreen;
+	public Screen				middleScreen;
+	public Screen				activeScreen;
+
+	private Screen				loginScreen;
+	private Command					pendingCall;
+	private int					topTaskId			= -1;
+	private int					secondTaskId			= -1;
+	private int					pendingTaskId			= -1;
+	public int					debugStep			= -1;
+
+	public Application() {
+		instance = this;
+	}
+
+	public void startApp() {
+		if (started) {
+			RenderCanvas.resume();
+			return;
+		}
+		started = true;
+
+		String[] charsets = { "UTF-8", "utf-8", "utf8", "UTF8" };
+		charset = "utf-8";
+		// take the first charset name that can be assigned without error
+		for (int i = 0; i < charsets.length; i++) {
+			try {
+				charset = charsets[i];
+			} catch (Throwable ex) {
+				continue;
+			}
+			break;
+		}
+
+		String fileConnVer = System.getProperty("microedition.io.file.FileConnection.version");
+		if (fileConnVer != null && fileConnVer.length() != 0) {
+			fileConnectionSupported = true;
+		}
+
+		snapshotEncodingsSupported = System.getProperty("video.snapshot.encodings") != null;
+
+
+		byte[] data = Platform.loadData("asdf");
+		if (data != null) {
+			try {
+				// a missing or non-zero "dfsc" record turns the forced cache off
+				byte[] forceCacheData = Platform.loadData("dfsc");
+				boolean disableForceCache = false;
+				// Only a stored first byte of 0 keeps the saved forcecache value, and the check
+				// runs before the settings are read. A present but empty record throws here and
+				// skips all the saved settings.
+				if (forceCacheData == null || forceCacheData[0] != 0) {
+					disableForceCache = true;
+				}
+				DataNode cfg = Codec.decodeValue(data);
+				DataNode entry = cfg.get2("vibration");
+				if (entry != null) {
+					vibration = entry.getInt() != 0;
+				}
+				entry = cfg.get2("sound");
+				if (entry != null) {
+					sound = entry.getInt() != 0;
+				}
+				entry = cfg.get2("volume");
+				if (entry != null) {
+					volume = entry.getInt();
+				}
+				entry = cfg.get2("time");
+				if (entry != null) {
+					showTime = entry.getInt() != 0;
+				}
+				entry = cfg.get2("timestamps");
+				if (entry != null) {
+					showTimestamps = entry.getInt() != 0;
+				}
+				entry = cfg.get2("time_offset");
+				if (entry != null) {
+					// The stored value is kept 12 higher than the offset, so a stored 12 means 0
+					// and a stored 9 means -3.
+					timeOffset = entry.getInt() - 12;
+				}
+				entry = cfg.get2("fontsize");
+				if (entry != null) {
+					fontSize = entry.getInt();
+					fontSizeSetting = fontSize;
+				}
+				entry = cfg.get2("imageonbottom");
+				if (entry != null) {
+					imageOnBottom = entry.getInt() != 0;
+				}
+				entry = cfg.get2("chatfontsize");
+				if (entry != null) {
+					chatFontSize = entry.getInt();
+				}
+				entry = cfg.get2("chatsorting");
+				if (entry != null) {
+					chatSorting = entry.getInt() != 0;
+				}
+				entry = cfg.get2("privatesorting");
+				if (entry != null) {
+					// Stored 0 means reversed. Any other value means normal order.
+					privateSortingReversed = entry.getInt() == 0;
+				}
+				entry = cfg.get2("privateclassic");
+				if (entry != null) {
+					privateClassic = entry.getInt() != 0;
+				}
+				entry = cfg.get2("scalegraphics");
+				if (entry != null) {
+					scaleGraphicsSetting = entry.getInt() != 0;
+					scaleGraphics = scaleGraphicsSetting;
+				}
+				entry = cfg.get2("forcecache");
+				if (entry != null) {
+					forceCacheSetting = entry.getInt() != 0;
+					forceCacheActive = forceCacheSetting;
+				}
+				entry = cfg.get2("photopreview");
+				if (entry != null) {
+					photoPreview = entry.getInt() != 0;
+				}
+				entry = cfg.get2("startupLock");
+				if (entry != null) {
+					startupLock = entry.getInt() != 0;
+				}
+				entry = cfg.get2("startupKey");
+				if (entry != null) {
+					startupKey = entry.getString();
+				}
+				// Applied after the "forcecache" entry so a disabled cache wins over the stored
+				// setting.
+				if (disableForceCache) {
+					forceCacheSetting = false;
+					forceCacheActive = false;
+				}
+			} catch (Throwable ex) {
+				logException(ex, 101358427);
+			}
+		}
+		// The scheduler thread starts before the UI is set up, so scheduled events can fire while
+		// the rest of startApp is still running.
+		new Thread(this).start();
+		RenderCanvas.init();
+		int cellSize = SkinFactory.getSmallFont().width;
+		AppContext context = new AppContext();
+		AppContext.setInstance(context);
+		AppContext.current = context;
+		RenderCanvas.initDisplay();
+		session = new Session();
+
+		// With the lock on, the main UI is built only after the entered code matches startupKey
+		// (event 2001108622). Otherwise it is built at once.
+		if (startupLock) {
+			FormScreen form = new FormScreen(-1);
+			form.selectCommand = new Command(420002212);
+			form.selectCommand.label = "выбор";
+			Command submitCmd = new Command(2001108622);
+			submitCmd.label = "выбор";
+			form.addItem(FormScreen.newTextItem(null, SkinFactory.getImage(34), true, null, "Код:", null, true, false, false, null));
+			form.addItem(FormScreen.newSpinnerItem("key", true, null, null, null, "", 1, false, 0x10000, 128, false, false));
+			form.addItem(FormScreen.newTextItem(null, SkinFactory.getImage(27), true, null, "Войти", null, true, false, true, submitCmd));
+			setLoginScreen(form);
+		} else {
+			handleEvent(null, -509215826, null);
+		}
+	}
+
+
+	public void pauseApp() {
+		RenderCanvas.pause();
+	}
+
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		destroyed = true;
+		RenderCanvas.pause();
+		if (session != null) {
+			session.running = false;
+		}
+		try {
+			// Gives the session and scheduler threads time to see their stop flags before the
+			// MIDlet reports destruction.
+			Thread.sleep(300L);
+		} catch (InterruptedException ex) {
+		}
+		notifyDestroyed();
+	}
+
+	public final String getLog() {
+		String result = null;
+		synchronized (logBuffer) {
+			if (logBuffer.length() == 0) result = "";
+			else result = logBuffer.toString();
+		}
+		return result;
+	}
+
+	public static void appendLog(String line) {
+		if (!logEnabled) return;
+		line = new StringBuffer(String.valueOf(line)).append("\n").toString();
+		synchronized (instance.logBuffer) {
+			if (line.length() + instance.logBuffer.length() > 1024) {
+				// Trims the oldest characters so the buffer plus the new line stays at 1024
+				// characters. Example: buffer 1000 and line 50 deletes 1000 - (1024 - 50) = 26
+				// characters first. A line longer than 1024 makes the end index negative and the
+				// delete call throws.
+				instance.logBuffer.delete(0, instance.logBuffer.length() - (1024 - line.length()));
+			}
+			instance.logBuffer.append(line);
+		}
+	}
+
+	public static void logException(Throwable t, int code) {
+		if (t instanceof OutOfMemoryError) {
+			// remember that the forced cache ran out of memory
+			if (forceCacheSetting) {
+				forceCacheSetting = false;
+				forceCacheActive = false;
+				byte[] data = new byte[]{1};
+				// Writing 1 into "dfsc" makes the next startApp see a non-zero record and keep the
+				// forced cache off.
+				Platform.saveRecord("dfsc", data);
+			}
+			if (RenderCanvas.lowMemory) {
+				RenderCanvas.releaseCaches();
+			}
+		}
+		if (!logEnabled) return;
+		String line = new StringBuffer("[").append(code).append("] ").append(t.toString()).append("\n").toString();
+		synchronized (instance.logBuffer) {
+			if (line.length() + instance.logBuffer.length() > 1024) {
+				// Same 1024-character cap as appendLog: delete buffer length minus the room left
+				// after this line, oldest text first.
+				instance.logBuffer.delete(0, instance.logBuffer.length() - (1024 - line.length()));
+			}
+			instance.logBuffer.append(line);
+		}
+	}
+
+	public final int schedule(EventHandler listener, int eventType, int delay) {
+		synchronized (pendingCalls) {
+			int id = callCounter;
+			callCounter++;
+			// A delay of 0 stores fire time 0, which is always due, so the call runs on the next
+			// loop pass without reading the clock. The third slot (event args) is always null
+			// here.
+			pendingCalls.addElement(new Object[]{new Long(delay == 0 ? 0 : System.currentTimeMillis() + delay), listener, new Integer(eventType), null, new Integer(id)});
+			// Wakes run() if it is waiting, so a new entry with an earlier fire time than the
+			// current wait is not delayed.
+			pendingCalls.notifyAll();
+			return id;
+		}
+	}
+
+	/**
+	 * Runs one due entry per pass, found in insertion order rather than earliest time. Otherwise
+	 * it waits until the nearest fire time, at most 5 seconds, so it rechecks destroyed at least
+	 * that often.
+	 */
+	public void run() {
+		while (!destroyed) {
+			int timeout = 5000;
+			Object[] entry = null;
+			long now = System.currentTimeMillis();
+			synchronized (pendingCalls) {
+				if (!pendingCalls.isEmpty()) {
+					int i = 0;
+					while (i < pendingCalls.size()) {
+						Object[] scheduled = (Object[])pendingCalls.elementAt(i);
+						long fireTime = ((Long)scheduled[0]).longValue();
+						// The entry is taken out while the lock is held and handled after the lock
+						// is released, so a handler may call schedule without deadlocking.
+						if (fireTime <= now) {
+							pendingCalls.removeElementAt(i);
+							entry = scheduled;
+							break;
+						}
+						if (timeout > fireTime - now) {
+							timeout = (int)(fireTime - now);
+						}
+						i++;
+					}
+				}
+			}
+			try {
+				if (entry != null) {
+					EventHandler target = (EventHandler)entry[1];
+					target.handleEvent(null, ((Integer)entry[2]).intValue(), (Object[])entry[3]);
+				} else {
+					synchronized (pendingCalls) {
+						pendingCalls.wait(timeout);
+					}
+				}
+			} catch (Throwable ex) {
+				logException(ex, 981926574);
+			}
+		}
+	}
+
+
+	/**
+	 * Events that hand over to another event change eventType, args and source and continue this
+	 * loop instead of recursing. Cases that break fall through to the final return.
+	 */
+	public final void handleEvent(Object source, int eventType, Object[] args) {
+		// events that forward to another event change eventType/args and loop again
+		while (true) {
+			switch (eventType) {
+				case -1906608374:
+				case -1140463719: {
+					Screen target = null;
+					if (topScreen != null) {
+						target = topScreen;
+					} else if (middleScreen != null) {
+						target = middleScreen;
+					} else if (activeScreen != null) {
+						target = activeScreen;
+					}
+					if (target != null) {
+						// The progress screen is shown before the request is sent, and the call is
+						// kept in pendingCall so it can be replayed after reconnecting (step 5 of
+						// event 1420062079).
+						display.autoReturn = true;
+						display.setProgress(0);
+						RenderCanvas.show(display);
+						pendingCall = new Command(eventType, args);
+						String method = (String)args[0];
+						DataNode params = (DataNode)args[1];
+						DataNode extra = (DataNode)args[2];
+						boolean remember = false;
+						// Only a fourth argument marks the resulting task as topTaskId.
+						if (args.length > 3) {
+							remember = ((Boolean)args[3]).booleanValue();
+						}
+						DataNode data = params == null ? DataNode.ofPairs(new Object[0]) : params.deepCopy();
+						// Unlike params, extra has no null check, so args[2] must not be null.
+						DataNode mode = extra.deepCopy();
+						DataNode result = target.processIncoming(data);
+						try {
+							synchronized (logBuffer) {
+								DataNode key;
+								// the main menu request carries the collected debug log
+								if (logBuffer.length() != 0 && method.equals("menuSelect") && (key = result.get2("key")) != null
+										&& key.getString().equals("suncity/main")) {
+									result.put("debug_log_j2me", DataNode.ofString(new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L)).append("Kb / ").append(Runtime.getRuntime().totalMemory() / 1024L).append("Kb\n").append(logBuffer.toString()).toString()));
+									logBuffer.setLength(0);
+								}
+							}
+						} catch (Throwable ex) {
+						}
+						Navigator nav = navigator;
+						int taskId = nav.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
+						if (remember) {
+							topTaskId = taskId;
+						}
+					}
+					break;
+				}
+
+				case -1675388953: {
+					// Unwraps a Command and dispatches its id with its data as the argument array.
+					Command nested = (Command)args[0];
+					int id = nested.id;
+					args = nested.data == null ? null : (Object[])nested.data;
+					eventType = id;
+					continue;
+				}
+
+				case -1580678386: {
+					Command call = lastCall;
+					// Only a repeated -1906608374 request is rebuilt with user_id set from
+					// args[0]. When params is non-null the stored call's params are changed in
+					// place.
+					if (call != null && call.id == -1906608374) {
+						Object[] callArgs = call.getArgs();
+						String method = (String)callArgs[0];
+						DataNode params = (DataNode)callArgs[1];
+						DataNode extra = (DataNode)callArgs[2];
+						if (params == null) {
+							params = DataNode.ofPairs(new Object[]{"user_id", DataNode.ofInt(((Integer)args[0]).intValue())});
+						} else {
+							params.put("user_id", DataNode.ofInt(((Integer)args[0]).intValue()));
+						}
+						// A missing fourth argument becomes false so the replayed call keeps the
+						// four-argument shape.
+						call = new Command(-1906608374, new Object[]{method, params, extra, callArgs.length > 3 ? callArgs[3] : new Boolean(false)});
+					}
+					if (call != null) {
+						int id = call.id;
+						args = call.getArgs();
+						eventType = id;
+						source = null;
+						continue;
+					}
+					return;
+				}
+
+				case -1526664412: {
+					display.autoReturn = false;
+					display.setProgress(0);
+					RenderCanvas.show(display);
+					pendingCall = new Command(eventType, args);
+					Navigator nav = navigator;
+					// The reset goes out before the close request. The returned task id is stored
+					// as both topTaskId and pendingTaskId so attachScreen can match the reply.
+					nav.sendReset();
+					nav = navigator;
+					topTaskId = nav.sendCloseRequest();
+					pendingTaskId = topTaskId;
+					return;
+				}
+
+				case -1417360978: {
+					// Sub-commands: 1 opens, 2 acknowledges, 3 closes, 4 cancels. Other values do
+					// nothing.
+					int cmd = ((Integer)args[0]).intValue();
+					if (cmd == 1) {
+						display.autoReturn = false;
+						display.setProgress(0);
+						RenderCanvas.show(display);
+						if (activeScreen != null) {
+							Navigator nav = navigator;
+							nav.sendReset();
+							activeScreen.render();
+							activeScreen = null;
+						}
+						pendingCall = new Command(eventType, args);
+						Navigator nav = navigator;
+						secondTaskId = nav.sendOpenRequest();
+						// After the block above, activeScreen is always null here, so this branch
+						// never sets pendingTaskId.
+						if (activeScreen != null) {
+							pendingTaskId = secondTaskId;
+							return;
+						}
+						break;
+					}
+					if (cmd == 2) {
+						display.reset();
+						session.markAcked();
+						return;
+					}
+					if (cmd == 4) {
+						Navigator nav = navigator;
+						secondTaskId = nav.sendCancelRequest();
+						return;
+					}
+					if (cmd == 3) {
+						display.autoReturn = true;
+						display.setProgress(0);
+						RenderCanvas.show(display);
+						pendingCall = new Command(eventType, args);
+						Navigator nav = navigator;
+						topTaskId = nav.sendCloseRequest();
+						return;
+					}
+					break;
+				}
+
+				case -927165445: {
+					int sub = ((Integer)args[0]).intValue();
+					if (sub != -1) {
+						if (sub == 0) {
+							try {
+								destroyApp(false);
+								return;
+							} catch (MIDletStateChangeException ex) {
+								return;
+							}
+						}
+						if (sub == 3) {
+							if (topScreen != null) {
+								topScreen.render();
+								topScreen = null;
+								if (middleScreen != null) {
+									Screen remaining = middleScreen;
+									return;
+								}
+								if (activeScreen != null) {
+									Screen remaining = activeScreen;
+									return;
+								}
+							}
+							break;
+						}
+						if (sub == 20) {
+							if (activeScreen != null && activeScreen instanceof ContentScreen) {
+								RenderCanvas.dispatchTo((ContentScreen)activeScreen, -991214928, new Object[]{new Integer(selectedId)});
+							}
+							// Sends event -1526664412 after 900 ms through the scheduler thread.
+							schedule(this, -1526664412, 900);
+							return;
+						}
+						if (sub == 24) {
+							if (activeScreen != null) {
+								if (topScreen != null) {
+									topScreen.render();
+									topScreen = null;
+								}
+								if (middleScreen != null) {
+									middleScreen.render();
+									middleScreen = null;
+								}
+								activeScreen.visible = false;
+								Screen remaining = activeScreen;
+								return;
+							}
+							break;
+						}
+						if (sub == 23) {
+							if (activeScreen != null && activeScreen instanceof ContentScreen) {
+								((ContentScreen)activeScreen).handleEvent(null, 107582152, null);
+								return;
+							}
+							break;
+						}
+						if (sub != 21 && sub != 22) {
+							if (sub == 2) {
+								ViewContainer aboutPanel = new ViewContainer();
+								aboutPanel.layoutWidth = 16777215;
+								aboutPanel.layoutHeight = 16777215;
+								aboutPanel.background = Background.solid(16777215);
+
+								Widget root2 = new StackPanel(true);
+								root2.widthSpec = 16777215;
+								root2.heightSpec = 16777215;
+								aboutPanel.setContent(root2);
+
+								TextLabel header = new TextLabel("О программе");
+								header.widthSpec = 16777215;
+								header.font = SkinFactory.getSmallFont().getFont();
+								header.background = SkinFactory.getMenuSkin(true);
+								SkinFactory.applyPlainTheme(header, true);
+								root2.addChild(header);
+
+								Widget body = new ScrollPanel(false, true);
+								body.widthSpec = 16777215;
+								body.heightSpec = 16777215;
+								root2.addChild(body);
+
+								TextLabel about = new TextLabel("[b]Belvivik 2.0[/b]\n\nВсемирный интерактивный мобильный чат.\n\nВсе права на приложение Belvivik (включая программный код, графическое и звуковое оформление, товарный знак Belvivik и т.д.) принадлежат ООО \"Образец\" (Россия).");
+								about.font = SkinFactory.getSmallFont();
+								about.widthSpec = 16777215;
+								about.ellipsize = false;
+								body.addChild(about);
+
+								Command backCmd = new Command(1455559308, new Object[]{aboutPanel.lock});
+								CommandBar bar = new CommandBar(true);
+								bar.setRightCommand(backCmd, "назад");
+								aboutPanel.selectCommand = backCmd;
+								aboutPanel.listener = RenderCanvas.rootListener;
+								aboutPanel.bottomBar = bar;
+								RenderCanvas.show(aboutPanel);
+								return;
+							}
+							if (sub == 1) {
+								setLoginScreen(new OverlayScreen());
+								return;
+							}
+							break;
+						}
+						// 21 and 22 go to the current panel or content screen
+						if (middleScreen != null) {
+							if (middleScreen instanceof PanelScreen) {
+								((PanelScreen)middleScreen).handleEvent(null, 1085928333, null);
+								return;
+							}
+							break;
+						}
+						if (activeScreen != null && activeScreen instanceof ContentScreen) {
+							((ContentScreen)activeScreen).handleEvent(null, 1085928333, new Object[]{new Boolean(sub == 22)});
+							return;
+						}
+					}
+					break;
+				}
+
+				case -650412911:
+					Platform.sendSms((String)args[0], (String)args[1]);
+					return;
+
+				case -509215826: {
+					loadingScreen = new LoadingScreen();
+					RenderCanvas.show(loadingScreen);
+
+					display = new ProgressScreen();
+
+					mainForm = new ViewContainer();
+					mainForm.layoutWidth = 16777215;
+					mainForm.layoutHeight = 16777215;
+					mainForm.background = Background.solid(16777215);
+					mainForm.alignment = 36;
+					mainForm.selectCommand = new Command(1455559308, new Object[]{mainForm.lock});
+					mainForm.listener = this;
+
+					CommandBar bottom = new CommandBar(true);
+					bottom.setLeftCommand(new Command(420002212), "выбор");
+					bottom.setRightCommand(mainForm.selectCommand, "отмена");
+					mainForm.bottomBar = bottom;
+
+					InputBox input = new InputBox();
+					Widget inputBox = input;
+					input.kChat = new Command(1659950049, new Object[]{mainForm.selectCommand, new Command(1553429423)});
+					inputBox.listener = this;
+
+					Widget scrollBox = new ScrollPanel(false, true);
+					scrollBox.widthSpec = 16777215;
+					scrollBox.heightSpec = 16777215;
+					scrollBox.visible = true;
+					scrollBox.addChild(inputBox);
+					mainForm.setContent(scrollBox);
+
+					menu = new Menu(true);
+					MenuItem item = Menu.commandItem("пусто", (Command)null);
+					item.visible = false;
+					item.disabled = true;
+					menu.addItem(item);
+
+					headerBox = new Widget();
+					Icon icon = SkinFactory.getImage(17);
+					headerBox.background = Background.ofImage(icon, false);
+					headerBox.widthSpec = icon.width;
+					headerBox.heightSpec = icon.height;
+
+					leftInset = SkinFactory.getEdgeImage(true);
+					rightInset = SkinFactory.getEdgeImage(false);
+
+					navigator = new Navigator();
+					session.start2();
+					return;
+				}
+
+				case 293968051: {
+					Navigator nav = navigator;
+					nav.sendIntPair(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue());
+					return;
+				}
+
+				case 1420062079: {
+					int step = ((Integer)args[0]).intValue();
+					if (loadingScreen != null) {
+						// There are five steps, so each one adds 20 percent: step 3 shows 3 * 100
+						// / 5 = 60.
+						loadingScreen.setProgress(step * 100 / 5);
+					}
+					// Step 5 means loading finished. With no screens an open request is made.
+					// Otherwise a saved pendingCall is replayed first, and then inactive screens
+					// lead to a cancel request.
+					if (step == 5) {
+						RenderCanvas.setBusy(false);
+						ViewContainer formView = RenderCanvas.findView(session.lock);
+						if (formView != null) {
+							formView.invalidate();
+						}
+						Navigator nav = navigator;
+						nav.sendFlush();
+						if (middleScreen == null && activeScreen == null && topScreen == null) {
+							args = new Object[]{new Integer(1)};
+							eventType = -1417360978;
+							source = null;
+							continue;
+						}
+						if (pendingCall != null) {
+							// Replays the call with pendingCall still set, then clears it, so
+							// whatever the replay stores in pendingCall is dropped.
+							handleEvent(null, pendingCall.id, (Object[])pendingCall.data);
+							pendingCall = null;
+							return;
+						}
+						if (middleScreen != null) {
+							if (!middleScreen.isActive()) {
+								args = new Object[]{new Integer(4)};
+								eventType = -1417360978;
+								source = null;
+								continue;
+							}
+							break;
+						}
+						if (activeScreen != null) {
+							if (!activeScreen.isActive()) {
+								args = new Object[]{new Integer(4)};
+								eventType = -1417360978;
+								source = null;
+								continue;
+							}
+							break;
+						}
+						args = new Object[]{new Integer(4)};
+						eventType = -1417360978;
+						source = null;
+						continue;
+					}
+					if (step == 0) {
+						RenderCanvas.setBusy(true);
+						return;
+					}
+					break;
+				}
+
+				case 1455559308:
+					// Closing the main form also tells the waiting listener, with event 470347908,
+					// before the root listener handles the close.
+					if (args[0] == mainForm.lock && pendingListener != null) {
+						pendingListener.handleEvent(null, 470347908, null);
+					}
+					RenderCanvas.rootListener.handleEvent((Object)null, eventType, args);
+					return;
+
+				case 1553429423:
+					// A waiting listener gets the input result once and is then cleared. Otherwise
+					// the result goes to the current panel or content screen.
+					if (pendingListener != null) {
+						pendingListener.handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+						pendingListener = null;
+						return;
+					}
+					if (middleScreen != null) {
+						if (middleScreen instanceof PanelScreen) {
+							((PanelScreen)middleScreen).handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+							return;
+						}
+					} else if (activeScreen != null && activeScreen instanceof ContentScreen) {
+						((ContentScreen)activeScreen).handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+					}
+					return;
+
+				case 1659950049:
+					// Runs each non-null command in the array in order, as separate nested
+					// dispatches.
+					for (int i = 0; i < args.length; i++) {
+						if (args[i] != null) {
+							handleEvent(source, ((Command)args[i]).id, ((Command)args[i]).getArgs());
+						}
+					}
+					return;
+
+				case 2001108622:
+					if (loginScreen != null) {
+						DataNode obj = DataNode.ofPairs(new Object[0]);
+						((FormScreen)loginScreen).processOutgoing(obj);
+						// Throws if the form returns no "key" entry. On a match the login form is
+						// removed and the normal startup event follows.
+						if (obj.get2("key").getString().equals(Application.startupKey)) {
+							setLoginScreen((Screen)null);
+							args = null;
+							eventType = -509215826;
+							source = null;
+							continue;
+						}
+						Dispatcher dispatcher = session.dispatcher;
+						RenderCanvas.show(Dispatcher.createPage("Неверный код"));
+					}
+					return;
+
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Runs the command only when one of the three screens has posY equal to screenType. The
+	 * progress display is reset either way.
+	 */
+	public final void notifyScreen(int screenType, Command command) {
+		boolean active = false;
+		if (topScreen != null && topScreen.posY == screenType) active = true;
+		if (middleScreen != null && middleScreen.posY == screenType) active = true;
+		if (activeScreen != null && activeScreen.posY == screenType) active = true;
+		if (active) {
+			handleEvent(null, command.id, command.getArgs());
+		}
+		display.reset();
+	}
+
+	/**
+	 * topScreen is skipped. Only the middle or active screen counts as current.
+	 */
+	public final Screen getCurrentScreen() {
+		if (middleScreen != null) return middleScreen;
+		if (activeScreen != null) return activeScreen;
+		return null;
+	}
+
+
+	public final Screen findScreen(int screenType) {
+		if (topScreen != null && topScreen.posY == screenType) return topScreen;
+		if (middleScreen != null && middleScreen.posY == screenType) return middleScreen;
+		if (activeScreen != null && activeScreen.posY == screenType) return activeScreen;
+		return null;
+	}
+
+	public final void clearScreens() {
+		resetState();
+		if (middleScreen != null) {
+			middleScreen.render();
+			middleScreen = null;
+		}
+		if (topScreen != null) {
+			topScreen.render();
+			topScreen = null;
+		}
+		if (activeScreen != null) {
+			activeScreen.render();
+			activeScreen = null;
+		}
+	}
+
+	public final void resetState() {
+		display.reset();
+		pendingCall = null;
+		topTaskId = -1;
+		secondTaskId = -1;
+	}
+
+	/**
+	 * posX picks the slot for the new screen: 1 for top, 0 for middle, 2 for active. An existing
+	 * top screen is always replaced. An active screen is dropped by a middle screen only when this
+	 * reply is for pendingTaskId. Any other posX places nothing, but the removal flags still
+	 * apply.
+	 */
+	public final void attachScreen(int taskId, Screen screen) {
+		this.debugStep = 1;
+		Screen newTop = null;
+		Screen newMid = null;
+		Screen newActive = null;
+		boolean removeTop = false;
+		boolean removeMid = false;
+		boolean removeActive = false;
+
+		if (topScreen == null && middleScreen == null && activeScreen == null) {
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+			}
+		} else if (topScreen != null && middleScreen == null && activeScreen == null) {
+			removeTop = true;
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+			}
+		} else if (topScreen == null && middleScreen != null && activeScreen == null) {
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeMid = true;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeMid = true;
+			}
+		} else if (topScreen == null && middleScreen == null && activeScreen != null) {
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeActive = pendingTaskId == taskId;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeActive = true;
+			}
+		} else if (topScreen != null && middleScreen != null && activeScreen == null) {
+			removeTop = true;
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeMid = true;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeMid = true;
+			}
+		} else if (topScreen != null && middleScreen == null && activeScreen != null) {
+			removeTop = true;
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeActive = pendingTaskId == taskId;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeActive = true;
+			}
+		} else if (topScreen == null && middleScreen != null && activeScreen != null) {
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeMid = true;
+				removeActive = pendingTaskId == taskId;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeMid = true;
+			}
+		} else if (topScreen != null && middleScreen != null && activeScreen != null) {
+			removeTop = true;
+			if (screen.posX == 1) {
+				newTop = screen;
+			} else if (screen.posX == 0) {
+				newMid = screen;
+				removeMid = true;
+				removeActive = pendingTaskId == taskId;
+			} else if (screen.posX == 2) {
+				newActive = screen;
+				removeMid = true;
+				removeActive = true;
+			}
+		}
+
+		this.debugStep = 2;
+		if (taskId != topTaskId) {
+			int lastSecondTaskId = this.secondTaskId;
+		}
+		this.debugStep = 3;
+		// New screens are updated before the old ones are rendered out and before the fields are
+		// reassigned, so no slot is ever empty while being swapped.
+		if (newTop != null) {
+			newTop.update();
+		}
+		if (newMid != null) {
+			newMid.update();
+		}
+		if (newActive != null) {
+			newActive.update();
+		}
+
+		this.debugStep = 4;
+		if (removeTop) {
+			topScreen.render();
+			topScreen = null;
+		}
+		if (removeMid) {
+			middleScreen.render();
+			middleScreen = null;
+		}
+		if (removeActive) {
+			activeScreen.render();
+			activeScreen = null;
+		}
+
+		this.debugStep = 5;
+		if (newTop != null) {
+			topScreen = newTop;
+		}
+		if (newMid != null) {
+			middleScreen = newMid;
+		}
+		if (newActive != null) {
+			activeScreen = newActive;
+		}
+		if (middleScreen != null && activeScreen != null) {
+			activeScreen.visible = true;
+		}
+		// Assumes the startup event has created loadingScreen. The loading screen closes once a
+		// middle or active screen exists.
+		if ((middleScreen != null || activeScreen != null) && loadingScreen.shown) {
+			loadingScreen.close();
+		}
+
+		this.debugStep = 6;
+		display.reset();
+		pendingCall = null;
+		// Clears pendingTaskId only when this reply answers it, so a later unrelated reply cannot
+		// clear a pending close or open.
+		if (pendingTaskId == taskId) {
+			pendingTaskId = -1;
+		}
+	}
+
+	/**
+	 * Any previous login screen is rendered out before the new one is set. A null form just
+	 * removes the current one.
+	 */
+	public final void setLoginScreen(Screen form) {
+		if (loginScreen != null) {
+			loginScreen.render();
+			loginScreen = null;
+		}
+		if (form != null) {
+			loginScreen = form;
+			form.update();
+		}
+	}
+
+	public final void refreshDisplay() {
+		display.reset();
+	}
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import com.belvivik.app.Application;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * One chat line that renders itself as a list widget for a ChatScreen3.
+ */
+public final class ChatMessage2 {
+    public int senderId;
+    public String nickname;
+    private String text;
+    private Command2 sender;
+    private ImageRegion icon;
+    private int timestamp;
+    public int createdAt;
+    public boolean dark;
+
+    public ChatMessage2(int senderId, String nickname, String text, Command2 sender, ImageRegion icon, int timestamp) {
+        this.senderId = senderId;
+        this.nickname = nickname;
+        this.text = text;
+        this.sender = sender;
+        this.icon = icon;
+        this.timestamp = timestamp;
+        // createdAt is copied into the widget tag so a rendered row can be matched back to this
+        // message.
+        this.createdAt = DeviceUtils.nextId();
+        this.dark = true;
+    }
+
+    public final Widget toListItem(ChatScreen3 screen) {
+        // The selected user's own messages get 0xBB (blue) names, everyone else 0xBB0000 (red);
+        // hex formatting drops leading zeros, so blue prints as "bb".
+        int color = this.senderId == Application.selectedId ? 0xBB : 0xBB0000;
+        WrappedText item = new WrappedText();
+        if (Application.showTimestamps) {
+            Calendar calendar = Calendar.getInstance();
+            // timestamp is in seconds; widening to long before multiplying avoids int overflow of
+            // the millisecond value.
+            calendar.setTime(new Date(this.timestamp * 1000L));
+            // Fields 11 and 12 are HOUR_OF_DAY and MINUTE; the offset wraps at 24, so 23 plus 2
+            // gives 1, but a negative offset can yield a negative hour.
+            int hour = (calendar.get(11) + Application.timeOffset) % 24;
+            int minute = calendar.get(12);
+            item.setText(new StringBuffer()
+                .append("[b][color=#").append(Integer.toString(color, 16)).append("]").append(this.nickname)
+                .append("[/color][/b] [color=#999999](").append(hour < 10 ? "0" : "").append(hour)
+                .append(":").append(minute < 10 ? "0" : "").append(minute).append(")[/color]: ")
+                .append(this.text).toString());
+        } else {
+            item.setText(new StringBuffer()
+                .append("[b][color=#").append(Integer.toString(color, 16)).append("]").append(this.nickname)
+                .append(":[/color][/b] ").append(this.text).toString());
+        }
+        item.tag = this.createdAt;
+        if (Application.privateClassic) {
+            item.widthSpec = 16777215;
+            item.background = SkinFactory.getToolbarSkin();
+        } else if (this.senderId == Application.selectedId) {
+            item.background = SkinFactory.getSelectionSkin(this.dark);
+        } else {
+            item.data = Divider.DEFAULT;
+            item.background = SkinFactory.getSwitchSkin();
+        }
+        item.clickable = true;
+        item.focusable = true;
+        // Messages without their own command fall back to the screen's background command.
+        if (this.sender != null) {
+            item.command = this.sender;
+        } else {
+            item.command = screen.background;
+        }
+        item.listener = screen;
+        item.font = SkinFactory.getLargeFont();
+        // Text is black while dark, grey 0xAAAAAA otherwise.
+        item.textColor = new SymmetricTile(this.dark ? 0 : 0xAAAAAA);
+        item.ellipsize = false;
+        if (this.icon != null) {
+            item.defaultImage = this.icon;
+        }
+        return item;
+    }
+}

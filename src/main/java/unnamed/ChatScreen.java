@@ -1,0 +1,1281 @@
+package unnamed;
+
+import com.belvivik.app.Application;
+
+import java.util.Vector;
+
+public final class ChatScreen extends BaseScreen implements CommandListener2
+{
+	public int    chatId;
+	public boolean compact;
+	public int    groupIndex;
+	public int    firstVisible;
+	public int    scrollOffset;
+	public int    unreadCount;
+	public boolean wrapLines;
+	public boolean active;
+	public boolean selectable;
+	public int    minHeight;
+	public boolean scrollable;
+	public int    segmentTotal;
+	public int    firstOffset;
+	public Bitmap[] segments;
+	public Command2 titleCommand;
+	public Command2 leftCommand;
+	public Command2 rightCommand;
+	public Command2 menuCommand;
+	public Vector   items = new Vector();
+	private Vector   messages = new Vector();
+	public Vector   removedItems = new Vector();
+	public int    selectedId = -1;
+	public int    pendingId = -1;
+	private Screen   rootPanel;
+	private Screen   inputRoot;
+	private boolean loaded;
+	private int    savedSelection;
+	private boolean savedAutoScroll;
+	private SettingsMenu pendingDialog;
+	public static int initStep = -1;
+	public ChatScreen(int chatId)
+	{
+		super(chatId);
+	}
+
+	public final void update()
+	{
+		initStep = 1;
+
+		if (rootPanel == null)
+		{
+			initStep = 2; boolean sorted = Application.chatSorting;
+			rootPanel = new Screen();
+			rootPanel.preferredWidth = 0xFFFFFF;
+			rootPanel.preferredHeight = 0xFFFFFF;
+			rootPanel.border = Sprite.solid(0xFFFFFF);
+
+			initStep = 3; ChatScreen2 chatView = new ChatScreen2(this);
+			rootPanel.setContent(chatView);
+
+			initStep = 4; rootPanel.optionCommand = new Command2(-1417360978, new Object[]{new Integer(1)});
+			initStep = 5; ScrollView scrollView = new ScrollView(this);
+			initStep = 6; RootWidget rootWidget = new RootWidget(false, true);
+			if (sorted)
+				rootWidget.stickToBottom = true;
+			rootWidget.widthSpec = 0xFFFFFF;
+			rootWidget.heightSpec = 0xFFFFFF;
+			rootWidget.background = Sprite.solid(0xFFFFFF);
+
+			initStep = 7; Group contentGroup = new Group(true);  contentGroup.tag = 975811233;
+			contentGroup.widthSpec = 0xFFFFFF;
+			contentGroup.heightSpec = 0x7FFFFF;
+			contentGroup.autoFocus = false;
+			contentGroup.cyclic = false;
+			contentGroup.focusLast = sorted;
+			contentGroup.focusEvent = new Command2(-444282294);
+			contentGroup.listener = this;
+			rootWidget.addChild(contentGroup);
+
+			initStep = 8; for (int i = 0; i < this.messages.size(); i++)
+			{
+				ChatMessage msg = (ChatMessage) this.messages.elementAt(i);
+				Widget view = msg.createView(this);
+				if (sorted)
+					contentGroup.addChild(view);
+				else
+					contentGroup.addChildFirst(view);
+			}
+
+
+			initStep = 9; if (!Application.imageOnBottom)
+			{
+				chatView.addChild(scrollView);
+				chatView.splitIndex = chatView.childCount;
+				chatView.addChild(rootWidget);
+			}
+			else
+			{
+				chatView.splitIndex = chatView.childCount;
+				chatView.addChild(rootWidget);
+				chatView.addChild(scrollView);
+			}
+
+			initStep = 10; scrollView.bubbleAction(scrollView);
+			scrollView.scheduleTick(0);
+
+			initStep = 11; rootPanel.listener = this;
+			rootPanel.selectCommand = this.titleCommand;
+			ButtonBar bottomMenu = new ButtonBar(true);
+			bottomMenu.setLeftCommand(this.leftCommand, this.leftCommand == null ? "" : this.leftCommand.label);
+			bottomMenu.setRightCommand(this.rightCommand, this.rightCommand == null ? "" : this.rightCommand.label);
+			rootPanel.bottomBar = bottomMenu;
+
+			initStep = 12; inputRoot = new Screen();
+			inputRoot.preferredWidth = 0xFFFFFF;
+			inputRoot.preferredHeight = 0xFFFFFF;
+			inputRoot.border = Sprite.solid(0xFFFFFF);
+
+			initStep = 13; inputRoot.listener = this;
+			inputRoot.selectCommand = new Command2(-2007002629);
+			ButtonBar inputMenu = new ButtonBar(true);
+			inputMenu.setLeftCommand(new Command2(420002212), "");
+			inputMenu.setRightCommand(inputRoot.selectCommand, "");
+			inputRoot.bottomBar = inputMenu;
+
+			initStep = 14; Widget inputGroup = new Group(true);
+			inputGroup.widthSpec = 0xFFFFFF;
+			inputGroup.heightSpec = 0xFFFFFF;
+			inputRoot.setContent(inputGroup);
+
+			initStep = 15; TextItem hintItem = new TextItem("\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435");
+			hintItem.widthSpec = 0xFFFFFF;
+			hintItem.background = Factory.getMenuSkin(true);
+			hintItem.font = Factory.getSmallFont().variant();
+			Factory.applyPlainTheme(hintItem, true);
+			inputGroup.addChild(hintItem);
+
+			initStep = 16; Widget inputRow = new RootWidget(false, true);
+			inputRow.widthSpec = 0xFFFFFF;
+			inputRow.heightSpec = 0xFFFFFF;
+			inputRow.clickable = true;
+			inputGroup.addChild(inputRow);
+
+			// room for two text lines plus padding
+			initStep = 17; int rowHeight = (Factory.getSmallFont().variant().height << 1) + 6;
+
+			initStep = 18; Widget inputColumn = new Group(true);
+			inputColumn.widthSpec = 0xFFFFFF;
+			inputRow.addChild(inputColumn);
+
+			initStep = 19; TextItem captionItem = new TextItem("\u0422\u0435\u043a\u0441\u0442 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f:");
+			captionItem.minHeight = rowHeight;
+			captionItem.widthSpec = 0xFFFFFF;
+			Factory.applyFrameTheme(captionItem, true);
+			captionItem.font = Factory.getSmallFont().variant();
+			captionItem.background = Factory.getWindowSkin(true, false);
+			captionItem.clickable = false;
+			captionItem.focusable = false;
+			captionItem.order = 33;
+			inputColumn.addChild(captionItem);
+
+			initStep = 20; Widget textGroup = new Group(true);
+			textGroup.minHeight = rowHeight;
+			textGroup.widthSpec = 0xFFFFFF;
+			textGroup.clickable = true;
+			textGroup.focusable = true;
+			textGroup.background = Factory.getWindowSkin(true, false);
+
+			initStep = 21; TextItem textItem = new TextItem("");
+			textItem.tag = 568451038;
+			textItem.widthSpec = 0xFFFFFF;
+			textItem.textColor = new Paint(0);
+			textItem.background = Factory.getListItemSkin();
+			textItem.font = Factory.getSmallFont();
+			textItem.minLines = 2;
+			textItem.ellipsize = false;
+			textGroup.addChild(textItem);
+			inputColumn.addChild(textGroup);
+
+			initStep = 22; textGroup.command = new Command2(573189710);
+			textGroup.listener = this;
+
+			if (Application.smileysEnabled)
+			{
+				TextItem smileItem = new TextItem("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u043c\u0430\u0439\u043b\u0438\u043a");
+				smileItem.widthSpec = 0xFFFFFF;
+				Factory.applyFrameTheme(smileItem, true);
+				smileItem.font = Factory.getSmallFont().variant();
+				smileItem.background = Factory.getWindowSkin(true, false);
+				smileItem.clickable = true;
+				smileItem.focusable = true;
+				smileItem.listener = this;
+				smileItem.command = new Command2(-1182471417);
+				smileItem.minHeight = rowHeight;
+				smileItem.order = 33;
+				inputColumn.addChild(smileItem);
+			}
+
+
+			initStep = 23; TextItem emptyItem = new TextItem("");
+			emptyItem.widthSpec = 0xFFFFFF;
+			emptyItem.order = 33;
+			Factory.applyFrameTheme(emptyItem, true);
+			emptyItem.font = Factory.getSmallFont().variant();
+			emptyItem.background = Factory.getWindowSkin(true, false);
+			emptyItem.clickable = true;
+			emptyItem.focusable = true;
+			emptyItem.listener = this;
+			emptyItem.command = new Command2(-1137069273);
+			emptyItem.minHeight = rowHeight;
+			inputColumn.addChild(emptyItem);
+
+			initStep = 24; if (this.menuCommand == null)
+			{
+				this.menuCommand = new Command2(1085928333, new Object[]{new Boolean(false)});
+			}
+			initStep = 25;
+
+		}
+
+		if (rootPanel == null)
+			return;
+
+		initStep = 26; rootPanel.listener = this;
+		Ui.show(rootPanel);
+
+		initStep = 27; Application.instance.navigator.sendSelect(this.chatId);
+
+		initStep = 28; Application.instance.navigator.registerCallback(chatId, this);
+		initStep = 29;
+
+	}
+
+	public final void release()
+	{
+		if (rootPanel == null)
+			return;
+
+		rootPanel.invalidate();
+		ChatSprites.releaseImages();
+	}
+
+	public final boolean restart()
+	{
+		loaded = false;
+		Application.instance.navigator.sendSelect(chatId);
+		return true;
+	}
+
+	public final Item findItem(int id)
+	{
+		for (int i = 0; i < items.size(); i++)
+		{
+			Item item = (Item) items.elementAt(i);
+			if (item.id == id)
+			{
+				return item;
+			}
+		}
+
+		return null;
+	}
+
+	private boolean isReady()
+	{
+		if (selectable && segments==null)
+			return false;
+		for (int i= 0; i<items.size(); i++)
+		{
+			if (((Item)items.elementAt(i)).image==null)
+				return false;
+		}
+		return true;
+	}
+
+	public final void handleEvent(Object target, int eventId, Object[] args)
+	{
+		// some events hand over to another event by looping
+		while (true)
+		{
+			switch (eventId)
+			{
+				case -2007002629:
+				{
+					inputShown = false;
+					Widget scrollView;
+					if (rootPanel != null && (scrollView = rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						scrollView.scheduleTick(0);
+					}
+					if (inputRoot != null)
+					{
+						inputRoot.invalidate();
+					}
+					Application.instance.navigator.sendFlag(false);
+					return;
+				}
+
+				case -1986033811:
+				{
+					Group group = null;
+					ScrollView scrollView = null;
+					if (rootPanel != null)
+					{
+						group = (Group) rootPanel.content.findChildByTag(975811233);
+						scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+					}
+
+					boolean sorted = Application.chatSorting;
+					boolean incoming = false;
+					boolean outgoing = false;
+
+					Vector newMessages = (Vector) args[0];
+					for (int i = 0; i < newMessages.size(); i++)
+					{
+						ChatMessage msg = (ChatMessage) newMessages.elementAt(i);
+						if (!msg.fromSelf)
+						{
+							Item sender = findItem(msg.senderId);
+							if (sender != null)
+							{
+								msg.senderName = sender.name;
+								msg.color = sender.color;
+							}
+							incoming = true;
+						}
+						else
+						{
+							outgoing = true;
+						}
+
+						if (group != null)
+						{
+							Widget view = msg.createView(this);
+							if (sorted)
+								group.addChild(view);
+							else
+								group.addChildFirst(view);
+						}
+
+						this.messages.addElement(msg);
+					}
+
+					// keep only the latest 25 messages
+					while (messages.size() > 25)
+					{
+						ChatMessage old = (ChatMessage) messages.firstElement();
+						if (group != null)
+							group.addChild(old.view);
+						messages.removeElementAt(0);
+					}
+
+					if (group != null)
+					{
+						RootWidget rootWidget = (RootWidget) group.parent;
+						rootWidget.measure(Integer.MIN_VALUE | rootWidget.width, Integer.MIN_VALUE | rootWidget.height);
+						rootWidget.setBounds(rootWidget.posX, rootWidget.posY,
+								rootWidget.width, rootWidget.height);
+						group.invalidate();
+						group.relayout();
+
+						if (scrollView != null && scrollView.showPlay || group.focused == null)
+						{
+							if (group.childCount != 0)
+							{
+								Widget last = Application.chatSorting ? group.children[group.childCount
+										- 1] : group.children[0];
+
+								group.bubbleEvent(null);
+								group.propagateRegion(last.posX, last.posY, last.width,
+										last.height);
+							}
+						}
+					}
+
+					if (incoming)
+					{
+						MidiPlayer.playMidi(3);
+					}
+					else if (outgoing)
+					{
+						MidiPlayer.playMidi(10);
+					}
+					return;
+				}
+
+				case -1879214676:
+				{
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							if (scrollView.showPlay)
+							{
+								scrollView.resetIdle(true);
+							}
+							else
+							{
+								scrollView.idleDelay = 0xFFFFFFFF;
+								scrollView.setShowPlay(true);
+								scrollView.invalidate();
+							}
+						}
+					}
+					return;
+				}
+
+				case -1748572784:
+				{
+					Item item;
+					ScrollView scrollView;
+					if ((item = findItem(((Integer) args[0]).intValue())) != null && rootPanel != null
+							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						item.applyUpdate((ItemUpdate) args[1], scrollView, this);
+					}
+					return;
+				}
+
+				case -1653505120:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					if (targetId == Integer.MIN_VALUE)
+					{
+						targetId = this.selectedId;
+					}
+
+					Item item;
+					ScrollView scrollView;
+					if ((item = findItem(targetId)) != null && rootPanel != null
+							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						Effect effect = (Effect) args[1];
+						item.playTransition(effect == null ? null : effect.copy(), scrollView);
+						selectItem(targetId, false);
+					}
+					return;
+				}
+
+				case -1398976953:
+				{
+					handleEvent(null, 1814000310, null);
+					args    = new Object[]{Application.instance.menu};
+					eventId = 1564800910;
+					target  = null;
+					continue;
+				}
+
+				case -1379891277:
+				{
+					segments = (Bitmap[]) args[0];
+					segmentTotal = 0;
+					this.firstOffset = segments[0].offset;
+					for (int i = 0; i < segments.length; i++)
+					{
+						segmentTotal += segments[i].length;
+					}
+
+					ScrollView scrollView;
+					if (rootPanel != null && (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						scrollView.updateSegments();
+						scrollView.invalidate();
+					}
+
+					if (!loaded && isReady())
+					{
+						loaded = true;
+						Application.instance.navigator.flush();
+					}
+					return;
+				}
+
+				case -1310589482:
+				{
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							scrollView.setTimer(((Integer) args[0]).intValue(), (String) args[1]);
+						}
+					}
+					return;
+				}
+
+				case -1293912404:
+				{
+					int firstId = ((Integer) args[0]).intValue();
+					int secondId = ((Integer) args[1]).intValue();
+
+					if (firstId == Integer.MIN_VALUE)
+					{
+						firstId = Application.selectedId;
+					}
+					if (secondId == Integer.MIN_VALUE)
+					{
+						secondId = this.selectedId;
+					}
+
+					Item firstItem = findItem(firstId);
+					Item secondItem = findItem(secondId);
+					Flyer flyer = (Flyer) args[2];
+
+					if (firstItem != null && secondItem != null && flyer != null && rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+
+							Flyer copy = flyer.copy();
+
+							copy.start(System.currentTimeMillis(), scrollView, firstItem, secondItem);
+							scrollView.cursors.addElement(copy);
+							scrollView.scheduleTick(0);
+						}
+					}
+					return;
+				}
+
+				case -1182471417:
+					Ui.show(Application.instance.smileScreen);
+					return;
+
+				case -1137069273:
+				{
+					if (inputRoot != null)
+					{
+						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						if (textItem != null)
+						{
+							String text;
+							if ((text = textItem.text).length() != 0)
+							{
+								Application.instance.navigator.sendText(text);
+							}
+							textItem.setText("");
+						}
+						inputShown = false;
+						Application.instance.navigator.sendFlag(false);
+						inputRoot.invalidate();
+					}
+					return;
+				}
+
+				case -991214928:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+
+					Item item = findItem(targetId);
+					if (item == null)
+						return;
+
+					item.removed = true;
+
+					if (targetId == Application.selectedId)
+					{
+						selectItem(targetId, true);
+					}
+					else
+					{
+						items.removeElement(item);
+						removedItems.addElement(item);
+					}
+
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							item.playTransition(item.exitTransition, scrollView);
+							scrollView.scheduleTick(0);
+							if (targetId == this.selectedId && targetId != Application.selectedId)
+							{
+								scrollView.snapToNearest(true);
+							}
+							if (targetId == Application.selectedId)
+							{
+								ChatScreen2 chatView = (ChatScreen2) rootPanel.content;
+								chatView.closing = true;
+								rootPanel.selectCommand = null;
+								rootPanel.optionCommand = null;
+							}
+						}
+					}
+
+					if (pendingDialog != null)
+					{
+						args    = null;
+						eventId = 1969883662;
+						target  = null;
+						continue;
+					}
+					return;
+				}
+
+				case -766445408:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					Profile profile = (Profile) args[1];
+
+					Item item = findItem(targetId);
+					if (item != null)
+					{
+						item.applyProfile(profile);
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								scrollView.invalidate();
+								scrollView.scheduleTick(0);
+							}
+						}
+					}
+					return;
+				}
+
+				case -673082505:
+				{
+					Item item = (Item) args[0];
+					boolean isCursor = ((Boolean) args[1]).booleanValue();
+
+					Item existing = findItem(item.id);
+					if (existing != null)
+						return;
+
+					items.addElement(item);
+
+					if (!isCursor)
+					{
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								item.playTransition(item.enterTransition, scrollView);
+								scrollView.scheduleTick(0);
+							}
+						}
+						else
+						{
+							item.playTransition(item.enterTransition, null);
+						}
+					}
+
+					Application.instance.navigator.registerCallback(item.id, this);
+					selectItem(item.id, false);
+					return;
+				}
+
+				case -661655254:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					int position = ((Integer) args[1]).intValue();
+
+					Item item = findItem(targetId);
+					if (item != null)
+					{
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								WipeTransition wipe = new WipeTransition(200, false);
+								wipe.inner = item.transition;
+								wipe.onEnd = new Command2(1863874525, new Object[]{
+										new Integer(targetId),
+										new Integer(position)});
+								item.playTransition(wipe, scrollView);
+							}
+						}
+						else
+						{
+							item.position = position;
+						}
+					}
+					return;
+				}
+
+				case -444282294:
+				{
+					Widget selected = (Widget) args[0];
+					if (selected != null && selected.data instanceof Integer)
+					{
+						int targetId = ((Integer) selected.data).intValue();
+						if (targetId != selectedId)
+						{
+							selectItem(targetId, true);
+						}
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								scrollView.resetIdle(false);
+							}
+						}
+					}
+					return;
+				}
+
+				case -401363303:
+				{
+					Widget contentGroup = null;
+					if (rootPanel != null)
+					{
+						contentGroup = rootPanel.content.findChildByTag(975811233);
+					}
+					if (contentGroup != null)
+					{
+						contentGroup.removeAllChildren();
+					}
+					messages.removeAllElements();
+					return;
+				}
+
+				case -226293108:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					boolean enabled = ((Boolean) args[1]).booleanValue();
+					boolean active = ((Boolean) args[2]).booleanValue();
+
+					Item item = findItem(targetId);
+					if (item != null)
+					{
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content
+									.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								item.enabled = enabled;
+								if (item.active != active)
+								{
+									item.active = active;
+									item.refresh();
+									scrollView.scheduleTick(0);
+								}
+								scrollView.invalidate();
+							}
+							return;
+						}
+						item.active = active;
+						item.enabled = enabled;
+					}
+					return;
+				}
+
+				case 107582152:
+				{
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							scrollView.enterSelect();
+							rootPanel.bottomBar.setLeftCommand(new Command2(420002212), "");
+							rootPanel.bottomBar.setRightCommand(new Command2(1607603488), "");
+							rootPanel.selectCommand = new Command2(1607603488);
+						}
+					}
+					return;
+				}
+
+				case 234581298:
+				{
+					if (inputRoot != null)
+					{
+						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						if (textItem != null)
+						{
+							String newText = (String) args[0];
+							if (!textItem.text.equals(newText))
+							{
+								textItem.setText(newText);
+							}
+						}
+					}
+					return;
+				}
+
+				case 293968051:
+				{
+					Object[] sendArgs = new Object[]{new Integer(this.selectedId), args[1]};
+					Application.instance.handleEvent(null, 293968051, sendArgs);
+					return;
+				}
+
+				case 573189710:
+				{
+					if (inputRoot != null)
+					{
+						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						if (textItem != null)
+						{
+							Ui.editText(textItem.text, 0, 1024,
+									wrapLines, wrapLines, this,
+									new Command2(234581298, new Object[]{Ui.inputResult}));
+						}
+					}
+					return;
+				}
+
+				case 598114841:
+				{
+					if (!selectable)
+						return;
+
+					int targetId = ((Integer) args[0]).intValue();
+					if (findItem(targetId) == null)
+						return;
+
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content
+								.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							selectedId = targetId;
+							scrollView.resetIdle(false);
+							scrollView.resetView();
+							return;
+						}
+					}
+					else
+					{
+						selectedId = targetId;
+					}
+					return;
+				}
+
+				case 843683890:
+				{
+					if (!selectable)
+						return;
+
+					int targetId = ((Integer) args[0]).intValue();
+					boolean force = ((Boolean) args[1]).booleanValue();
+					if (findItem(targetId) == null)
+						return;
+
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content
+								.findChildByTag(181789952);
+						if (scrollView != null && (scrollView.showPlay || force))
+						{
+							selectedId = targetId;
+							scrollView.resetView();
+							return;
+						}
+					}
+					else
+					{
+						selectedId = targetId;
+					}
+					return;
+				}
+
+				case 1085928333:
+				{
+					if (inputRoot != null)
+					{
+						boolean addName = ((Boolean) args[0]).booleanValue();
+						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						Item selected;
+						if (addName && (selected = findItem(selectedId)) != null && !textItem.text.startsWith(new StringBuffer().append(selected.name).append(", ").toString()))
+						{
+							textItem.setText(new StringBuffer().append(selected.name).append(", ").append(textItem.text).toString());
+						}
+						if (textItem != null && textItem.parent instanceof Widget)
+						{
+							((Widget) textItem.parent).activate();
+						}
+						inputShown = true;
+						Ui.show(inputRoot);
+						Application.instance.navigator.sendFlag(true);
+					}
+					return;
+				}
+
+				case 1169358405:
+				{
+					int peerId = ((Integer) args[0]).intValue();
+					boolean isTyping = ((Boolean) args[1]).booleanValue();
+
+					Item item = findItem(peerId);
+					if (item != null)
+					{
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content
+									.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								item.typing = isTyping;
+								scrollView.invalidate();
+							}
+							return;
+						}
+						item.typing = isTyping;
+					}
+					return;
+				}
+
+				case 1187155239:
+				{
+					if (pendingDialog != null)
+					{
+						if (Thread.currentThread() == Ui.uiThread)
+						{
+							handleEvent(null, 1814000310, null);
+						}
+						else
+						{
+							Ui.postEvent(this, 1814000310, null);
+						}
+					}
+					if (rootPanel != null)
+					{
+						rootPanel.bottomBar.setLeftCommand(leftCommand, leftCommand == null ? "" : leftCommand.label);
+						rootPanel.bottomBar.setRightCommand(rightCommand, rightCommand == null ? "" : rightCommand.label);
+						rootPanel.selectCommand = titleCommand;
+					}
+					return;
+				}
+
+				case 1246129647:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					Bitmap image = (Bitmap) args[1];
+					args[1] = null;
+
+					Item item = findItem(targetId);
+					if (item != null)
+					{
+						item.image = image;
+						if (rootPanel != null)
+						{
+							Widget scrollView = rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								scrollView.invalidate();
+								scrollView.scheduleTick(0);
+							}
+						}
+					}
+					if (!loaded && isReady())
+					{
+						loaded = true;
+						Application.instance.navigator.flush();
+					}
+					return;
+				}
+
+				case 1553429423:
+				{
+					if (inputRoot != null)
+					{
+						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						if (textItem != null)
+						{
+							textItem.setText(textItem.text
+									+ "::Smile_" + ((Integer) args[0]).intValue() + "::");
+						}
+						inputRoot.content.invalidate();
+					}
+					return;
+				}
+
+				case 1564800910:
+				{
+					if (rootPanel != null)
+					{
+						SettingsMenu settingsDialog = (SettingsMenu) args[0];
+						settingsDialog.listener = this;
+						pendingDialog = settingsDialog;
+						savedSelection = selectedId;
+
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							savedAutoScroll = scrollView.showPlay;
+							scrollView.resetIdle(true);
+						}
+
+						handleEvent(null, 1969883662, null);
+						rootPanel.showDialog(settingsDialog.createView(), settingsDialog.commandMenu);
+					}
+					return;
+				}
+
+				case 1565295722:
+				{
+					if (rootPanel != null)
+					{
+						rootPanel.showDialog(null, null);
+					}
+					pendingDialog = null;
+					savedSelection = -1;
+
+					ScrollView scrollView;
+					if (rootPanel != null && (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						scrollView.setShowPlay(savedAutoScroll);
+					}
+					return;
+				}
+
+				case 1607603488:
+				{
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							scrollView.exitSelect();
+						}
+					}
+					return;
+				}
+
+				case 1814000310:
+				{
+					if (pendingDialog != null)
+					{
+						pendingDialog.dismiss();
+					}
+					if (rootPanel != null)
+					{
+						rootPanel.showDialog(null, null);
+					}
+					pendingDialog = null;
+					savedSelection = -1;
+
+					ScrollView scrollView;
+					if (rootPanel != null && (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						scrollView.setShowPlay(savedAutoScroll);
+					}
+					return;
+				}
+
+				case 1863874525:
+				{
+					int targetId = ((Integer) args[0]).intValue();
+					int position = ((Integer) args[1]).intValue();
+
+					Item item = findItem(targetId);
+					if (item != null)
+					{
+						item.position = position;
+
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content
+									.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								WipeTransition wipe = new WipeTransition(250, true);
+								wipe.inner = item.transition;
+								item.playTransition(wipe, scrollView);
+								scrollView.invalidate();
+							}
+						}
+					}
+
+					if (targetId == selectedId)
+						selectItem(targetId, true);
+					return;
+				}
+
+				case 1969883662:
+				{
+					Item selectedItem;
+					int bits;
+					if (selectedId == savedSelection && (selectedItem = findItem(selectedId)) != null)
+					{
+						bits = 0;
+						if (selectedId == Application.selectedId)
+						{
+							bits |= 0x01;
+						}
+						else
+						{
+							bits |= 0x02;
+						}
+						if (selectedItem.enabled)
+						{
+							bits |= 0x04;
+						}
+						if (selectedItem.active)
+						{
+							bits |= 0x08;
+						}
+						else
+						{
+							bits |= 0x40;
+						}
+					}
+					else
+					{
+						bits = -1;
+					}
+
+					if (pendingDialog != null)
+					{
+						if (rootPanel != null)
+						{
+							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+							if (scrollView != null)
+							{
+								pendingDialog.setChecked("__autocam", savedAutoScroll);
+							}
+
+							boolean allRead = true;
+							for (int i = 0; i < Application.instance.menu.items.size(); i++)
+							{
+								MenuItem menuItem = (MenuItem) Application.instance.menu.items.elementAt(i);
+								if (menuItem.unread)
+								{
+									allRead = false;
+									break;
+								}
+							}
+							pendingDialog.setIcon("__new_msg", allRead ? Application.instance.rightInset : Application.instance.leftInset);
+						}
+						pendingDialog.setFlags(bits);
+					}
+					return;
+				}
+
+				case 1982491454:
+				{
+					ChatScreen2 chatView;
+					if (rootPanel != null && (chatView = (ChatScreen2) rootPanel.content.findChildByTag(718406646)) != null)
+					{
+						chatView.open();
+					}
+					return;
+				}
+
+				case 1995878508:
+				{
+					Vector oldItems = this.items;
+					this.items = (Vector) args[0];
+
+					for (int i = 0; i < items.size(); i++)
+					{
+						Item newItem = (Item) items.elementAt(i);
+
+						boolean carriedForward = false;
+						for (int j = 0; j < oldItems.size(); j++)
+						{
+							Item oldItem = (Item) oldItems.elementAt(j);
+							if (newItem.id != oldItem.id)
+								continue;
+							if (oldItem.image != null)
+							{
+								items.setElementAt(oldItem, i);
+								carriedForward = true;
+							}
+							break;
+						}
+
+						if (!carriedForward)
+						{
+							Application.instance.navigator.registerCallback(newItem.id, this);
+						}
+					}
+
+					for (int i = 0; i < oldItems.size(); i++)
+					{
+						Item oldItem = (Item) oldItems.elementAt(i);
+
+						boolean foundInNew = false;
+						for (int j = 0; j < items.size(); j++)
+						{
+							Item newItem = (Item) items.elementAt(j);
+							if (newItem.id == oldItem.id)
+							{
+								foundInNew = true;
+								break;
+							}
+						}
+
+						if (!foundInNew)
+						{
+							oldItem.removed = true;
+						}
+					}
+
+					if (findItem(selectedId) == null)
+					{
+						Item current = findItem(Application.selectedId);
+						if (current != null)
+						{
+							selectItem(current.id, true);
+						}
+						else if (!items.isEmpty())
+						{
+							selectItem(((Item) items.elementAt(0)).id, true);
+						}
+						else
+						{
+							selectedId = -1;
+						}
+					}
+
+					if (!loaded && isReady())
+					{
+						loaded = true;
+						Application.instance.navigator.flush();
+					}
+
+					if (rootPanel != null)
+					{
+						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
+						if (scrollView != null)
+						{
+							scrollView.snapPending = true;
+							scrollView.scheduleTick(0);
+							scrollView.invalidate();
+						}
+					}
+					return;
+				}
+
+				case 2066460493:
+				{
+					ImageRef image = (ImageRef) args[0];
+					if (image != null && rootPanel != null)
+					{
+						((ChatScreen2) rootPanel.content).setFade(image);
+					}
+					return;
+				}
+
+				case 2098303389:
+				{
+					Overlay overlay;
+					ScrollView scrollView;
+					if ((overlay = (Overlay) args[0]) != null && rootPanel != null
+							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
+					{
+						scrollView.setOverlay(overlay == null ? null : overlay.copy());
+					}
+					return;
+				}
+
+				default:
+					Application.instance.handleEvent(target, eventId, args);
+					return;
+			}
+		}
+
+	}
+
+	public final Storage processOutgoing(Storage sel)
+	{
+		if (this.selectedId != -1)
+		{
+			sel.put("chat_user", Storage.ofInt(this.selectedId));
+		}
+		return sel;
+	}
+
+	public final void selectItem(int id, boolean broadcast)
+	{
+		if (Thread.currentThread() == Ui.uiThread)
+		{
+			handleEvent(null, 843683890,
+					new Object[]{new Integer(id), new Boolean(broadcast)});
+		}
+		else
+		{
+			Ui.postEvent(this, 843683890,
+					new Object[]{new Integer(id), new Boolean(broadcast)});
+		}
+	}
+}

@@ -1,0 +1,465 @@
+package unnamed;
+
+import com.belvivik.app.Application;
+
+import java.util.Vector;
+
+public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
+
+    int userId;
+    boolean collapsed;
+    String userName;
+    private int chatId;
+    private Vector messages;
+    private Screen contentView;
+    private SettingsMenu pending;
+    private Screen inputPanel;
+    public Command2 title;
+    public Command2 subtitle;
+    public Command2 footer;
+    public Command2 background;
+
+    public ChatScreen3(int screenId, int chat, String username, int userNum, boolean collapse, Vector msgs) {
+        super(screenId);
+        chatId = chat;
+        userName = username;
+        userId = userNum;
+        collapsed = collapse;
+        messages = msgs;
+    }
+
+    public final void update() {
+        if (contentView == null) {
+            ChatScreen3 self = this;
+            if (background == null) {
+                self.background = new Command2(1085928333);
+            }
+
+            self.contentView = new Screen();
+            self.contentView.preferredWidth = 0xFFFFFF;
+            self.contentView.preferredHeight = 0xFFFFFF;
+            self.contentView.border = Sprite.solid(0xEAEAEA);
+            self.contentView.listener = self;
+            self.contentView.selectCommand = self.title;
+            self.contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
+
+            CommandMenu actions = new CommandMenu(true);
+            actions.listener = self;
+            if (self.subtitle != null) {
+                actions.setLeftCommand(self.subtitle, self.subtitle.label);
+            }
+            if (self.footer != null) {
+                actions.setRightCommand(self.footer, self.footer.label);
+            }
+            self.contentView.bottomBar = actions;
+
+            self.contentView.setContent(new ChannelView(self));
+
+            self.inputPanel = new Screen();
+            self.inputPanel.preferredWidth = 0xFFFFFF;
+            self.inputPanel.preferredHeight = 0xFFFFFF;
+            self.inputPanel.border = Sprite.solid(0xFFFFFF);
+            self.inputPanel.listener = self;
+            self.inputPanel.selectCommand = new Command2(-2007002629);
+
+            CommandMenu inputMenu = new CommandMenu(true);
+            inputMenu.setLeftCommand(new Command2(420002212), "");
+            inputMenu.setRightCommand(self.inputPanel.selectCommand, "");
+            self.inputPanel.bottomBar = inputMenu;
+
+            Group inputForm = new Group(true);
+            inputForm.widthSpec = 0xFFFFFF;
+            inputForm.heightSpec = 0xFFFFFF;
+            self.inputPanel.setContent(inputForm);
+
+            TextItem hint = new TextItem("Написать сообщение");
+            hint.widthSpec = 0xFFFFFF;
+            hint.background = Factory.getMenuSkin(true);
+            hint.font = Factory.getSmallFont().getFont();
+            Factory.applyPlainTheme(hint, true);
+            inputForm.addChild(hint);
+
+            Widget row = new RootWidget(false, true);
+            row.widthSpec = 0xFFFFFF;
+            row.heightSpec = 0xFFFFFF;
+            row.clickable = true;
+            inputForm.addChild(row);
+
+            int itemH = Factory.getSmallFont().getFont().height;
+            int minH = (itemH << 1) + 6;
+
+            Group section = new Group(true);
+            section.widthSpec = 0xFFFFFF;
+            row.addChild(section);
+
+            TextItem label = new TextItem("Текст сообщения:");
+            label.minHeight = minH;
+            label.widthSpec = 0xFFFFFF;
+            Factory.applyFrameTheme(label, true);
+            label.font = Factory.getSmallFont().getFont();
+            label.background = Factory.getWindowSkin(true, false);
+            label.clickable = false;
+            label.focusable = false;
+            label.order = 33;
+            section.addChild(label);
+
+            Group editRow = new Group(true);
+            editRow.minHeight = minH;
+            editRow.widthSpec = 0xFFFFFF;
+            editRow.clickable = true;
+            editRow.focusable = true;
+            editRow.background = Factory.getWindowSkin(true, false);
+
+            TextItem editText = new TextItem("");
+            editText.tag = 568451038;
+            editText.widthSpec = 0xFFFFFF;
+            editText.textColor = new Paint(0);
+            editText.background = Factory.getFrameSkin();
+            editText.font = Factory.getSmallFont();
+            editText.minLines = 2;
+            editText.ellipsize = false;
+            editRow.addChild(editText);
+            section.addChild(editRow);
+
+            editRow.command = new Command2(573189710);
+            editRow.listener = self;
+
+            if (Application.smilesEnabled) {
+                TextItem smile = new TextItem("Добавить смайлик");
+                smile.widthSpec = 0xFFFFFF;
+                Factory.applyFrameTheme(smile, true);
+                smile.font = Factory.getSmallFont().getFont();
+                smile.background = Factory.getWindowSkin(true, false);
+                smile.clickable = true;
+                smile.focusable = true;
+                smile.listener = self;
+                smile.command = new Command2(-1182471417);
+                smile.minHeight = minH;
+                smile.order = 33;
+                section.addChild(smile);
+            }
+
+            TextItem sendBtn = new TextItem("");
+            sendBtn.widthSpec = 0xFFFFFF;
+            sendBtn.order = 33;
+            Factory.applyFrameTheme(sendBtn, true);
+            sendBtn.font = Factory.getSmallFont().getFont();
+            sendBtn.background = Factory.getWindowSkin(true, false);
+            sendBtn.clickable = true;
+            sendBtn.focusable = true;
+            sendBtn.listener = self;
+            sendBtn.command = new Command2(-1137069273);
+            sendBtn.minHeight = minH;
+            section.addChild(sendBtn);
+        }
+
+        if (contentView == null) {
+            return;
+        }
+
+        Application.instance.session.addListener(chatId, this);
+        Application.instance.navigator.registerListener(Application.selectedId, this);
+        Application.instance.navigator.registerListener(chatId, this);
+
+        boolean reversed = Application.privateSortingReversed;
+        Widget list = contentView.content.findChildByTag(2473054);
+        for (int i = 0; i < messages.size(); i++) {
+            ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+            if (msg.senderId == chatId) {
+                msg.nickname = userName;
+            } else {
+                msg.nickname = Application.lastError;
+            }
+            Widget item = msg.toListItem(this);
+            if (reversed) {
+                list.addChildFirst(item);
+            } else {
+                list.addChild(item);
+            }
+            if (i + 1 == messages.size()) {
+                item.bubbleAction(item);
+            }
+        }
+
+        Ui.show(contentView);
+    }
+
+    public final void render() {
+        Application.instance.session.removeListener(chatId, this);
+        if (contentView == null) {
+            return;
+        }
+        contentView.invalidate();
+    }
+
+    public final boolean isActive() {
+        int peerId = chatId;
+        if (Application.instance.session.state == 5) {
+            // Peer id goes into bytes 3..6, big-endian
+            byte[] request = new byte[7];
+            request[1] = 1;
+            request[2] = 3;
+            request[3] = (byte) (peerId >> 24);
+            request[4] = (byte) (peerId >> 16);
+            request[5] = (byte) (peerId >> 8);
+            request[6] = (byte) peerId;
+            Application.instance.session.send(Packet.encode(1, 11, request));
+        }
+        int closingPeerId = chatId;
+        byte[] closeRequest = new byte[7];
+        closeRequest[1] = 1;
+        closeRequest[2] = 3;
+        closeRequest[3] = (byte) (closingPeerId >> 24);
+        closeRequest[4] = (byte) (closingPeerId >> 16);
+        closeRequest[5] = (byte) (closingPeerId >> 8);
+        closeRequest[6] = (byte) closingPeerId;
+        Application.instance.session.send(Packet.encode(5, 3, closeRequest));
+        return true;
+    }
+
+    public final void handleEvent(Object sender, int eventType, Object[] params) {
+        switch (eventType) {
+            case -2007002629:
+                if (inputPanel != null) {
+                    inputPanel.invalidate();
+                }
+                break;
+
+            case -1343530506: {
+                boolean active = ((Boolean) params[0]).booleanValue();
+                if (active != collapsed) {
+                    collapsed = active;
+                    ChatTabBar tabBar;
+                    if (contentView != null
+                            && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
+                        tabBar.setLeftActive(active);
+                    }
+                }
+                break;
+            }
+
+            case -1182471417:
+                Ui.show(Application.instance.smileyPicker);
+                break;
+
+            case -1137069273:
+                if (inputPanel != null) {
+                    TextItem tf = (TextItem) inputPanel.content.findChildByTag(568451038);
+                    if (tf != null) {
+                        String text = tf.text;
+                        if (text.length() != 0) {
+                            int peerId = chatId;
+                            Application.instance.session.send(Packet.encode(5, 1,
+                                    Storage.ofList(new Storage[] { Storage.ofInt(peerId), Storage.ofString(text) })
+                                            .toBytes()));
+                            ChatMessage2 msg = new ChatMessage2(Application.selectedId, Application.lastError, text,
+                                    null, null, (int) (System.currentTimeMillis() / 1000L));
+                            msg.dark = false;
+                            handleEvent(null, 209440812, new Object[] { msg });
+                        }
+                        tf.setText("");
+                    }
+                    inputPanel.invalidate();
+                }
+                break;
+
+            case -906748155: {
+                Widget list = contentView == null ? null
+                        : contentView.content.findChildByTag(2473054);
+                if (list != null) {
+                    list.removeAllChildren();
+                    messages.removeAllElements();
+                    boolean rev = Application.privateSortingReversed;
+                    messages = (Vector) params[0];
+                    while (messages.size() > 25) {
+                        messages.removeElementAt(0);
+                    }
+                    for (int i = 0; i < messages.size(); i++) {
+                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+                        if (msg.senderId == chatId) {
+                            msg.nickname = userName;
+                        } else {
+                            msg.nickname = Application.lastError;
+                        }
+                        Widget item = msg.toListItem(this);
+                        if (rev) {
+                            list.addChildFirst(item);
+                        } else {
+                            list.addChild(item);
+                        }
+                        if (i + 1 == messages.size()) {
+                            item.bubbleAction(item);
+                        }
+                    }
+                    list.invalidate();
+                }
+                break;
+            }
+
+            case -43707605: {
+                Bitmap bmp2 = (Bitmap) params[0];
+                int dur = ((Integer) params[1]).intValue();
+                if (contentView != null) {
+                    ChannelView cw = (ChannelView) contentView.content;
+                    cw.indicator = bmp2;
+                    cw.duration = dur;
+                    if (bmp2 != null) {
+                        cw.startTime = System.currentTimeMillis();
+                        cw.alpha = 0x10000;
+                    } else {
+                        cw.startTime = -1L;
+                    }
+                    cw.scheduleTick(0);
+                }
+                MidiPlayer.playMidi(4);
+                break;
+            }
+
+            case 148381616: {
+                Widget list = contentView == null ? null
+                        : contentView.content.findChildByTag(2473054);
+                if (list != null) {
+                    for (int i = 0; i < messages.size(); i++) {
+                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+                        if (!msg.dark) {
+                            msg.dark = true;
+                            Widget item = list.findChildByTag(msg.createdAt);
+                            if (item != null && msg.senderId == Application.selectedId && msg.dark) {
+                                ((TextItem) item).textColor = new Paint(msg.dark ? 0 : 0xAAAAAA);
+                                if (!Application.privateClassic) {
+                                    item.background = Factory.getSelectionSkin(true);
+                                }
+                                item.invalidate();
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 209440812: {
+                ChatMessage2 msg = (ChatMessage2) params[0];
+                if (msg.senderId == chatId) {
+                    msg.nickname = userName;
+                } else {
+                    msg.nickname = Application.lastError;
+                }
+                if (contentView != null) {
+                    Widget list = contentView.content.findChildByTag(2473054);
+                    messages.addElement(msg);
+                    Widget item = msg.toListItem(this);
+                    if (Application.privateSortingReversed) {
+                        list.addChildFirst(item);
+                    } else {
+                        list.addChild(item);
+                    }
+                    item.bubbleAction(item);
+                    if (messages.size() > 25) {
+                        list.removeChildByTag(((ChatMessage2) messages.firstElement()).createdAt);
+                        messages.removeElementAt(0);
+                    }
+                    list.relayout();
+                    list.invalidate();
+                } else {
+                    messages.addElement(msg);
+                    if (messages.size() > 25) {
+                        messages.removeElementAt(0);
+                    }
+                }
+                if (msg.senderId != Application.selectedId) {
+                    MidiPlayer.playMidi(4);
+                }
+                break;
+            }
+
+            case 234581298: {
+                TextItem tf;
+                if (inputPanel != null
+                        && (tf = (TextItem) inputPanel.content.findChildByTag(568451038)) != null) {
+                    String txt = (String) params[0];
+                    if (!tf.text.equals(txt)) {
+                        tf.setText(txt);
+                    }
+                }
+                break;
+            }
+
+            case 573189710: {
+                TextItem tf;
+                if (inputPanel != null
+                        && (tf = (TextItem) inputPanel.content.findChildByTag(568451038)) != null) {
+                    Ui.showTextInput(tf.text, 0, 1024, false, false, this,
+                            new Command2(234581298, new Object[] { Ui.lastInput }));
+                }
+                break;
+            }
+
+            case 1085928333:
+                if (inputPanel != null) {
+                    Widget editText = inputPanel.content.findChildByTag(568451038);
+                    if (editText != null && editText.parent instanceof Widget) {
+                        Widget editRow = (Widget) editText.parent;
+                        editRow.bubbleAction(editRow);
+                    }
+                    Ui.show(inputPanel);
+                }
+                break;
+
+            case 1174496268: {
+                ChatTabBar tabBar;
+                if (contentView != null
+                        && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
+                    int numParam = ((Integer) params[0]).intValue();
+                    Bitmap bmp = (Bitmap) params[1];
+                    if (numParam == Application.selectedId) {
+                        tabBar.setIcon(true, bmp);
+                    } else {
+                        tabBar.setIcon(false, bmp);
+                    }
+                }
+                break;
+            }
+
+            case 1553429423:
+                if (inputPanel != null) {
+                    TextItem tf = (TextItem) inputPanel.content.findChildByTag(568451038);
+                    if (tf != null) {
+                        tf.setText(new StringBuffer(String.valueOf(tf.text)).append("::Smile_")
+                                .append(((Integer) params[0]).intValue()).append("::").toString());
+                    }
+                    ((RootWidget) inputPanel.content.children[1]).extendDirtyRegion(0, 0, 32767, 32767);
+                }
+                break;
+
+            case 1564800910:
+                if (contentView != null) {
+                    SettingsMenu sm2 = (SettingsMenu) params[0];
+                    sm2.listener = this;
+                    pending = sm2;
+                    contentView.showDialog(sm2.createView(), sm2.commandMenu);
+                }
+                break;
+
+            case 1565295722:
+                if (contentView != null) {
+                    contentView.showDialog(null, null);
+                }
+                pending = null;
+                break;
+
+            case 1814000310:
+                if (pending != null) {
+                    pending.dismiss();
+                }
+                if (contentView != null) {
+                    contentView.showDialog(null, null);
+                }
+                pending = null;
+                break;
+
+            default:
+                Application.instance.handleEvent(sender, eventType, params);
+                break;
+        }
+    }
+}

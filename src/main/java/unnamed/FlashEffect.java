@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs a single Rain action as an effect, passing a null item, and mirrors its finished flag each
+ * tick.
+ */
+public final class FlashEffect extends Effect {
+    private int radius;
+    private Rain shape;
+
+    public FlashEffect(int r) {
+        super(1);
+        this.radius = r;
+    }
+
+    public final Effect copy() {
+        return new FlashEffect(this.radius);
+    }
+
+    public final void update(long now, ChatScreen chatScreen, ScrollView uiScrollView) {
+        // A new Rain is built on every update, so a copied or restarted flash never shares state
+        // with an earlier run.
+        this.shape = new Rain(true, this.radius, 16777215, 14540253);
+        this.shape.begin(now, chatScreen, uiScrollView, null);
+    }
+
+    public final int tick(long j, ChatScreen chatScreen, ScrollView uiScrollView) {
+        int delay;
+        // Rain's finished flag must be copied after its tick, otherwise the effect would never
+        // report completion.
+        delay = this.shape.tick(j, chatScreen, uiScrollView, null);
+        this.finished = this.shape.finished;
+        return (int) delay;
+    }
+
+    public final void paint(Graphics g, ChatScreen chatScreen, ScrollView uiScrollView) {
+        /* Paint the scroll view */
+        uiScrollView.paintTiles(g, chatScreen);
+        // Tiles and cursors are painted first so the flash shape lands on top of them.
+        uiScrollView.paintCursors(g, chatScreen);
+
+        this.shape.paint(g, chatScreen, uiScrollView, null);
+    }
+}

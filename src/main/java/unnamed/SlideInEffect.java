@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** 
+ * Slides the segment in the screen with some background color.
+ * 
+ */
+public final class SlideInEffect extends Action {
+	private long startTime;
+	private int offsetY;
+	private int durationMs;
+	private int switchTime;
+	private int fadeLimit = 250;
+	private int phase;
+	private static Skin defaultPaint = (RenderCanvas.highContrast 
+			? Skin.ofBitmapFill(0x88ffff00, 16, 16) : Skin.checkerboard(0xffff00));
+	private Skin paint;
+	
+	private SlideInEffect(int durationMs, int switchTime) {
+		this.durationMs = durationMs;
+		this.switchTime = switchTime;
+	}
+	
+	/** 
+	 * Creates the effect with the default background paint.
+	 * @param switchTime milliseconds the effect stays after sliding in
+	 * */
+	public SlideInEffect(int switchTime) {
+		super();
+		paint = defaultPaint;
+		durationMs = 300;
+		this.switchTime = switchTime;
+	}
+
+	public Action copy() {
+		SlideInEffect fa = new SlideInEffect(durationMs, switchTime);
+		fa.paint = paint;
+		return fa;
+	}
+
+	public void start(long startTime, ChatScreen screen, ScrollView scr,
+			Item item) {
+		// The clock is read here instead of taking the given start time.
+		this.startTime = System.currentTimeMillis();
+		this.offsetY = -screen.firstOffset;
+		this.phase = 0;
+	}
+
+	public int tick(long currentTime, ChatScreen screen, ScrollView scr, 
+			Item item) {
+        int timeCnt = (int)(currentTime - startTime);
+        
+        if (phase == 0) {
+        	if (timeCnt > durationMs) {
+        		timeCnt = durationMs;
+        	}
+        	
+        	// offsetY eases linearly from minus firstOffset up to 0; for example with 300 ms and
+        	// firstOffset 120, at 150 ms it is -60.
+        	offsetY = (durationMs - timeCnt) * -screen.firstOffset / durationMs;
+        	
+        	// Because timeCnt is clamped above, this always fires once the duration has passed,
+        	// and the hold timer then restarts from the current time.
+        	if (timeCnt == durationMs) {
+        		phase = 1;
+        		startTime = currentTime;
+        	}
+        } else {
+        	final int fadeLimit = this.fadeLimit;
+
+        	if (timeCnt > switchTime) {
+        		finished = true;
+        	}
+        }
+        
+		return 20;
+	}
+
+	public void paint(Graphics g, ChatScreen screen, ScrollView scr,
+			Item item) {
+        if (finished) {
+            return;
+        }
+        
+    	int sx = item.column * scr.itemWidth;
+    	int sy = offsetY;
+    	int w = scr.itemWidth;
+    	int h = screen.firstOffset;
+    	
+    	paint.paint(g, sx, sy, w, h);
+    	item.paint(g, screen, scr);
+	}
+}
