@@ -33,6 +33,6 @@ public class Action {
     }
 
     public void paint(Graphics g, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
-        item.paint(g, chatScreen, uiScrollView);
+        item.paintItem(g, chatScreen, uiScrollView);
     }
 }

@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 public final class Avatar {
    public boolean finished;
-   Bitmap image;
+   ImageRegion image;
    public boolean settled;
    int duration;
    long startTime;
@@ -19,7 +19,7 @@ public final class Avatar {
    int bounceEnd;
    int amplitude;
 
-   public Avatar(Bitmap image, int duration) {
+   public Avatar(ImageRegion image, int duration) {
       this.amplitude = 16;
       this.finished = false;
       this.image = image;
@@ -42,7 +42,7 @@ public final class Avatar {
          this.offsetY = this.baseY;
          boolean scaled = Application.scaleGraphicsSetting;
          // Time at which the fall from baseY reaches the bar.
-         this.bounceStart = Sprite.sqrt(this.baseY * 20000 / 5);
+         this.bounceStart = Skin.sqrt(this.baseY * 20000 / 5);
          // The bounce lasts amplitude*40 ms, which is 640 ms with amplitude 16.
          this.bounceEnd = this.bounceStart + this.amplitude * 20000 / 500;
       }

@@ -19,10 +19,10 @@ public final class BitmapLoader {
    }
 
    // Decodes the stored bytes on first access and caches the resulting bitmap.
-   public final Bitmap getImage(int id) {
+   public final ImageRegion getImage(int id) {
       Integer key;
       Object value;
-      // rawImages holds either the raw bytes or, after the first successful decode, the Bitmap
+      // rawImages holds either the raw bytes or, after the first successful decode, the ImageRegion
       // built from them.
       if((value = this.rawImages.get(key = new Integer(id))) == null) {
          return null;
@@ -32,7 +32,7 @@ public final class BitmapLoader {
             // A failed or zero-sized decode returns null but keeps the bytes, so a later call
             // tries again.
             if((image = Image.createImage((byte[])value, 0, ((byte[])value).length)) != null && image.getWidth() != 0 && image.getHeight() != 0) {
-               Bitmap bitmap = new Bitmap(new PixelSource(image));
+               ImageRegion bitmap = new ImageRegion(new PixelSource(image));
                this.rawImages.put(key, bitmap);
                return bitmap;
             } else {
@@ -43,7 +43,7 @@ public final class BitmapLoader {
             return null;
          }
       } else {
-         return value instanceof Bitmap?(Bitmap)value:null;
+         return value instanceof ImageRegion?(ImageRegion)value:null;
       }
    }
 }

@@ -46,7 +46,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 		rightButton.paddingTop = leftButton.paddingTop = 3;
 		rightButton.paddingBottom = leftButton.paddingBottom = 1;
 
-		int vpadding = RenderCanvas.largeScreen ? 3 : 1;
+		int vpadding = SkinFactory.isReady ? 3 : 1;
 		leftButton.setPadding(3, 5, vpadding << 1, vpadding << 1);
 		rightButton.setPadding(5, 3, vpadding << 1, vpadding << 1);
 		rightButton.background = leftButton.background = useAltStyle ? null : null;
@@ -137,24 +137,24 @@ public final class ButtonBar extends Widget implements EventHandler {
 				rightButton.measuredWidth, rightButton.measuredHeight);
 
 		if (Application.showTime) {
-			Theme.applyStyle(useAltStyle ? style.normalSkin : style.focusedSkin, RenderCanvas.timeLabel);
+			Theme.applyStyle(useAltStyle ? style.normalSkin : style.focusedSkin, RenderCanvas.timeText);
 		}
 	}
 
 	// key types: 0 press, 1 release
 	public final boolean handleKey(int keyType, int keyCode) {
 		if (keyType == 0) {
-			if (keyCode == RenderCanvas.softKeyLeft) {
+			if (keyCode == RenderCanvas.softLeft) {
 				if (leftCommand != null) {
 					leftButton.setPressed(true);
 				}
-			} else if (keyCode == RenderCanvas.softKeyRight) {
+			} else if (keyCode == RenderCanvas.softRight) {
 				if (rightCommand != null) {
 					rightButton.setPressed(true);
 				}
 			}
 		} else if (keyType == 1) {
-			if (keyCode == RenderCanvas.softKeyLeft) {
+			if (keyCode == RenderCanvas.softLeft) {
 				// pressed state bit
 				if ((leftButton.state & 2) != 0) {
 					if (leftCommand != null) {
@@ -164,7 +164,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 						}
 					}
 				}
-			} else if (keyCode == RenderCanvas.softKeyRight) {
+			} else if (keyCode == RenderCanvas.softRight) {
 				if ((rightButton.state & 2) != 0) {
 					if (rightCommand != null) {
 						rightButton.setPressed(false);
@@ -241,7 +241,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 				localOverlays[i].paint(g);
 			}
 		} else if (Application.showTime) {
-			Widget timeLabel = RenderCanvas.timeLabel;
+			Widget timeLabel = RenderCanvas.timeText;
 			int offsetX = (width - timeLabel.width) / 2;
 			int offsetY = (height - timeLabel.height) / 2;
 			g.translate(offsetX, offsetY);

@@ -106,7 +106,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         super.setVisible(visible);
         if (visible) {
             // The camera is opened through the application's event loop rather than directly.
-            Application.instance.handleEvent(this, -425187091/*OPEN_CAMERA*/, null);
+            Application.instance.schedule(this, -425187091/*OPEN_CAMERA*/, 0);
         } else if (player != null) {
             try {
                 videoControl.setVisible(false);
@@ -159,7 +159,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 // Открываем поток с камеры.
                 player.realize();
                 videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
-                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, RenderCanvas.canvas);
+                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, RenderCanvas.instance);
 
                 // Задаем размеры видеопотока.
                 int videoWidth = videoControl.getSourceWidth();
@@ -207,7 +207,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 }
             } catch (Throwable err) {
                 Application.logException(err, 30315957);
-                RenderCanvas.show(Application.instance.session.screenBuilder.buildMessage("Ошибка при работе с камерой"));
+                RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при работе с камерой"));
             }
             break;
         // Закрываем камеру после снятия изображения.
@@ -234,16 +234,16 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 } else {
                     size = (len / 1048576) + " " + "мбайт" + ")?";
                 }
-                dialog2 = Application.instance.session.screenBuilder.buildPage(
+                dialog2 = ScreenBuilder.buildPage(
                         "Загрузить изображение (" + size, this,
                         new Object[][]{
                                 { "да", new Command2(-440418554) },
                                 { "нет", new Command2(894408814) }
                         }, new Command2(894408814));
-                RenderCanvas.show(dialog2);
+                RenderCanvas.addScreen(dialog2);
             } catch (Throwable err) {
                 Application.logException(err, 274907422);
-                RenderCanvas.show(Application.instance.session.screenBuilder.buildMessage("Ошибка при работе с камерой"));
+                RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при работе с камерой"));
             } finally {
                 // The camera is always released after a snapshot attempt. If the snapshot is
                 // declined, CANCEL_UPLOAD opens the camera again.
@@ -254,7 +254,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                     player = null;
                 } catch (Throwable err2) {
                     Application.logException(err2, 992706768);
-                    RenderCanvas.show(Application.instance.session.screenBuilder.buildMessage("Ошибка при работе с камерой"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при работе с камерой"));
                 }
             }
             return;
@@ -276,7 +276,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                     invalidate();
                 } catch (Throwable err) {
                     Application.logException(err, 922975851);
-                    RenderCanvas.show(Application.instance.session.screenBuilder.buildMessage("Ошибка при загрузке файла"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
                 }
             }
             break;

@@ -50,7 +50,7 @@ final class ChannelView extends WidgetGroup {
     }
 
     public final boolean handleKey(int flags, int keyCode) {
-        if (keyCode == RenderCanvas.KEY_ACTION) {
+        if (keyCode == RenderCanvas.gameFire) {
             Widget found = this.findChildByTag(2473054);
             // With an empty divider there is nothing to focus, so the action key triggers the
             // background command directly and is consumed even when that command is null.

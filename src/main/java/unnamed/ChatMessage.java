@@ -42,7 +42,7 @@ public final class ChatMessage
             {
                 Calendar calendar;
                 (calendar = Calendar.getInstance()).setTime(new Date((long) timestamp * 1000L));
-                int h = (calendar.get(Calendar.HOUR_OF_DAY) + Application.timeOffset) % 24,
+                int h = ((calendar.get(Calendar.HOUR_OF_DAY) + Application.timeOffset) % 24 + 24) % 24,
                     m = calendar.get(Calendar.MINUTE);
                 view.setText(
                     (new StringBuffer()).append("[b][color=#").

@@ -34,7 +34,7 @@ public final class ChatMessage2 {
     public final Widget toListItem(ChatScreen3 screen) {
         // The selected user's own messages get 0xBB (blue) names, everyone else 0xBB0000 (red);
         // hex formatting drops leading zeros, so blue prints as "bb".
-        int color = this.senderId == Application.selectedId ? 0xBB : 0xBB0000;
+        int color = this.senderId == Application.userId ? 0xBB : 0xBB0000;
         WrappedText item = new WrappedText();
         if (Application.showTimestamps) {
             Calendar calendar = Calendar.getInstance();
@@ -59,10 +59,10 @@ public final class ChatMessage2 {
         if (Application.privateClassic) {
             item.widthSpec = 16777215;
             item.background = SkinFactory.getToolbarSkin();
-        } else if (this.senderId == Application.selectedId) {
+        } else if (this.senderId == Application.userId) {
             item.background = SkinFactory.getSelectionSkin(this.dark);
         } else {
-            item.data = Divider.DEFAULT;
+            item.data = Divider.lock;
             item.background = SkinFactory.getSwitchSkin();
         }
         item.clickable = true;

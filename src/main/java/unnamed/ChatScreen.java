@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen extends BaseScreen implements CommandListener2
+public final class ChatScreen extends Widget2 implements EventHandler
 {
 	public int    chatId;
 	public boolean compact;
@@ -19,7 +19,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 	public boolean scrollable;
 	public int    segmentTotal;
 	public int    firstOffset;
-	public Bitmap[] segments;
+	public int    totalSize = 20;
+	public int    textShadowColor, highlightShadowColor;
+	public ImageRegion[] segments;
 	public Command2 titleCommand;
 	public Command2 leftCommand;
 	public Command2 rightCommand;
@@ -29,9 +31,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 	public Vector   removedItems = new Vector();
 	public int    selectedId = -1;
 	public int    pendingId = -1;
-	private Screen   rootPanel;
-	private Screen   inputRoot;
+	private ViewContainer rootPanel;
+	private ViewContainer inputRoot;
 	private boolean loaded;
+	private boolean inputShown;
 	private int    savedSelection;
 	private boolean savedAutoScroll;
 	private SettingsMenu pendingDialog;
@@ -48,24 +51,24 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 		if (rootPanel == null)
 		{
 			initStep = 2; boolean sorted = Application.chatSorting;
-			rootPanel = new Screen();
+			rootPanel = new ViewContainer();
 			rootPanel.preferredWidth = 0xFFFFFF;
 			rootPanel.preferredHeight = 0xFFFFFF;
-			rootPanel.border = Sprite.solid(0xFFFFFF);
+			rootPanel.border = Skin.solid(0xFFFFFF);
 
 			initStep = 3; ChatScreen2 chatView = new ChatScreen2(this);
 			rootPanel.setContent(chatView);
 
 			initStep = 4; rootPanel.optionCommand = new Command2(-1417360978, new Object[]{new Integer(1)});
 			initStep = 5; ScrollView scrollView = new ScrollView(this);
-			initStep = 6; RootWidget rootWidget = new RootWidget(false, true);
+			initStep = 6; ScrollPanel rootWidget = new ScrollPanel(false, true);
 			if (sorted)
 				rootWidget.stickToBottom = true;
 			rootWidget.widthSpec = 0xFFFFFF;
 			rootWidget.heightSpec = 0xFFFFFF;
-			rootWidget.background = Sprite.solid(0xFFFFFF);
+			rootWidget.background = Skin.solid(0xFFFFFF);
 
-			initStep = 7; Group contentGroup = new Group(true);  contentGroup.tag = 975811233;
+			initStep = 7; WidgetGroup contentGroup = new WidgetGroup(true);  contentGroup.tag = 975811233;
 			contentGroup.widthSpec = 0xFFFFFF;
 			contentGroup.heightSpec = 0x7FFFFF;
 			contentGroup.autoFocus = false;
@@ -89,12 +92,12 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			initStep = 9; if (!Application.imageOnBottom)
 			{
 				chatView.addChild(scrollView);
-				chatView.splitIndex = chatView.childCount;
+				chatView.pinnedIndex = chatView.childCount;
 				chatView.addChild(rootWidget);
 			}
 			else
 			{
-				chatView.splitIndex = chatView.childCount;
+				chatView.pinnedIndex = chatView.childCount;
 				chatView.addChild(rootWidget);
 				chatView.addChild(scrollView);
 			}
@@ -109,10 +112,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			bottomMenu.setRightCommand(this.rightCommand, this.rightCommand == null ? "" : this.rightCommand.label);
 			rootPanel.bottomBar = bottomMenu;
 
-			initStep = 12; inputRoot = new Screen();
+			initStep = 12; inputRoot = new ViewContainer();
 			inputRoot.preferredWidth = 0xFFFFFF;
 			inputRoot.preferredHeight = 0xFFFFFF;
-			inputRoot.border = Sprite.solid(0xFFFFFF);
+			inputRoot.border = Skin.solid(0xFFFFFF);
 
 			initStep = 13; inputRoot.listener = this;
 			inputRoot.selectCommand = new Command2(-2007002629);
@@ -121,55 +124,55 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			inputMenu.setRightCommand(inputRoot.selectCommand, "");
 			inputRoot.bottomBar = inputMenu;
 
-			initStep = 14; Widget inputGroup = new Group(true);
+			initStep = 14; Widget inputGroup = new WidgetGroup(true);
 			inputGroup.widthSpec = 0xFFFFFF;
 			inputGroup.heightSpec = 0xFFFFFF;
 			inputRoot.setContent(inputGroup);
 
-			initStep = 15; TextItem hintItem = new TextItem("\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435");
+			initStep = 15; WrappedText hintItem = new WrappedText("\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435");
 			hintItem.widthSpec = 0xFFFFFF;
-			hintItem.background = Factory.getMenuSkin(true);
-			hintItem.font = Factory.getSmallFont().variant();
-			Factory.applyPlainTheme(hintItem, true);
+			hintItem.background = SkinFactory.getMenuSkin(true);
+			hintItem.font = SkinFactory.getSmallFont().withBold();
+			SkinFactory.applyPlainTheme(hintItem, true);
 			inputGroup.addChild(hintItem);
 
-			initStep = 16; Widget inputRow = new RootWidget(false, true);
+			initStep = 16; Widget inputRow = new ScrollPanel(false, true);
 			inputRow.widthSpec = 0xFFFFFF;
 			inputRow.heightSpec = 0xFFFFFF;
 			inputRow.clickable = true;
 			inputGroup.addChild(inputRow);
 
 			// room for two text lines plus padding
-			initStep = 17; int rowHeight = (Factory.getSmallFont().variant().height << 1) + 6;
+			initStep = 17; int rowHeight = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 6;
 
-			initStep = 18; Widget inputColumn = new Group(true);
+			initStep = 18; Widget inputColumn = new WidgetGroup(true);
 			inputColumn.widthSpec = 0xFFFFFF;
 			inputRow.addChild(inputColumn);
 
-			initStep = 19; TextItem captionItem = new TextItem("\u0422\u0435\u043a\u0441\u0442 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f:");
+			initStep = 19; WrappedText captionItem = new WrappedText("\u0422\u0435\u043a\u0441\u0442 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f:");
 			captionItem.minHeight = rowHeight;
 			captionItem.widthSpec = 0xFFFFFF;
-			Factory.applyFrameTheme(captionItem, true);
-			captionItem.font = Factory.getSmallFont().variant();
-			captionItem.background = Factory.getWindowSkin(true, false);
+			SkinFactory.applyFrameTheme(captionItem, true);
+			captionItem.font = SkinFactory.getSmallFont().withBold();
+			captionItem.background = SkinFactory.getWindowSkin(true, false);
 			captionItem.clickable = false;
 			captionItem.focusable = false;
 			captionItem.order = 33;
 			inputColumn.addChild(captionItem);
 
-			initStep = 20; Widget textGroup = new Group(true);
+			initStep = 20; Widget textGroup = new WidgetGroup(true);
 			textGroup.minHeight = rowHeight;
 			textGroup.widthSpec = 0xFFFFFF;
 			textGroup.clickable = true;
 			textGroup.focusable = true;
-			textGroup.background = Factory.getWindowSkin(true, false);
+			textGroup.background = SkinFactory.getWindowSkin(true, false);
 
-			initStep = 21; TextItem textItem = new TextItem("");
+			initStep = 21; WrappedText textItem = new WrappedText("");
 			textItem.tag = 568451038;
 			textItem.widthSpec = 0xFFFFFF;
-			textItem.textColor = new Paint(0);
-			textItem.background = Factory.getListItemSkin();
-			textItem.font = Factory.getSmallFont();
+			textItem.textColor = new SymmetricTile(0);
+			textItem.background = SkinFactory.getFrameSkin();
+			textItem.font = SkinFactory.getSmallFont();
 			textItem.minLines = 2;
 			textItem.ellipsize = false;
 			textGroup.addChild(textItem);
@@ -180,11 +183,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 			if (Application.smileysEnabled)
 			{
-				TextItem smileItem = new TextItem("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u043c\u0430\u0439\u043b\u0438\u043a");
+				WrappedText smileItem = new WrappedText("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u043c\u0430\u0439\u043b\u0438\u043a");
 				smileItem.widthSpec = 0xFFFFFF;
-				Factory.applyFrameTheme(smileItem, true);
-				smileItem.font = Factory.getSmallFont().variant();
-				smileItem.background = Factory.getWindowSkin(true, false);
+				SkinFactory.applyFrameTheme(smileItem, true);
+				smileItem.font = SkinFactory.getSmallFont().withBold();
+				smileItem.background = SkinFactory.getWindowSkin(true, false);
 				smileItem.clickable = true;
 				smileItem.focusable = true;
 				smileItem.listener = this;
@@ -195,12 +198,12 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			}
 
 
-			initStep = 23; TextItem emptyItem = new TextItem("");
+			initStep = 23; WrappedText emptyItem = new WrappedText("");
 			emptyItem.widthSpec = 0xFFFFFF;
 			emptyItem.order = 33;
-			Factory.applyFrameTheme(emptyItem, true);
-			emptyItem.font = Factory.getSmallFont().variant();
-			emptyItem.background = Factory.getWindowSkin(true, false);
+			SkinFactory.applyFrameTheme(emptyItem, true);
+			emptyItem.font = SkinFactory.getSmallFont().withBold();
+			emptyItem.background = SkinFactory.getWindowSkin(true, false);
 			emptyItem.clickable = true;
 			emptyItem.focusable = true;
 			emptyItem.listener = this;
@@ -220,7 +223,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			return;
 
 		initStep = 26; rootPanel.listener = this;
-		Ui.show(rootPanel);
+		RenderCanvas.addScreen(rootPanel);
 
 		initStep = 27; Application.instance.navigator.sendSelect(this.chatId);
 
@@ -229,7 +232,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 	}
 
-	public final void release()
+	public final void render()
 	{
 		if (rootPanel == null)
 			return;
@@ -238,7 +241,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 		ChatSprites.releaseImages();
 	}
 
-	public final boolean restart()
+	public final boolean isActive()
 	{
 		loaded = false;
 		Application.instance.navigator.sendSelect(chatId);
@@ -250,7 +253,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 		for (int i = 0; i < items.size(); i++)
 		{
 			Item item = (Item) items.elementAt(i);
-			if (item.id == id)
+			if (item.index == id)
 			{
 				return item;
 			}
@@ -265,7 +268,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 			return false;
 		for (int i= 0; i<items.size(); i++)
 		{
-			if (((Item)items.elementAt(i)).image==null)
+			if (((Item)items.elementAt(i)).icon==null)
 				return false;
 		}
 		return true;
@@ -296,11 +299,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 				case -1986033811:
 				{
-					Group group = null;
+					WidgetGroup group = null;
 					ScrollView scrollView = null;
 					if (rootPanel != null)
 					{
-						group = (Group) rootPanel.content.findChildByTag(975811233);
+						group = (WidgetGroup) rootPanel.content.findChildByTag(975811233);
 						scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
 					}
 
@@ -317,8 +320,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 							Item sender = findItem(msg.senderId);
 							if (sender != null)
 							{
-								msg.senderName = sender.name;
-								msg.color = sender.color;
+								msg.senderName = sender.label;
+								msg.color = sender.groupId;
 							}
 							incoming = true;
 						}
@@ -344,13 +347,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					{
 						ChatMessage old = (ChatMessage) messages.firstElement();
 						if (group != null)
-							group.addChild(old.view);
+							group.removeChildByTag(old.messageId);
 						messages.removeElementAt(0);
 					}
 
 					if (group != null)
 					{
-						RootWidget rootWidget = (RootWidget) group.parent;
+						ScrollPanel rootWidget = (ScrollPanel) group.parent;
 						rootWidget.measure(Integer.MIN_VALUE | rootWidget.width, Integer.MIN_VALUE | rootWidget.height);
 						rootWidget.setBounds(rootWidget.posX, rootWidget.posY,
 								rootWidget.width, rootWidget.height);
@@ -411,7 +414,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if ((item = findItem(((Integer) args[0]).intValue())) != null && rootPanel != null
 							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
 					{
-						item.applyUpdate((ItemUpdate) args[1], scrollView, this);
+						item.setBounceAnimation((Avatar) args[1], scrollView, this);
 					}
 					return;
 				}
@@ -429,8 +432,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if ((item = findItem(targetId)) != null && rootPanel != null
 							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
 					{
-						Effect effect = (Effect) args[1];
-						item.playTransition(effect == null ? null : effect.copy(), scrollView);
+						Action effect = (Action) args[1];
+						item.setEffect(effect == null ? null : effect.copy(), scrollView);
 						selectItem(targetId, false);
 					}
 					return;
@@ -447,25 +450,25 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 				case -1379891277:
 				{
-					segments = (Bitmap[]) args[0];
+					segments = (ImageRegion[]) args[0];
 					segmentTotal = 0;
-					this.firstOffset = segments[0].offset;
+					this.firstOffset = segments[0].height;
 					for (int i = 0; i < segments.length; i++)
 					{
-						segmentTotal += segments[i].length;
+						segmentTotal += segments[i].width;
 					}
 
 					ScrollView scrollView;
 					if (rootPanel != null && (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
 					{
-						scrollView.updateSegments();
+						scrollView.layout();
 						scrollView.invalidate();
 					}
 
 					if (!loaded && isReady())
 					{
 						loaded = true;
-						Application.instance.navigator.flush();
+						Application.instance.navigator.sendClear();
 					}
 					return;
 				}
@@ -490,7 +493,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 					if (firstId == Integer.MIN_VALUE)
 					{
-						firstId = Application.selectedId;
+						firstId = Application.userId;
 					}
 					if (secondId == Integer.MIN_VALUE)
 					{
@@ -507,7 +510,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 						if (scrollView != null)
 						{
 
-							Flyer copy = flyer.copy();
+							Flyer copy = flyer.duplicate();
 
 							copy.start(System.currentTimeMillis(), scrollView, firstItem, secondItem);
 							scrollView.cursors.addElement(copy);
@@ -518,14 +521,14 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				}
 
 				case -1182471417:
-					Ui.show(Application.instance.smileScreen);
+					RenderCanvas.addScreen(Application.instance.mainForm);
 					return;
 
 				case -1137069273:
 				{
 					if (inputRoot != null)
 					{
-						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						WrappedText textItem = (WrappedText) inputRoot.content.findChildByTag(568451038);
 						if (textItem != null)
 						{
 							String text;
@@ -550,9 +553,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if (item == null)
 						return;
 
-					item.removed = true;
+					item.finished = true;
 
-					if (targetId == Application.selectedId)
+					if (targetId == Application.userId)
 					{
 						selectItem(targetId, true);
 					}
@@ -567,13 +570,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 						ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
 						if (scrollView != null)
 						{
-							item.playTransition(item.exitTransition, scrollView);
+							item.setEffect(item.exitEffect, scrollView);
 							scrollView.scheduleTick(0);
-							if (targetId == this.selectedId && targetId != Application.selectedId)
+							if (targetId == this.selectedId && targetId != Application.userId)
 							{
 								scrollView.snapToNearest(true);
 							}
-							if (targetId == Application.selectedId)
+							if (targetId == Application.userId)
 							{
 								ChatScreen2 chatView = (ChatScreen2) rootPanel.content;
 								chatView.closing = true;
@@ -601,7 +604,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					Item item = findItem(targetId);
 					if (item != null)
 					{
-						item.applyProfile(profile);
+						item.setFrameAnimation(profile);
 						if (rootPanel != null)
 						{
 							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
@@ -620,7 +623,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					Item item = (Item) args[0];
 					boolean isCursor = ((Boolean) args[1]).booleanValue();
 
-					Item existing = findItem(item.id);
+					Item existing = findItem(item.index);
 					if (existing != null)
 						return;
 
@@ -633,18 +636,18 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
 							if (scrollView != null)
 							{
-								item.playTransition(item.enterTransition, scrollView);
+								item.setEffect(item.enterEffect, scrollView);
 								scrollView.scheduleTick(0);
 							}
 						}
 						else
 						{
-							item.playTransition(item.enterTransition, null);
+							item.setEffect(item.enterEffect, null);
 						}
 					}
 
-					Application.instance.navigator.registerCallback(item.id, this);
-					selectItem(item.id, false);
+					Application.instance.navigator.registerCallback(item.index, this);
+					selectItem(item.index, false);
 					return;
 				}
 
@@ -662,16 +665,16 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 							if (scrollView != null)
 							{
 								WipeTransition wipe = new WipeTransition(200, false);
-								wipe.inner = item.transition;
+								wipe.inner = item.pendingEffect;
 								wipe.onEnd = new Command2(1863874525, new Object[]{
 										new Integer(targetId),
 										new Integer(position)});
-								item.playTransition(wipe, scrollView);
+								item.setEffect(wipe, scrollView);
 							}
 						}
 						else
 						{
-							item.position = position;
+							item.slot = position;
 						}
 					}
 					return;
@@ -729,19 +732,19 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 									.findChildByTag(181789952);
 							if (scrollView != null)
 							{
-								item.enabled = enabled;
-								if (item.active != active)
+								item.showBadge = enabled;
+								if (item.highlighted != active)
 								{
-									item.active = active;
-									item.refresh();
+									item.highlighted = active;
+									item.startFade();
 									scrollView.scheduleTick(0);
 								}
 								scrollView.invalidate();
 							}
 							return;
 						}
-						item.active = active;
-						item.enabled = enabled;
+						item.highlighted = active;
+						item.showBadge = enabled;
 					}
 					return;
 				}
@@ -766,7 +769,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				{
 					if (inputRoot != null)
 					{
-						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						WrappedText textItem = (WrappedText) inputRoot.content.findChildByTag(568451038);
 						if (textItem != null)
 						{
 							String newText = (String) args[0];
@@ -790,12 +793,12 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				{
 					if (inputRoot != null)
 					{
-						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						WrappedText textItem = (WrappedText) inputRoot.content.findChildByTag(568451038);
 						if (textItem != null)
 						{
-							Ui.editText(textItem.text, 0, 1024,
+							RenderCanvas.openTextBox(textItem.text, 0, 1024,
 									wrapLines, wrapLines, this,
-									new Command2(234581298, new Object[]{Ui.inputResult}));
+									new Command2(234581298, new Object[]{RenderCanvas.textPlaceholder}));
 						}
 					}
 					return;
@@ -862,18 +865,18 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if (inputRoot != null)
 					{
 						boolean addName = ((Boolean) args[0]).booleanValue();
-						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						WrappedText textItem = (WrappedText) inputRoot.content.findChildByTag(568451038);
 						Item selected;
-						if (addName && (selected = findItem(selectedId)) != null && !textItem.text.startsWith(new StringBuffer().append(selected.name).append(", ").toString()))
+						if (addName && (selected = findItem(selectedId)) != null && !textItem.text.startsWith(new StringBuffer().append(selected.label).append(", ").toString()))
 						{
-							textItem.setText(new StringBuffer().append(selected.name).append(", ").append(textItem.text).toString());
+							textItem.setText(new StringBuffer().append(selected.label).append(", ").append(textItem.text).toString());
 						}
 						if (textItem != null && textItem.parent instanceof Widget)
 						{
 							((Widget) textItem.parent).activate();
 						}
 						inputShown = true;
-						Ui.show(inputRoot);
+						RenderCanvas.addScreen(inputRoot);
 						Application.instance.navigator.sendFlag(true);
 					}
 					return;
@@ -893,12 +896,12 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 									.findChildByTag(181789952);
 							if (scrollView != null)
 							{
-								item.typing = isTyping;
+								item.iconCentered = isTyping;
 								scrollView.invalidate();
 							}
 							return;
 						}
-						item.typing = isTyping;
+						item.iconCentered = isTyping;
 					}
 					return;
 				}
@@ -907,13 +910,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				{
 					if (pendingDialog != null)
 					{
-						if (Thread.currentThread() == Ui.uiThread)
+						if (Thread.currentThread() == RenderCanvas.renderThread)
 						{
 							handleEvent(null, 1814000310, null);
 						}
 						else
 						{
-							Ui.postEvent(this, 1814000310, null);
+							RenderCanvas.postEvent(this, 1814000310, null);
 						}
 					}
 					if (rootPanel != null)
@@ -928,13 +931,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				case 1246129647:
 				{
 					int targetId = ((Integer) args[0]).intValue();
-					Bitmap image = (Bitmap) args[1];
+					ImageRegion image = (ImageRegion) args[1];
 					args[1] = null;
 
 					Item item = findItem(targetId);
 					if (item != null)
 					{
-						item.image = image;
+						item.icon = image;
 						if (rootPanel != null)
 						{
 							Widget scrollView = rootPanel.content.findChildByTag(181789952);
@@ -948,7 +951,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if (!loaded && isReady())
 					{
 						loaded = true;
-						Application.instance.navigator.flush();
+						Application.instance.navigator.sendClear();
 					}
 					return;
 				}
@@ -957,7 +960,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 				{
 					if (inputRoot != null)
 					{
-						TextItem textItem = (TextItem) inputRoot.content.findChildByTag(568451038);
+						WrappedText textItem = (WrappedText) inputRoot.content.findChildByTag(568451038);
 						if (textItem != null)
 						{
 							textItem.setText(textItem.text
@@ -1049,7 +1052,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					Item item = findItem(targetId);
 					if (item != null)
 					{
-						item.position = position;
+						item.slot = position;
 
 						if (rootPanel != null)
 						{
@@ -1058,8 +1061,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 							if (scrollView != null)
 							{
 								WipeTransition wipe = new WipeTransition(250, true);
-								wipe.inner = item.transition;
-								item.playTransition(wipe, scrollView);
+								wipe.inner = item.pendingEffect;
+								item.setEffect(wipe, scrollView);
 								scrollView.invalidate();
 							}
 						}
@@ -1077,7 +1080,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if (selectedId == savedSelection && (selectedItem = findItem(selectedId)) != null)
 					{
 						bits = 0;
-						if (selectedId == Application.selectedId)
+						if (selectedId == Application.userId)
 						{
 							bits |= 0x01;
 						}
@@ -1085,11 +1088,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 						{
 							bits |= 0x02;
 						}
-						if (selectedItem.enabled)
+						if (selectedItem.showBadge)
 						{
 							bits |= 0x04;
 						}
-						if (selectedItem.active)
+						if (selectedItem.highlighted)
 						{
 							bits |= 0x08;
 						}
@@ -1117,7 +1120,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 							for (int i = 0; i < Application.instance.menu.items.size(); i++)
 							{
 								MenuItem menuItem = (MenuItem) Application.instance.menu.items.elementAt(i);
-								if (menuItem.unread)
+								if (menuItem.visible)
 								{
 									allRead = false;
 									break;
@@ -1153,9 +1156,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 						for (int j = 0; j < oldItems.size(); j++)
 						{
 							Item oldItem = (Item) oldItems.elementAt(j);
-							if (newItem.id != oldItem.id)
+							if (newItem.index != oldItem.index)
 								continue;
-							if (oldItem.image != null)
+							if (oldItem.icon != null)
 							{
 								items.setElementAt(oldItem, i);
 								carriedForward = true;
@@ -1165,7 +1168,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 						if (!carriedForward)
 						{
-							Application.instance.navigator.registerCallback(newItem.id, this);
+							Application.instance.navigator.registerCallback(newItem.index, this);
 						}
 					}
 
@@ -1177,7 +1180,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 						for (int j = 0; j < items.size(); j++)
 						{
 							Item newItem = (Item) items.elementAt(j);
-							if (newItem.id == oldItem.id)
+							if (newItem.index == oldItem.index)
 							{
 								foundInNew = true;
 								break;
@@ -1186,20 +1189,20 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 						if (!foundInNew)
 						{
-							oldItem.removed = true;
+							oldItem.finished = true;
 						}
 					}
 
 					if (findItem(selectedId) == null)
 					{
-						Item current = findItem(Application.selectedId);
+						Item current = findItem(Application.userId);
 						if (current != null)
 						{
-							selectItem(current.id, true);
+							selectItem(current.index, true);
 						}
 						else if (!items.isEmpty())
 						{
-							selectItem(((Item) items.elementAt(0)).id, true);
+							selectItem(((Item) items.elementAt(0)).index, true);
 						}
 						else
 						{
@@ -1210,7 +1213,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 					if (!loaded && isReady())
 					{
 						loaded = true;
-						Application.instance.navigator.flush();
+						Application.instance.navigator.sendClear();
 					}
 
 					if (rootPanel != null)
@@ -1238,9 +1241,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 				case 2098303389:
 				{
-					Overlay overlay;
+					Effect overlay;
 					ScrollView scrollView;
-					if ((overlay = (Overlay) args[0]) != null && rootPanel != null
+					if ((overlay = (Effect) args[0]) != null && rootPanel != null
 							&& (scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952)) != null)
 					{
 						scrollView.setOverlay(overlay == null ? null : overlay.copy());
@@ -1256,25 +1259,25 @@ public final class ChatScreen extends BaseScreen implements CommandListener2
 
 	}
 
-	public final Storage processOutgoing(Storage sel)
+	public final TypedValue processOutgoing(TypedValue sel)
 	{
 		if (this.selectedId != -1)
 		{
-			sel.put("chat_user", Storage.ofInt(this.selectedId));
+			sel.put("chat_user", TypedValue.ofInt(this.selectedId));
 		}
 		return sel;
 	}
 
 	public final void selectItem(int id, boolean broadcast)
 	{
-		if (Thread.currentThread() == Ui.uiThread)
+		if (Thread.currentThread() == RenderCanvas.renderThread)
 		{
 			handleEvent(null, 843683890,
 					new Object[]{new Integer(id), new Boolean(broadcast)});
 		}
 		else
 		{
-			Ui.postEvent(this, 843683890,
+			RenderCanvas.postEvent(this, 843683890,
 					new Object[]{new Integer(id), new Boolean(broadcast)});
 		}
 	}

@@ -69,7 +69,7 @@ final class ChatScreen2 extends WidgetGroup
         {
             return true;
         }
-        if (keycode == RenderCanvas.selectKey &&
+        if (keycode == RenderCanvas.gameFire &&
                 keyState == 0)
         {
             ScrollView scrollView;
@@ -86,7 +86,7 @@ final class ChatScreen2 extends WidgetGroup
             {
                 owner.handleEvent(null, owner.menuCommand.id, owner.menuCommand.getArgs());
             }
-            RenderCanvas.repaintCanvas();
+            RenderCanvas.requestRedraw();
             return true;
         }
         else if (keycode == 48 && keyState == 0)
@@ -109,7 +109,7 @@ final class ChatScreen2 extends WidgetGroup
                 popupVisible = false;
             }
             relayout();
-            RenderCanvas.repaintCanvas();
+            RenderCanvas.requestRedraw();
             return true;
         }
         return super.handleKey(keyState, keycode);
@@ -160,7 +160,7 @@ final class ChatScreen2 extends WidgetGroup
 
         if (fade != null)
         {
-            if (ms >= fade.time + fade.duration)
+            if (ms >= fade.time + fade.limit)
             {
                 fade.held = true;
                 fade.release();

@@ -4,16 +4,16 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
+public final class ChatScreen3 extends Widget2 implements EventHandler {
 
     int userId;
     boolean collapsed;
     String userName;
     private int chatId;
     private Vector messages;
-    private Screen contentView;
+    private ViewContainer contentView;
     private SettingsMenu pending;
-    private Screen inputPanel;
+    private ViewContainer inputPanel;
     public Command2 title;
     public Command2 subtitle;
     public Command2 footer;
@@ -35,15 +35,15 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                 self.background = new Command2(1085928333);
             }
 
-            self.contentView = new Screen();
+            self.contentView = new ViewContainer();
             self.contentView.preferredWidth = 0xFFFFFF;
             self.contentView.preferredHeight = 0xFFFFFF;
-            self.contentView.border = Sprite.solid(0xEAEAEA);
+            self.contentView.border = Skin.solid(0xEAEAEA);
             self.contentView.listener = self;
             self.contentView.selectCommand = self.title;
             self.contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
 
-            CommandMenu actions = new CommandMenu(true);
+            ButtonBar actions = new ButtonBar(true);
             actions.listener = self;
             if (self.subtitle != null) {
                 actions.setLeftCommand(self.subtitle, self.subtitle.label);
@@ -55,67 +55,67 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
 
             self.contentView.setContent(new ChannelView(self));
 
-            self.inputPanel = new Screen();
+            self.inputPanel = new ViewContainer();
             self.inputPanel.preferredWidth = 0xFFFFFF;
             self.inputPanel.preferredHeight = 0xFFFFFF;
-            self.inputPanel.border = Sprite.solid(0xFFFFFF);
+            self.inputPanel.border = Skin.solid(0xFFFFFF);
             self.inputPanel.listener = self;
             self.inputPanel.selectCommand = new Command2(-2007002629);
 
-            CommandMenu inputMenu = new CommandMenu(true);
+            ButtonBar inputMenu = new ButtonBar(true);
             inputMenu.setLeftCommand(new Command2(420002212), "");
             inputMenu.setRightCommand(self.inputPanel.selectCommand, "");
             self.inputPanel.bottomBar = inputMenu;
 
-            Group inputForm = new Group(true);
+            WidgetGroup inputForm = new WidgetGroup(true);
             inputForm.widthSpec = 0xFFFFFF;
             inputForm.heightSpec = 0xFFFFFF;
             self.inputPanel.setContent(inputForm);
 
-            TextItem hint = new TextItem("Написать сообщение");
+            WrappedText hint = new WrappedText("Написать сообщение");
             hint.widthSpec = 0xFFFFFF;
-            hint.background = Factory.getMenuSkin(true);
-            hint.font = Factory.getSmallFont().getFont();
-            Factory.applyPlainTheme(hint, true);
+            hint.background = SkinFactory.getMenuSkin(true);
+            hint.font = SkinFactory.getSmallFont().withBold();
+            SkinFactory.applyPlainTheme(hint, true);
             inputForm.addChild(hint);
 
-            Widget row = new RootWidget(false, true);
+            Widget row = new ScrollPanel(false, true);
             row.widthSpec = 0xFFFFFF;
             row.heightSpec = 0xFFFFFF;
             row.clickable = true;
             inputForm.addChild(row);
 
-            int itemH = Factory.getSmallFont().getFont().height;
+            int itemH = SkinFactory.getSmallFont().withBold().lineHeight;
             int minH = (itemH << 1) + 6;
 
-            Group section = new Group(true);
+            WidgetGroup section = new WidgetGroup(true);
             section.widthSpec = 0xFFFFFF;
             row.addChild(section);
 
-            TextItem label = new TextItem("Текст сообщения:");
+            WrappedText label = new WrappedText("Текст сообщения:");
             label.minHeight = minH;
             label.widthSpec = 0xFFFFFF;
-            Factory.applyFrameTheme(label, true);
-            label.font = Factory.getSmallFont().getFont();
-            label.background = Factory.getWindowSkin(true, false);
+            SkinFactory.applyFrameTheme(label, true);
+            label.font = SkinFactory.getSmallFont().withBold();
+            label.background = SkinFactory.getWindowSkin(true, false);
             label.clickable = false;
             label.focusable = false;
             label.order = 33;
             section.addChild(label);
 
-            Group editRow = new Group(true);
+            WidgetGroup editRow = new WidgetGroup(true);
             editRow.minHeight = minH;
             editRow.widthSpec = 0xFFFFFF;
             editRow.clickable = true;
             editRow.focusable = true;
-            editRow.background = Factory.getWindowSkin(true, false);
+            editRow.background = SkinFactory.getWindowSkin(true, false);
 
-            TextItem editText = new TextItem("");
+            WrappedText editText = new WrappedText("");
             editText.tag = 568451038;
             editText.widthSpec = 0xFFFFFF;
-            editText.textColor = new Paint(0);
-            editText.background = Factory.getFrameSkin();
-            editText.font = Factory.getSmallFont();
+            editText.textColor = new SymmetricTile(0);
+            editText.background = SkinFactory.getFrameSkin();
+            editText.font = SkinFactory.getSmallFont();
             editText.minLines = 2;
             editText.ellipsize = false;
             editRow.addChild(editText);
@@ -124,12 +124,12 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             editRow.command = new Command2(573189710);
             editRow.listener = self;
 
-            if (Application.smilesEnabled) {
-                TextItem smile = new TextItem("Добавить смайлик");
+            if (Application.smileysEnabled) {
+                WrappedText smile = new WrappedText("Добавить смайлик");
                 smile.widthSpec = 0xFFFFFF;
-                Factory.applyFrameTheme(smile, true);
-                smile.font = Factory.getSmallFont().getFont();
-                smile.background = Factory.getWindowSkin(true, false);
+                SkinFactory.applyFrameTheme(smile, true);
+                smile.font = SkinFactory.getSmallFont().withBold();
+                smile.background = SkinFactory.getWindowSkin(true, false);
                 smile.clickable = true;
                 smile.focusable = true;
                 smile.listener = self;
@@ -139,12 +139,12 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                 section.addChild(smile);
             }
 
-            TextItem sendBtn = new TextItem("");
+            WrappedText sendBtn = new WrappedText("");
             sendBtn.widthSpec = 0xFFFFFF;
             sendBtn.order = 33;
-            Factory.applyFrameTheme(sendBtn, true);
-            sendBtn.font = Factory.getSmallFont().getFont();
-            sendBtn.background = Factory.getWindowSkin(true, false);
+            SkinFactory.applyFrameTheme(sendBtn, true);
+            sendBtn.font = SkinFactory.getSmallFont().withBold();
+            sendBtn.background = SkinFactory.getWindowSkin(true, false);
             sendBtn.clickable = true;
             sendBtn.focusable = true;
             sendBtn.listener = self;
@@ -158,7 +158,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
         }
 
         Application.instance.session.addListener(chatId, this);
-        Application.instance.navigator.registerListener(Application.selectedId, this);
+        Application.instance.navigator.registerListener(Application.userId, this);
         Application.instance.navigator.registerListener(chatId, this);
 
         boolean reversed = Application.privateSortingReversed;
@@ -168,7 +168,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             if (msg.senderId == chatId) {
                 msg.nickname = userName;
             } else {
-                msg.nickname = Application.lastError;
+                msg.nickname = Application.userNick;
             }
             Widget item = msg.toListItem(this);
             if (reversed) {
@@ -181,7 +181,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             }
         }
 
-        Ui.show(contentView);
+        RenderCanvas.addScreen(contentView);
     }
 
     public final void render() {
@@ -203,7 +203,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             request[4] = (byte) (peerId >> 16);
             request[5] = (byte) (peerId >> 8);
             request[6] = (byte) peerId;
-            Application.instance.session.send(Packet.encode(1, 11, request));
+            Application.instance.session.send(ChatMessage.encodePacket(1, 11, request));
         }
         int closingPeerId = chatId;
         byte[] closeRequest = new byte[7];
@@ -213,7 +213,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
         closeRequest[4] = (byte) (closingPeerId >> 16);
         closeRequest[5] = (byte) (closingPeerId >> 8);
         closeRequest[6] = (byte) closingPeerId;
-        Application.instance.session.send(Packet.encode(5, 3, closeRequest));
+        Application.instance.session.send(ChatMessage.encodePacket(5, 3, closeRequest));
         return true;
     }
 
@@ -239,20 +239,20 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             }
 
             case -1182471417:
-                Ui.show(Application.instance.smileyPicker);
+                RenderCanvas.addScreen(Application.instance.mainForm);
                 break;
 
             case -1137069273:
                 if (inputPanel != null) {
-                    TextItem tf = (TextItem) inputPanel.content.findChildByTag(568451038);
+                    WrappedText tf = (WrappedText) inputPanel.content.findChildByTag(568451038);
                     if (tf != null) {
                         String text = tf.text;
                         if (text.length() != 0) {
                             int peerId = chatId;
-                            Application.instance.session.send(Packet.encode(5, 1,
-                                    Storage.ofList(new Storage[] { Storage.ofInt(peerId), Storage.ofString(text) })
-                                            .toBytes()));
-                            ChatMessage2 msg = new ChatMessage2(Application.selectedId, Application.lastError, text,
+                            Application.instance.session.send(ChatMessage.encodePacket(5, 1,
+                                    TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(peerId), TypedValue.ofString(text) })
+                                            .encodeList()));
+                            ChatMessage2 msg = new ChatMessage2(Application.userId, Application.userNick, text,
                                     null, null, (int) (System.currentTimeMillis() / 1000L));
                             msg.dark = false;
                             handleEvent(null, 209440812, new Object[] { msg });
@@ -279,7 +279,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                         if (msg.senderId == chatId) {
                             msg.nickname = userName;
                         } else {
-                            msg.nickname = Application.lastError;
+                            msg.nickname = Application.userNick;
                         }
                         Widget item = msg.toListItem(this);
                         if (rev) {
@@ -297,7 +297,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             }
 
             case -43707605: {
-                Bitmap bmp2 = (Bitmap) params[0];
+                ImageRegion bmp2 = (ImageRegion) params[0];
                 int dur = ((Integer) params[1]).intValue();
                 if (contentView != null) {
                     ChannelView cw = (ChannelView) contentView.content;
@@ -324,10 +324,10 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                         if (!msg.dark) {
                             msg.dark = true;
                             Widget item = list.findChildByTag(msg.createdAt);
-                            if (item != null && msg.senderId == Application.selectedId && msg.dark) {
-                                ((TextItem) item).textColor = new Paint(msg.dark ? 0 : 0xAAAAAA);
+                            if (item != null && msg.senderId == Application.userId && msg.dark) {
+                                ((WrappedText) item).textColor = new SymmetricTile(msg.dark ? 0 : 0xAAAAAA);
                                 if (!Application.privateClassic) {
-                                    item.background = Factory.getSelectionSkin(true);
+                                    item.background = SkinFactory.getSelectionSkin(true);
                                 }
                                 item.invalidate();
                             }
@@ -342,7 +342,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                 if (msg.senderId == chatId) {
                     msg.nickname = userName;
                 } else {
-                    msg.nickname = Application.lastError;
+                    msg.nickname = Application.userNick;
                 }
                 if (contentView != null) {
                     Widget list = contentView.content.findChildByTag(2473054);
@@ -366,16 +366,16 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                         messages.removeElementAt(0);
                     }
                 }
-                if (msg.senderId != Application.selectedId) {
+                if (msg.senderId != Application.userId) {
                     MidiPlayer.playMidi(4);
                 }
                 break;
             }
 
             case 234581298: {
-                TextItem tf;
+                WrappedText tf;
                 if (inputPanel != null
-                        && (tf = (TextItem) inputPanel.content.findChildByTag(568451038)) != null) {
+                        && (tf = (WrappedText) inputPanel.content.findChildByTag(568451038)) != null) {
                     String txt = (String) params[0];
                     if (!tf.text.equals(txt)) {
                         tf.setText(txt);
@@ -385,11 +385,11 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
             }
 
             case 573189710: {
-                TextItem tf;
+                WrappedText tf;
                 if (inputPanel != null
-                        && (tf = (TextItem) inputPanel.content.findChildByTag(568451038)) != null) {
-                    Ui.showTextInput(tf.text, 0, 1024, false, false, this,
-                            new Command2(234581298, new Object[] { Ui.lastInput }));
+                        && (tf = (WrappedText) inputPanel.content.findChildByTag(568451038)) != null) {
+                    RenderCanvas.openTextBox(tf.text, 0, 1024, false, false, this,
+                            new Command2(234581298, new Object[] { RenderCanvas.textPlaceholder }));
                 }
                 break;
             }
@@ -401,7 +401,7 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                         Widget editRow = (Widget) editText.parent;
                         editRow.bubbleAction(editRow);
                     }
-                    Ui.show(inputPanel);
+                    RenderCanvas.addScreen(inputPanel);
                 }
                 break;
 
@@ -410,8 +410,8 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
                 if (contentView != null
                         && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
                     int numParam = ((Integer) params[0]).intValue();
-                    Bitmap bmp = (Bitmap) params[1];
-                    if (numParam == Application.selectedId) {
+                    ImageRegion bmp = (ImageRegion) params[1];
+                    if (numParam == Application.userId) {
                         tabBar.setIcon(true, bmp);
                     } else {
                         tabBar.setIcon(false, bmp);
@@ -422,12 +422,12 @@ public final class ChatScreen3 extends BaseScreen implements CommandListener2 {
 
             case 1553429423:
                 if (inputPanel != null) {
-                    TextItem tf = (TextItem) inputPanel.content.findChildByTag(568451038);
+                    WrappedText tf = (WrappedText) inputPanel.content.findChildByTag(568451038);
                     if (tf != null) {
                         tf.setText(new StringBuffer(String.valueOf(tf.text)).append("::Smile_")
                                 .append(((Integer) params[0]).intValue()).append("::").toString());
                     }
-                    ((RootWidget) inputPanel.content.children[1]).extendDirtyRegion(0, 0, 32767, 32767);
+                    ((ScrollPanel) inputPanel.content.children[1]).extendDirtyRegion(0, 0, 32767, 32767);
                 }
                 break;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatSprites {
 	// === Atlas images ===
-	private static ScalableImage commonImage = new ScalableImage((Image)null, 32767, 32767);
+	private static PixelSource commonImage = new PixelSource((Image)null, 32767, 32767);
 	/**
 	 * Guards the one-time doubling of the chat-common tables; the image itself can be reloaded
 	 * many times after releaseImages, but the tables must be scaled at most once or coordinates
@@ -22,7 +22,7 @@ public final class ChatSprites {
 	 * Slots start with no image and a 32767 x 32767 size; image is filled in by the loaders and
 	 * may be set back to null by releaseImages.
 	 */
-	private static ScalableImage rareImage = new ScalableImage((Image)null, 32767, 32767);
+	private static PixelSource rareImage = new PixelSource((Image)null, 32767, 32767);
 	private static boolean rareLoaded = false;
 
 	// === Region coordinate tables ===
@@ -250,7 +250,7 @@ public final class ChatSprites {
 			loadCommonImage();
 		}
 
-		// Cached regions refer to the shared ScalableImage object, so they keep working after a
+		// Cached regions refer to the shared PixelSource object, so they keep working after a
 		// release and reload; the coordinates were fixed when the cache was first filled.
 		if(cachedTabs == null) {
 			ImageRegion[] regions = new ImageRegion[3];
@@ -324,10 +324,8 @@ public final class ChatSprites {
 
 	/** Panel sprite from the common atlas; loads the rare atlas if it is missing */
 	public static ImageRegion getPanelSprite() {
-		// Tests and loads the rare atlas, yet the region is cut from the common atlas, which this
-		// method does not load.
-		if(rareImage.image == null) {
-			loadRareImage();
+		if(commonImage.image == null) {
+			loadCommonImage();
 		}
 
 		if(cachedPanel == null) {
@@ -598,7 +596,7 @@ public final class ChatSprites {
 	public static ImageRegion loadKissSprite() {
 		try {
 			Image image = DeviceUtils.loadImage("kiss.png");
-			ScalableImage scalable = new ScalableImage(image);
+			PixelSource scalable = new PixelSource(image);
 			// Each call loads a new texture and wraps the whole image; nothing is cached, so
 			// callers should keep the result. Returns null if the load fails.
 			return new ImageRegion(scalable);
@@ -612,7 +610,7 @@ public final class ChatSprites {
 	public static ImageRegion loadSlimeSprite() {
 		try {
 			Image image = DeviceUtils.loadImage("slime.png");
-			ScalableImage scalable = new ScalableImage(image);
+			PixelSource scalable = new PixelSource(image);
 			return new ImageRegion(scalable);
 		} catch (Throwable t) {
 			Application.logException(t, 112653474);
@@ -624,7 +622,7 @@ public final class ChatSprites {
 	public static ImageRegion loadSlugSprite() {
 		try {
 			Image image = DeviceUtils.loadImage("slug.png");
-			ScalableImage scalable = new ScalableImage(image);
+			PixelSource scalable = new PixelSource(image);
 			return new ImageRegion(scalable);
 		} catch (Throwable t) {
 			Application.logException(t, 724814560);
@@ -636,7 +634,7 @@ public final class ChatSprites {
 	public static ImageRegion loadValentineSprite() {
 		try {
 			Image image = DeviceUtils.loadImage("valentine.png");
-			ScalableImage scalable = new ScalableImage(image);
+			PixelSource scalable = new PixelSource(image);
 			return new ImageRegion(scalable);
 		} catch (Throwable t) {
 			Application.logException(t, 524892462);
@@ -648,7 +646,7 @@ public final class ChatSprites {
 	public static ImageRegion loadCrackSprite() {
 		try {
 			Image image = DeviceUtils.loadImage("crack.png");
-			ScalableImage scalable = new ScalableImage(image);
+			PixelSource scalable = new PixelSource(image);
 			return new ImageRegion(scalable);
 		} catch (Throwable t) {
 			Application.logException(t, 625207045);

@@ -29,27 +29,27 @@ public final class ChatTabBar extends Widget {
 		// Left label
 		WrappedText leftTab = new WrappedText(leftLabel);
 		leftTab.tag = 1;
-		leftTab.font = SkinFactory.getSmallFont().getFont();
+		leftTab.font = SkinFactory.getSmallFont().withBold();
 		leftTab.textColor = new SymmetricTile(0x352c24);
 		leftTab.highlightColor = new SymmetricTile(0xdddddd);
 		leftTab.shadowX = 1;
 		leftTab.shadowY = 1;
-		leftTab.paddingBottom = leftTab.font.height / 4;
+		leftTab.paddingBottom = leftTab.font.lineHeight / 4;
 		addChild(leftTab);
 
 		// Right label with fixed text
 		WrappedText rightTab = new WrappedText("\u043f\u0440\u0438\u0432\u0430\u0442\u043d\u044b\u0439 \u0447\u0430\u0442");
 		rightTab.tag = 2;
-		rightTab.font = SkinFactory.getSmallFont().getFont();
+		rightTab.font = SkinFactory.getSmallFont().withBold();
 		rightTab.textColor = new SymmetricTile(0xded9d4);
-		rightTab.setPadding(0, 0, rightTab.font.height / 8, rightTab.font.height / 4);
+		rightTab.setPadding(0, 0, rightTab.font.lineHeight / 8, rightTab.font.lineHeight / 4);
 		addChild(rightTab);
 
 		// Compute gradient split so the lower part covers the right label block.
-		int labelBlockHeight = rightTab.font.height + rightTab.font.height / 8 + rightTab.font.height / 4;
+		int labelBlockHeight = rightTab.font.lineHeight + rightTab.font.lineHeight / 8 + rightTab.font.lineHeight / 4;
 		// Content height estimate floored at 45, close to the 46 minimum enforced in
 		// onContentSize.
-		int estimatedContentH = Math.max(45, leftTab.font.height + rightTab.font.height);
+		int estimatedContentH = Math.max(45, leftTab.font.lineHeight + rightTab.font.lineHeight);
 		// Percentage of the height where the lower background colour starts, chosen so the lower
 		// part covers the right label. Example: font height 16 gives a block of 16 + 2 + 4 = 22
 		// and an estimate of max(45, 32) = 45, so the split is 100 - 2200/45 = 100 - 48 = 52.
@@ -130,9 +130,9 @@ public final class ChatTabBar extends Widget {
 		g.drawRect(barRight, barBottom, 33, 39);
 
 		// Mode-dependent left tab border
-		int hikkaMode = Application.historyIndex;
+		int hikkaMode = Application.userSex;
 		int currentMode = this.mode;
-		// The first box's border follows the global Application.historyIndex and not this widget's
+		// The first box's border follows the global Application.userSex and not this widget's
 		// mode.
 		if(hikkaMode == 1) {
 			g.setColor(0x91d7);

@@ -41,7 +41,7 @@ final class CommandBar extends Widget {
         // this package for fill-style sizing.
         widthSpec = 16777215;
         heightSpec = 8388607;
-        fillParent = true;
+        propagateState = true;
     }
 
     /**
@@ -300,12 +300,12 @@ final class CommandBar extends Widget {
         // Only mode 5 maps the soft keys to the left and right commands. Other modes, and a
         // missing command or listener, fall through to Widget.
         if (mode == 5) {
-            if (key == RenderCanvas.leftSoftKey) {
+            if (key == RenderCanvas.softLeft) {
                 if ((leftCommand != null) && (listener != null)) {
                     listener.handleEvent(this, leftCommand.id, leftCommand.getArgs());
                     return true;
                 }
-            } else if (key == RenderCanvas.rightSoftKey) {
+            } else if (key == RenderCanvas.softRight) {
                 if ((rightCommand != null) && (listener != null)) {
                     listener.handleEvent(this, rightCommand.id, rightCommand.getArgs());
                     return true;

@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ConnectScreen extends Screen {
+public final class ConnectScreen extends ViewContainer {
    private AppFont font;
    private int textWidth;
    private int contentHeight;
-   private Bitmap cityImage;
+   private ImageRegion cityImage;
    private int progress;
-   private Sprite panelStyle;
+   private Skin panelStyle;
 
    public ConnectScreen() {
       super.preferredWidth = 16777215;
@@ -19,21 +19,21 @@ public final class ConnectScreen extends Screen {
       super.setVisible(visible);
       // Hiding drops the city image, and paint reloads it when the screen is shown again.
       if(!visible && this.cityImage != null) {
-         this.cityImage.source.image = null;
+         this.cityImage.texture.image = null;
          this.cityImage = null;
       }
 
    }
 
    protected final void onLayout() {
-      this.font = Factory.getSmallFont();
+      this.font = SkinFactory.getSmallFont();
       // The trailing dots are left out of the width, so the text before them is centred and the
       // dots hang to the right.
       this.textWidth = this.font.stringWidth("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...") - this.font.stringWidth("...");
       // This is the 110-pixel panel band, 5 pixels to the text, one text line, 2 pixels, then the
       // 6-pixel-high bar.
       this.contentHeight = 115 + this.font.lineHeight + 2 + 6;
-      this.panelStyle = Sprite.gradientSplit(8046838, 13625074, 13625074, 7719160, 50);
+      this.panelStyle = Skin.gradientSplit(8046838, 13625074, 13625074, 7719160, 50);
    }
 
    public final void setProgress(int value) {
@@ -70,16 +70,16 @@ public final class ConnectScreen extends Screen {
       if(this.cityImage == null) {
          try {
             // A failed load is ignored, and the logo is then centred by its own width.
-            this.cityImage = new Bitmap(new PixelSource(IdGenerator.loadImage("city.png")));
+            this.cityImage = new ImageRegion(new PixelSource(DeviceUtils.loadImage("city.png")));
          } catch (Throwable ignored) {
          }
       }
 
       if(this.cityImage != null) {
          this.cityImage.draw(g, (width - this.cityImage.width) / 2, top + 3);
-         Factory.getLogoSprite().draw(g, (width - this.cityImage.width) / 2 + 7, top + 3 + 63);
+         SkinFactory.getLogoSprite().draw(g, (width - this.cityImage.width) / 2 + 7, top + 3 + 63);
       } else {
-         Factory.getLogoSprite().draw(g, (width - Factory.getLogoSprite().width) / 2 + 7, top + 3 + 63);
+         SkinFactory.getLogoSprite().draw(g, (width - SkinFactory.getLogoSprite().width) / 2 + 7, top + 3 + 63);
       }
 
       g.setColor(16777215);

@@ -54,14 +54,14 @@ public final class DeviceUtils
     }
 
     /**
-     * Attempts to detect the key codes of the device's soft keys and sets the leftKey,
-     * rightKey, backKey and selectKey fields. App properties override the detected values.
+     * Attempts to detect the key codes of the device's soft keys and sets the softLeft,
+     * softRight and keyStar (back) fields. App properties override the detected values.
      */
     public static void initSoftKeys()
     {
-        Canvas c = RenderCanvas.canvas;
+        Canvas c = RenderCanvas.instance;
 
-        RenderCanvas.backKey = -8;
+        RenderCanvas.keyStar = -8;
 
         do
         {
@@ -69,9 +69,9 @@ public final class DeviceUtils
             try
             {
                 Class.forName("com.siemens.mp.game.Light");
-                RenderCanvas.leftKey = -1;
-                RenderCanvas.rightKey = -4;
-                RenderCanvas.backKey = -12;
+                RenderCanvas.softLeft = -1;
+                RenderCanvas.softRight = -4;
+                RenderCanvas.keyStar = -12;
                 break;
             }
             catch(ClassNotFoundException ex) { }
@@ -80,9 +80,9 @@ public final class DeviceUtils
             try
             {
                 Class.forName("com.siemens.mp.io.file.FileConnection");
-                RenderCanvas.leftKey = -1;
-                RenderCanvas.rightKey = -4;
-                RenderCanvas.backKey = -12;
+                RenderCanvas.softLeft = -1;
+                RenderCanvas.softRight = -4;
+                RenderCanvas.keyStar = -12;
                 break;
             }
             catch(ClassNotFoundException ex) { }
@@ -91,8 +91,8 @@ public final class DeviceUtils
             try
             {
                 Class.forName("com.motorola.phonebook.PhoneBookRecord");
-                RenderCanvas.leftKey = -21;
-                RenderCanvas.rightKey = -22;
+                RenderCanvas.softLeft = -21;
+                RenderCanvas.softRight = -22;
                 break;
             }
             catch (ClassNotFoundException ex) { }
@@ -101,13 +101,13 @@ public final class DeviceUtils
             try
             {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                RenderCanvas.leftKey = -6;
-                RenderCanvas.rightKey = -7;
-                RenderCanvas.backKey = -8;
+                RenderCanvas.softLeft = -6;
+                RenderCanvas.softRight = -7;
+                RenderCanvas.keyStar = -8;
                 String p = System.getProperty("microedition.platform");
                 if (p != null && p.toUpperCase().indexOf("NOKIA") >= 0)
                 {
-                    RenderCanvas.backKey = -8;
+                    RenderCanvas.keyStar = -8;
                 }
                 break;
             }
@@ -117,9 +117,9 @@ public final class DeviceUtils
             try
             {
                 Class.forName("net.rim.device.api.system.Application");
-                RenderCanvas.leftKey = 113;
-                RenderCanvas.rightKey = 112;
-                RenderCanvas.backKey = 8;
+                RenderCanvas.softLeft = 113;
+                RenderCanvas.softRight = 112;
+                RenderCanvas.keyStar = 8;
                 break;
             }
             catch (ClassNotFoundException ex) { }
@@ -128,10 +128,9 @@ public final class DeviceUtils
             try
             {
                 Class.forName("com.mot.iden.util.Base64");
-                RenderCanvas.backKey = -5000;
-                RenderCanvas.leftKey = -20;
-                RenderCanvas.rightKey = -21;
-                RenderCanvas.selectKey = -23;
+                RenderCanvas.keyStar = -5000;
+                RenderCanvas.softLeft = -20;
+                RenderCanvas.softRight = -21;
                 break;
             }
             catch(Throwable ex) { }
@@ -139,7 +138,7 @@ public final class DeviceUtils
             try
             {
                 Class.forName("mmpp.media.MediaPlayer");
-                RenderCanvas.backKey = -204;
+                RenderCanvas.keyStar = -204;
             }
             catch(ClassNotFoundException ex1) {}
 
@@ -148,14 +147,14 @@ public final class DeviceUtils
             {
                 if (c.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0)
                 {
-                    RenderCanvas.leftKey = -6;
-                    RenderCanvas.rightKey = -7;
+                    RenderCanvas.softLeft = -6;
+                    RenderCanvas.softRight = -7;
                     break;
                 }
                 if (c.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0)
                 {
-                    RenderCanvas.leftKey = 21;
-                    RenderCanvas.rightKey = 22;
+                    RenderCanvas.softLeft = 21;
+                    RenderCanvas.softRight = 22;
                     break;
                 }
             } catch(Exception e) {};
@@ -170,12 +169,12 @@ public final class DeviceUtils
                     {
                         if (c.getKeyName(code).indexOf("1") >= 0)
                         {
-                            RenderCanvas.leftKey = code;
+                            RenderCanvas.softLeft = code;
                             foundLeft = true;
                         }
                         if (c.getKeyName(code).indexOf("2") >= 0)
                         {
-                            RenderCanvas.rightKey = code;
+                            RenderCanvas.softRight = code;
                             foundRight = true;
                         }
                     }
@@ -188,34 +187,34 @@ public final class DeviceUtils
         // Drop a back key that doubles as a direction or fire key
         try
         {
-            int action = c.getGameAction(RenderCanvas.backKey);
+            int action = c.getGameAction(RenderCanvas.keyStar);
             if (action == 1 || action == 6 || action == 5 || action == 2 || action == 8)
             {
-                RenderCanvas.backKey = -50000;
+                RenderCanvas.keyStar = -50000;
             }
         }
         catch(Exception e) {};
         try
         {
-            int action = c.getGameAction(RenderCanvas.backKey);
+            int action = c.getGameAction(RenderCanvas.keyStar);
             if (action == 1 || action == 6 || action == 5 || action == 2 || action == 8)
             {
-                RenderCanvas.backKey = -50000;
+                RenderCanvas.keyStar = -50000;
             }
         }
         catch(Exception e) {};
         String s;
         if ((s = Application.instance.getAppProperty("SoftKey-Right")) != null && !("".equals(s)))
         {
-            RenderCanvas.rightKey = Integer.valueOf(s).intValue();
+            RenderCanvas.softRight = Integer.valueOf(s).intValue();
         }
         if ((s = Application.instance.getAppProperty("SoftKey-Left")) != null && !("".equals(s)))
         {
-            RenderCanvas.leftKey = Integer.valueOf(s).intValue();
+            RenderCanvas.softLeft = Integer.valueOf(s).intValue();
         }
         if ((s = Application.instance.getAppProperty("SoftKey-Back")) != null && !("".equals(s)))
         {
-            RenderCanvas.backKey = Integer.valueOf(s).intValue();
+            RenderCanvas.keyStar = Integer.valueOf(s).intValue();
         }
     }
 
@@ -243,7 +242,7 @@ public final class DeviceUtils
                         newMessage("text")
                     )
                     .setPayloadText(pair.second);
-                connection.send(message);
+                try { connection.send(message); } finally { connection.close(); }
             }
             catch (Throwable ex)
             {
@@ -276,6 +275,7 @@ public final class DeviceUtils
                 ).getNumRecords()==0
             )
             {
+                store.closeRecordStore();
                 return null;
             }
             data = store.getRecord(store.getNextRecordID() - 1);

@@ -4,7 +4,7 @@ package unnamed;
  * Stacks children top to bottom from paddingTop, each followed by gap, then repaints the union of
  * the old and new bounds.
  */
-public final class Divider extends Group {
+public final class Divider extends WidgetGroup {
    // Children whose data is this marker are aligned to the right edge.
    public static final Object lock = new Object();
 

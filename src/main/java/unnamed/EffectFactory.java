@@ -9,35 +9,31 @@ public final class EffectFactory {
      * second element is a keyed config. Returns null for an empty array, an unknown type or a
      * missing image, and also returns null after logging when any Throwable escapes.
      */
-    public final Object createEffect(TypedValue data, BitmapLoader loader, int util) {
+    public static Object createEffect(TypedValue data, BitmapLoader loader, int util) {
 		Object toRet = null;
         try {
-			TypedValue[] list = data.asArray();
+			TypedValue[] list = data.getList();
             if (list.length == 0) return null;
-            int type = list[0].asInt();
-            // With only a type code given, config becomes an empty array value, so the later
-            // config.get lookups still have something to query.
-            TypedValue config = list.length > 1 ? list[1] : TypedValue.of(new Object[0]);
+            int type = list[0].getInt();
+            // With only a type code given, config becomes an empty keyed value, so the later
+            // config.get2 lookups still have something to query.
+            TypedValue config = list.length > 1 ? list[1] : TypedValue.ofPairs(new Object[0]);
             int snd = -1;
             if (config != null) {
-                TypedValue tmp = config.get("sndStart");
+                TypedValue tmp = config.get2("sndStart");
                 // sndStart counts only when its type code is 3, the code every image-id branch
                 // reads as an int. Any other value leaves snd at -1 so the util-based default
                 // below applies.
                 if (tmp != null && tmp.type == 3) {
-                    snd = tmp.asInt();
+                    snd = tmp.getInt();
                 }
             }
             switch (type) {
                 case 1: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
-                    }
-                    // A given color replaces the duration value.
-                    if ((tmp = config.get("color")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = new SlideInEffect(dur);
 					break;
@@ -45,11 +41,11 @@ public final class EffectFactory {
                 case 2: {
                     int dur = 1000, dir = 1; // X-only by default
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
-                    if ((tmp = config.get("dir")) != null) {
-                        dir = tmp.asInt();
+                    if ((tmp = config.get2("dir")) != null) {
+                        dir = tmp.getInt();
                     }
                     // dir is a bit mask. Bit 0 gives an X amplitude of 10 and bit 1 gives a Y
                     // amplitude of 10, so dir=3 shakes on both axes and dir=0 on neither.
@@ -59,8 +55,8 @@ public final class EffectFactory {
                 case 3: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = new LightningEffect(dur);
 					break;
@@ -68,8 +64,8 @@ public final class EffectFactory {
                 case 4: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = new Stripes(400, dur);
 					break;
@@ -77,8 +73,8 @@ public final class EffectFactory {
                 case 5: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = FallingFlakes.create(dur);
 					break;
@@ -86,8 +82,8 @@ public final class EffectFactory {
                 case 6: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = SpriteGridEffect.createScattered(dur);
 					break;
@@ -95,8 +91,8 @@ public final class EffectFactory {
                 case 7: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = SpriteGridEffect.createLined(dur);
 					break;
@@ -106,14 +102,14 @@ public final class EffectFactory {
                     // Types 8 and 9 read the same keys, but only type 8 uses the two colors.
                     int dur = 60000, color0 = 0xffffff, color1 = 0xdddddd;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
-                    if ((tmp = config.get("color0")) != null) {
-                        color0 = tmp.asInt();
+                    if ((tmp = config.get2("color0")) != null) {
+                        color0 = tmp.getInt();
                     }
-                    if ((tmp = config.get("color1")) != null) {
-                        color1 = tmp.asInt();
+                    if ((tmp = config.get2("color1")) != null) {
+                        color1 = tmp.getInt();
                     }
                     toRet = type == 8 ? new Rain(false, color0, color1, dur) : new FlashEffect(dur);
 					break;
@@ -121,11 +117,11 @@ public final class EffectFactory {
                 case 10: {
                     int dur = 60000, color = 0;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
-					if ((tmp = config.get("color")) != null) {
-						color = tmp.asInt();
+					if ((tmp = config.get2("color")) != null) {
+						color = tmp.getInt();
 					}
                     toRet = new LineSparkEffect(color, dur);
 					break;
@@ -133,8 +129,8 @@ public final class EffectFactory {
                 case 0x0b: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = Flyer.createTimed(dur);
 					break;
@@ -150,8 +146,8 @@ public final class EffectFactory {
                 case 0x0e: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}
                     toRet = FrameAnimation.createBlink(dur);
 					break;
@@ -159,8 +155,8 @@ public final class EffectFactory {
                 case 0x0f: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = FrameAnimation.createWave(dur);
 					break;
@@ -168,8 +164,8 @@ public final class EffectFactory {
                 case 0x10: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+                    if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
                     toRet = FrameAnimation.createPulse(dur);
 					break;
@@ -177,8 +173,8 @@ public final class EffectFactory {
                 case 0x11: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = new SlideImageTransition(dur);
 					break;
@@ -186,8 +182,8 @@ public final class EffectFactory {
                 case 0x12: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createRain(dur);
 					break;
@@ -195,8 +191,8 @@ public final class EffectFactory {
                 case 0x13: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createSnow(dur);
 					break;
@@ -204,8 +200,8 @@ public final class EffectFactory {
                 case 0x14: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createSparks(dur);
 					break;
@@ -214,8 +210,8 @@ public final class EffectFactory {
                 case 21: case 23: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = new ParticleEffect(dur, type == 23, false);
 					break;
@@ -224,8 +220,8 @@ public final class EffectFactory {
                 case 22: case 24: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}					
                     toRet = new PulseEffect(dur, type == 24);
 					break;
@@ -238,8 +234,8 @@ public final class EffectFactory {
                 case 27: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}
 					toRet = new TwinkleEffect(dur);
 					break;
@@ -255,8 +251,8 @@ public final class EffectFactory {
                 case 30: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get("dur")) != null) {
-						dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+						dur = tmp.getInt();
 					}
 					toRet = new TileScrollEffect(dur);
 					break;
@@ -295,13 +291,13 @@ public final class EffectFactory {
                     // image.
                     ImageRegion img = null;
 					TypedValue tmp;
-                    if  ((tmp = config.get("img")) != null) {
+                    if  ((tmp = config.get2("img")) != null) {
                         if (tmp.type == 3) {
-                            if (loader != null) img = loader.getImage(tmp.asInt());
+                            if (loader != null) img = loader.getImage(tmp.getInt());
                         }
                         else if (tmp.type == 0) {
                             try {
-                                img = new ImageRegion(tmp.asBytes());
+                                img = new ImageRegion(tmp.getBytes2());
                             }
                             catch (Throwable err) {
 								Application.logException(err, 594410000);
@@ -320,31 +316,31 @@ public final class EffectFactory {
                     int offsetX = 0, offsetY = 0, randX = 0, randY = 0;
 					int[] frameTimes = null;
                     
-					if ((tmp = config.get("dur")) != null) {
-                        dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) {
+                        dur = tmp.getInt();
                     }
-                    if ((tmp = config.get("mspf")) != null) {
-                        mspf = tmp.asInt();
+                    if ((tmp = config.get2("mspf")) != null) {
+                        mspf = tmp.getInt();
                     }
-                    if ((tmp = config.get("align")) != null) {
-                        align = tmp.asInt();
+                    if ((tmp = config.get2("align")) != null) {
+                        align = tmp.getInt();
                     }
-                    if ((tmp = config.get("offsetX")) != null) {
-                        offsetX = tmp.asInt();
+                    if ((tmp = config.get2("offsetX")) != null) {
+                        offsetX = tmp.getInt();
                     }
-                    if ((tmp = config.get("offsetY")) != null) {
-                        offsetY = tmp.asInt();
+                    if ((tmp = config.get2("offsetY")) != null) {
+                        offsetY = tmp.getInt();
                     }
-                    if ((tmp = config.get("randX")) != null) {
-                        randX = tmp.asInt();
+                    if ((tmp = config.get2("randX")) != null) {
+                        randX = tmp.getInt();
                     }
-                    if ((tmp = config.get("randY")) != null) {
-                        randY = tmp.asInt();
+                    if ((tmp = config.get2("randY")) != null) {
+                        randY = tmp.getInt();
                     }
                     
                     ImageRegion[] frames = null;
-					if ((tmp = config.get("frames")) != null) {
-                        byte[] data2 = tmp.asBytes();
+					if ((tmp = config.get2("frames")) != null) {
+                        byte[] data2 = tmp.getBytes2();
                         // Each frame is 8 bytes: srcX, srcY, width and height as big-endian
                         // unsigned 16-bit values. Bytes 0x01,0x02 give 258. Trailing bytes short
                         // of a full record are dropped by the integer division.
@@ -368,17 +364,17 @@ public final class EffectFactory {
                     }
                     // frames_t is read after frames, so when both keys are present it replaces the
                     // frames built above. Records are 12 bytes long.
-                    if ((tmp = config.get("frames_t")) != null) {
-                        byte[] data2 = tmp.asBytes();
+                    if ((tmp = config.get2("frames_t")) != null) {
+                        byte[] data2 = tmp.getBytes2();
                         frames = new ImageRegion[data2.length / 12];
 						frameTimes = new int[frames.length];
                         for (int i = 0; i < frames.length; i++) {
-                            // Each coordinate joins its first byte shifted left 12 with its second
-                            // byte, so 0x01,0x02 gives 4098.
-                            int srcX = ((data2[(i * 12)] & 0xff) << 12) | (data2[(i * 12) + 1] & 0xff);
-							int srcY = ((data2[(i * 12) + 2] & 0xff) << 12) | (data2[(i * 12) + 3] & 0xff);
-							int width = ((data2[(i * 12) + 4] & 0xff) << 12) | (data2[(i * 12) + 5] & 0xff);
-							int height = ((data2[(i * 12) + 6] & 0xff) << 12) | (data2[(i * 12) + 7] & 0xff);
+                            // Each coordinate joins its first byte shifted left 8 with its second
+                            // byte, so 0x01,0x02 gives 258.
+                            int srcX = ((data2[(i * 12)] & 0xff) << 8) | (data2[(i * 12) + 1] & 0xff);
+							int srcY = ((data2[(i * 12) + 2] & 0xff) << 8) | (data2[(i * 12) + 3] & 0xff);
+							int width = ((data2[(i * 12) + 4] & 0xff) << 8) | (data2[(i * 12) + 5] & 0xff);
+							int height = ((data2[(i * 12) + 6] & 0xff) << 8) | (data2[(i * 12) + 7] & 0xff);
 							// The frame time is a big-endian 32-bit value; bytes 0,0,0x01,0xF4
 							// give 500.
 							int frameTime = ((data2[(i * 12) + 8] & 0xff) << 24) | ((data2[(i * 12) + 9] & 0xff) << 16) | ((data2[(i * 12) + 10] & 0xff) << 8) | (data2[(i * 12) + 11] & 0xff);
@@ -400,13 +396,13 @@ public final class EffectFactory {
                 case 101: {
                     ImageRegion img = null;
 					TypedValue tmp;
-					if  ((tmp = config.get("img")) != null) {
+					if  ((tmp = config.get2("img")) != null) {
                         if (tmp.type == 3) {
-                            if (loader != null) img = loader.getImage(tmp.asInt());
+                            if (loader != null) img = loader.getImage(tmp.getInt());
                         }
                         else if (tmp.type == 0) {
                             try {
-                                img = new ImageRegion(tmp.asBytes());
+                                img = new ImageRegion(tmp.getBytes2());
                             }
                             catch (Throwable err) {
                                 Application.logException(err, 491735260);
@@ -424,23 +420,23 @@ public final class EffectFactory {
                     // default is 1<<16, or 2<<16 when scaled.
                     int speed = (Application.scaleGraphicsSetting ? 2 : 1) << 16;
 					
-					if ((tmp = config.get("srcY")) != null) srcY = tmp.asInt();
+					if ((tmp = config.get2("srcY")) != null) srcY = tmp.getInt();
 					// Multiplication binds tighter than the shift, so speed=3 with scaling gives
 					// 6<<16.
-					if ((tmp = config.get("speed")) != null) speed = tmp.asInt() * (Application.scaleGraphicsSetting ? 2 : 1) << 16;
+					if ((tmp = config.get2("speed")) != null) speed = tmp.getInt() * (Application.scaleGraphicsSetting ? 2 : 1) << 16;
                     
                     ImageRegion[] frames = null;
 					int[] frameTimes = null;
                     
-					if ((tmp = config.get("frames_t")) != null) {
-						byte[] data2 = tmp.asBytes();
+					if ((tmp = config.get2("frames_t")) != null) {
+						byte[] data2 = tmp.getBytes2();
 						frames = new ImageRegion[data2.length / 12];
 						frameTimes = new int[frames.length];
 						for (int i = 0; i < frames.length; i++) {
-							int srcX = ((data2[(i * 12)] & 0xff) << 12) | (data2[(i * 12) + 1] & 0xff);
-							int regionY = ((data2[(i * 12) + 2] & 0xff) << 12) | (data2[(i * 12) + 3] & 0xff);
-							int width = ((data2[(i * 12) + 4] & 0xff) << 12) | (data2[(i * 12) + 5] & 0xff);
-							int height = ((data2[(i * 12) + 6] & 0xff) << 12) | (data2[(i * 12) + 7] & 0xff);
+							int srcX = ((data2[(i * 12)] & 0xff) << 8) | (data2[(i * 12) + 1] & 0xff);
+							int regionY = ((data2[(i * 12) + 2] & 0xff) << 8) | (data2[(i * 12) + 3] & 0xff);
+							int width = ((data2[(i * 12) + 4] & 0xff) << 8) | (data2[(i * 12) + 5] & 0xff);
+							int height = ((data2[(i * 12) + 6] & 0xff) << 8) | (data2[(i * 12) + 7] & 0xff);
 							int frameTime = ((data2[(i * 12) + 8] & 0xff) << 24) | ((data2[(i * 12) + 9] & 0xff) << 16) | ((data2[(i * 12) + 10] & 0xff) << 8) | (data2[(i * 12) + 11] & 0xff);
 							
 							frames[i] = new ImageRegion(img, srcX, regionY, width, height);
@@ -451,9 +447,9 @@ public final class EffectFactory {
                     // n0, n1 and n2 are read after the frames are built, and the loops below index
                     // into frames and frameTimes. Any nonzero count therefore needs frames_t to be
                     // present.
-                    if ((tmp = config.get("n0")) != null) n0 = tmp.asInt();
-					if ((tmp = config.get("n1")) != null) n1 = tmp.asInt();
-					if ((tmp = config.get("n2")) != null) n2 = tmp.asInt();
+                    if ((tmp = config.get2("n0")) != null) n0 = tmp.getInt();
+					if ((tmp = config.get2("n1")) != null) n1 = tmp.getInt();
+					if ((tmp = config.get2("n2")) != null) n2 = tmp.getInt();
 
 					ImageRegion[][] framesNew = new ImageRegion[3][];
 					int[][] frametimesNew = new int[3][];
@@ -466,28 +462,28 @@ public final class EffectFactory {
 					}
 					framesNew[1] = new ImageRegion[n1];
 					frametimesNew[1] = new int[n1];
-					for (int i = n0; i < n1; i++) {
+					for (int i = n0; i < n0 + n1; i++) {
 						framesNew[1][i - n0] = frames[i];
 						frametimesNew[1][i - n0] = frameTimes[i];
 					}
-					framesNew[2] = new ImageRegion[n1];
-					frametimesNew[2] = new int[n1];
+					framesNew[2] = new ImageRegion[n2];
+					frametimesNew[2] = new int[n2];
 					for (int i = n0 + n1; i < n0 + n1 + n2; i++) {
-						framesNew[1][i - n2] = frames[i];
-						frametimesNew[1][i - n2] = frameTimes[i];
+						framesNew[2][i - n0 - n1] = frames[i];
+						frametimesNew[2][i - n0 - n1] = frameTimes[i];
 					}
 					
 					boolean playSound = false;
 					// A nonzero hit_vibrate sets the flyer's playSound flag.
-					if ((tmp = config.get("hit_vibrate")) != null) playSound = tmp.asInt() != 0;
+					if ((tmp = config.get2("hit_vibrate")) != null) playSound = tmp.getInt() != 0;
 					ImageRef overlay = null;
 					TypedValue overlayValue;
 					// The overlay is built only when the loader returns an image for the id.
 					// hit_overlay is always read as a loader id, never as raw bytes.
-					if ((overlayValue = config.get("hit_overlay")) != null) {
+					if ((overlayValue = config.get2("hit_overlay")) != null) {
 						int dur = 30000;
-						if ((tmp = config.get("overlay_duration")) != null) dur = tmp.asInt();
-						int ID = overlayValue.asInt();
+						if ((tmp = config.get2("overlay_duration")) != null) dur = tmp.getInt();
+						int ID = overlayValue.getInt();
 						ImageRegion overlayImg = null;
 						if  (loader != null) overlayImg = loader.getImage(ID);
 						if (overlayImg != null) {
@@ -507,13 +503,13 @@ public final class EffectFactory {
 				case 102: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get("img")) != null) {
+					if ((tmp = config.get2("img")) != null) {
 						if (tmp.type == 3) {
-							if (loader != null) img = loader.getImage(tmp.asInt());
+							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.asBytes());
+								img = new ImageRegion(tmp.getBytes2());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 962351820);
@@ -526,14 +522,14 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000, patchW = 100;
-					if ((tmp = config.get("dur")) != null) dur = tmp.asInt();
-					if ((tmp = config.get("patch_w")) != null) patchW = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
+					if ((tmp = config.get2("patch_w")) != null) patchW = tmp.getInt();
 
 					// The frame count is the whole-number quotient of img.width by patch_w. If
 					// patch_w is 0, the division throws, which is caught below and gives null.
 					ImageRegion[] frames = new ImageRegion[img.width / patchW];
 					for (int i = 0; i < frames.length; i++) {
-						frames[i] = new ImageRegion(img, (i * (img.width / patchW)), 0, img.width / patchW, img.height);
+						frames[i] = new ImageRegion(img, i * patchW, 0, patchW, img.height);
 					}
 
 					toRet = new SpriteGridEffect(frames, false, dur);
@@ -542,13 +538,13 @@ public final class EffectFactory {
 				case 103: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get("img")) != null) {
+					if ((tmp = config.get2("img")) != null) {
 						if (tmp.type == 3) {
-							if (loader != null) img = loader.getImage(tmp.asInt());
+							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.asBytes());
+								img = new ImageRegion(tmp.getBytes2());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 957939002);
@@ -557,21 +553,21 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000;
-					if ((tmp = config.get("dur")) != null) dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
 					int scale = Application.scaleGraphicsSetting ? 2 : 1;
 					int speedX = 0, speedY0 = 60 * scale, speedY1 = 100 * scale;
 					// Config speeds are multiplied by 30 and by the graphics scale. speedY0=2
 					// gives 60, or 120 when scaled.
-					if ((tmp = config.get("speedX")) != null) speedX = tmp.asInt() * 30 * scale;
-					if ((tmp = config.get("speedY0")) != null) speedY0 = tmp.asInt() * 30 * scale;
-					if ((tmp = config.get("speedY1")) != null) speedY1 = tmp.asInt() * 30 * scale;
+					if ((tmp = config.get2("speedX")) != null) speedX = tmp.getInt() * 30 * scale;
+					if ((tmp = config.get2("speedY0")) != null) speedY0 = tmp.getInt() * 30 * scale;
+					if ((tmp = config.get2("speedY1")) != null) speedY1 = tmp.getInt() * 30 * scale;
 					boolean animFrame = false; int frameTime = 100;
-					if ((tmp = config.get("anim_frame")) != null) animFrame = tmp.asInt() != 0;
-					if ((tmp = config.get("frame_time")) != null) frameTime = tmp.asInt();
+					if ((tmp = config.get2("anim_frame")) != null) animFrame = tmp.getInt() != 0;
+					if ((tmp = config.get2("frame_time")) != null) frameTime = tmp.getInt();
 
 					int numFrames = 1;
 					// Frames are sliced horizontally from the image.
-					if ((tmp = config.get("num_frames")) != null) numFrames = tmp.asInt();
+					if ((tmp = config.get2("num_frames")) != null) numFrames = tmp.getInt();
 					ImageRegion[] frames = new ImageRegion[numFrames];
 					for (int i = 0; i < frames.length; i++) {
 						// Frames are equal-width slices; any remainder of img.width past the last
@@ -586,13 +582,13 @@ public final class EffectFactory {
 				case 104: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get("img")) != null) {
+					if ((tmp = config.get2("img")) != null) {
 						if (tmp.type == 3) {
-							if (loader != null) img = loader.getImage(tmp.asInt());
+							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.asBytes());
+								img = new ImageRegion(tmp.getBytes2());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 813124076);
@@ -601,9 +597,9 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000;
-					if ((tmp = config.get("dur")) != null) dur = tmp.asInt();
+					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
 					int numFrames = 1;
-					if ((tmp = config.get("num_frames")) != null) numFrames = tmp.asInt();
+					if ((tmp = config.get2("num_frames")) != null) numFrames = tmp.getInt();
 
 					ImageRegion[] frames = new ImageRegion[numFrames];
 					// If no image was loaded, img is null here, and the exception is caught below,
@@ -623,16 +619,18 @@ public final class EffectFactory {
 					Action nextAnim = null;
 
 					TypedValue tmp;
-					if ((tmp = config.get("show_rays")) != null) showRays = (tmp.asInt() != 0);
-					if ((tmp = config.get("show_char")) != null) showChar = (tmp.asInt() != 0);
+					if ((tmp = config.get2("show_rays")) != null) showRays = (tmp.getInt() != 0);
+					if ((tmp = config.get2("show_char")) != null) showChar = (tmp.getInt() != 0);
 					// The nested effect is built recursively with util 0, so its sound comes only
 					// from its own sndStart. A result that is not an Action fails the cast and
 					// makes the whole call return null.
-					if ((tmp = config.get("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
+					if ((tmp = config.get2("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
 
 					// With both rays and character turned off, a plain Action is used.
-					Action rayAnim = (!showRays && !showChar) ? new Action() :
-						new EmptyComponent();
+					EmptyComponent intro = new EmptyComponent();
+					intro.drawStreaks = showRays;
+					intro.followPanel = showChar;
+					Action rayAnim = (!showRays && !showChar) ? new Action() : intro;
 
 					// The ray step runs before the chained effect.
 					toRet = nextAnim == null ? rayAnim : new SequenceAction(new Action[] { rayAnim, nextAnim });
@@ -643,12 +641,14 @@ public final class EffectFactory {
 					Action prevAnim = null;
 
 					TypedValue tmp;
-					if ((tmp = config.get("show_rays")) != null) showRays = (tmp.asInt() != 0);
-					if ((tmp = config.get("show_char")) != null) showChar = (tmp.asInt() != 0);
-					if ((tmp = config.get("prev_anim")) != null) prevAnim = (Action)createEffect(tmp, loader, 0);
+					if ((tmp = config.get2("show_rays")) != null) showRays = (tmp.getInt() != 0);
+					if ((tmp = config.get2("show_char")) != null) showChar = (tmp.getInt() != 0);
+					if ((tmp = config.get2("prev_anim")) != null) prevAnim = (Action)createEffect(tmp, loader, 0);
 
-					Action rayAnim = (!showRays && !showChar) ? new Action() :
-						new RaysOutroAction();
+					StreakRain outro = new StreakRain();
+					outro.drawLines = showRays;
+					outro.scrollWithScene = showChar;
+					Action rayAnim = (!showRays && !showChar) ? new Action() : outro;
 
 					// The order here is the reverse of type 105: the chained effect runs before
 					// the ray step.

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class EmptyComponent extends Action {
    private int topColor = 16772199;
    private int sparkColor = 16777215;
-   private boolean followPanel = true;
-   private boolean drawStreaks = true;
+   boolean followPanel = true;
+   boolean drawStreaks = true;
    private long startTime;
    private int[] colors;
    private int[] currentY;
@@ -48,10 +48,10 @@ public final class EmptyComponent extends Action {
       this.endY = new int[this.count];
 
       for(int i = 0; i < this.count; ++i) {
-         this.colors[i] = IdGenerator.nextInRange(0, 1) == 0?this.topColor:this.sparkColor;
-         this.positions[i << 1] = IdGenerator.nextInRange(0, this.width - 1);
+         this.colors[i] = DeviceUtils.nextInRange(0, 1) == 0?this.topColor:this.sparkColor;
+         this.positions[i << 1] = DeviceUtils.nextInRange(0, this.width - 1);
          // Streaks start up to half the height above the top and grow until they reach height.
-         this.positions[(i << 1) + 1] = -IdGenerator.nextInRange(0, this.height / 2);
+         this.positions[(i << 1) + 1] = -DeviceUtils.nextInRange(0, this.height / 2);
          this.startY[i] = 0;
          this.currentY[i] = this.startY[i];
          this.endY[i] = this.height - this.positions[(i << 1) + 1];
@@ -97,7 +97,7 @@ public final class EmptyComponent extends Action {
             for(int i = 0; i < this.count; ++i) {
                // Streak bases lie between height and 1.5 times height, and their lengths shrink to
                // 0.
-               this.positions[(i << 1) + 1] = IdGenerator.nextInRange(this.height, this.height * 3 / 2);
+               this.positions[(i << 1) + 1] = DeviceUtils.nextInRange(this.height, this.height * 3 / 2);
                this.startY[i] = this.positions[(i << 1) + 1];
                this.currentY[i] = this.startY[i];
                this.endY[i] = 0;

@@ -57,7 +57,7 @@ public final class FallingFlakes extends Action {
 		int dev = (Application.scaleGraphicsSetting ? 2 : 1);
 		// Flakes may sit anywhere across the region plus 40 pixels, less one frame width so the
 		// frame stays inside that span.
-		int maxOff = (item.region.width + 40) - frameWidth;
+		int maxOff = (item.icon.width + 40) - frameWidth;
 		
 		for (int i = 0; i < flakeCount; i++) {
 			speeds[i] = DeviceUtils.nextInRange(100, 160) * dev << 16;
@@ -108,11 +108,11 @@ public final class FallingFlakes extends Action {
 			return;
 		}
 
-		item.paint(g, screen, scr); 
+		item.paintItem(g, screen, scr); 
 		
 		int n = flakeCount;
-		int startX = item.column * scr.itemWidth 
-				+ (scr.itemWidth - item.region.width) / 2;
+		int startX = item.slot * scr.itemWidth 
+				+ (scr.itemWidth - item.icon.width) / 2;
 		ImageRegion[] frames = this.frames;
 		int[] indices = this.frameIndices;
 		int frameWidth = this.frameWidth;

@@ -17,7 +17,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
      * handlers return before any file system access happens.
      */
     private void refresh() {
-        Application.instance.postEvent(this, -1152902473, 0);
+        Application.instance.schedule(this, -1152902473, 0);
     }
 
     /**
@@ -45,14 +45,14 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                         // Remembered so the "yes" command can reopen the same file after the
                         // dialog closes.
                         uploadPath = currentPath;
-                        confirmDialog = Application.instance.session.builder.buildPage("Загрузить файл [b]" + fileName + "[/b] (" + fileSizeText,
+                        confirmDialog = ScreenBuilder.buildPage("Загрузить файл [b]" + fileName + "[/b] (" + fileSizeText,
                                 this, new Object[][]{
                                 {"да", new Command2(-440418554)}, {"нет", new Command2(894408814)}
                         }, new Command2(894408814));
-                        RenderCanvas.show(confirmDialog);
+                        RenderCanvas.addScreen(confirmDialog);
                     } catch (Throwable t) {
                         Application.logException(t, 23838001);
-                        RenderCanvas.show(Application.instance.session.builder.error("Ошибка при загрузке файла"));
+                        RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
                     }
                     return;
                 }
@@ -142,7 +142,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     loadedPath = currentPath;
                 } catch (Throwable t) {
                     Application.logException(t, 826299036);
-                    RenderCanvas.show(Application.instance.session.builder.error("Ошибка при загрузке файла"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
                 }
                 return;
             case -449779264:
@@ -183,7 +183,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     return;
                 } catch (Throwable t) {
                     Application.logException(t, 654025339);
-                    RenderCanvas.show(Application.instance.session.builder.error("Ошибка при загрузке файла"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
                 }
                 return;
 
@@ -210,14 +210,14 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
             case 420002212:
                 // A press followed by a release of the select key, so the focused entry acts as if
                 // chosen by keypad.
-                handleKey(0, RenderCanvas.keySelect);
-                handleKey(1, RenderCanvas.keySelect);
+                handleKey(0, RenderCanvas.gameFire);
+                handleKey(1, RenderCanvas.gameFire);
                 return;
             // Opens the menu passed in the command arguments and keeps it so it can be dismissed
             // later.
             case 1564800910:
                 (menu = (SettingsMenu) args[0]).listener = this;
-                showDialog(menu.createPopup(), menu.popupAnchor);
+                showDialog(menu.createView(), menu.commandMenu);
                 return;
             case 1565295722:
                 showDialog(null, null);
@@ -266,7 +266,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
         title = new WrappedText("Выбор файла");
         title.widthSpec = 16777215;
         title.background = SkinFactory.getMenuSkin(true);
-        SkinFactory.applyMenuText(title, true);
+        SkinFactory.applyPlainTheme(title, true);
         title.setPadding(2, 2, 2, 2);
         container.addChild(title);
 

@@ -22,7 +22,7 @@ public final class FlashEffect extends Effect {
     public final void update(long now, ChatScreen chatScreen, ScrollView uiScrollView) {
         // A new Rain is built on every update, so a copied or restarted flash never shares state
         // with an earlier run.
-        this.shape = new Rain(true, this.radius, 16777215, 14540253);
+        this.shape = new Rain(true, 16777215, 14540253, this.radius);
         this.shape.begin(now, chatScreen, uiScrollView, null);
     }
 

@@ -60,7 +60,7 @@ public final class Flyer
 
   public static Flyer createTimed(final int endTime)
   {
-    final ImageRegion[] sprites = ChatSprites.getPulseSprites();
+    final ImageRegion[] sprites = ChatSprites.getTabSprites();
 
     final Flyer flyer = new Flyer(
       new ImageRegion[][]
@@ -250,12 +250,12 @@ public final class Flyer
     final int iw = scroll.itemWidth;
     final int sw = sourceItem.icon == null ? 0 : sourceItem.icon.width;
     final int sh = sourceItem.icon == null ? 0 : sourceItem.icon.height;
-    final int sx = sourceItem.column * iw + iw / 2;
+    final int sx = sourceItem.slot * iw + iw / 2;
     final int sy = scroll.barY - sh / 2;
 
     final int tw = targetItem.icon == null ? 0 : targetItem.icon.width;
     final int th = targetItem.icon == null ? 0 : targetItem.icon.height;
-    final int tx = targetItem.column * iw + iw / 2;
+    final int tx = targetItem.slot * iw + iw / 2;
     final int ty = scroll.barY - th / 2;
 
     startX = sx;
@@ -276,7 +276,7 @@ public final class Flyer
     if((endEdge & 8) != 0) endY -= th / 2; else
     if((endEdge & 0x10) != 0) endY += th / 2 - frames[0][0].height / 2;
 
-    column = targetItem.column;
+    column = targetItem.slot;
 
     x = startX;
     y = startY;
@@ -315,9 +315,9 @@ public final class Flyer
     }
 
     // The target moved to another column: fly again from the current position.
-    if(sourceItem != null && sourceItem.column != column)
+    if(sourceItem != null && sourceItem.slot != column)
     {
-      column = sourceItem.column;
+      column = sourceItem.slot;
 
       stage = 1;
       stageStart = time;
@@ -328,7 +328,7 @@ public final class Flyer
       final int iw = scroll.itemWidth;
       final int sw = sourceItem.icon == null ? 0 : sourceItem.icon.width;
       final int sh = sourceItem.icon == null ? 0 : sourceItem.icon.height;
-      final int sx = sourceItem.column * iw + iw / 2;
+      final int sx = sourceItem.slot * iw + iw / 2;
       final int sy = scroll.barY - sh / 2;
 
       endX = sx;
@@ -380,7 +380,7 @@ public final class Flyer
     final int frameDiff = (int)(time - frameStart);
 
     // An out-of-range stage or frame moves on to the next stage, clamped to the last one, so
-    // indexing frames[stage][frame] below stays in bounds.
+    // indexing frames[stage][frame] below stays in bounds; an empty last stage ends the flyer.
     if(stage < 0 || stage >= frames.length || frame < 0 || frame >= frames[stage].length)
     {
       stage++;
@@ -388,7 +388,7 @@ public final class Flyer
       frameStart = time;
       stageStart = time;
 
-      if(stage >= frames.length) stage = frames.length - 1;
+      if(stage >= frames.length) { stage = frames.length - 1; finished = true; }
     }
     else if(frameDiff >= frameDelays[stage][frame])
     {
@@ -445,14 +445,14 @@ public final class Flyer
 
         // Sound and the arrival event fire only for the selected item; the follow-up action is
         // attached no matter which item is selected.
-        if(Application.selectedId == sourceItem.itemId)
+        if(Application.userId == sourceItem.index)
         {
           if(playSound) scroll.addTimerEvent(9 * (Application.scaleGraphicsSetting ? 2 : 1), 9 * (Application.scaleGraphicsSetting ? 2 : 1));
           if(onArrive != null) chat.handleEvent(null, 2066460493, new Object[] { onArrive });
         }
 
         // A fresh copy is attached each time, so the shared next template is never started itself.
-        if(next != null) sourceItem.attachAction(next.copy(), scroll);
+        if(next != null) sourceItem.setEffect(next.copy(), scroll);
       }
     }
 

@@ -163,12 +163,12 @@ public final class FrameAnimation extends Action {
         // Determine if drawing icon before or after given tile frame
         if ((invert = showFrom < 0) && frameIndex < -showFrom || (!invert && frameIndex >= showFrom)) {
             // draw the icon under the frame
-            item.paint(g, cs, sv);
+            item.paintItem(g, cs, sv);
         }
 
         // Store variables in order to avoid reading them again
         int x = sv.barY - item.icon.height;
-        int y = item.index * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
+        int y = item.slot * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
         ImageRegion frame = frames[frameIndex];
 
         int startX = y + offsetX + shakeX;

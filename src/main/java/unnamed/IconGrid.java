@@ -17,8 +17,8 @@ public final class IconGrid extends Widget {
    private int gap = 4;
 
    public IconGrid() {
-      super.background = Sprite.solid(16777215);
-      if(Ui.compact) {
+      super.background = Skin.solid(16777215);
+      if(SkinFactory.isReady) {
          this.gap = 4;
       }
 
@@ -88,13 +88,13 @@ public final class IconGrid extends Widget {
       } else {
          byte dx = 0;
          byte dy = 0;
-         if(key == Ui.keyLeft) {
+         if(key == RenderCanvas.gameLeft) {
             dx = -1;
-         } else if(key == Ui.keyRight) {
+         } else if(key == RenderCanvas.gameRight) {
             dx = 1;
-         } else if(key == Ui.keyUp) {
+         } else if(key == RenderCanvas.gameUp) {
             dy = -1;
-         } else if(key == Ui.keyDown) {
+         } else if(key == RenderCanvas.gameDown) {
             dy = 1;
          } else {
             // Key 8 leaves the screen and still fires listener3 with the current selection.
@@ -102,7 +102,7 @@ public final class IconGrid extends Widget {
                return false;
             }
 
-            Ui.back();
+            RenderCanvas.popScreen();
             if(super.listener != null && this.listener3 != null) {
                super.listener.handleEvent(null, this.listener3.id, this.listener3.getArgs());
             }
@@ -165,9 +165,9 @@ public final class IconGrid extends Widget {
       int rows = this.rows;
       Image sheet;
       // The sheet is loaded on first paint. If it is still missing, nothing further is drawn.
-      if((sheet = Factory.iconSheet.image) == null) {
-         Factory.loadIconSheet(0);
-         if((sheet = Factory.iconSheet.image) == null) {
+      if((sheet = SkinFactory.smileSheet.image) == null) {
+         SkinFactory.getSmileSprite(0);
+         if((sheet = SkinFactory.smileSheet.image) == null) {
             return;
          }
       }

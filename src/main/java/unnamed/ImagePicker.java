@@ -56,7 +56,7 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         if (screen == null) {
             return;
         }
-        RenderCanvas.show(screen);
+        RenderCanvas.addScreen(screen);
     }
 
     public final void render() {

@@ -22,7 +22,7 @@ public final class Item {
    private long fadeStart;
    private boolean fading;
    private int fadeAlpha;
-   public Bitmap icon;
+   public ImageRegion icon;
    private AppFont font;
    private int labelColor;
    public int priority;
@@ -50,7 +50,7 @@ public final class Item {
       // raised.
       this.fadeAlpha = this.highlighted?0:65536;
       this.labelColor = labelColor;
-      this.font = Factory.getSmallFont().withBold();
+      this.font = SkinFactory.getSmallFont().withBold();
    }
 
    public final void setFrameAnimation(Profile anim) {
@@ -249,7 +249,7 @@ public final class Item {
             // overlays can reach beyond its slot.
             if((itemX = this.slot * itemWidth) + itemWidth + itemWidth >= clipX && itemX - itemWidth <= clipRight) {
                g.translate(itemX, 0);
-               Bitmap icon = this.icon;
+               ImageRegion icon = this.icon;
                int barY = view.barY;
                if(icon != null) {
                   if(this.iconCentered) {

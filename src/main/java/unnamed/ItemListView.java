@@ -88,7 +88,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 			WrappedText captionText;
 			(captionText = new WrappedText(caption)).widthSpec = 0xFFFFFF;
 			SkinFactory.applyPlainTheme(captionText, dark);
-			captionText.font = SkinFactory.getSmallFont().getFont();
+			captionText.font = SkinFactory.getSmallFont().withBold();
 			captionRow.addChild(captionText);
 			captionRow.pinnedIndex = captionRow.childCount - 1;
 
@@ -128,7 +128,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 				// The last tab takes the footer skin and all others the header skin.
 				textItem.background = index == extraItems.size() - 1 ? SkinFactory.getFooterSkin(dark)
 						: SkinFactory.getHeaderSkin(dark);
-				textItem.font = SkinFactory.getSmallFont().getFont();
+				textItem.font = SkinFactory.getSmallFont().withBold();
 				textItem.focusable = true;
 				listRow.addChild(textItem);
 
@@ -194,7 +194,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		}
 
 		// Row minimum height is two small-font lines plus 8, e.g. a 12-pixel font gives 32.
-		int spacing = (SkinFactory.getSmallFont().getFont().height << 1) + 8;
+		int spacing = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 8;
 		boolean alternate = false;
 		int anyFocusable = 0;
 		for (int index = 0; index < items.size(); index++) {
@@ -210,13 +210,13 @@ public class ItemListView extends Widget2 implements EventHandler {
 				ListItem spec = current;
 				WrappedText primaryText;
 				(primaryText = new WrappedText()).setText(spec.label);
-				primaryText.font = spec.leftAligned ? SkinFactory.getSmallFont().getFont()
+				primaryText.font = spec.leftAligned ? SkinFactory.getSmallFont().withBold()
 						: SkinFactory.getSmallFont();
 				SkinFactory.applyFrameTheme(primaryText, owner.dark);
 				WrappedText secondaryText = null;
 				if (spec.secondaryLabel != null) {
 					(secondaryText = new WrappedText()).setText(spec.secondaryLabel);
-					secondaryText.font = spec.rightAligned ? SkinFactory.getSmallFont().getFont() : SkinFactory
+					secondaryText.font = spec.rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory
 							.getSmallFont();
 					SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 				}
@@ -342,7 +342,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		if (root == null)
 			return;
 
-		RenderCanvas.show(root);
+		RenderCanvas.addScreen(root);
 	}
 
 	public final void render() {
@@ -533,15 +533,14 @@ public class ItemListView extends Widget2 implements EventHandler {
 			return;
 		case 1049442542: {
 			ListItem item = (ListItem) args[0];
-			RenderCanvas.showTextInput(item.value, item.inputType, item.maxLength, (item.flags & 1) != 0,
-					(item.flags & 2) != 0, this, new Command2(234581298, new Object[] { item, RenderCanvas.promptTag }));
+			RenderCanvas.openTextBox(item.value, item.inputType, item.maxLength, (item.flags & 1) != 0,
+					(item.flags & 2) != 0, this, new Command2(234581298, new Object[] { item, RenderCanvas.textPlaceholder }));
 			return;
 		}
 		case 1187155239:
 			if (root != null) {
-				// Both calls set the left slot, so backCommand ends up shown there.
 				root.bottomBar.setLeftCommand(selectCommand, selectCommand == null ? "" : selectCommand.label);
-				root.bottomBar.setLeftCommand(backCommand, backCommand == null ? "" : backCommand.label);
+				root.bottomBar.setRightCommand(backCommand, backCommand == null ? "" : backCommand.label);
 			}
 			return;
 		case 1814000310:

@@ -49,15 +49,15 @@ public final class LightningEffect extends Action {
 				int cnt = pointCount;
 				// The bolt's x can stray a third of the region's width past either edge, from -w/3
 				// to 4w/3.
-				int minX = (-item.region.width / 3);
-				int maxX = (item.region.width << 2) / 3;
-				int h = scr.viewHeight;
+				int minX = (-item.icon.width / 3);
+				int maxX = (item.icon.width << 2) / 3;
+				int h = scr.height;
 				
 				points[0] = DeviceUtils.nextInRange(minX, maxX);
 				points[1] = 0;
 				for (int i = 1; i < cnt; i++) {
 					points[i<<1] = DeviceUtils.nextInRange(minX, maxX);
-					// Each point's height falls in its own band of viewHeight/cnt, so the bolt
+					// Each point's height falls in its own band of height/cnt, so the bolt
 					// always climbs steadily with no backtracking; for example with h 190 and cnt
 					// 19, point 3 lies between 20 and 30.
 					points[(i<<1)+1] = DeviceUtils.nextInRange((i - 1) * h / cnt, i*h/cnt);
@@ -80,11 +80,11 @@ public final class LightningEffect extends Action {
 	public void paint(Graphics g, ChatScreen screen, ScrollView scr,
 			Item item) {
 		g.translate(shakeOffset, 0);
-		item.paint(g, screen, scr);
+		item.paintItem(g, screen, scr);
 		g.translate(-shakeOffset, 0);
 		
-		int x = item.column * scr.itemWidth 
-				+ (scr.itemWidth - item.region.width) / 2;
+		int x = item.slot * scr.itemWidth 
+				+ (scr.itemWidth - item.icon.width) / 2;
 		int y = scr.barY;
 		int[] points = this.points;
 		int cnt = pointCount;

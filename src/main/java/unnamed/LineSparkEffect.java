@@ -130,13 +130,13 @@ public final class LineSparkEffect extends Action {
     public final void paint(Graphics g, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         if (finished) return;
 
-        item.paint(g, chatScreen, uiScrollView);
+        item.paintItem(g, chatScreen, uiScrollView);
 
         int[] cp = this.currentPositions;
         g.setColor(this.color);
         int cnt = this.count;
 
-        int effectX = item.index * uiScrollView.itemWidth;
+        int effectX = item.slot * uiScrollView.itemWidth;
         // The box sits 3 pixels above the icon, which stands on the bar line.
         int effectY = uiScrollView.barY - item.icon.height - this.height - 3;
 

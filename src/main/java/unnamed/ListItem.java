@@ -49,12 +49,12 @@ public final class ListItem {
 	public final Widget buildEditRow(ItemListView owner, boolean alternate) {
 		WrappedText primaryText;
 		(primaryText = new WrappedText()).setText(label);
-		primaryText.font = leftAligned ? SkinFactory.getSmallFont().getFont() : SkinFactory.getSmallFont();
+		primaryText.font = leftAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 		SkinFactory.applyFrameTheme(primaryText, owner.dark);
 		WrappedText secondaryText = null;
 		if (secondaryLabel != null) {
 			(secondaryText = new WrappedText()).setText(secondaryLabel);
-			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().getFont() : SkinFactory.getSmallFont();
+			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 			SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 		}
 		CommandBar bar = CommandBar.createThreePart(SkinFactory.getArrowSprite(checked), primaryText, secondaryText);
@@ -123,7 +123,7 @@ public final class ListItem {
 		WrappedText labelText;
 		(labelText = new WrappedText()).setText(label);
 		SkinFactory.applyFrameTheme(labelText, owner.dark);
-		labelText.font = SkinFactory.getSmallFont().getFont();
+		labelText.font = SkinFactory.getSmallFont().withBold();
 		WrappedText valueText;
 		SkinFactory.applyFrameTheme(valueText = new WrappedText(), owner.dark);
 		valueText.setText(options[selectedOption]);
@@ -144,17 +144,17 @@ public final class ListItem {
 	public final Widget buildCheckRow(ItemListView owner, boolean alternate) {
 		WrappedText labelText;
 		(labelText = new WrappedText()).setText(label);
-		labelText.font = leftAligned ? SkinFactory.getSmallFont().getFont() : SkinFactory.getSmallFont();
+		labelText.font = leftAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 		SkinFactory.applyFrameTheme(labelText, owner.dark);
 		WrappedText secondaryText = null;
 		if (secondaryLabel != null) {
 			(secondaryText = new WrappedText()).setText(secondaryLabel);
-			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().getFont() : SkinFactory.getSmallFont();
+			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 			SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 		} else {
 			// Without a second line the label is padded by half a font height at top and bottom so
 			// the row keeps the height of two-line rows.
-			labelText.setPadding(0, 0, labelText.font.height / 2, labelText.font.height / 2);
+			labelText.setPadding(0, 0, labelText.font.lineHeight / 2, labelText.font.lineHeight / 2);
 		}
 		boolean dark = owner.dark;
 		CommandBar row = new CommandBar(5);

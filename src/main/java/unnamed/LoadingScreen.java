@@ -46,7 +46,7 @@ public final class LoadingScreen extends ViewContainer {
     }
 
     public final boolean handleKey(int type, int code) {
-        if (type == 0 && code == RenderCanvas.keyBack) {
+        if (type == 0 && code == RenderCanvas.keyStar) {
             RenderCanvas.popScreen();
             // Backing out sends the finish command with argument 2 unless autoReturn is off.
             if (autoReturn) Application.instance.handleEvent(null, -1417360978, finishedArgs);

@@ -245,9 +245,9 @@ public final class ParticleEffect extends Action {
 
         int offY = uiScrollView.barY;
         if (item != null) {
-            item.paint(g, chatScreen, uiScrollView);
+            item.paintItem(g, chatScreen, uiScrollView);
             // In item mode X is relative to the centre of the item's slot and is not scrolled.
-            baseX = item.index * uiScrollView.itemWidth + uiScrollView.itemWidth / 2;
+            baseX = item.slot * uiScrollView.itemWidth + uiScrollView.itemWidth / 2;
         } else {
             // Non-item mode: scroll with content by applying scroll offset
             baseX = -uiScrollView.scrollX >> 16;

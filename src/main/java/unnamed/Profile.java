@@ -6,12 +6,12 @@ public final class Profile {
    public int cycleLength;
    public long cycleStart;
    public int frameIndex;
-   public Bitmap[] frames;
+   public ImageRegion[] frames;
    public boolean done;
    public int frameWidth;
    public int frameHeight;
 
-   public Profile(Bitmap[] frames, int frameInterval) {
+   public Profile(ImageRegion[] frames, int frameInterval) {
       this.frames = frames;
       this.frameInterval = frameInterval;
       // Each frame shows for 300 ms. frameInterval is the total run time checked by Item.update.

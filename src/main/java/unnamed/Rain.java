@@ -29,7 +29,7 @@ public final class Rain extends Action
     // Without an item, count is a third of the view height and also serves as the tile width used
     // in paint.
     if(item != null) count = item.icon.width + 10; else
-    count = scroll.viewHeight / 3;
+    count = scroll.height / 3;
 
     scale = Application.scaleGraphicsSetting ? 2 : 1;
 
@@ -111,7 +111,7 @@ public final class Rain extends Action
     {
       final int count = this.count;
 
-      final int x = item.column * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
+      final int x = item.slot * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
       final int dy = scroll.barY;
 
       // Even drops are drawn behind the item and odd drops in front, giving the rain some depth.

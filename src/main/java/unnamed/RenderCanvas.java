@@ -33,7 +33,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	private static boolean ignoreRelease = false;
 
 	public static long nextClockCheck = 0;
-	public static TextItem timeText = new TextItem();
+	public static WrappedText timeText = new WrappedText();
 	private static boolean overlayVisible = false;
 
 	private static Command okCommand = new Command("ок",Command.OK,1),
@@ -82,6 +82,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	}
 
 	public RenderCanvas() {
+		RenderCanvas.instance = this;
 		this.setFullScreenMode(true);
 		RenderCanvas.screenWidth = this.getWidth();
 		RenderCanvas.screenHeight = this.getHeight();
@@ -236,9 +237,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 						Calendar to = Calendar.getInstance();
 						int hour = to.get(Calendar.HOUR_OF_DAY);
 						int minute = to.get(Calendar.MINUTE);
-						// Adds the user offset and wraps at 24, so 22 + 3 gives 1. A negative
-						// offset large enough to push the sum below zero is not wrapped.
-						hour = (hour + Application.timeOffset) % 24;
+						// Adds the user offset and wraps at 24, so 22 + 3 gives 1 and 1 - 3 gives 22.
+						hour = ((hour + Application.timeOffset) % 24 + 24) % 24;
 						String str = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 						// next check at the start of the following minute
 						RenderCanvas.nextClockCheck = (to.getTime().getTime() / 60000) * 60000 + 60000;
@@ -463,6 +463,18 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		return found;
 	}
 
+	static void popScreen() {
+		// Closes the topmost visible screen; the render loop removes it on its next pass.
+		synchronized(RenderCanvas.screensLock) {
+			for (int i = RenderCanvas.screenCount - 1; i >= 0; i--) {
+				if(RenderCanvas.screens[i].visible) {
+					RenderCanvas.screens[i].invalidate();
+					return;
+				}
+			}
+		}
+	}
+
 	public static void postEvent(EventHandler handler,int id,Object[] args) {
 		// On the render thread the handler runs at once; on any other thread the call is queued
 		// for the next loop pass.
@@ -505,10 +517,9 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				state = container.state;
 				// Inserts after the last screen whose state is not greater than the new one, so
 				// screens stay in ascending state order and equal states keep their arrival order.
-				// When no such screen exists, the new screen still goes after index 0 rather than
-				// before it.
-				for(i = RenderCanvas.screenCount - 1; i >= 0; i--) {
-					if(RenderCanvas.screens[i].state <= state || i == 0) {
+				// When no such screen exists (i reaches -1), the new screen goes to index 0.
+				for(i = RenderCanvas.screenCount - 1; i >= -1; i--) {
+					if(i == -1 || RenderCanvas.screens[i].state <= state) {
 						if(i == RenderCanvas.screenCount - 1) {
 							RenderCanvas.screens[RenderCanvas.screenCount] = container;
 						}else {
@@ -685,7 +696,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				panel.backColor = 0xFFFFFF;
 				root.widthSpec = 0xFFFFFF;
 				root.clickable = true;
-				TextItem text = new TextItem();
+				WrappedText text = new WrappedText();
 				text.setText("Heap: "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+"\n"+Application.instance.getLog());
 				text.clickable = true;
 				text.focusable = true;
@@ -712,9 +723,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			this.eventQueue.add(key);
 			this.eventQueue.add(0);
 		}
-		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.dirtyLock.notify();
-		}
+		RenderCanvas.wakeRenderThread();
 		if(Thread.currentThread() == RenderCanvas.renderThread) {
 			return;
 		}
@@ -733,9 +742,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			this.eventQueue.add(key);
 			this.eventQueue.add(1);
 		}
-		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.dirtyLock.notify();
-		}
+		RenderCanvas.wakeRenderThread();
 		if(Thread.currentThread() == RenderCanvas.renderThread) {
 			return;
 		}
@@ -749,9 +756,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			this.eventQueue.add(x << 16 | y);
 			this.eventQueue.add(3);
 		}
-		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.dirtyLock.notify();
-		}
+		RenderCanvas.wakeRenderThread();
 	}
 
 	public final void pointerDragged(int x,int y) {
@@ -760,9 +765,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			this.eventQueue.add(x << 16 | y);
 			this.eventQueue.add(5);
 		}
-		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.dirtyLock.notify();
-		}
+		RenderCanvas.wakeRenderThread();
 	}
 
 	public final void pointerReleased(int x,int y) {
@@ -771,9 +774,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			this.eventQueue.add(x << 16 | y);
 			this.eventQueue.add(4);
 		}
-		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.dirtyLock.notify();
-		}
+		RenderCanvas.wakeRenderThread();
 	}
 
 	public static void openTextBox(String text,int flags,int maxLen,boolean formatting,boolean smileys,EventHandler handler,Command2 command) {

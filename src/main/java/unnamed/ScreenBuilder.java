@@ -15,7 +15,7 @@ public final class ScreenBuilder {
     // Simple message page with a single OK item.
     public static ViewContainer createPage(String caption) {
         Command2 okCmd = new Command2(1455559308);
-        ViewContainer view = buildPage(caption, RenderCanvas.handler, new Object[][]{
+        ViewContainer view = buildPage(caption, RenderCanvas.instance, new Object[][]{
             {"ок", okCmd},
         }, okCmd);
         okCmd.data = new Object[] { view.lock };
@@ -29,7 +29,7 @@ public final class ScreenBuilder {
         view.preferredHeight = 8388607;
         view.alignment = 36;
         view.border = SkinFactory.getButtonSkin();
-        view.padding = 2;
+        view.paddingLeft = view.paddingTop = view.paddingRight = view.paddingBottom = 2;
         view.selectCommand = backCommand;
         view.listener = listener;
 
@@ -68,7 +68,7 @@ public final class ScreenBuilder {
             String label = (String) items[i][0];
             WrappedText item = new WrappedText();
             item.setText(label);
-            item.font = SkinFactory.getSmallFont().getFont();
+            item.font = SkinFactory.getSmallFont().withBold();
             item.background = SkinFactory.getTabSkin();
             item.alignment = 4;
             item.setPadding(4, 4, 2, 2);
@@ -133,7 +133,7 @@ public final class ScreenBuilder {
                     }
                     SettingsMenu subMenu = buildItems(data, compact, activeMenu);
                     if (subMenu != null) {
-                        MenuItem item = SettingsMenu.submenuItem(itemName, subMenu);
+                        MenuItem item = SettingsMenu.commandItem(itemName, subMenu);
                         item.mask = hideOn;
                         menu.addItem(item);
                     }
@@ -368,14 +368,14 @@ public final class ScreenBuilder {
                 // rc_img fills slots from 0; rc_fx is written afterwards with the same indexes, so
                 // an rc_fx entry replaces the rc_img image at that slot, and its parse can already
                 // see the earlier images in imageMap.
-                imageMap.put(i, images[i].getBytes2());
+                imageMap.putRawImage(i, images[i].getBytes2());
             }
         }
         TypedValue rc_fx = vals.get2("rc_fx");
         if (rc_fx != null) {
             TypedValue[] images = rc_fx.getList();
             for (int i = 0; i < images.length; i++) {
-                imageMap.put(i, connection.parser.parseValue(images[i], imageMap, 0));
+                imageMap.putObject(i, EffectFactory.createEffect(images[i], imageMap, 0));
             }
         }
 
@@ -563,7 +563,7 @@ public final class ScreenBuilder {
                     else {
                         // Ids from 1000 upward index the screen's own images: icon 1003 is image
                         // slot 3 from rc_img or rc_fx.
-                        icon = imageMap.get(iconId - 1000);
+                        icon = imageMap.getImage(iconId - 1000);
                     }
 
                     this.buildStep = 11;
@@ -763,7 +763,7 @@ public final class ScreenBuilder {
                 this.buildStep = 17;
                 WidgetGroup captionPanel = new WidgetGroup(false);
                 captionPanel.widthSpec = 16777215;
-                captionPanel.fitContent = true;
+                captionPanel.uniformHeight = true;
                 captionPanel.background = SkinFactory.getMenuSkin(true);
 
                 if (keyLeft != null) {
@@ -781,7 +781,7 @@ public final class ScreenBuilder {
                 WrappedText captionLabel = new WrappedText(caption);
                 captionLabel.widthSpec = 16777215;
                 SkinFactory.applyPlainTheme(captionLabel, true);
-                captionLabel.font = SkinFactory.getSmallFont().getFont();
+                captionLabel.font = SkinFactory.getSmallFont().withBold();
                 captionPanel.addChild(captionLabel);
                 // The caption is pinned as the last child added so far, so the right icon added
                 // next comes after it.
@@ -864,7 +864,7 @@ public final class ScreenBuilder {
             content.preferredWidth = 16777215;
             content.preferredHeight = 16777215;
             content.alignment = 36;
-            content.padding = 2;
+            content.paddingLeft = content.paddingTop = content.paddingRight = content.paddingBottom = 2;
             if (softFire != null) {
                 content.selectCommand = softFire;
             }
@@ -934,7 +934,7 @@ public final class ScreenBuilder {
                     answer.widthSpec = 16777215;
                     answer.setText(value);
                     answer.background = SkinFactory.getTabSkin();
-                    answer.font = SkinFactory.getSmallFont().getFont();
+                    answer.font = SkinFactory.getSmallFont().withBold();
                     answer.alignment = 4;
                     answer.setPadding(4, 4, 2, 2);
                     answer.focusable = true;
@@ -1006,7 +1006,7 @@ public final class ScreenBuilder {
             content.preferredWidth = 16777215;
             content.preferredHeight = 16777215;
             content.alignment = 36;
-            content.padding = 2;
+            content.paddingLeft = content.paddingTop = content.paddingRight = content.paddingBottom = 2;
             if (softFire != null) {
                 content.selectCommand = softFire;
             }
@@ -1073,7 +1073,7 @@ public final class ScreenBuilder {
             this.buildStep = 34;
             if (tempSoftLeft != null) {
                 WrappedText answer = new WrappedText(tempSoftLeft.label);
-                answer.font = SkinFactory.getSmallFont().getFont();
+                answer.font = SkinFactory.getSmallFont().withBold();
                 answer.widthSpec = 16777215;
                 answer.background = SkinFactory.getTabSkin();
                 answer.alignment = 4;
@@ -1085,7 +1085,7 @@ public final class ScreenBuilder {
             }
             if (tempSoftRight != null) {
                 WrappedText answer = new WrappedText(tempSoftRight.label);
-                answer.font = SkinFactory.getSmallFont().getFont();
+                answer.font = SkinFactory.getSmallFont().withBold();
                 answer.widthSpec = 16777215;
                 answer.background = SkinFactory.getTabSkin();
                 answer.alignment = 4;
@@ -1186,16 +1186,16 @@ public final class ScreenBuilder {
             screen.leftCommand = softLeft;
             screen.rightCommand = softRight;
             screen.chatId = chatId;
-            screen.showSelection = showSelection;
+            screen.selectable = showSelection;
             screen.totalSize = chatSize;
-            screen.scrollMode = scrollMode;
-            screen.compactMode = compactMode;
-            screen.textColor = -1;
+            screen.scrollable = scrollMode;
+            screen.compact = compactMode;
+            screen.scrollOffset = -1;
             screen.textShadowColor = -11184811;
-            screen.highlightColor = -256;
+            screen.groupIndex = -256;
             screen.highlightShadowColor = -11184811;
-            screen.inputTyped = inputTyped;
-            screen.multiline = multiline;
+            screen.active = inputTyped;
+            screen.wrapLines = multiline;
 
             Application.instance.attachScreen(id, screen);
             this.buildStep = 44;
@@ -1256,9 +1256,8 @@ public final class ScreenBuilder {
             screen.subtitle = softLeft;
             screen.footer = softRight;
             Application.instance.attachScreen(id, screen);
-            // This runs only after the screen has been attached, so the request is cancelled once
-            // it can already receive its updates.
-            connection.cancelRequest(chatId);
+            // Once the chat with this user is open, its "unread from" menu entry is dropped.
+            connection.removeMenuEntry(chatId);
             this.buildStep = 48;
         }
         else if (style == 8) {
@@ -1446,7 +1445,7 @@ public final class ScreenBuilder {
                 listView.activeCommand = fireCmd;
             }
             if (hasBack || hasLeft || hasRight || hasFire) {
-                RenderCanvas.handleEvent(listView, 1187155239, null);
+                RenderCanvas.postEvent(listView, 1187155239, null);
             }
 
             TypedValue v_logo = data.get2("logo_upd");
@@ -1460,7 +1459,7 @@ public final class ScreenBuilder {
                 if (logoWidth == Integer.MAX_VALUE || logoHeight == Integer.MAX_VALUE) {
                     ImageRegion image = new ImageRegion(logoBytes);
                     Skin background = Skin.ofImage(image, false);
-                    RenderCanvas.handleEvent(listView, 1697301044, new Object[] { background });
+                    RenderCanvas.postEvent(listView, 1697301044, new Object[] { background });
                 }
             }
         }
@@ -1480,11 +1479,11 @@ public final class ScreenBuilder {
                 chat.menuCommand = fireCmd;
             }
             if (hasBack || hasLeft || hasRight || hasFire) {
-                RenderCanvas.handleEvent(chat, 1187155239, null);
+                RenderCanvas.postEvent(chat, 1187155239, null);
             }
         }
 
-        Application.instance.invalidateScreen();
+        Application.instance.refreshDisplay();
     }
 
     private Vector parseMessages(TypedValue arg, int chatId) {
@@ -1521,7 +1520,7 @@ public final class ScreenBuilder {
                 senderId = chatId;
             }
             else {
-                senderId = Application.selectedId;
+                senderId = Application.userId;
             }
             messages.addElement(new ChatMessage2(senderId, "", text, action, image, id));
         }
@@ -1546,7 +1545,7 @@ public final class ScreenBuilder {
         }
         if (listener != null) {
             listener.handleEvent(null, -906748155, new Object[] { messages });
-            Application.instance.session.cancelRequest(ChatMessage.encodeIntFive(id));
+            Application.instance.session.send(ChatMessage.encodeIntFive(id));
         }
     }
 
@@ -1606,7 +1605,7 @@ public final class ScreenBuilder {
         try {
             ImageRegion image = new ImageRegion(pictureValue.getBytes2());
             if (Application.scaleGraphicsSetting) {
-                image.texture.scale(true);
+                image.texture.doubleSize(true);
                 image.width = image.texture.width;
                 image.height = image.texture.height;
             }

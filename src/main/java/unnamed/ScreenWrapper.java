@@ -22,7 +22,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
         }
         content.listener = this;
         content.optionCommand = new Command2(-1417360978, new Object[]{1});
-        RenderCanvas.show(content);
+        RenderCanvas.addScreen(content);
     }
 
     public final void render() {
@@ -43,7 +43,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
             case 1564800910:
                 if(content != null) {
                     (menu = (SettingsMenu) args[0]).listener = this;
-                    content.showDialog(menu.createPopup(), menu.popupAnchor);
+                    content.showDialog(menu.createView(), menu.commandMenu);
                 }
                 return;
             case 1565295722:

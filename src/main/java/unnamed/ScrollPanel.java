@@ -251,7 +251,7 @@ public final class ScrollPanel extends Widget {
 				if (keyType == 0 || keyType == 2) {
 
 					if (Application.firstRun && visible) {
-						if (keyCode == RenderCanvas.keyUp) {
+						if (keyCode == RenderCanvas.gameUp) {
 							flingSpeed = style.defaultFont.lineHeight * 700;
 							// The fling clock is only reset when starting or reversing, so a held
 							// key keeps its current fling running.
@@ -268,7 +268,7 @@ public final class ScrollPanel extends Widget {
 								scheduleTick(0);
 							}
 							return true;
-						} else if (keyCode == RenderCanvas.keyDown) {
+						} else if (keyCode == RenderCanvas.gameDown) {
 							flingSpeed = style.defaultFont.lineHeight * 700;
 							if (!flinging || !flingDown) {
 								flinging = true;
@@ -287,7 +287,7 @@ public final class ScrollPanel extends Widget {
 
 						return false;
 					} else {
-						if (keyCode == RenderCanvas.keyUp) {
+						if (keyCode == RenderCanvas.gameUp) {
 							if (scrollY != 0) {
 								scrollY -= (style.defaultFont.lineHeight << 1) / 3;
 							}
@@ -298,7 +298,7 @@ public final class ScrollPanel extends Widget {
 
 							repaintBounds();
 							return true;
-						} else if (keyCode == RenderCanvas.keyDown) {
+						} else if (keyCode == RenderCanvas.gameDown) {
 							scrollY += (style.defaultFont.lineHeight << 1) / 3;
 
 							if (scrollY > contentHeight2 - contentHeight) {
@@ -337,7 +337,7 @@ public final class ScrollPanel extends Widget {
 
 					// Past the drag threshold the press counts as a scroll, so the child gets a
 					// cancel (6) and loses capture.
-					if (moveDistanceX > RenderCanvas.dragThreshold || moveDistanceY > RenderCanvas.dragThreshold) {
+					if (moveDistanceX > RenderCanvas.spacing || moveDistanceY > RenderCanvas.spacing) {
 						capturedChild.handlePointer(6, localX - scrollX, localY - scrollY);
 						capturedChild = null;
 					}
@@ -473,7 +473,7 @@ public final class ScrollPanel extends Widget {
 						moveDistanceY = -moveDistanceY;
 					}
 
-					if (moveDistanceX > RenderCanvas.dragThreshold || moveDistanceY > RenderCanvas.dragThreshold) {
+					if (moveDistanceX > RenderCanvas.spacing || moveDistanceY > RenderCanvas.spacing) {
 						capturedChild.handlePointer(6, localX - capturedChild.posX + scrollX, localY - capturedChild.posY + scrollY);
 						capturedChild = null;
 					}
@@ -683,9 +683,9 @@ public final class ScrollPanel extends Widget {
 
 			// dy > 0 means the content moved down on screen, so rows at the top are exposed; dy <
 			// 0 exposes rows at the bottom.
-			int dy = -scrollOffsetY + RenderCanvas.cachedScrollY;
-			if (RenderCanvas.cachedWidth < renderWidth || RenderCanvas.cachedHeight < renderHeight
-					|| dy >= renderHeight || dy <= -renderHeight || scrollOffsetX != RenderCanvas.cachedScrollX) {
+			int dy = -scrollOffsetY + RenderCanvas.cacheY;
+			if (RenderCanvas.cacheWidth < renderWidth || RenderCanvas.cacheHeight < renderHeight
+					|| dy >= renderHeight || dy <= -renderHeight || scrollOffsetX != RenderCanvas.cacheX) {
 				bg.clipRect(0, 0, renderWidth, renderHeight);
 				if (background != null) {
 					background.paint(bg, 0, 0, renderWidth, renderHeight);
@@ -771,10 +771,10 @@ public final class ScrollPanel extends Widget {
 			g.drawImage(buffer, destX + paddingLeft, destY + paddingTop, mask);
 			// Cache state is shared static data for every panel using the buffer, so it is written
 			// only after drawing.
-			RenderCanvas.cachedScrollX = scrollOffsetX;
-			RenderCanvas.cachedScrollY = scrollOffsetY;
-			RenderCanvas.cachedWidth = renderWidth;
-			RenderCanvas.cachedHeight = renderHeight;
+			RenderCanvas.cacheX = scrollOffsetX;
+			RenderCanvas.cacheY = scrollOffsetY;
+			RenderCanvas.cacheWidth = renderWidth;
+			RenderCanvas.cacheHeight = renderHeight;
 		} else {
 			if (background != null) {
 				background.paint(g, destX, destY, renderWidth, renderHeight);

@@ -178,14 +178,14 @@ public final class ScrollView extends Widget {
                 // In select mode, a tap within 55 px of either edge acts as a left or right key.
                 // Anywhere else it acts as fire. Each is sent as a press followed by a release.
                 if (x < 55) {
-                    t.handleKey(0, RenderCanvas.keyLeft);
-                    t.handleKey(1, RenderCanvas.keyLeft);
+                    t.handleKey(0, RenderCanvas.gameLeft);
+                    t.handleKey(1, RenderCanvas.gameLeft);
                 } else if (x > t.width - 55) {
-                    t.handleKey(0, RenderCanvas.keyRight);
-                    t.handleKey(1, RenderCanvas.keyRight);
+                    t.handleKey(0, RenderCanvas.gameRight);
+                    t.handleKey(1, RenderCanvas.gameRight);
                 } else {
-                    t.handleKey(0, RenderCanvas.keyFire);
-                    t.handleKey(1, RenderCanvas.keyFire);
+                    t.handleKey(0, RenderCanvas.gameFire);
+                    t.handleKey(1, RenderCanvas.gameFire);
                 }
             }
             return true;
@@ -313,7 +313,7 @@ public final class ScrollView extends Widget {
 
                 // Once the finger moves beyond the drag threshold, any pending tap or item press
                 // is cancelled by setting both to -1.
-                if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
+                if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
 					d.pendingId = t.pendingTapIndex = pointerIndex;
 				}
                 t.invalidate();
@@ -341,8 +341,8 @@ public final class ScrollView extends Widget {
                 int itemCount = (items = d.items).size();
                 for(int i = 0; i < itemCount; ++i) {
                     Item item;
-                    if ((item = (Item)items.elementAt(i)).index == dragIndex) {
-                        d.pendingId = item.id;
+                    if ((item = (Item)items.elementAt(i)).slot == dragIndex) {
+                        d.pendingId = item.index;
                         break;
                     }
                 }
@@ -356,7 +356,7 @@ public final class ScrollView extends Widget {
 
             t.scheduleTick(0);
         } else if (type == 5) {
-            if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
+            if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
                 int pointerPos = -1;
                 d.pendingId = t.pendingTapIndex = pointerPos;
             }
@@ -378,10 +378,10 @@ public final class ScrollView extends Widget {
         ScrollView scroll = this;
         ChatScreen book = this.book;
         if (type == 0) {
-            if (key == RenderCanvas.keyLeft || key == RenderCanvas.keyRight) {
+            if (key == RenderCanvas.gameLeft || key == RenderCanvas.gameRight) {
                 bubbleAction(scroll);
                 if (scroll.selectMode) {
-                    int direction = key == RenderCanvas.keyLeft ? -1 : 1;
+                    int direction = key == RenderCanvas.gameLeft ? -1 : 1;
                     if (scroll.selectedIndex + direction >= 0 && scroll.selectedIndex + direction < book.totalSize) {
                         scroll.selectedIndex += direction;
                         if (!scroll.fitsWidth) {
@@ -401,7 +401,7 @@ public final class ScrollView extends Widget {
                     }
                 } else {
                     boolean moved = false;
-                    boolean moveForward = key == RenderCanvas.keyRight;
+                    boolean moveForward = key == RenderCanvas.gameRight;
                     scroll = this;
                     book = this.book;
                     
@@ -409,8 +409,8 @@ public final class ScrollView extends Widget {
                     if ((currentItem = scroll.book.findItem(scroll.book.selectedId)) != null) {
 						// Moving left from index 0, or right from the last index, counts as
 						// handled, so no stepping starts.
-						if (moveForward || currentItem.index != 0) {
-							if (moveForward && currentItem.index == book.totalSize - 1) {
+						if (moveForward || currentItem.slot != 0) {
+							if (moveForward && currentItem.slot == book.totalSize - 1) {
 								moved = true;
                             } else {
                                 int closestId = -1;
@@ -419,14 +419,14 @@ public final class ScrollView extends Widget {
                                     Item candidate = (Item)book.items.elementAt(i);
                                     // Finds the nearest item strictly in the chosen direction. If
                                     // there is none, the view falls back to continuous stepping.
-                                    if (moveForward && currentItem.index < candidate.index || !moveForward && currentItem.index > candidate.index) {
+                                    if (moveForward && currentItem.slot < candidate.slot || !moveForward && currentItem.slot > candidate.slot) {
                                         int diff;
-                                        if ((diff = currentItem.index - candidate.index) < 0) {
+                                        if ((diff = currentItem.slot - candidate.slot) < 0) {
                                             diff = -diff;
                                         }
 
                                         if (smallestDiff == -1 || smallestDiff > diff) {
-                                            closestId = candidate.id;
+                                            closestId = candidate.index;
                                             smallestDiff = diff;
                                         }
                                     }
@@ -448,7 +448,7 @@ public final class ScrollView extends Widget {
                     if (!moved) {
                         scroll.stepping = true;
                         scroll.stepFirst = true;
-                        scroll.stepDir = key == RenderCanvas.keyLeft ? -1 : 1;
+                        scroll.stepDir = key == RenderCanvas.gameLeft ? -1 : 1;
                         int startScroll = scroll.scrollX;
                         scroll.scheduleTick(0);
                     }
@@ -457,13 +457,13 @@ public final class ScrollView extends Widget {
                 scroll.resetIdle(false);
                 return true;
             }
-            if (key == RenderCanvas.keyFire) {
+            if (key == RenderCanvas.gameFire) {
                 if (scroll.selectMode) {
                     scroll.exitSelect();
                     scroll.invalidate();
-                    scroll.book.selectItem(Application.selectedId, true);
+                    scroll.book.selectItem(Application.userId, true);
                     scroll.resetIdle(false);
-                    RenderCanvas.resetKeys();
+                    RenderCanvas.clearInput();
                     if (scroll.book.scrollable) {
                         ProtocolSender navigator = Application.instance.navigator;
                         ProtocolSender.sendByteValue(scroll.selectedIndex);
@@ -471,7 +471,7 @@ public final class ScrollView extends Widget {
                 }
                 return true;
             }
-        } else if (type == 1 && (key == RenderCanvas.keyLeft || key == RenderCanvas.keyRight)) {
+        } else if (type == 1 && (key == RenderCanvas.gameLeft || key == RenderCanvas.gameRight)) {
             // Releasing the key stops stepping and queues a snap to the selected item.
             if (scroll.stepping) {
                 scroll.snapPending = true;
@@ -515,13 +515,13 @@ public final class ScrollView extends Widget {
         for(int i = 0; i < d.items.size(); ++i) {
             Item candidate = (Item)d.items.elementAt(i);
             int diff;
-            if ((diff = selectedIndex - candidate.index) < 0) {
+            if ((diff = selectedIndex - candidate.slot) < 0) {
 				diff = -diff;
 			}
 
             if (smallestDiff == -1 || diff < smallestDiff) {
-                closestId = candidate.id;
-                smallestDiff = selectedIndex - candidate.index;
+                closestId = candidate.index;
+                smallestDiff = selectedIndex - candidate.slot;
                 if (smallestDiff < 0) {
 					smallestDiff = -smallestDiff;
 				}
@@ -656,7 +656,7 @@ public final class ScrollView extends Widget {
                         // It also returns scrollY to homeY over 400 ms.
                         if (d.selectedId != -1 && (selected = d.findItem(d.selectedId)) != null) {
                             int itemsWidth = itemWidth;
-                            int itemCenter = selected.index * itemsWidth + itemsWidth / 2;
+                            int itemCenter = selected.slot * itemsWidth + itemsWidth / 2;
                             int targetScroll = itemCenter - width / 2;
                             if (targetScroll > d.segmentTotal - width) {
 								targetScroll = d.segmentTotal - width;
@@ -758,7 +758,7 @@ public final class ScrollView extends Widget {
             }
             // Items are removed in place while iterating. The index and count are stepped back so
             // the next element is not skipped.
-            if (item.finished && item.effect == null) {
+            if (item.finished && item.pendingEffect == null) {
                 items.removeElementAt(i);
                 --i;
                 --itemCount;
@@ -777,7 +777,7 @@ public final class ScrollView extends Widget {
                 hasUpdates = true;
             }
             // Removed items stay until their effect is gone, so exit effects can finish painting.
-            if (item.effect == null) {
+            if (item.pendingEffect == null) {
                 removed.removeElementAt(i);
                 --i;
                 --removedCount;
@@ -867,9 +867,9 @@ public final class ScrollView extends Widget {
 			}
         }
 
-        // While the ChatScreen is animated, or the view is collapsed to zero height, a pending
-        // wake-up is stretched to 1000 ms and no repaint is requested.
-        if (!d.animated && height != 0) {
+        // While the ChatScreen's visible flag is set, or the view is collapsed to zero height, a
+        // pending wake-up is stretched to 1000 ms and no repaint is requested.
+        if (!d.visible && height != 0) {
 			if (earliestDelay >= 0) {
 				scheduleTick(earliestDelay);
 			}
@@ -900,7 +900,7 @@ public final class ScrollView extends Widget {
             selectMode = true;
             Item selected;
             if ((selected = book.findItem(book.selectedId)) != null) {
-				selectedIndex = selected.index;
+				selectedIndex = selected.slot;
 			} else {
 				// With no selected item, the slot is estimated from the current scroll, reversing
 				// the centring formula.
@@ -1103,13 +1103,13 @@ public final class ScrollView extends Widget {
 
 			for(int i = 0; i < itemCount; ++i) {
                 Item item;
-                int itemX = (item = (Item)items.elementAt(i)).index * itemsWidth
+                int itemX = (item = (Item)items.elementAt(i)).slot * itemsWidth
                     + itemsWidth / 2;
-                if (item.id == selectedId) {
+                if (item.index == selectedId) {
 					selectedX = -currentScrollX + itemX;
 				}
 
-                int timelineStart = item.kind;
+                int timelineStart = item.priority;
                 g.setColor(timelineStart == 1 ? 8561120 : (timelineStart == 2 ? 14713527 : 0xaaaaaa));
                 // Item marks are scaled from content coordinates onto the bar's width.
                 timelineStart = itemX * tileSize / maxScrollX;
@@ -1285,12 +1285,12 @@ public final class ScrollView extends Widget {
                     x = flyer2.layer;
                     y = flyer2.priority;
 
-                    x += flyer2.drawX;
-               		y += flyer2.drawY;
+                    x += flyer2.x;
+               		y += flyer2.y;
                 	
                     x -= frame.width / 2;
                     y += flyer2.bobOffset - frame.height / 2;
-                    flip = flyer2.posX < flyer2.destX;
+                    flip = flyer2.startX < flyer2.endX;
                     frame.drawTransformed(graphics, x, y, flip, false);
                 }            
             }

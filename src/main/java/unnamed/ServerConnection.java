@@ -67,7 +67,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		} else if ( event == -47188207 ) {
 			synchronized ( this.lock ) {
 				ViewContainer dialog;
-				if ( (dialog = RenderCanvas.findDialog(this.lock)) != null ) {
+				if ( (dialog = RenderCanvas.findScreen(this.lock)) != null ) {
 					dialog.invalidate();
 				}
 			}
@@ -99,7 +99,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 				t.disabled = true;
 				menu.addItem(t);
 				refresh = true;
-				RenderCanvas.detach(Application.instance.headerBox);
+				RenderCanvas.removeOverlay(Application.instance.headerBox);
 			}
 
 			if ( refresh ) {
@@ -127,7 +127,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 					menu.items.removeAllElements();
 				}
 
-				RenderCanvas.attach(Application.instance.headerBox);
+				RenderCanvas.addOverlay(Application.instance.headerBox);
 				menu.addItem( SettingsMenu.commandItem( name, new Command2(
 					-1580678386, new Object[] { new Integer( id ) } ) ) );
 				menu.refresh();
@@ -171,7 +171,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 					output.flush();
 				} catch ( Throwable e ) {
-					Application.logError(e, 583370929);
+					Application.logException(e, 583370929);
 				}
 			}
 
@@ -183,7 +183,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 				output.write(data);
 				output.flush();
 			} catch ( Throwable e ) {
-				Application.logError(e, 457855163);
+				Application.logException(e, 457855163);
 			}
 		}
 	}
@@ -364,15 +364,15 @@ public final class ServerConnection implements EventHandler, Runnable {
 						}
 						if ( failCount >= 5 ) {
 							synchronized ( lock ) {
-								if ( RenderCanvas.findDialog( lock ) == null ) {
+								if ( RenderCanvas.findScreen( lock ) == null ) {
 									Command2 retry = new Command2( -47188207 );
 									ViewContainer dialog;
 									(dialog = ScreenBuilder.buildPage( "Сервер не отвечает", this,
 										new Object[][] {
 											{ "попробовать еще", retry },
 											{ "выход", new Command2( 1387366346 ) } }, retry )).lock = lock;
-									dialog.timeout = 1000000;
-									RenderCanvas.showDialog( dialog );
+									dialog.state = 1000000;
+									RenderCanvas.addScreen( dialog );
 								}
 							}
 						}
@@ -442,7 +442,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 							if (showProgress && (percent = offset * 100 / length) != lastPercent) {
 								lastPercent = percent;
 
-								if ( Application.instance.display.progressShown ) {
+								if ( Application.instance.display.visible ) {
 									Application.instance.display.setProgress(percent);
 								}
 								Thread.sleep(10);
@@ -463,12 +463,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 							case 0:
 								switch (subtype) {
 								case 1:
-									if (packet.getList()[0].getBytes()[0] == 0) {
+									if (packet.getList()[0].getBytes2()[0] == 0) {
 										disconnect();
 										signalWork();
+										break;
 									}
 									this.key = packet.getList()[1]
-											.getBytes();
+											.getBytes2();
 									send(ChatMessage.encodePacket(0, 2,
 											null));
 									break;
@@ -515,7 +516,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 								case 6:
 									int roomId = packet.getList()[0].getInt();
 									byte[] imageData = packet.getList()[1]
-											.getBytes();
+											.getBytes2();
 									synchronized (roomListeners) {
 										Integer key = new Integer(roomId);
 										EventHandler listener = (EventHandler) this.roomListeners
@@ -525,11 +526,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 												ImageRegion image = new ImageRegion(
 														imageData);
 
-												RenderCanvas.post(listener,
+												RenderCanvas.postEvent(listener,
 														1174496268, new Object[] {
 																key, image });
 											} catch (Throwable t) {
-												Application.logError(t,
+												Application.logException(t,
 														698233222);
 											}
 											this.roomListeners.remove(key);
@@ -557,7 +558,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 									if ((scr3 = (ChatScreen) Application.instance
 											.activeScreen) != null) {
 										RenderCanvas
-												.post(
+												.postEvent(
 														scr3,
 														-991214928,
 														new Object[] { new Integer(
@@ -652,7 +653,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 								break;
 							}
 						} catch (Throwable t) { 
-							Application.logError(t, 312914738);
+							Application.logException(t, 312914738);
 							disconnect();
 							rescheduleWork();
 							idle = true;
@@ -662,7 +663,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 					}
 					}
 			} catch ( Throwable thrown ) {
-				Application.logError( thrown, 814225819 );
+				Application.logException( thrown, 814225819 );
 				if ( throwError ) {
 					disconnect();
 					rescheduleWork();
@@ -826,10 +827,10 @@ public final class ServerConnection implements EventHandler, Runnable {
 			}
 
 			synchronized (this.roomListeners) {
-				Enumeration queue = this.roomListeners.elements();
+				Enumeration queue = this.roomListeners.keys();
 				while (queue.hasMoreElements()) {
-					writePacket(ChatMessage.encodeIntOne(((Integer) ((Object[]) queue
-							.nextElement())[0]).intValue()));
+					writePacket(ChatMessage.encodeIntOne(((Integer) queue
+							.nextElement()).intValue()));
 				}
 			}
 
@@ -839,7 +840,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	}
 
 	private void onServerError() {
-		RenderCanvas.showDialog(this.dispatcher.createPage("Ошибка сервера"));
+		RenderCanvas.addScreen(this.dispatcher.createPage("Ошибка сервера"));
 		Application.instance.refreshDisplay();
 	}
 
@@ -847,12 +848,12 @@ public final class ServerConnection implements EventHandler, Runnable {
 		try {
 			this.dispatcher.buildScreen(this, packet);
 		} catch (Throwable thrown) {
-			Application.logError(thrown, 744153296);
+			Application.logException(thrown, 744153296);
 
-			Application.log("cps"
-					+ dispatcher.buildStep + "scm" + Application.instance.screenMode
+			Application.appendLog("cps"
+					+ dispatcher.buildStep + "scm" + Application.instance.debugStep
 					+ "cbw" + ChatScreen.initStep);
-			RenderCanvas.showDialog(dispatcher.createPage((thrown instanceof OutOfMemoryError ? "Не хватает памяти"
+			RenderCanvas.addScreen(dispatcher.createPage((thrown instanceof OutOfMemoryError ? "Не хватает памяти"
 					: "Ошибка обработки")));
 			Application.instance.refreshDisplay();
 		}
@@ -865,7 +866,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (text.length() == 0) {
 			text = null;
 		}
-		byte[] data = values[2].getBytes();
+		byte[] data = values[2].getBytes2();
 
 		synchronized (this.queuedCallbacks) {
 			int i = 0;
@@ -878,7 +879,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 								new Object[] { new Integer(requestId),
 										new ImageRegion(data), text });
 					} catch (Throwable t) {
-						Application.logError(t, 430278253);
+						Application.logException(t, 430278253);
 					}
 
 					this.queuedCallbacks.removeElementAt(i--);
@@ -890,7 +891,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	}
 
 	public final void removeMenuEntry(int id) {
-		RenderCanvas.post(this, -1459198188, new Object[] { new Integer(id) });
+		RenderCanvas.postEvent(this, -1459198188, new Object[] { new Integer(id) });
 	}
 
 	Hashtable listeners = new Hashtable();
@@ -911,8 +912,8 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		synchronized (this.roomListeners) {
 			Integer id;
-			if (this.listeners.get(id = new Integer(userId)) == handler) {
-				this.listeners.remove(id);
+			if (this.roomListeners.get(id = new Integer(userId)) == handler) {
+				this.roomListeners.remove(id);
 			}
 		}
 	}
@@ -924,7 +925,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		synchronized (this.listeners) {
 			EventHandler handler;
 			if ((handler = (EventHandler) this.listeners.get(new Integer(userId))) != null){
-				RenderCanvas.post(handler, -1343530506, new Object[] { new Boolean(available)});
+				RenderCanvas.postEvent(handler, -1343530506, new Object[] { new Boolean(available)});
 			}
 
 		}
@@ -947,9 +948,9 @@ public final class ServerConnection implements EventHandler, Runnable {
 			if ((field = extra.get2("image")) != null) {
 				try {
 					image = new ImageRegion(
-							field.getBytes());
+							field.getBytes2());
 				} catch (Throwable t) {
-					Application.logError(t, 907820144);
+					Application.logException(t, 907820144);
 				}
 			}
 
@@ -960,9 +961,9 @@ public final class ServerConnection implements EventHandler, Runnable {
 			if ((field = extra.get2("gift")) != null) {
 				try {
 					gift = new ImageRegion(
-							field.getBytes());
+							field.getBytes2());
 				} catch (Throwable t) {
-					Application.logError(t, 586116906);
+					Application.logException(t, 586116906);
 				}
 			}
 		}
@@ -981,19 +982,19 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		if (handler != null) {
 			if (state == 5) {
-				this.send(ChatMessage.encodeMessageAck(senderId));
+				this.send(ChatMessage.encodeIntFive(senderId));
 			}
 
-			RenderCanvas.post(handler, 209440812, new Object[] {
+			RenderCanvas.postEvent(handler, 209440812, new Object[] {
 					new ChatMessage2(senderId, name, text, action, image,
 							flags) });
 
 			if (giftFlag == 1 && gift != null) {
-				RenderCanvas.post(handler, -43707605, new Object[] { gift,
+				RenderCanvas.postEvent(handler, -43707605, new Object[] { gift,
 						new Integer(30000) });
 			}
 		} else {
-			RenderCanvas.post(this, 655374935, new Object[] {
+			RenderCanvas.postEvent(this, 655374935, new Object[] {
 					new Integer(senderId), name });
 
 			WrappedText notice;
@@ -1001,11 +1002,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 					+ text)).minLines = 2;
 			notice.ellipsize = false;
 			notice.defaultImage = image;
-			notice.anchor = 18;
-			notice.skin = SkinFactory.getListItemSkin(Application.instance
+			notice.order = 18;
+			notice.background = SkinFactory.getListItemSkin(Application.instance
 					.getCurrentScreen() instanceof ChatScreen);
 
-			RenderCanvas.showDialog(new SlideAnimation(notice));
+			RenderCanvas.addScreen(new SlideAnimation(notice));
 			MidiPlayer.playMidi(4);
 		}
 	}
@@ -1014,7 +1015,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		synchronized (this.listeners) {
 			Enumeration handlers = this.listeners.elements();
 			while (handlers.hasMoreElements()) {
-				RenderCanvas.post((EventHandler) handlers.nextElement(), 148381616,
+				RenderCanvas.postEvent((EventHandler) handlers.nextElement(), 148381616,
 						null);
 			}
 
@@ -1024,7 +1025,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	private Item parseUser(ChatScreen screen, TypedValue usr) {
 		TypedValue[] values;
 		int uid = (values=usr.getList())[0].getInt();
-		byte[] color = values[1].getBytes();
+		byte[] color = values[1].getBytes2();
 		int statusFlags = values[2].getInt();
 	
 		String name = values[3].getString();
@@ -1043,17 +1044,17 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (values.length > 7) {
 			Avatar prof = dispatcher.parseFrameImage(values[7]);
 			if (prof!=null) {
-				prof.framed = true;
-				user.avatar = prof;
+				prof.settled = true;
+				user.bounce = prof;
 			}
 		}
 		if (values.length > 8) {
-			user.setProfile(dispatcher.parseAnimatedImage(values[8]));
+			user.setFrameAnimation(dispatcher.parseAnimatedImage(values[8]));
 		}
 		
 		Action isenter=null;
 		if (values.length>9) {
-			isenter = (Action)parser.createEffect(values[9], screen.effectZone,1);
+			isenter = (Action)parser.createEffect(values[9], screen.container,1);
 		}
 		if (isenter==null) {
 			isenter=new EmptyComponent();
@@ -1061,7 +1062,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		user.enterEffect=isenter;
 		Action isexit = null;
 		if (values.length>10) {
-			isexit = (Action)parser.createEffect(values[10], screen.effectZone,2);
+			isexit = (Action)parser.createEffect(values[10], screen.container,2);
 		}
 		if (isexit==null) {
 			isexit=new StreakRain();
@@ -1089,15 +1090,15 @@ public final class ServerConnection implements EventHandler, Runnable {
 		for (int i=0;i<items.length ;i++ ) {
 			Item user = parseUser(scr,items[i]); 
 
-			if (user.userId == Application.userId) {
+			if (user.index == Application.userId) {
 				self=user;
 			} else {
 				users.addElement(user);
 			}
 		}
-		RenderCanvas.post(scr, 1995878508, new Object[] { users });
+		RenderCanvas.postEvent(scr, 1995878508, new Object[] { users });
 		if (self!=null) {
-			RenderCanvas.post(scr, -673082505, new Object[] { self, new Boolean(false) });	
+			RenderCanvas.postEvent(scr, -673082505, new Object[] { self, new Boolean(false) });	
 		}
 
 
@@ -1110,7 +1111,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		}
 		Item user = parseUser(scr, arg0.getList()[0]);
 		
-		RenderCanvas.post(scr, -673082505, new Object[] { user, new Boolean(false) });
+		RenderCanvas.postEvent(scr, -673082505, new Object[] { user, new Boolean(false) });
 	}
 
 	private static void handleFlags(TypedValue arg0) {
@@ -1122,7 +1123,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		TypedValue[] v;
 		int disabled = (v=arg0.getList())[0].getInt();
 		int flags = v[1].getInt();
-		RenderCanvas.post(scr, -226293108, new Object[] {
+		RenderCanvas.postEvent(scr, -226293108, new Object[] {
 				new Integer(disabled),
 				new Boolean((flags & 0x1) != 0),
 				new Boolean((flags & 0x2) != 0) });
@@ -1138,7 +1139,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		int visitors = v[0].getInt();
 		int chatters = v[1].getInt();
-		RenderCanvas.post(scr, -661655254, new Object[] { new Integer(visitors),
+		RenderCanvas.postEvent(scr, -661655254, new Object[] { new Integer(visitors),
 				new Integer(chatters) });
 	}
 
@@ -1152,7 +1153,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		int userId = v[0].getInt();
 		boolean visible = v[1].getInt() == 0;
-		RenderCanvas.post(scr, 1169358405,
+		RenderCanvas.postEvent(scr, 1169358405,
 				new Object[] { new Integer(userId), new Boolean(visible) });
 
 	}
@@ -1168,7 +1169,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		int addr = (v=arg0.getList())[0].getInt();
 
 		Profile prof = dispatcher.parseAnimatedImage(v[1]);
-		RenderCanvas.post(scr, -766445408, new Object[] { new Integer(addr),
+		RenderCanvas.postEvent(scr, -766445408, new Object[] { new Integer(addr),
 				prof });
 
 	}
@@ -1183,7 +1184,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		Avatar photo = dispatcher.parseFrameImage(v[1]);
 		if (photo!=null) {
-			RenderCanvas.post(scr, -1748572784, new Object[] { new Integer(addr),
+			RenderCanvas.postEvent(scr, -1748572784, new Object[] { new Integer(addr),
 				photo  });
 		}
 	}
@@ -1204,21 +1205,21 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (area == -1) {
 			if (v.length > 3) {
 				arg1 = parser.createEffect(v[3],
-						scr.effectZone, 0);
+						scr.container, 0);
 			}
-		} else if (scr.effectZone != null) {
-			arg1 = scr.effectZone.effects.get(new Integer(area));
+		} else if (scr.container != null) {
+			arg1 = scr.container.objects.get(new Integer(area));
 		}
 
 		if (arg1 != null) {
 			if (arg1 instanceof Action) {
-				RenderCanvas.post(scr, -1653505120, new Object[] {
+				RenderCanvas.postEvent(scr, -1653505120, new Object[] {
 						new Integer(addr), arg1 });
 			} else if (arg1 instanceof Effect) {
 				RenderCanvas
-						.post(scr, 2098303389, new Object[] { arg1 });
+						.postEvent(scr, 2098303389, new Object[] { arg1 });
 			} else if (arg1 instanceof Flyer) {
-				RenderCanvas.post(scr, -1293912404, new Object[] {
+				RenderCanvas.postEvent(scr, -1293912404, new Object[] {
 						new Integer(duration), new Integer(addr), arg1 });
 			} 
 			
@@ -1232,7 +1233,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			return;
 		}
 
-		RenderCanvas.post(scr, -401363303, null);
+		RenderCanvas.postEvent(scr, -401363303, null);
 	}
 
 	private static void handleGeoList(TypedValue arg0) {
@@ -1267,7 +1268,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		}
 		if (!messages.isEmpty()) {
-			RenderCanvas.post(scr, -1986033811, new Object[] { messages });
+			RenderCanvas.postEvent(scr, -1986033811, new Object[] { messages });
 		}
 
 		if (time != -1) {
@@ -1278,7 +1279,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			reply[4] = (byte) (time >> 16);
 			reply[5] = (byte) (time >> 8);
 			reply[6] = (byte) time;
-			Application.instance.connection.send(ChatMessage.encodePacket(2, 5, reply));
+			Application.instance.session.send(ChatMessage.encodePacket(2, 5, reply));
 		}
 	}
 
@@ -1287,13 +1288,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (scr == null) {
 			return;
 		}
-		RenderCanvas.post(scr, 1982491454, null);
+		RenderCanvas.postEvent(scr, 1982491454, null);
 		String msg = arg0.getList()[0].getString();
 		Command2 comEnd = new Command2(-927165445, new Object[] {
 				new Integer(20) });
 
 		RenderCanvas
-				.showDialog(dispatcher.buildPage(msg,
+				.addScreen(dispatcher.buildPage(msg,
 						Application.instance, new Object[][] { { "ок",
 								comEnd } }, comEnd));
 	}
@@ -1311,7 +1312,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			hint = values[1].getString();
 		}
 
-		RenderCanvas.post(scr, -1310589482, new Object[] { new Integer(delay),
+		RenderCanvas.postEvent(scr, -1310589482, new Object[] { new Integer(delay),
 				hint });
 	}
 
@@ -1325,17 +1326,17 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		if (handler != null) {
 			try {
-				ImageRegion image = new ImageRegion(items[1].getBytes());
-				if (Application.prepareTextures) {
-					image.texture.prepare(true);
+				ImageRegion image = new ImageRegion(items[1].getBytes2());
+				if (Application.scaleGraphicsSetting) {
+					image.texture.doubleSize(true);
 
 					image.width=image.texture.width;
 					image.height=image.texture.height;
 				}
 				
-				RenderCanvas.post(handler, 1246129647, new Object[] { new Integer(ind), image });
+				RenderCanvas.postEvent(handler, 1246129647, new Object[] { new Integer(ind), image });
 			} catch (Throwable t) {
-				Application.logError(t, 94054291);
+				Application.logException(t, 94054291);
 			}
 		}
 	}
@@ -1374,15 +1375,15 @@ public final class ServerConnection implements EventHandler, Runnable {
 				images[i].getInt();
 				break;
 			}
-			byte[] data = images[i].getBytes();
+			byte[] data = images[i].getBytes2();
 			boolean failed = true;
 
 			int attempt = 0;
 			while (attempt < 2) {
 				try {
 					ImageRegion image = new ImageRegion(data);
-					if (Application.prepareTextures) {
-						image.texture.prepare(false);
+					if (Application.scaleGraphicsSetting) {
+						image.texture.doubleSize(false);
 
 						image.width=image.texture.width;
 						image.height=image.texture.height;
@@ -1390,7 +1391,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 					loaded.addElement(image);
 					failed = false;
 				} catch (Throwable t) {
-					Application.logError(t, 83025170);
+					Application.logException(t, 83025170);
 					++attempt;
 					continue;
 				}
@@ -1429,7 +1430,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			(it = SettingsMenu.commandItem("пусто", (Command2) null)).visible = false;
 			it.disabled = true;
 			Application.instance.menu.addItem(it);
-			RenderCanvas.detach(Application.instance.headerBox);
+			RenderCanvas.removeOverlay(Application.instance.headerBox);
 		} else {
 			for (int j=0;j<entries.length ;j++ ) {
 				TypedValue[] b;
@@ -1442,7 +1443,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 				Application.instance.menu.addItem(it);
 
 			}
-			RenderCanvas.attach(Application.instance.headerBox);
+			RenderCanvas.addOverlay(Application.instance.headerBox);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public final class SettingsScreen extends ItemListView {
         super.buildLayout();
 
         root.selectCommand = new Command2(-1968399077);
-        CommandMenu cmdMenu = new CommandMenu(true);
+        ButtonBar cmdMenu = new ButtonBar(true);
         cmdMenu.setLeftCommand(new Command2(420002212), "");
         cmdMenu.setRightCommand(new Command2(-1968399077), "");
         root.bottomBar = cmdMenu;
@@ -99,33 +99,33 @@ public final class SettingsScreen extends ItemListView {
 
     public final void handleEvent(Object sender, int eventType, Object[] params) {
         if (eventType == -1968399077) {
-            Storage st = processOutgoing(Storage.ofPairs(new Object[0]));
-            boolean vib = st.child("vibration").getInt() != 0;
-            boolean snd = st.child("sound").getInt() != 0;
-            int vol = st.child("volume").getInt();
-            boolean timeVis = st.child("time").getInt() != 0;
-            boolean tsVis = st.child("timestamps").getInt() != 0;
-            int offset = st.child("time_offset").getInt() - 12;
-            int fsIdx = st.child("fontsize").getInt();
-            boolean imgBottom = st.child("imageonbottom").getInt() != 0;
-            int chatFs = st.child("chatfontsize").getInt();
-            boolean chatSortNew = st.child("chatsorting").getInt() != 0;
-            boolean privSortReversed = st.child("privatesorting").getInt() == 0;
-            boolean privClassic = st.child("privateclassic").getInt() != 0;
-            boolean scaleGfx = st.child("scalegraphics").getInt() != 0;
-            boolean forceC = st.child("forcecache").getInt() != 0;
-            boolean lockEnabled = st.child("startupLock").getInt() != 0;
-            String keyVal = st.child("startupKey").getString();
-            String keyRepeat = st.child("startupKeyRepeat").getString();
-            boolean photoP = st.child("photopreview").getInt() != 0;
+            TypedValue st = processOutgoing(TypedValue.ofPairs(new Object[0]));
+            boolean vib = st.get2("vibration").getInt() != 0;
+            boolean snd = st.get2("sound").getInt() != 0;
+            int vol = st.get2("volume").getInt();
+            boolean timeVis = st.get2("time").getInt() != 0;
+            boolean tsVis = st.get2("timestamps").getInt() != 0;
+            int offset = st.get2("time_offset").getInt() - 12;
+            int fsIdx = st.get2("fontsize").getInt();
+            boolean imgBottom = st.get2("imageonbottom").getInt() != 0;
+            int chatFs = st.get2("chatfontsize").getInt();
+            boolean chatSortNew = st.get2("chatsorting").getInt() != 0;
+            boolean privSortReversed = st.get2("privatesorting").getInt() == 0;
+            boolean privClassic = st.get2("privateclassic").getInt() != 0;
+            boolean scaleGfx = st.get2("scalegraphics").getInt() != 0;
+            boolean forceC = st.get2("forcecache").getInt() != 0;
+            boolean lockEnabled = st.get2("startupLock").getInt() != 0;
+            String keyVal = st.get2("startupKey").getString();
+            String keyRepeat = st.get2("startupKeyRepeat").getString();
+            boolean photoP = st.get2("photopreview").getInt() != 0;
 
             if (lockEnabled) {
                 if (keyVal.length() == 0) {
-                    Ui.show(Application.instance.session.screenBuilder.createPage("Код не должен быть пустым"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Код не должен быть пустым"));
                     return;
                 }
                 if (!keyVal.equals(keyRepeat)) {
-                    Ui.show(Application.instance.session.screenBuilder.createPage("Коды не совпадают"));
+                    RenderCanvas.addScreen(ScreenBuilder.createPage("Коды не совпадают"));
                     return;
                 }
             }
@@ -133,7 +133,7 @@ public final class SettingsScreen extends ItemListView {
             boolean restartNeeded = false;
 
             if (Application.timeOffset != offset) {
-                Ui.lastTime = 0L;
+                RenderCanvas.nextClockCheck = 0L;
             }
             Application.vibration = vib;
             Application.sound = snd;
@@ -148,7 +148,7 @@ public final class SettingsScreen extends ItemListView {
             Application.fontSizeSetting = fsIdx;
             Application.imageOnBottom = imgBottom;
             Application.chatFontSize = chatFs;
-            Factory.largeFont = null;
+            SkinFactory.largeFont = null;
 
             Application.chatSorting = chatSortNew;
             Application.privateSortingReversed = privSortReversed;
@@ -167,16 +167,16 @@ public final class SettingsScreen extends ItemListView {
             Application.startupKey = keyVal;
             Application.startupLock = lockEnabled;
 
-            IdGenerator.saveRecord("", st.serialize());
+            DeviceUtils.saveRecord("asdf", st.serialize());
 
             if (forceC) {
-                IdGenerator.saveRecord("", new byte[1]);
+                DeviceUtils.saveRecord("dfsc", new byte[1]);
             }
             if (restartNeeded) {
-                Ui.show(Application.instance.session.screenBuilder.createPage("Часть настроек сработает при следующем запуске приложения"));
+                RenderCanvas.addScreen(ScreenBuilder.createPage("Часть настроек сработает при следующем запуске приложения"));
             }
 
-            Application.instance.setLoginScreen((BaseScreen) null);
+            Application.instance.setLoginScreen((Widget2) null);
         } else {
             super.handleEvent(sender, eventType, params);
         }

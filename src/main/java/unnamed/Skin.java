@@ -35,6 +35,7 @@ public final class Skin {
 	public int minBottom;
 	public int maxWidth = -1;
 	private int maxHeight = -1;
+	public int align;
 	
 	private boolean gradient;
 	

@@ -9,8 +9,8 @@ public final class SkinFactory {
     private static AppFont smallFont;
     public static AppFont largeFont;
     private static ImageRegion logoSprite = null;
-    private static ScalableImage iconSheet;
-    public static ScalableImage smileSheet = new ScalableImage((Image) null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
+    private static PixelSource iconSheet;
+    public static PixelSource smileSheet = new PixelSource((Image) null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
     private static Skin listItemSkin;
     private static Skin listItemSkinFocused;
     private static Skin buttonSkin;
@@ -33,7 +33,7 @@ public final class SkinFactory {
     private static Skin selectionSkinPlain, selectionSkinBold, switchSkinOn;
     private static Skin disabledSkin;
     private static Skin dialogSkin;
-    private static ScalableImage interfaceSheet;
+    private static PixelSource interfaceSheet;
     /**
      * Sprite rectangles in the interface sheet, each as x, y, width, height.
      */
@@ -68,7 +68,7 @@ public final class SkinFactory {
         if (logoSprite == null) {
             Image logo = DeviceUtils.loadImage("logo.png");
             if (logo != null) {
-                logoSprite = new ImageRegion(new ScalableImage(logo));
+                logoSprite = new ImageRegion(new PixelSource(logo));
             }
         }
         return logoSprite;
@@ -89,22 +89,18 @@ public final class SkinFactory {
         if (iconSheet == null) {
             Image iconSheetImg = DeviceUtils.loadImage("iconpack.png");
             if (iconSheetImg != null) {
-                iconSheet = new ScalableImage(iconSheetImg);
+                iconSheet = new PixelSource(iconSheetImg);
             }
         }
         if (iconSheet == null) {
             return null;
         }
 
-        // Ten icons per row: index 23 lands in row 2, column 3.
-        int y = (index / 10) * (iconSheet.height / 10);
-        // The column step is width / 7 while the column index runs 0..9 from index % 10; for a
-        // 70-pixel-wide sheet, index 9 starts at x = 90, past the sheet edge.
-        int x = (index % 10) * (iconSheet.width / 7);
-        // Row and column sizes are both taken from the sheet; the cell is (height / 10) by (width
-        // / 7), so a 70x100 sheet gives 10x10 cells. The ImageRegion arguments are passed as
-        // height before width here, unlike the order used for the smiley and interface sprites.
-        return new ImageRegion(iconSheet, x, y, iconSheet.height / 10, iconSheet.width / 7);
+        // Ten icons per row, four rows: index 23 lands in row 2, column 3.
+        int y = (index / 10) * (iconSheet.height / 4);
+        int x = (index % 10) * (iconSheet.width / 10);
+        // The cell is (width / 10) by (height / 4), so a 160x64 sheet gives 16x16 cells.
+        return new ImageRegion(iconSheet, x, y, iconSheet.width / 10, iconSheet.height / 4);
     }
 
     /**
@@ -159,18 +155,18 @@ public final class SkinFactory {
                 Skin skin = Skin.lightFrame(true);
                 // The focused inset is the unfocused value minus 9: with scaling on and a 12-pixel
                 // small font, 1 + 6 * 2 + 12 = 25 becomes 16.
-                skin.setInsets(0, 0, 1, (1 + (RenderCanvas.scaled ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
+                skin.setInsets(0, 0, 1, (1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
                 // Bottom padding reserves room for one title line plus border and spacing; with
                 // scaling on and a 14-pixel title font it is 1 + 12 + 14 + 3 = 30.
-                skin.setPadding(3, 3, 4, 1 + (RenderCanvas.scaled ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkinFocused = skin;
             }
             return listItemSkinFocused;
         } else {
             if (listItemSkin == null) {
                 Skin skin = Skin.lightFrame(false);
-                skin.setInsets(0, 0, 1, 1 + (RenderCanvas.scaled ? 6 : 2) * 2 + getSmallFont().lineHeight);
-                skin.setPadding(3, 3, 4, 1 + (RenderCanvas.scaled ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                skin.setInsets(0, 0, 1, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight);
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkin = skin;
             }
             return listItemSkin;
@@ -186,8 +182,8 @@ public final class SkinFactory {
         if (buttonSkin == null) {
             buttonSkin = Skin.solid(0xf3f3f3);
             buttonSkin.bottomColor = buttonSkin.topColor = buttonSkin.rightColor = buttonSkin.leftColor = 0x333333;
-            buttonSkin.innerLeftColor = buttonSkin.innerTopColor = 0xffffff;
-            buttonSkin.innerBottomColor = buttonSkin.innerRightColor = 0xcccccc;
+            buttonSkin.leftInnerColor = buttonSkin.topInnerColor = 0xffffff;
+            buttonSkin.bottomInnerColor = buttonSkin.rightInnerColor = 0xcccccc;
             buttonSkin.setPadding(12, 12, 3, 3); // Отступы для текста
             buttonSkin.setInsets(10, 10, 0, 0); // Внешние отступы (для кнопки)
         }
@@ -201,10 +197,9 @@ public final class SkinFactory {
     public static Skin getTabSkin() {
         if (tabSkin == null) {
             tabSkin = Skin.gradientSplit(0xffffff, 0xfff0b4, 0xffd639, 0xffe391, 50);
-            tabSkin.gradient = true;
             tabSkin.topColor = 0xdbce99;
             tabSkin.bottomColor = 0xd7d0b3;
-            tabSkin.innerBottomColor = 0xfff8b5;
+            tabSkin.bottomInnerColor = 0xfff8b5;
             // The three rows of state numbers map, in order, to the three skins below: state 1
             // draws no border, states 5, 3 and 7 draw the gradient.
             tabSkin = Skin.multiState(
@@ -215,7 +210,7 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, tabSkin, tabSkin}
             );
-            int hp = RenderCanvas.scaled ? 3 : 1;
+            int hp = SkinFactory.isReady ? 3 : 1;
             // Vertical padding is twice the scale step: 6 pixels when scaled, 2 otherwise.
             tabSkin.setPadding(3, 3, hp << 1, hp << 1); // Отступы для текста с рамкой
         }
@@ -231,10 +226,10 @@ public final class SkinFactory {
             inputSkin.bottomColor = inputSkin.topColor = inputSkin.rightColor = inputSkin.leftColor = 0x9199a4;
 
             Skin sidePart = Skin.solid(0xefefef);
-            sidePart.fixedWidth = 22;
+            sidePart.maxWidth = 22;
             sidePart.setInsets(1, 0, 2, 2);
             sidePart.rightColor = 0xefefef;
-            sidePart.innerRightColor = 0xc5c5c5;
+            sidePart.rightInnerColor = 0xc5c5c5;
 
             // The narrow grey part is placed first and the white field second; the fixed width of
             // 22 keeps the side part from stretching.
@@ -263,14 +258,13 @@ public final class SkinFactory {
     public static Skin getProgressSkin() {
         if (progressSkin == null) {
             progressSkin = Skin.gradientSplit(0xffffff, 0xfff0b4, 0xffd639, 0xffe391, 50);
-            progressSkin.gradient = true;
             progressSkin.topColor = 0xdbce99;
             progressSkin.rightColor = 0xd3c28e;
             progressSkin.leftColor = 0xd3c28e;
             progressSkin.bottomColor = 0xd7d0b3;
-            progressSkin.innerBottomColor = 0xfff8b5;
-            progressSkin.innerRightColor = 0xfff8b5;
-            progressSkin.innerLeftColor = 0xfff8b5;
+            progressSkin.bottomInnerColor = 0xfff8b5;
+            progressSkin.rightInnerColor = 0xfff8b5;
+            progressSkin.leftInnerColor = 0xfff8b5;
             progressSkin = Skin.multiState(
                     new int[][]{
                             {1},
@@ -279,7 +273,7 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, progressSkin, progressSkin}
             );
-            int hp = RenderCanvas.scaled ? 2 : 1;
+            int hp = SkinFactory.isReady ? 2 : 1;
             // Vertical padding is four times the step: 8 pixels when scaled, 4 otherwise; the left
             // padding of 26 leaves room beside the bar text.
             progressSkin.setPadding(26, 3, hp << 2, hp << 2); // Отступы для текста с рамкой
@@ -498,9 +492,9 @@ public final class SkinFactory {
     public static Skin getMenuSkin(boolean selected) {
         if (!selected) {
             if (menuSkin == null) {
-                Skin skin = Skin.gradientSplit(0xfff5cc, 0xffe189);
+                Skin skin = Skin.gradient(0xfff5cc, 0xffe189);
                 skin.topColor = 0xffbd69;
-                skin.innerBottomColor = 0xfff1bf;
+                skin.bottomInnerColor = 0xfff1bf;
                 skin.bottomColor = 0xc08e4f;
                 skin.setPadding(3, 3, 2, 3); // Padding to compensate for frame borders
                 menuSkin = skin;
@@ -510,8 +504,8 @@ public final class SkinFactory {
             return menuSkin;
         } else {
             if (menuSkinSelected == null) {
-                Skin skin = Skin.gradientSplit(0x715941, 0xa28e79);
-                skin.innerBottomColor = 0xc7bbad;
+                Skin skin = Skin.gradient(0x715941, 0xa28e79);
+                skin.bottomInnerColor = 0xc7bbad;
                 skin.bottomColor = 0x30261c;
                 skin.setPadding(3, 3, 2, 3); // Compensate padding for frame borders
                 menuSkinSelected = skin;
@@ -529,14 +523,14 @@ public final class SkinFactory {
         if (!selected) {
             if (highlightSkin == null) {
                 highlightSkin = Skin.solid(0x535353);
-                highlightSkin.innerBottomColor = 0xffb342;
+                highlightSkin.bottomInnerColor = 0xffb342;
                 highlightSkin.bottomColor = 0xffb342;
             }
             return highlightSkin;
         } else {
             if (highlightSkinSelected == null) {
                 highlightSkinSelected = Skin.solid(0xffffff);
-                highlightSkinSelected.innerBottomColor = 0x8a7862;
+                highlightSkinSelected.bottomInnerColor = 0x8a7862;
                 highlightSkinSelected.bottomColor = 0x8a7862;
             }
             return highlightSkinSelected;
@@ -551,11 +545,11 @@ public final class SkinFactory {
     public static Skin getFooterSkin(boolean selected) {
         if (!selected) {
             if (footerSkin == null) {
-                footerSkin = Skin.gradientSplit(0xffe368, 0xffb342);
-                footerSkin.innerBottomColor = 0xf2b212;
+                footerSkin = Skin.gradient(0xffe368, 0xffb342);
+                footerSkin.bottomInnerColor = 0xf2b212;
                 footerSkin.bottomColor = 0xf2b212;
                 footerSkin.setInsets(0, 0, 2, 0);
-                Skin normal = Skin.gradientSplit(0x858784, 0x626461);
+                Skin normal = Skin.gradient(0x858784, 0x626461);
                 normal.setInsets(0, 0, 2, 3);
                 // The first row of states pairs with the first skin: state 1 uses the grey normal
                 // skin, states 5 and 3 the yellow one.
@@ -575,11 +569,11 @@ public final class SkinFactory {
             return footerSkin.copy();
         } else {
             if (footerSkinSelected == null) {
-                footerSkinSelected = Skin.gradientSplit(0xc7b7a7, 0x8a7862);
-                footerSkinSelected.innerBottomColor = 0x8a7862;
+                footerSkinSelected = Skin.gradient(0xc7b7a7, 0x8a7862);
+                footerSkinSelected.bottomInnerColor = 0x8a7862;
                 footerSkinSelected.bottomColor = 0x8a7862;
                 footerSkinSelected.setInsets(0, 0, 2, 0);
-                Skin normal = Skin.gradientSplit(0xd6cfc8, 0xbeb7b2);
+                Skin normal = Skin.gradient(0xd6cfc8, 0xbeb7b2);
                 normal.setInsets(0, 0, 2, 2);
                 normal.bottomColor = 0xeaeaea;
                 footerSkinSelected = Skin.multiState(
@@ -600,13 +594,13 @@ public final class SkinFactory {
     public static Skin getHeaderSkin(boolean selected) {
         if (!selected) {
             if (headerSkin == null) {
-                headerSkin = Skin.gradientSplit(0xffe368, 0xffb342);
-                headerSkin.innerBottomColor = 0xf2b212;
+                headerSkin = Skin.gradient(0xffe368, 0xffb342);
+                headerSkin.bottomInnerColor = 0xf2b212;
                 headerSkin.bottomColor = 0xf2b212;
                 // The header differs from the footer only by the extra right inset of 1 on both
                 // parts.
                 headerSkin.setInsets(0, 1, 2, 0);
-                Skin normal = Skin.gradientSplit(0x858784, 0x626461);
+                Skin normal = Skin.gradient(0x858784, 0x626461);
                 normal.setInsets(0, 1, 2, 3);
                 headerSkin = Skin.multiState(
                         new int[][]{
@@ -622,11 +616,11 @@ public final class SkinFactory {
             return headerSkin.copy();
         } else {
             if (headerSkinSelected == null) {
-                headerSkinSelected = Skin.gradientSplit(0xc7b7a7, 0x8a7862);
-                headerSkinSelected.innerBottomColor = 0x8a7862;
+                headerSkinSelected = Skin.gradient(0xc7b7a7, 0x8a7862);
+                headerSkinSelected.bottomInnerColor = 0x8a7862;
                 headerSkinSelected.bottomColor = 0x8a7862;
                 headerSkinSelected.setInsets(0, 1, 2, 0);
-                Skin normal = Skin.gradientSplit(0xd6cfc8, 0xbeb7b2);
+                Skin normal = Skin.gradient(0xd6cfc8, 0xbeb7b2);
                 normal.setInsets(0, 1, 2, 2);
                 normal.bottomColor = 0xeaeaea;
                 headerSkinSelected = Skin.multiState(
@@ -688,7 +682,7 @@ public final class SkinFactory {
                     windowSkinActive = Skin.solid(0xefefef);
                     Skin topSkin = Skin.gradientSplit(0xfffffb, 0xfff2be, 0xffd639, 0xffe28a, 50);
                     topSkin.topColor = 0xdbce99;
-                    topSkin.innerBottomColor = 0xfff8b5;
+                    topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
                     Skin bottomSkin = topSkin;
                     windowSkinActive = Skin.multiState(
@@ -710,7 +704,7 @@ public final class SkinFactory {
                     windowSkinInactive = Skin.solid(0xffffff);
                     Skin topSkin = Skin.gradientSplit(0xfffffb, 0xfff2be, 0xffd639, 0xffe28a, 50);
                     topSkin.topColor = 0xdbce99;
-                    topSkin.innerBottomColor = 0xfff8b5;
+                    topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
                     Skin bottomSkin = topSkin;
                     windowSkinInactive = Skin.multiState(
@@ -909,7 +903,7 @@ public final class SkinFactory {
         Image image = DeviceUtils.loadImage("interface.png");
         // When the image is missing, a 1024 x 1024 size stands in so regions can still be built;
         // drawing then has no pixels.
-        interfaceSheet = new ScalableImage(image, image != null ? image.getWidth() : 1024, image != null ? image.getHeight() : 1024);
+        interfaceSheet = new PixelSource(image, image != null ? image.getWidth() : 1024, image != null ? image.getHeight() : 1024);
     }
 
     public static ImageRegion getArrowSprite(boolean focused) {

@@ -27,7 +27,7 @@ public final class SlideImageTransition extends Action {
 	public void start(long time, ChatScreen screen, ScrollView view, Item item) {
 		// Vertical placement puts the dialog sprite one third of the height difference below the
 		// item top.
-		yOffset = (item.image.height - image.height) / 3;
+		yOffset = (item.icon.height - image.height) / 3;
 		offset = 0;
 		slideDistance = image.width << 1;
 		startTime = time;
@@ -66,15 +66,15 @@ public final class SlideImageTransition extends Action {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		int centerX = item.position * view.itemWidth + view.itemWidth / 2;
+		int centerX = item.slot * view.itemWidth + view.itemWidth / 2;
 		// The clip opens symmetrically about centerX while the sprite and its mirror are drawn on
 		// either side.
 		g.clipRect(centerX - offset / 2, clipY, offset, clipHeight);
 		
-		image.drawTransformed(g, centerX, view.barY - item.image.height + yOffset, true, false);
-		image.draw(g, centerX - image.width, view.barY - item.image.height + yOffset);
+		image.drawTransformed(g, centerX, view.barY - item.icon.height + yOffset, true, false);
+		image.draw(g, centerX - image.width, view.barY - item.icon.height + yOffset);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
-		item.paintContent(g, screen, view);
+		item.paintItem(g, screen, view);
 	}
 }

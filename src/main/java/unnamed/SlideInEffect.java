@@ -13,7 +13,7 @@ public final class SlideInEffect extends Action {
 	private int switchTime;
 	private int fadeLimit = 250;
 	private int phase;
-	private static Skin defaultPaint = (RenderCanvas.highContrast 
+	private static Skin defaultPaint = (RenderCanvas.alphaSupported 
 			? Skin.ofBitmapFill(0x88ffff00, 16, 16) : Skin.checkerboard(0xffff00));
 	private Skin paint;
 	
@@ -83,12 +83,12 @@ public final class SlideInEffect extends Action {
             return;
         }
         
-    	int sx = item.column * scr.itemWidth;
+    	int sx = item.slot * scr.itemWidth;
     	int sy = offsetY;
     	int w = scr.itemWidth;
     	int h = screen.firstOffset;
     	
     	paint.paint(g, sx, sy, w, h);
-    	item.paint(g, screen, scr);
+    	item.paintItem(g, screen, scr);
 	}
 }

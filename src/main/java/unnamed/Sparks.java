@@ -142,7 +142,7 @@ public final class Sparks extends Action
 
     if(visible) item.paintItem(g, chat, scroll);
 
-    final int x = item.column * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
+    final int x = item.slot * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
     final int y = scroll.barY;
 
     final ImageRegion[] sprites = this.sprites;

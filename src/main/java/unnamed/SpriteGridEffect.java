@@ -53,8 +53,8 @@ public final class SpriteGridEffect extends Effect {
 		
 		// Grid size covers the screen at two thirds of a sprite per step; e.g. width 240 and
 		// cellWidth 24 gives 240*3/48+2 = 17 columns.
-		columns = screen.screenWidth * 3 / (2 * cellWidth) + 2;
-		rows = screen.screenHeight * 3 / (2 * cellHeight) + 1;
+		columns = screen.segmentTotal * 3 / (2 * cellWidth) + 2;
+		rows = screen.firstOffset * 3 / (2 * cellHeight) + 1;
 
 		currentRow = 0;
 		cellsInRow = 0;
@@ -79,7 +79,7 @@ public final class SpriteGridEffect extends Effect {
 			
 			// Column of the item's left cell in grid units; the two columns from here on, rows 1
 			// to 5, must lie inside the grid or the store indexes past the array.
-			int start = item.position * view.itemWidth / cellStep;
+			int start = item.slot * view.itemWidth / cellStep;
 			final int width = 2;
 			for (int x = 0; x < width; ++x) {
 				// rows 1 to 5 above an item stay free
@@ -148,7 +148,7 @@ public final class SpriteGridEffect extends Effect {
 		if (finished) {
 			return;
 		}
-		int effectY = (screen.screenHeight - 7 - (view.scrollY >> 16));
+		int effectY = (screen.firstOffset - 7 - (view.scrollY >> 16));
 		int effectX = (-view.scrollX) >> 16;
 
 		int columns = this.columns;
@@ -159,7 +159,7 @@ public final class SpriteGridEffect extends Effect {
 		// Only columns that can be visible are drawn, clamped to the grid so the index stays in
 		// range.
 		int xStart = -effectX / cellWidth - 1;
-		int xEnd = xStart + (view.viewHeight / cellWidth) + 2;
+		int xEnd = xStart + (view.width / cellWidth) + 2;
 		if (xStart < 0) { xStart = 0; }
 		if (xEnd > columns) { xEnd = columns; }
 		

@@ -31,8 +31,8 @@ public final class StreakRain extends Action {
 	private int colorDark;
 	private int colorHighlight;
 	
-	private boolean scrollWithScene;
-	private boolean drawLines;
+	boolean scrollWithScene;
+	boolean drawLines;
 	
 	public StreakRain() {
 		super();
@@ -63,7 +63,7 @@ public final class StreakRain extends Action {
 		riseLimit = height / 3;
 		dropLimit = 2*height / 3;
 		phase = 0;
-		columns = item.region.width + 4;
+		columns = item.icon.width + 4;
 		lineCount = columns << 1;
 		// lineY holds a pair per line: index i<<1 is the column offset (a whole pixel) and
 		// (i<<1)+1 is the y of the line's bottom end, in 16.16 fixed point.
@@ -179,7 +179,7 @@ public final class StreakRain extends Action {
 
 		if (scrollWithScene) {
 			g.translate(0, -scroll);
-			item.paint(g, screen, scr);
+			item.paintItem(g, screen, scr);
 			g.translate(0, scroll);
 		}
 
@@ -187,8 +187,8 @@ public final class StreakRain extends Action {
 			int n = lineCount;
 			// sx centers the item's region inside its column; each line then sits at its own
 			// column offset, shifted 2 pixels left.
-			int sx = item.column * scr.itemWidth
-                + ((scr.itemWidth - item.region.width) / 2);
+			int sx = item.slot * scr.itemWidth
+                + ((scr.itemWidth - item.icon.width) / 2);
 			int lx;
             int ly;
 			

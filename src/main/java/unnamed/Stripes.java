@@ -19,7 +19,7 @@ public final class Stripes extends Action
       // height.
       for(int i = 0; i <= 16; i += panel.height) panel.draw(g, 0, i);
 
-      stripe = new ImageRegion(new ScalableImage(image));
+      stripe = new ImageRegion(new PixelSource(image));
     }
 
     this.preDuration = preDuration;
@@ -97,7 +97,7 @@ public final class Stripes extends Action
     final int w = stripe.width;
     final int h = stripe.height;
 
-    final int x = item.column * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
+    final int x = item.slot * scroll.itemWidth + (scroll.itemWidth - item.icon.width) / 2;
 
     final int width = item.icon.width + 10;
 

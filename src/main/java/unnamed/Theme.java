@@ -62,7 +62,7 @@ public final class Theme {
 			// 32x32 ARGB tile: half-transparent white when alpha blending is available, otherwise
 			// alternating opaque white pixels.
 			int[] buf = new int[1024];
-			if (RenderCanvas.alphaBlending) {
+			if (RenderCanvas.alphaSupported) {
 				for (int i = 0, n = buf.length; i < n; i++) {
 					buf[i] = 0x77ffffff;
 				}

@@ -24,7 +24,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
         }
         // The indicator skin is static, so it is created once and shared by all strips.
         if (Application.effectsEnabled && indicator == null) {
-            indicator = RenderCanvas.supportsAlpha
+            indicator = RenderCanvas.alphaSupported
                     ? Skin.ofBitmapFill(-867941308, 40, 20)
                     : Skin.checkerboard(0x444444);
         }
@@ -95,14 +95,14 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                 owner.handleEvent(null, owner.labelItem.id, owner.labelItem.getArgs());
             }
             RenderCanvas.popScreen();
-        } else if (type == 0 && (code == RenderCanvas.keyLeft || code == RenderCanvas.keyRight)) {
+        } else if (type == 0 && (code == RenderCanvas.gameLeft || code == RenderCanvas.gameRight)) {
             int currentIdx = -1;
             for (int i = 0; i < items.length; ++i) if (items[i].itemId == owner.imageId) {
                 currentIdx = i;
                 break;
             }
             if (currentIdx == -1) return true;
-            int direction = code == RenderCanvas.keyLeft ? -1 : +1;
+            int direction = code == RenderCanvas.gameLeft ? -1 : +1;
             // Moving past either end does nothing.
             if (currentIdx + direction < 0 || currentIdx + direction >= items.length) return true;
             owner.imageId = items[currentIdx + direction].itemId;
@@ -180,7 +180,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                 if (item.image != null) {
                     // release images that scrolled far out of view
                     if (totalWidth + (item.width * 2) < scrollOffset || totalWidth - (item.width * 2) > scrollOffset + width) {
-                        item.image.texture.bitmap = null;
+                        item.image.texture.image = null;
                         item.image.texture = null;
                         item.image = null;
                         item.loaded = false;
@@ -199,12 +199,12 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                             int itemId = item.itemId;
                             // The request list is shared with the session, so adding to it is
                             // synchronized.
-                            synchronized (Application.instance.session.imageRequests) {
-                                Application.instance.session.imageRequests.addElement(new Object[]{new Integer(itemId), this});
+                            synchronized (Application.instance.session.queuedCallbacks) {
+                                Application.instance.session.queuedCallbacks.addElement(new Object[]{new Integer(itemId), this});
                             }
                             // Sent at once only in connection state 5; in other states the request
                             // just waits in the queue.
-                            if (Application.instance.session.connectionState == 5) {
+                            if (Application.instance.session.state == 5) {
                                 Application.instance.session.send(ChatMessage.encodeInt(itemId));
                             }
                             item.loaded = true;

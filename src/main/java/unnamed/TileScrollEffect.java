@@ -19,7 +19,7 @@ public final class TileScrollEffect extends Effect {
     public TileScrollEffect(int total) {
         super(1);
         this.duration4 = total;
-        this.sprites = ChatSprites.getTileSprites();
+        this.sprites = ChatSprites.getRareSetESprites();
         this.tileWidth = this.sprites[0].width;
         // The sprite height is used as the rise distance in pixels.
         this.tileCount = this.sprites[0].height;

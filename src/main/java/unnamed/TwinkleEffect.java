@@ -115,7 +115,7 @@ public final class TwinkleEffect extends Effect {
         int offX = -sv.scrollX >> 16;
         int offY = -sv.scrollY >> 16;
 
-        int visual = sv.viewWidth;
+        int visual = sv.width;
         ImageRegion[] spriteArr = sprites;
         int x, y, totalSprites;
 

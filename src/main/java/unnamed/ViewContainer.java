@@ -49,7 +49,6 @@ public class ViewContainer implements EventHandler {
     private boolean dragging = false;
 
     public ViewContainer() {
-        Defaults defaults = Defaults.instance;
     }
 
     public void setVisible(boolean visible) {
@@ -66,7 +65,7 @@ public class ViewContainer implements EventHandler {
         } else {
             this.hideRequested = true;
         }
-        RenderCanvas.scheduleRepaint();
+        RenderCanvas.requestRedraw();
     }
 
     public final void setContent(Widget content) {
@@ -245,7 +244,7 @@ public class ViewContainer implements EventHandler {
         this.dirty = true;
         // The repaint for the union must be requested before the offsets are replaced, or the area
         // left behind keeps its stale pixels.
-        RenderCanvas.repaint();
+        RenderCanvas.requestRedraw();
         this.offsetX = newOffsetX;
         this.offsetY = newOffsetY;
         this.clipLeft = this.offsetX;
@@ -317,16 +316,16 @@ public class ViewContainer implements EventHandler {
         if (!this.enabled) {
             return false;
         }
-        // Up and down keys go only to the active bar when one exists. With no bar, Up sends a
-        // clear press and release to this container.
-        if (keyCode == RenderCanvas.keyUp || keyCode == RenderCanvas.keyDown) {
+        // Soft keys go only to the active bar when one exists. With no bar, the left soft key
+        // sends a fire press and release to this container.
+        if (keyCode == RenderCanvas.softLeft || keyCode == RenderCanvas.softRight) {
             ButtonBar activeBar = this.dialog == null ? this.bottomBar : this.secondaryBar;
             if (activeBar != null) {
                 return activeBar.handleKey(eventType, keyCode);
             }
-            if (keyCode == RenderCanvas.keyUp) {
-                handleKey(0, RenderCanvas.keyClear);
-                handleKey(1, RenderCanvas.keyClear);
+            if (keyCode == RenderCanvas.softLeft) {
+                handleKey(0, RenderCanvas.gameFire);
+                handleKey(1, RenderCanvas.gameFire);
                 return true;
             }
         }
@@ -336,7 +335,7 @@ public class ViewContainer implements EventHandler {
             }
             // While a dialog is open, every key except fire stops here, even when the dialog
             // ignores it.
-            if (keyCode != RenderCanvas.keyFire) {
+            if (keyCode != RenderCanvas.gameFire) {
                 return true;
             }
         }
@@ -345,26 +344,26 @@ public class ViewContainer implements EventHandler {
         if (this.content != null) {
             this.content.handleKey(eventType, keyCode);
         }
-        if (eventType == 0 && keyCode == RenderCanvas.keyFire && this.selectCommand != null && this.listener != null) {
-            RenderCanvas.consumeKey();
+        if (eventType == 0 && keyCode == RenderCanvas.gameFire && this.selectCommand != null && this.listener != null) {
+            RenderCanvas.clearInput();
             this.listener.handleEvent(this, this.selectCommand.id, this.selectCommand.getArgs());
             return true;
         }
         // 35 is the key code for the '#' key in MIDP.
         if (eventType == 0 && keyCode == 35 && this.optionCommand != null && this.listener != null) {
             this.listener.handleEvent(this, this.optionCommand.id, this.optionCommand.getArgs());
-            RenderCanvas.consumeKey();
+            RenderCanvas.clearInput();
             return true;
         }
         if (eventType == 0) {
-            if (keyCode == RenderCanvas.keyRight) {
+            if (keyCode == RenderCanvas.gameRight) {
                 if (this.listener != null && this.nextCommand != null) {
                     this.listener.handleEvent(null, this.nextCommand.id, this.nextCommand.getArgs());
-                    RenderCanvas.consumeKey();
+                    RenderCanvas.clearInput();
                 }
-            } else if (keyCode == RenderCanvas.keyLeft && this.listener != null && this.prevCommand != null) {
+            } else if (keyCode == RenderCanvas.gameLeft && this.listener != null && this.prevCommand != null) {
                 this.listener.handleEvent(null, this.prevCommand.id, this.prevCommand.getArgs());
-                RenderCanvas.consumeKey();
+                RenderCanvas.clearInput();
             }
         }
         return true;
@@ -552,7 +551,7 @@ public class ViewContainer implements EventHandler {
         } else {
             this.updateDelay = delay;
             this.updatePending = true;
-            RenderCanvas.scheduleRepaint();
+            RenderCanvas.requestRedraw();
         }
     }
 
@@ -570,7 +569,7 @@ public class ViewContainer implements EventHandler {
             this.clipRight = this.offsetX + this.width;
             this.clipBottom = this.offsetY + this.height;
             this.dirty = true;
-            RenderCanvas.repaint();
+            RenderCanvas.requestRedraw();
             return;
         }
         int clipX1 = clipX + clipW;
@@ -617,7 +616,7 @@ public class ViewContainer implements EventHandler {
             }
         }
         this.dirty = true;
-        RenderCanvas.repaint();
+        RenderCanvas.requestRedraw();
     }
 
     public void paint(Graphics graphics) {
@@ -674,10 +673,10 @@ public class ViewContainer implements EventHandler {
 
     @Override
     public void handleEvent(Object source, int eventId, Object[] eventData) {
-        // This event id is handled as a clear press and release instead of being passed on.
+        // This event id is handled as a fire press and release instead of being passed on.
         if (eventId == 420002212) {
-            handleKey(0, RenderCanvas.keyClear);
-            handleKey(1, RenderCanvas.keyClear);
+            handleKey(0, RenderCanvas.gameFire);
+            handleKey(1, RenderCanvas.gameFire);
             return;
         }
         if (this.listener != null) {

@@ -366,7 +366,7 @@ public class Widget {
             ViewContainer overlay = (ViewContainer) root.parent;
             overlay.layoutPending = true;
             overlay.layout();
-            RenderCanvas.requestRepaint();
+            RenderCanvas.requestRedraw();
         }
     }
 
@@ -471,7 +471,7 @@ public class Widget {
     }
 
     public boolean handleKey(int keyCode, int type) {
-        if (type == RenderCanvas.KEY_EVENT) {
+        if (type == RenderCanvas.gameFire) {
             // 0: key down, 1: key up
             if (keyCode == 0) {
                 // Key down only presses a focused focusable widget, but is consumed either way so

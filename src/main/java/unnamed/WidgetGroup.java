@@ -359,9 +359,9 @@ public class WidgetGroup extends Widget
 			if(focused.handleKey(flag, keyCode)) return true;
 		}
 
-		if(navigable && ((vertical && (keyCode == Ui.KEY_DOWN||keyCode == Ui.KEY_UP))||(!vertical && (keyCode == Ui.KEY_LEFT||keyCode == Ui.KEY_RIGHT))))
+		if(navigable && ((vertical && (keyCode == RenderCanvas.gameDown||keyCode == RenderCanvas.gameUp))||(!vertical && (keyCode == RenderCanvas.gameLeft||keyCode == RenderCanvas.gameRight))))
 		{
-			boolean forward = vertical ? keyCode == Ui.KEY_DOWN : keyCode == Ui.KEY_RIGHT;
+			boolean forward = vertical ? keyCode == RenderCanvas.gameDown : keyCode == RenderCanvas.gameRight;
 			// Only flags 0 and 2 move focus; other flags on a navigation key are consumed without
 			// any effect.
 			if(flag == 0 || flag == 2)
@@ -438,7 +438,7 @@ public class WidgetGroup extends Widget
 								{
 									cancel = true;
 								}
-								else if(curr != children.length - 1) // Scroll to the end.
+								else if(curr != childCount - 1) // Scroll to the end.
 								{
 									autoWrap = true;
 									// The region is forced to the last pixel of the panel content

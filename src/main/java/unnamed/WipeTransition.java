@@ -37,13 +37,13 @@ public final class WipeTransition extends Action {
 	public void start(long time, ChatScreen screen, ScrollView view, Item item) {
 		if (reversed) {
 			phase = 2;
-			halfWidth = fullHalfWidth = item.image.width / 2;
-			fullHalfHeight = item.image.height / 2;
+			halfWidth = fullHalfWidth = item.icon.width / 2;
+			fullHalfHeight = item.icon.height / 2;
 			halfHeight = 0;
 		} else {
 			phase = 0;
-			halfWidth = fullHalfWidth = item.image.width / 2;
-			halfHeight = fullHalfHeight = item.image.height / 2;
+			halfWidth = fullHalfWidth = item.icon.width / 2;
+			halfHeight = fullHalfHeight = item.icon.height / 2;
 		}
 		
 		// Uses the wall clock rather than the passed time, so tick's elapsed mixes the two clocks
@@ -91,7 +91,7 @@ public final class WipeTransition extends Action {
 			if (elapsed == duration) {
 				if (phase == 0) {
 					finished = true;
-					if (inner != null) { item.nextEffect = inner; }
+					if (inner != null) { item.pendingEffect = inner; }
 					if (onEnd != null) { screen.handleEvent(null, onEnd.id, onEnd.getArgs()); }
 					return 0; 
 				}
@@ -102,7 +102,7 @@ public final class WipeTransition extends Action {
 			if (phase == 2) {
 				finished = true;
 				if (inner != null) {
-					item.nextEffect = inner;
+					item.pendingEffect = inner;
 				}
 				if (onEnd != null) { screen.handleEvent(null, onEnd.id, onEnd.getArgs()); }
 				return 0;
@@ -122,21 +122,21 @@ public final class WipeTransition extends Action {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		int centerX = item.position * view.itemWidth + (view.itemWidth / 2);
-		int centerY = view.barY - item.image.height;
-		int offsetY = item.image.height / 2;
+		int centerX = item.slot * view.itemWidth + (view.itemWidth / 2);
+		int centerY = view.barY - item.icon.height;
+		int offsetY = item.icon.height / 2;
 		centerY += offsetY;
 		
 		// In reversed phase 0 the clip keeps full image height while only the width changes.
 		if (reversed && phase == 0) {
-			g.clipRect(centerX - halfWidth, centerY - offsetY, halfWidth << 1, item.image.height);
+			g.clipRect(centerX - halfWidth, centerY - offsetY, halfWidth << 1, item.icon.height);
 		} else {
 			g.clipRect(centerX - halfWidth, centerY - halfHeight, halfWidth << 1, halfHeight << 1);
 		}
 		if (inner != null) {
 			inner.paint(g, screen, view, item);
 		} else {
-			item.paintContent(g, screen, view);
+			item.paintItem(g, screen, view);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		

@@ -150,7 +150,7 @@ public final class WrappedText extends Widget
             int lineW = 0;
             int lineH = 0;
             AppFont baseFont;
-            AppFont curFont = baseFont = this.font == null ? SlideAnimation.defaultFont:this.font;
+            AppFont curFont = baseFont = this.font == null ? Theme.instance.defaultFont:this.font;
             int defaultAlign = alignment;
             // A width of -1 means no width limit, and ellipsizing then does nothing.
             boolean ellipsizeLine = ellipsize && aWidth != -1;
@@ -514,10 +514,10 @@ public final class WrappedText extends Widget
                                 char icon_id = s.charAt(i + 1);
                                 if (c0 == 3)
                                 {
-                                    p = Factory.getIconSprite(icon_id);
+                                    p = SkinFactory.getIconSprite(icon_id);
                                 } else if (c0 == 4)
                                 {
-                                    p = Factory.getSmileSprite(icon_id);
+                                    p = SkinFactory.getSmileSprite(icon_id);
                                 } else if (c0 == 5)
                                 {
                                     if (imageSource != null)
@@ -585,7 +585,7 @@ public final class WrappedText extends Widget
                                                 int smileId = Integer.parseInt(substring);
                                                 tag_i2 = imageIndexEnd - 1;
                                                 shift = true;
-                                                p = Factory.getSmileSprite(smileId);
+                                                p = SkinFactory.getSmileSprite(smileId);
                                             } catch (NumberFormatException nfe)
                                             {
                                                 // not a smile id - keep as plain text
@@ -1098,7 +1098,7 @@ public final class WrappedText extends Widget
                 highlightColor.setCode(d_state);
             }
 
-            background.draw(g, posX, posY, width, aHeight);
+            background.paint(g, posX, posY, width, aHeight);
         }
 
         String s = masked ? maskedText:text;
@@ -1151,7 +1151,7 @@ public final class WrappedText extends Widget
             int defaultDrawStateColor = textColor.getValue();
 
             // always has font
-            AppFont ft = font == null ? SlideAnimation.defaultFont:font;
+            AppFont ft = font == null ? Theme.instance.defaultFont:font;
             AppFont[] fonts = AppFont.fonts;
 
             // y offset of line

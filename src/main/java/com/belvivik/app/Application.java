@@ -6,41 +6,41 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import javay.microedition.lcdui.MIDhack;
 
-import unnamed.AppContext;
-import unnamed.Background;
-import unnamed.Codec;
-import unnamed.Command;
-import unnamed.CommandBar;
-import unnamed.ContentScreen;
-import unnamed.DataNode;
-import unnamed.Dispatcher;
+import unnamed.ButtonBar;
+import unnamed.ChatMessage;
+import unnamed.ChatScreen;
+import unnamed.ChatScreen3;
+import unnamed.Command2;
+import unnamed.ConnectScreen;
+import unnamed.DeviceUtils;
 import unnamed.EventHandler;
-import unnamed.FormScreen;
-import unnamed.Icon;
-import unnamed.InputBox;
+import unnamed.IconGrid;
+import unnamed.ImageRegion;
+import unnamed.ItemListView;
 import unnamed.LoadingScreen;
-import unnamed.Menu;
 import unnamed.MenuItem;
-import unnamed.Navigator;
-import unnamed.OverlayScreen;
-import unnamed.PanelScreen;
-import unnamed.Platform;
-import unnamed.ProgressScreen;
+import unnamed.ProtocolSender;
 import unnamed.RenderCanvas;
-import unnamed.Screen;
+import unnamed.ScreenBuilder;
 import unnamed.ScrollPanel;
-import unnamed.Session;
+import unnamed.ServerConnection;
+import unnamed.SettingsMenu;
+import unnamed.SettingsScreen;
+import unnamed.Skin;
 import unnamed.SkinFactory;
-import unnamed.StackPanel;
-import unnamed.TextLabel;
+import unnamed.Theme;
+import unnamed.TypedValue;
 import unnamed.ViewContainer;
 import unnamed.Widget;
+import unnamed.Widget2;
+import unnamed.WidgetGroup;
+import unnamed.WrappedText;
 
 public class Application extends MIDhack implements EventHandler, Runnable {
 
 	public static Application	instance;
 
-	public Session			session;
+	public ServerConnection			session;
 
 	public static String		charset				= "utf8";
 	public static boolean		logEnabled			= true;
@@ -51,7 +51,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	public static int			chatFontSize		= 0;
 	public static int			fontSize			= 1;
 	public static int			fontSizeSetting		= 1;
-	public static boolean		extraOption			= true;
+	public static boolean		smileysEnabled			= true;
 	public static boolean		showTime			= true;
 	public static boolean		showTimestamps		= false;
 	public static int			timeOffset			= 0;
@@ -64,7 +64,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	public static boolean		forceCacheSetting	= false;
 	public static boolean		forceCacheActive	= false;
 	public static boolean		photoPreview		= false;
-	public static boolean		additionalOption	= true;
+	public static boolean		effectsEnabled	= true;
 	public static boolean		vibration			= true;
 	public static boolean		sound				= true;
 
@@ -72,32 +72,32 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	public static boolean		fileConnectionSupported = false;
 
 	private StringBuffer		logBuffer			= new StringBuffer();
-	public Navigator		navigator;
+	public ProtocolSender		navigator;
 	private boolean		started				= false;
 	private boolean		destroyed			= false;
 	private Vector		pendingCalls		= new Vector();
 	private int			callCounter			= 0;
-	public static int			selectedId			= -1;
-	public static String		lastError			= "";
-	public static int			historyIndex		= 0;
+	public static int			userId			= -1;
+	public static String		userNick			= "";
+	public static int			userSex		= 0;
 
-	private LoadingScreen		loadingScreen;
-	public ProgressScreen			display;
+	private ConnectScreen		loadingScreen;
+	public LoadingScreen			display;
 	public ViewContainer			mainForm;
 	public EventHandler	pendingListener;
-	public Menu				menu;
-	public Command					lastCall;
+	public SettingsMenu				menu;
+	public Command2					lastCall;
 	public Widget				headerBox;
-	public Icon				leftInset;
-	public Icon				rightInset;
+	public ImageRegion				leftInset;
+	public ImageRegion				rightInset;
 
 
-	private Screen				topScreen;
-	public Screen				middleScreen;
-	public Screen				activeScreen;
+	private Widget2				topScreen;
+	public Widget2				middleScreen;
+	public Widget2				activeScreen;
 
-	private Screen				loginScreen;
-	private Command					pendingCall;
+	private Widget2				loginScreen;
+	private Command2					pendingCall;
 	private int					topTaskId			= -1;
 	private int					secondTaskId			= -1;
 	private int					pendingTaskId			= -1;
@@ -109,7 +109,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 
 	public void startApp() {
 		if (started) {
-			RenderCanvas.resume();
+			RenderCanvas.startRendering();
 			return;
 		}
 		started = true;
@@ -134,11 +134,11 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 		snapshotEncodingsSupported = System.getProperty("video.snapshot.encodings") != null;
 
 
-		byte[] data = Platform.loadData("asdf");
+		byte[] data = DeviceUtils.loadData("asdf");
 		if (data != null) {
 			try {
 				// a missing or non-zero "dfsc" record turns the forced cache off
-				byte[] forceCacheData = Platform.loadData("dfsc");
+				byte[] forceCacheData = DeviceUtils.loadData("dfsc");
 				boolean disableForceCache = false;
 				// Only a stored first byte of 0 keeps the saved forcecache value, and the check
 				// runs before the settings are read. A present but empty record throws here and
@@ -146,8 +146,8 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				if (forceCacheData == null || forceCacheData[0] != 0) {
 					disableForceCache = true;
 				}
-				DataNode cfg = Codec.decodeValue(data);
-				DataNode entry = cfg.get2("vibration");
+				TypedValue cfg = ChatMessage.decodeValue(data);
+				TypedValue entry = cfg.get2("vibration");
 				if (entry != null) {
 					vibration = entry.getInt() != 0;
 				}
@@ -234,25 +234,24 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 		// The scheduler thread starts before the UI is set up, so scheduled events can fire while
 		// the rest of startApp is still running.
 		new Thread(this).start();
-		RenderCanvas.init();
-		int cellSize = SkinFactory.getSmallFont().width;
-		AppContext context = new AppContext();
-		AppContext.setInstance(context);
-		AppContext.current = context;
-		RenderCanvas.initDisplay();
-		session = new Session();
+		RenderCanvas.createInstance();
+		Theme context = new Theme();
+		Theme.initialize(context);
+		Theme.instance = context;
+		RenderCanvas.show();
+		session = new ServerConnection();
 
 		// With the lock on, the main UI is built only after the entered code matches startupKey
 		// (event 2001108622). Otherwise it is built at once.
 		if (startupLock) {
-			FormScreen form = new FormScreen(-1);
-			form.selectCommand = new Command(420002212);
+			ItemListView form = new ItemListView(-1);
+			form.selectCommand = new Command2(420002212);
 			form.selectCommand.label = "выбор";
-			Command submitCmd = new Command(2001108622);
+			Command2 submitCmd = new Command2(2001108622);
 			submitCmd.label = "выбор";
-			form.addItem(FormScreen.newTextItem(null, SkinFactory.getImage(34), true, null, "Код:", null, true, false, false, null));
-			form.addItem(FormScreen.newSpinnerItem("key", true, null, null, null, "", 1, false, 0x10000, 128, false, false));
-			form.addItem(FormScreen.newTextItem(null, SkinFactory.getImage(27), true, null, "Войти", null, true, false, true, submitCmd));
+			form.addItem(ItemListView.newTextItem(null, SkinFactory.getIconSprite(34), true, null, "Код:", null, true, false, false, null));
+			form.addItem(ItemListView.newSpinnerItem("key", true, null, null, null, "", 1, false, 0x10000, 128, false, false));
+			form.addItem(ItemListView.newTextItem(null, SkinFactory.getIconSprite(27), true, null, "Войти", null, true, false, true, submitCmd));
 			setLoginScreen(form);
 		} else {
 			handleEvent(null, -509215826, null);
@@ -261,12 +260,12 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 
 
 	public void pauseApp() {
-		RenderCanvas.pause();
+		RenderCanvas.pauseRendering();
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		destroyed = true;
-		RenderCanvas.pause();
+		RenderCanvas.pauseRendering();
 		if (session != null) {
 			session.running = false;
 		}
@@ -312,10 +311,10 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				byte[] data = new byte[]{1};
 				// Writing 1 into "dfsc" makes the next startApp see a non-zero record and keep the
 				// forced cache off.
-				Platform.saveRecord("dfsc", data);
+				DeviceUtils.saveRecord("dfsc", data);
 			}
-			if (RenderCanvas.lowMemory) {
-				RenderCanvas.releaseCaches();
+			if (RenderCanvas.bufferEnabled) {
+				RenderCanvas.releaseBuffer();
 			}
 		}
 		if (!logEnabled) return;
@@ -401,7 +400,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 			switch (eventType) {
 				case -1906608374:
 				case -1140463719: {
-					Screen target = null;
+					Widget2 target = null;
 					if (topScreen != null) {
 						target = topScreen;
 					} else if (middleScreen != null) {
@@ -415,33 +414,33 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 						// event 1420062079).
 						display.autoReturn = true;
 						display.setProgress(0);
-						RenderCanvas.show(display);
-						pendingCall = new Command(eventType, args);
+						RenderCanvas.addScreen(display);
+						pendingCall = new Command2(eventType, args);
 						String method = (String)args[0];
-						DataNode params = (DataNode)args[1];
-						DataNode extra = (DataNode)args[2];
+						TypedValue params = (TypedValue)args[1];
+						TypedValue extra = (TypedValue)args[2];
 						boolean remember = false;
 						// Only a fourth argument marks the resulting task as topTaskId.
 						if (args.length > 3) {
 							remember = ((Boolean)args[3]).booleanValue();
 						}
-						DataNode data = params == null ? DataNode.ofPairs(new Object[0]) : params.deepCopy();
+						TypedValue data = params == null ? TypedValue.ofPairs(new Object[0]) : params.deepCopy();
 						// Unlike params, extra has no null check, so args[2] must not be null.
-						DataNode mode = extra.deepCopy();
-						DataNode result = target.processIncoming(data);
+						TypedValue mode = extra.deepCopy();
+						TypedValue result = target.processIncoming(data);
 						try {
 							synchronized (logBuffer) {
-								DataNode key;
+								TypedValue key;
 								// the main menu request carries the collected debug log
 								if (logBuffer.length() != 0 && method.equals("menuSelect") && (key = result.get2("key")) != null
 										&& key.getString().equals("suncity/main")) {
-									result.put("debug_log_j2me", DataNode.ofString(new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L)).append("Kb / ").append(Runtime.getRuntime().totalMemory() / 1024L).append("Kb\n").append(logBuffer.toString()).toString()));
+									result.put("debug_log_j2me", TypedValue.ofString(new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L)).append("Kb / ").append(Runtime.getRuntime().totalMemory() / 1024L).append("Kb\n").append(logBuffer.toString()).toString()));
 									logBuffer.setLength(0);
 								}
 							}
 						} catch (Throwable ex) {
 						}
-						Navigator nav = navigator;
+						ProtocolSender nav = navigator;
 						int taskId = nav.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
 						if (remember) {
 							topTaskId = taskId;
@@ -451,8 +450,8 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				}
 
 				case -1675388953: {
-					// Unwraps a Command and dispatches its id with its data as the argument array.
-					Command nested = (Command)args[0];
+					// Unwraps a Command2 and dispatches its id with its data as the argument array.
+					Command2 nested = (Command2)args[0];
 					int id = nested.id;
 					args = nested.data == null ? null : (Object[])nested.data;
 					eventType = id;
@@ -460,23 +459,23 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				}
 
 				case -1580678386: {
-					Command call = lastCall;
+					Command2 call = lastCall;
 					// Only a repeated -1906608374 request is rebuilt with user_id set from
 					// args[0]. When params is non-null the stored call's params are changed in
 					// place.
 					if (call != null && call.id == -1906608374) {
 						Object[] callArgs = call.getArgs();
 						String method = (String)callArgs[0];
-						DataNode params = (DataNode)callArgs[1];
-						DataNode extra = (DataNode)callArgs[2];
+						TypedValue params = (TypedValue)callArgs[1];
+						TypedValue extra = (TypedValue)callArgs[2];
 						if (params == null) {
-							params = DataNode.ofPairs(new Object[]{"user_id", DataNode.ofInt(((Integer)args[0]).intValue())});
+							params = TypedValue.ofPairs(new Object[]{"user_id", TypedValue.ofInt(((Integer)args[0]).intValue())});
 						} else {
-							params.put("user_id", DataNode.ofInt(((Integer)args[0]).intValue()));
+							params.put("user_id", TypedValue.ofInt(((Integer)args[0]).intValue()));
 						}
 						// A missing fourth argument becomes false so the replayed call keeps the
 						// four-argument shape.
-						call = new Command(-1906608374, new Object[]{method, params, extra, callArgs.length > 3 ? callArgs[3] : new Boolean(false)});
+						call = new Command2(-1906608374, new Object[]{method, params, extra, callArgs.length > 3 ? callArgs[3] : new Boolean(false)});
 					}
 					if (call != null) {
 						int id = call.id;
@@ -491,9 +490,9 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				case -1526664412: {
 					display.autoReturn = false;
 					display.setProgress(0);
-					RenderCanvas.show(display);
-					pendingCall = new Command(eventType, args);
-					Navigator nav = navigator;
+					RenderCanvas.addScreen(display);
+					pendingCall = new Command2(eventType, args);
+					ProtocolSender nav = navigator;
 					// The reset goes out before the close request. The returned task id is stored
 					// as both topTaskId and pendingTaskId so attachScreen can match the reply.
 					nav.sendReset();
@@ -510,15 +509,15 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					if (cmd == 1) {
 						display.autoReturn = false;
 						display.setProgress(0);
-						RenderCanvas.show(display);
+						RenderCanvas.addScreen(display);
 						if (activeScreen != null) {
-							Navigator nav = navigator;
+							ProtocolSender nav = navigator;
 							nav.sendReset();
 							activeScreen.render();
 							activeScreen = null;
 						}
-						pendingCall = new Command(eventType, args);
-						Navigator nav = navigator;
+						pendingCall = new Command2(eventType, args);
+						ProtocolSender nav = navigator;
 						secondTaskId = nav.sendOpenRequest();
 						// After the block above, activeScreen is always null here, so this branch
 						// never sets pendingTaskId.
@@ -529,21 +528,21 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 						break;
 					}
 					if (cmd == 2) {
-						display.reset();
+						display.invalidate();
 						session.markAcked();
 						return;
 					}
 					if (cmd == 4) {
-						Navigator nav = navigator;
+						ProtocolSender nav = navigator;
 						secondTaskId = nav.sendCancelRequest();
 						return;
 					}
 					if (cmd == 3) {
 						display.autoReturn = true;
 						display.setProgress(0);
-						RenderCanvas.show(display);
-						pendingCall = new Command(eventType, args);
-						Navigator nav = navigator;
+						RenderCanvas.addScreen(display);
+						pendingCall = new Command2(eventType, args);
+						ProtocolSender nav = navigator;
 						topTaskId = nav.sendCloseRequest();
 						return;
 					}
@@ -566,19 +565,19 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 								topScreen.render();
 								topScreen = null;
 								if (middleScreen != null) {
-									Screen remaining = middleScreen;
+									Widget2 remaining = middleScreen;
 									return;
 								}
 								if (activeScreen != null) {
-									Screen remaining = activeScreen;
+									Widget2 remaining = activeScreen;
 									return;
 								}
 							}
 							break;
 						}
 						if (sub == 20) {
-							if (activeScreen != null && activeScreen instanceof ContentScreen) {
-								RenderCanvas.dispatchTo((ContentScreen)activeScreen, -991214928, new Object[]{new Integer(selectedId)});
+							if (activeScreen != null && activeScreen instanceof ChatScreen) {
+								RenderCanvas.postEvent((ChatScreen)activeScreen, -991214928, new Object[]{new Integer(userId)});
 							}
 							// Sends event -1526664412 after 900 ms through the scheduler thread.
 							schedule(this, -1526664412, 900);
@@ -595,14 +594,14 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 									middleScreen = null;
 								}
 								activeScreen.visible = false;
-								Screen remaining = activeScreen;
+								Widget2 remaining = activeScreen;
 								return;
 							}
 							break;
 						}
 						if (sub == 23) {
-							if (activeScreen != null && activeScreen instanceof ContentScreen) {
-								((ContentScreen)activeScreen).handleEvent(null, 107582152, null);
+							if (activeScreen != null && activeScreen instanceof ChatScreen) {
+								((ChatScreen)activeScreen).handleEvent(null, 107582152, null);
 								return;
 							}
 							break;
@@ -610,18 +609,18 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 						if (sub != 21 && sub != 22) {
 							if (sub == 2) {
 								ViewContainer aboutPanel = new ViewContainer();
-								aboutPanel.layoutWidth = 16777215;
-								aboutPanel.layoutHeight = 16777215;
-								aboutPanel.background = Background.solid(16777215);
+								aboutPanel.preferredWidth = 16777215;
+								aboutPanel.preferredHeight = 16777215;
+								aboutPanel.border = Skin.solid(16777215);
 
-								Widget root2 = new StackPanel(true);
+								Widget root2 = new WidgetGroup(true);
 								root2.widthSpec = 16777215;
 								root2.heightSpec = 16777215;
 								aboutPanel.setContent(root2);
 
-								TextLabel header = new TextLabel("О программе");
+								WrappedText header = new WrappedText("О программе");
 								header.widthSpec = 16777215;
-								header.font = SkinFactory.getSmallFont().getFont();
+								header.font = SkinFactory.getSmallFont().withBold();
 								header.background = SkinFactory.getMenuSkin(true);
 								SkinFactory.applyPlainTheme(header, true);
 								root2.addChild(header);
@@ -631,37 +630,37 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 								body.heightSpec = 16777215;
 								root2.addChild(body);
 
-								TextLabel about = new TextLabel("[b]Belvivik 2.0[/b]\n\nВсемирный интерактивный мобильный чат.\n\nВсе права на приложение Belvivik (включая программный код, графическое и звуковое оформление, товарный знак Belvivik и т.д.) принадлежат ООО \"Образец\" (Россия).");
+								WrappedText about = new WrappedText("[b]Belvivik 2.0[/b]\n\nВсемирный интерактивный мобильный чат.\n\nВсе права на приложение Belvivik (включая программный код, графическое и звуковое оформление, товарный знак Belvivik и т.д.) принадлежат ООО \"Образец\" (Россия).");
 								about.font = SkinFactory.getSmallFont();
 								about.widthSpec = 16777215;
 								about.ellipsize = false;
 								body.addChild(about);
 
-								Command backCmd = new Command(1455559308, new Object[]{aboutPanel.lock});
-								CommandBar bar = new CommandBar(true);
+								Command2 backCmd = new Command2(1455559308, new Object[]{aboutPanel.lock});
+								ButtonBar bar = new ButtonBar(true);
 								bar.setRightCommand(backCmd, "назад");
 								aboutPanel.selectCommand = backCmd;
-								aboutPanel.listener = RenderCanvas.rootListener;
+								aboutPanel.listener = RenderCanvas.instance;
 								aboutPanel.bottomBar = bar;
-								RenderCanvas.show(aboutPanel);
+								RenderCanvas.addScreen(aboutPanel);
 								return;
 							}
 							if (sub == 1) {
-								setLoginScreen(new OverlayScreen());
+								setLoginScreen(new SettingsScreen());
 								return;
 							}
 							break;
 						}
 						// 21 and 22 go to the current panel or content screen
 						if (middleScreen != null) {
-							if (middleScreen instanceof PanelScreen) {
-								((PanelScreen)middleScreen).handleEvent(null, 1085928333, null);
+							if (middleScreen instanceof ChatScreen3) {
+								((ChatScreen3)middleScreen).handleEvent(null, 1085928333, null);
 								return;
 							}
 							break;
 						}
-						if (activeScreen != null && activeScreen instanceof ContentScreen) {
-							((ContentScreen)activeScreen).handleEvent(null, 1085928333, new Object[]{new Boolean(sub == 22)});
+						if (activeScreen != null && activeScreen instanceof ChatScreen) {
+							((ChatScreen)activeScreen).handleEvent(null, 1085928333, new Object[]{new Boolean(sub == 22)});
 							return;
 						}
 					}
@@ -669,31 +668,31 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 				}
 
 				case -650412911:
-					Platform.sendSms((String)args[0], (String)args[1]);
+					DeviceUtils.sendSms((String)args[0], (String)args[1]);
 					return;
 
 				case -509215826: {
-					loadingScreen = new LoadingScreen();
-					RenderCanvas.show(loadingScreen);
+					loadingScreen = new ConnectScreen();
+					RenderCanvas.addScreen(loadingScreen);
 
-					display = new ProgressScreen();
+					display = new LoadingScreen();
 
 					mainForm = new ViewContainer();
-					mainForm.layoutWidth = 16777215;
-					mainForm.layoutHeight = 16777215;
-					mainForm.background = Background.solid(16777215);
+					mainForm.preferredWidth = 16777215;
+					mainForm.preferredHeight = 16777215;
+					mainForm.border = Skin.solid(16777215);
 					mainForm.alignment = 36;
-					mainForm.selectCommand = new Command(1455559308, new Object[]{mainForm.lock});
+					mainForm.selectCommand = new Command2(1455559308, new Object[]{mainForm.lock});
 					mainForm.listener = this;
 
-					CommandBar bottom = new CommandBar(true);
-					bottom.setLeftCommand(new Command(420002212), "выбор");
+					ButtonBar bottom = new ButtonBar(true);
+					bottom.setLeftCommand(new Command2(420002212), "выбор");
 					bottom.setRightCommand(mainForm.selectCommand, "отмена");
 					mainForm.bottomBar = bottom;
 
-					InputBox input = new InputBox();
+					IconGrid input = new IconGrid();
 					Widget inputBox = input;
-					input.kChat = new Command(1659950049, new Object[]{mainForm.selectCommand, new Command(1553429423)});
+					input.listener3 = new Command2(1659950049, new Object[]{mainForm.selectCommand, new Command2(1553429423)});
 					inputBox.listener = this;
 
 					Widget scrollBox = new ScrollPanel(false, true);
@@ -703,28 +702,28 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					scrollBox.addChild(inputBox);
 					mainForm.setContent(scrollBox);
 
-					menu = new Menu(true);
-					MenuItem item = Menu.commandItem("пусто", (Command)null);
+					menu = new SettingsMenu(true);
+					MenuItem item = SettingsMenu.commandItem("пусто", (Command2)null);
 					item.visible = false;
 					item.disabled = true;
 					menu.addItem(item);
 
 					headerBox = new Widget();
-					Icon icon = SkinFactory.getImage(17);
-					headerBox.background = Background.ofImage(icon, false);
+					ImageRegion icon = SkinFactory.getIconSprite(17);
+					headerBox.background = Skin.ofImage(icon, false);
 					headerBox.widthSpec = icon.width;
 					headerBox.heightSpec = icon.height;
 
-					leftInset = SkinFactory.getEdgeImage(true);
-					rightInset = SkinFactory.getEdgeImage(false);
+					leftInset = SkinFactory.getCornerSprite(true);
+					rightInset = SkinFactory.getCornerSprite(false);
 
-					navigator = new Navigator();
+					navigator = new ProtocolSender();
 					session.start2();
 					return;
 				}
 
 				case 293968051: {
-					Navigator nav = navigator;
+					ProtocolSender nav = navigator;
 					nav.sendIntPair(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue());
 					return;
 				}
@@ -740,12 +739,12 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					// Otherwise a saved pendingCall is replayed first, and then inactive screens
 					// lead to a cancel request.
 					if (step == 5) {
-						RenderCanvas.setBusy(false);
-						ViewContainer formView = RenderCanvas.findView(session.lock);
+						RenderCanvas.setOverlay(false);
+						ViewContainer formView = RenderCanvas.findScreen(session.lock);
 						if (formView != null) {
 							formView.invalidate();
 						}
-						Navigator nav = navigator;
+						ProtocolSender nav = navigator;
 						nav.sendFlush();
 						if (middleScreen == null && activeScreen == null && topScreen == null) {
 							args = new Object[]{new Integer(1)};
@@ -784,7 +783,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 						continue;
 					}
 					if (step == 0) {
-						RenderCanvas.setBusy(true);
+						RenderCanvas.setOverlay(true);
 						return;
 					}
 					break;
@@ -796,24 +795,24 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					if (args[0] == mainForm.lock && pendingListener != null) {
 						pendingListener.handleEvent(null, 470347908, null);
 					}
-					RenderCanvas.rootListener.handleEvent((Object)null, eventType, args);
+					RenderCanvas.instance.handleEvent((Object)null, eventType, args);
 					return;
 
 				case 1553429423:
 					// A waiting listener gets the input result once and is then cleared. Otherwise
 					// the result goes to the current panel or content screen.
 					if (pendingListener != null) {
-						pendingListener.handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+						pendingListener.handleEvent(null, 1553429423, new Object[]{new Integer(IconGrid.selectedIndex)});
 						pendingListener = null;
 						return;
 					}
 					if (middleScreen != null) {
-						if (middleScreen instanceof PanelScreen) {
-							((PanelScreen)middleScreen).handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+						if (middleScreen instanceof ChatScreen3) {
+							((ChatScreen3)middleScreen).handleEvent(null, 1553429423, new Object[]{new Integer(IconGrid.selectedIndex)});
 							return;
 						}
-					} else if (activeScreen != null && activeScreen instanceof ContentScreen) {
-						((ContentScreen)activeScreen).handleEvent(null, 1553429423, new Object[]{new Integer(InputBox.resultCode)});
+					} else if (activeScreen != null && activeScreen instanceof ChatScreen) {
+						((ChatScreen)activeScreen).handleEvent(null, 1553429423, new Object[]{new Integer(IconGrid.selectedIndex)});
 					}
 					return;
 
@@ -822,26 +821,25 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					// dispatches.
 					for (int i = 0; i < args.length; i++) {
 						if (args[i] != null) {
-							handleEvent(source, ((Command)args[i]).id, ((Command)args[i]).getArgs());
+							handleEvent(source, ((Command2)args[i]).id, ((Command2)args[i]).getArgs());
 						}
 					}
 					return;
 
 				case 2001108622:
 					if (loginScreen != null) {
-						DataNode obj = DataNode.ofPairs(new Object[0]);
-						((FormScreen)loginScreen).processOutgoing(obj);
+						TypedValue obj = TypedValue.ofPairs(new Object[0]);
+						((ItemListView)loginScreen).processOutgoing(obj);
 						// Throws if the form returns no "key" entry. On a match the login form is
 						// removed and the normal startup event follows.
 						if (obj.get2("key").getString().equals(Application.startupKey)) {
-							setLoginScreen((Screen)null);
+							setLoginScreen((Widget2)null);
 							args = null;
 							eventType = -509215826;
 							source = null;
 							continue;
 						}
-						Dispatcher dispatcher = session.dispatcher;
-						RenderCanvas.show(Dispatcher.createPage("Неверный код"));
+						RenderCanvas.addScreen(ScreenBuilder.createPage("Неверный код"));
 					}
 					return;
 
@@ -856,7 +854,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	 * Runs the command only when one of the three screens has posY equal to screenType. The
 	 * progress display is reset either way.
 	 */
-	public final void notifyScreen(int screenType, Command command) {
+	public final void notifyScreen(int screenType, Command2 command) {
 		boolean active = false;
 		if (topScreen != null && topScreen.posY == screenType) active = true;
 		if (middleScreen != null && middleScreen.posY == screenType) active = true;
@@ -864,20 +862,20 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 		if (active) {
 			handleEvent(null, command.id, command.getArgs());
 		}
-		display.reset();
+		display.invalidate();
 	}
 
 	/**
 	 * topScreen is skipped. Only the middle or active screen counts as current.
 	 */
-	public final Screen getCurrentScreen() {
+	public final Widget2 getCurrentScreen() {
 		if (middleScreen != null) return middleScreen;
 		if (activeScreen != null) return activeScreen;
 		return null;
 	}
 
 
-	public final Screen findScreen(int screenType) {
+	public final Widget2 findScreen(int screenType) {
 		if (topScreen != null && topScreen.posY == screenType) return topScreen;
 		if (middleScreen != null && middleScreen.posY == screenType) return middleScreen;
 		if (activeScreen != null && activeScreen.posY == screenType) return activeScreen;
@@ -901,7 +899,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	}
 
 	public final void resetState() {
-		display.reset();
+		display.invalidate();
 		pendingCall = null;
 		topTaskId = -1;
 		secondTaskId = -1;
@@ -913,11 +911,11 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	 * reply is for pendingTaskId. Any other posX places nothing, but the removal flags still
 	 * apply.
 	 */
-	public final void attachScreen(int taskId, Screen screen) {
+	public final void attachScreen(int taskId, Widget2 screen) {
 		this.debugStep = 1;
-		Screen newTop = null;
-		Screen newMid = null;
-		Screen newActive = null;
+		Widget2 newTop = null;
+		Widget2 newMid = null;
+		Widget2 newActive = null;
 		boolean removeTop = false;
 		boolean removeMid = false;
 		boolean removeActive = false;
@@ -1053,12 +1051,12 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 		}
 		// Assumes the startup event has created loadingScreen. The loading screen closes once a
 		// middle or active screen exists.
-		if ((middleScreen != null || activeScreen != null) && loadingScreen.shown) {
-			loadingScreen.close();
+		if ((middleScreen != null || activeScreen != null) && loadingScreen.visible) {
+			loadingScreen.invalidate();
 		}
 
 		this.debugStep = 6;
-		display.reset();
+		display.invalidate();
 		pendingCall = null;
 		// Clears pendingTaskId only when this reply answers it, so a later unrelated reply cannot
 		// clear a pending close or open.
@@ -1071,7 +1069,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	 * Any previous login screen is rendered out before the new one is set. A null form just
 	 * removes the current one.
 	 */
-	public final void setLoginScreen(Screen form) {
+	public final void setLoginScreen(Widget2 form) {
 		if (loginScreen != null) {
 			loginScreen.render();
 			loginScreen = null;
@@ -1083,6 +1081,18 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 	}
 
 	public final void refreshDisplay() {
-		display.reset();
+		display.invalidate();
+	}
+
+	/**
+	 * After a server redirect: record "srvd" = 1 says the built-in servers are dropped, 0 that
+	 * they stay usable. Nothing reads the record yet.
+	 */
+	public final void forgetDefaultServers() {
+		DeviceUtils.saveRecord("srvd", new byte[]{1});
+	}
+
+	public final void keepDefaultServers() {
+		DeviceUtils.saveRecord("srvd", new byte[]{0});
 	}
 }
