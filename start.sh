@@ -8,6 +8,6 @@ CP=target/classes:$(cat target/classpath.txt)
 java -cp "$CP" standin.ChatServer &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-java -Djdk.net.hosts.file=stubs/hosts -cp "$CP" org.microemu.app.Main --usesystemclassloader \
+java -Djdk.net.hosts.file=stubs/hosts -cp "$CP" org.microemu.app.Main \
 	--device org/microemu/device/large/device.xml --impl org.microemu.cldc.file.FileSystem \
 	com.belvivik.app.Application "$@"

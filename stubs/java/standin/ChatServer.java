@@ -9,8 +9,9 @@
  * All content is fake. Replies are computed from what the client sent: typed text, form values,
  * the chosen image id, the uploaded byte count and so on. Each received packet is logged on one line.
  *
- * Run (after mvn compile):
- *   java -cp target/classes:<microemulator jar> standin.ChatServer [port]     (default port 110)
+ * Run, after mvn compile (the codec needs the MicroEmulator jar on the class path; port 110 needs root):
+ *   java -cp target/classes:$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar \
+ *        standin.ChatServer [port]                                             (default port 110)
  * Start the client with -Djdk.net.hosts.file=stubs/hosts. That file maps belvivik.ru, .com and
  * .mobi to 127.0.0.1.
  */
@@ -265,6 +266,17 @@ public final class ChatServer {
 	static final String[] ANSWER_KEYS = { "good", "bad", "skip" };
 	static final String[] ANSWER_TEXT = { "Хорошо", "Плохо", "Не скажу" };
 	static final String[] CITIES = { "Москва", "Петербург", "Казань", "Новосибирск" };
+
+	/** A screen on a client's stack: its id and how to build it. */
+	static final class Entry {
+		final int id;
+		Supplier<TypedValue[]> build;
+
+		Entry(int id, Supplier<TypedValue[]> build) {
+			this.id = id;
+			this.build = build;
+		}
+	}
 
 	// ---- one connected client -------------------------------------------------------------------
 
@@ -622,18 +634,18 @@ public final class ChatServer {
 				back(seq);
 			} else if (method.equals("tab")) {
 				listTab = num(params, "tab_no", 1);
-				replace(seq, listScreen());
+				replace(seq, this::listScreen);
 			} else if (method.equals("arrow")) {
 				arrows += num(params, "d", 0);
-				replace(seq, listScreen());
+				replace(seq, this::listScreen);
 			} else if (method.equals("list_click")) {
-				open(seq, page("Нажата строка", "Строка key = " + key + ", cur_pos = " + num(params, "cur_pos", -1)
-					+ (num(params, "own", 0) == 1 ? "\n(своё действие строки, soft_fire)" : "\n(действие экрана, кнопка [7])"), null));
+				open(seq, text("Нажата строка", "Строка key = " + key + ", cur_pos = " + num(params, "cur_pos", -1)
+					+ (num(params, "own", 0) == 1 ? "\n(своё действие строки, soft_fire)" : "\n(действие экрана, кнопка [7])")));
 			} else if (method.equals("list_send")) {
-				open(seq, page("Отправлено из списка", "params: " + show(params) + "\n\nmeta: " + show(meta), null));
+				open(seq, text("Отправлено из списка", "params: " + show(params) + "\n\nmeta: " + show(meta)));
 			} else if (method.equals("form_page")) {
 				formPage = (formPage + num(params, "d", 0) + 2) % 3 + 1;
-				replace(seq, formScreen());
+				replace(seq, this::formScreen);
 			} else if (method.equals("form_submit")) {
 				StringBuilder b = new StringBuilder("[b]Сервер получил:[/b]\n");
 				Object[] pairs = meta.getPairs();
@@ -646,79 +658,80 @@ public final class ChatServer {
 					}
 					b.append('\n');
 				}
-				open(seq, page("Форма отправлена", b.toString(), null));
+				open(seq, text("Форма отправлена", b.toString()));
 			} else if (method.equals("popup_cmd")) {
 				popupState = meta;
-				open(seq, page("Команда меню", "Команда: " + str(params, "cmd", "?") + "\nСостояние меню (meta): " + show(meta), null));
+				open(seq, text("Команда меню", "Команда: " + str(params, "cmd", "?") + "\nСостояние меню (meta): " + show(meta)));
 			} else if (method.equals("text_page")) {
 				textPage = (textPage + num(params, "d", 0) + 2) % 3 + 1;
-				replace(seq, textScreen());
+				replace(seq, this::textScreen);
 			} else if (method.equals("answer")) {
 				String label = "?";
 				for (int i = 0; i < ANSWER_KEYS.length; i++) if (ANSWER_KEYS[i].equals(key)) label = ANSWER_TEXT[i];
-				open(seq, page("Ответ", "Вы ответили: key = " + key + " («" + label + "»)", null));
+				open(seq, text("Ответ", "Вы ответили: key = " + key + " («" + label + "»)"));
 			} else if (method.equals("sms_done")) {
-				open(seq, page("SMS", "Подтверждена SMS на номер " + str(params, "num", "?") + " с текстом «" + str(params, "text", "") + "».", null));
+				open(seq, text("SMS", "Подтверждена SMS на номер " + str(params, "num", "?") + " с текстом «" + str(params, "text", "") + "»."));
 			} else if (method.equals("url_done")) {
-				open(seq, page("URL", "Клиент открыл адрес:\n" + str(params, "url", "?"), null));
+				open(seq, text("URL", "Клиент открыл адрес:\n" + str(params, "url", "?")));
 			} else if (method.equals("open_private")) {
-				open(seq, privateScreen(num(params, "user_id", ANYA)));
+				final int peer = num(params, "user_id", ANYA);
+				open(seq, () -> privateScreen(peer));
 			} else if (method.equals("pick")) {
-				pickedImage = num(params, "img_id", -1);
-				open(seq, page("Картинка выбрана", "Выбрана картинка img_id = " + pickedImage,
-					png(80, 80, colorOf(pickedImage), String.valueOf(pickedImage))));
+				final int id = pickedImage = num(params, "img_id", -1);
+				open(seq, () -> page("Картинка выбрана", "Выбрана картинка img_id = " + id, png(80, 80, colorOf(id), String.valueOf(id))));
 			} else if (method.equals("upload")) {
 				List<String> found = new ArrayList<String>();
 				byte[][] largest = new byte[1][];
 				findBinaries("params", params, found, largest);
 				findBinaries("meta", meta, found, largest);
-				String text = found.isEmpty() ? "Двоичных полей не получено." : "Получено " + largest[0].length + " байт.\nПоля: " + found;
-				open(seq, page("Фото загружено", text, largest[0] == null ? null : preview(largest[0])));
+				final String text = found.isEmpty() ? "Двоичных полей не получено." : "Получено " + largest[0].length + " байт.\nПоля: " + found;
+				final byte[] image = largest[0] == null ? null : preview(largest[0]);
+				open(seq, () -> page("Фото загружено", text, image));
 			} else if (method.equals("pushed")) {
-				open(seq, page("Действие от сервера", "Клиент выполнил действие №" + num(params, "n", 0)
-					+ ", присланное пакетом 4/5 экрану " + screenId + ".", null));
+				open(seq, text("Действие от сервера", "Клиент выполнил действие №" + num(params, "n", 0)
+					+ ", присланное пакетом 4/5 экрану " + screenId + "."));
 			} else {
-				open(seq, page("Неизвестный метод", "Стенд не знает метода «" + method + "».\nparams: " + show(params), null));
+				open(seq, text("Неизвестный метод", "Стенд не знает метода «" + method + "».\nparams: " + show(params)));
 			}
 		}
 
 		void menuSelect(int screenId, final int seq, String key) throws IOException {
 			if (key.equals("list")) {
-				open(seq, listScreen());
+				open(seq, this::listScreen);
 			} else if (key.equals("form")) {
-				open(seq, formScreen());
+				open(seq, this::formScreen);
 			} else if (key.equals("popup")) {
-				open(seq, popupScreen());
+				open(seq, this::popupScreen);
 			} else if (key.equals("text")) {
-				open(seq, textScreen());
+				open(seq, this::textScreen);
 			} else if (key.equals("dialog")) {
 				TypedValue answers = M(ANSWER_KEYS[0], ANSWER_TEXT[0], ANSWER_KEYS[1], ANSWER_TEXT[1], ANSWER_KEYS[2], ANSWER_TEXT[2]);
-				open(seq, screen(2, "Вопрос", L("ответить", invoke("answer")), L("отмена", invoke("back")), none(), none(),
+				open(seq, () -> screen(2, "Вопрос", L("ответить", invoke("answer")), L("отмена", invoke("back")), none(), none(),
 					M("msg", "Как дела, " + nick + "?", "ans_list", answers)));
 			} else if (key.equals("sms")) {
-				String text = "BV " + userId;
-				open(seq, screen(3, "SMS", L("да", invoke("sms_done", "num", "1234", "text", text)), L("нет", invoke("back")), none(), none(),
+				final String text = "BV " + userId;
+				open(seq, () -> screen(3, "SMS", L("да", invoke("sms_done", "num", "1234", "text", text)), L("нет", invoke("back")), none(), none(),
 					M("msg", "Отправить SMS «" + text + "» на номер 1234?", "num", "1234", "text", text)));
 			} else if (key.equals("url")) {
 				String url = "http://belvivik.ru/standin?user=" + userId;
-				answer(seq, screen(4, "", none(), none(), invoke("url_done", "url", url), none(), M("url", url)));   // no screen of its own
+				answerOnce(seq, screen(4, "", none(), none(), invoke("url_done", "url", url), none(), M("url", url)));   // no screen of its own
 			} else if (key.equals("room")) {
-				open(seq, roomScreen());
+				open(seq, this::roomScreen);
 			} else if (key.equals("private")) {
-				open(seq, privateScreen(ANYA));
+				open(seq, () -> privateScreen(ANYA));
 			} else if (key.equals("pm_notice")) {
-				answer(seq, top());
+				answer(seq, current());
 				String text = "Привет, " + nick + "! Это личное сообщение при закрытом окне.";
 				history(BORIS).add(L(now(), 0, text));
 				send(5, 0, L(BORIS, "Борис", now(), text));
 				unread.add(BORIS);
 				sendUnread();
 			} else if (key.equals("picker")) {
-				open(seq, pickerScreen());
+				open(seq, this::pickerScreen);
 			} else if (key.equals("upload")) {
-				open(seq, screen(10, "Фото", L("отправить", L(5, L("upload", M()))), none(), invoke("back"), none(), M("shoot", 1)));
+				open(seq, () -> screen(10, "Фото", L("отправить", L(5, L("upload", M()))), none(), invoke("back"), none(), M("shoot", 1)));
 			} else if (key.equals("view")) {
-				open(seq, screen(10, "Картинка", none(), none(), invoke("back"), none(),
+				open(seq, () -> screen(10, "Картинка", none(), none(), invoke("back"), none(),
 					M("shoot", 0, "img", png(160, 100, colorOf(userId), nick + ", id " + userId))));
 			} else if (key.equals("slow")) {
 				final TypedValue[] late = page("Медленный ответ", "Ответ на запрос " + seq + " пришёл через 5 секунд.", null);
@@ -727,7 +740,7 @@ public final class ChatServer {
 						try {
 							Thread.sleep(5000);
 							synchronized (Client.this) {
-								answer(seq, late);   // not pushed: after Back the client drops it
+								answerOnce(seq, late);   // not kept: after Back the client drops it
 							}
 						} catch (Exception e) {
 							log("late answer lost: " + e);
@@ -739,16 +752,16 @@ public final class ChatServer {
 			} else if (key.equals("push")) {
 				send(4, 5, L(screenId, invoke("pushed", "n", ++pushCount)));
 			} else if (key.equals("softkeys")) {
-				TypedValue[] menu = top();
+				TypedValue[] menu = current();
 				answer(seq, menu);
 				softCount++;
 				send(4, 6, L(menu[0].getInt(), M("soft_right", L("выход (" + softCount + ")", app(0)),
 					"logo_upd", L(Integer.MAX_VALUE, 24, png(120, 24, colorOf(softCount), "логотип " + softCount)))));
 			} else if (key.equals("redirect")) {
-				answer(seq, top());   // answered first, so the client does not replay this request
+				answer(seq, current());   // answered first, so the client does not replay this request
 				send(0, 6, L(0, "127.0.0.1", port, 0, 0));
 			} else {
-				open(seq, page("Нет такого пункта", "Пункт «" + key + "» стенду не известен.", null));
+				open(seq, text("Нет такого пункта", "Пункт «" + key + "» стенду не известен."));
 			}
 		}
 
