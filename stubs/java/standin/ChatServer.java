@@ -416,7 +416,8 @@ public final class ChatServer {
 			case 501:   privateSaid(a[0].getInt(), a[1].getString()); break;
 			case 503: { int peer = a[0].getInt(); send(5, 4, L(peer, L(history(peer).toArray()))); break; }
 			case 505:   if (unread.remove(Integer.valueOf(a[0].getInt()))) sendUnread(); break;
-			default:    break;   // 2/5, 2/7, 2/24, 2/25, 2/27, 5/6 ...: logged only
+			case 506:   sendUnread(); break;                               // after login: the unread list
+			default:    break;   // 2/5, 2/7, 2/24, 2/25, 2/27 ...: logged only
 			}
 		}
 
@@ -607,7 +608,7 @@ public final class ChatServer {
 			if (h == null) {
 				privates.put(peer, h = new ArrayList<TypedValue>());
 				h.add(L(now() - 300, 0, "Привет! Это " + nameOf(peer) + " (стенд)."));
-				h.add(L(now() - 200, 0, "Нажми на это сообщение: откроется картинка.", 0,
+				h.add(L(now() - 200, 0, "\u0006\u0000 Нажми на это сообщение: откроется картинка.", 0,
 					M("image", png(24, 24, colorOf(peer), "?"), "action", invoke("menuSelect", "key", "view"))));
 			}
 			return h;
