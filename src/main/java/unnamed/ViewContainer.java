@@ -356,12 +356,12 @@ public class ViewContainer implements EventHandler {
             return true;
         }
         if (eventType == 0) {
-            if (keyCode == RenderCanvas.gameRight) {
+            if (keyCode == RenderCanvas.gameLeft) {
                 if (this.listener != null && this.nextCommand != null) {
                     this.listener.handleEvent(null, this.nextCommand.id, this.nextCommand.getArgs());
                     RenderCanvas.clearInput();
                 }
-            } else if (keyCode == RenderCanvas.gameLeft && this.listener != null && this.prevCommand != null) {
+            } else if (keyCode == RenderCanvas.gameRight && this.listener != null && this.prevCommand != null) {
                 this.listener.handleEvent(null, this.prevCommand.id, this.prevCommand.getArgs());
                 RenderCanvas.clearInput();
             }
