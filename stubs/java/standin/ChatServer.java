@@ -515,14 +515,15 @@ public final class ChatServer {
 			return screen(0, "Список, вкладка " + listTab, L("отправить", invoke("list_send")), L("назад", invoke("back")), none(),
 				L("открыть", invoke("list_click")), M(
 				"tab_list", L(L("Строки"), L("Вторая"), L("Третья")), "tab_action", invoke("tab"), "tab_cur", listTab,
+				"rc_img", L(png(16, 16, colorOf(listTab), "i")),   // icon 1000
 				"menu_items", L(
-					L("row_text", 0, 0, "Текстовая строка (нажми)", "с подсказкой", M("view", 3)),
+					L("row_text", 5, 0, "Текстовая строка (нажми)", "с подсказкой", M("view", 3)),
 					L("row_own", 0, 0, "Строка со своим действием", "", M("soft_fire", L("открыть", invoke("list_click", "own", 1)))),
 					L("row_arrows", 0, 1, "Стрелки: " + arrows, "влево/вправо", M("key_left", invoke("arrow", "d", -1), "key_right", invoke("arrow", "d", 1))),
 					L("row_input", 0, 3, "", "Текстовое поле", M("text_limit", 40)),
 					L("row_check", 0, 4, "Флажок", "", M("checked", 1)),
 					L("row_choice", 0, 5, "Выбор", "", M("items", L("один", "два", "три"), "value", listTab - 1)),
-					L("row_label", 0, 6, "Метка: открыта вкладка " + listTab, ""),
+					L("row_label", 1000, 6, "Метка: открыта вкладка " + listTab, ""),
 					L("row_plain", 0, 2, "Неактивная строка (тип 2)", ""),
 					L("row_off", 0, 0, "Выключенная строка", "", M("view", 9)))));
 		}
@@ -583,7 +584,7 @@ public final class ChatServer {
 		TypedValue[] roomScreen() {
 			TypedValue menu = L(1, L(
 				L("Написать", app(21)),
-				L("Ответить выбранному", app(22)),
+				L("Ответить выбранному", app(22), 0, M("hide_on", 0x01)),
 				L("Эффекты", L(
 					L("Молния", L(3, L(1))),
 					L("Тряска", L(3, L(2))),
