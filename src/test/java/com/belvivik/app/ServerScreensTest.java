@@ -1,0 +1,289 @@
+package com.belvivik.app;
+
+import static com.belvivik.app.RunningProgram.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Server-driven lists, forms, pop-up menus, pages and dialogs, and the request rules behind them. */
+public class ServerScreensTest {
+
+	static final int HASH = 35;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		start();
+		awaitText("Стенд: главное меню");
+	}
+
+	/** Each test starts at the main menu, reached with the '#' key (home, 4/0). */
+	@Before
+	public void home() throws Exception {
+		final Object before = get(app(), "middleScreen");
+		key(HASH);
+		await("the main menu after home", () -> get(app(), "middleScreen") != before && idle()
+				&& "Стенд: главное меню".equals(get(get(app(), "middleScreen"), "caption")));
+	}
+
+	@Test
+	public void listShowsEveryRowTypeIconsAndTabsAndSendsTheChosenRowsKey() throws Exception {
+		open("Список");
+		awaitText("Список, вкладка 1");
+		for (String row : new String[] { "Текстовая строка (нажми)", "с подсказкой", "Стрелки: 0", "Текстовое поле",
+				"Флажок", "Выбор", "один", "Метка: открыта вкладка 1", "Неактивная строка (тип 2)", "Строки", "Третья",
+				"отправить", "назад" }) {
+			assertTrue(row, screenText().contains(row + "\n"));
+		}
+		assertNotNull("built-in icon", call(get(find(middle(), "Текстовая строка (нажми)"), "parent"), "findChildByTag", 1));
+		Object serverIcon = call(get(find(middle(), "Метка: открыта вкладка 1"), "parent"), "findChildByTag", 1);
+		assertEquals("rc_img icon", 16, get(serverIcon, "widthSpec"));
+
+		focus("Стрелки");
+		key(RIGHT);
+		awaitText("Стрелки: 1\n");
+		tap(find(middle(), "Третья"));
+		awaitText("Список, вкладка 3");
+		tap(find(middle(), "Текстовая строка (нажми)"));
+		awaitText("Строка key = row_text, cur_pos = 0");
+	}
+
+	@Test
+	public void formSendsTypedTextCheckAndChoiceAndEnablesSubmitOnlyWhenChecked() throws Exception {
+		open("Форма со страницами");
+		awaitText("Форма, страница 1 из 3");
+		focus("Имя");
+		key(SOFT_LEFT);
+		await("the phone's text box", () -> get("RenderCanvas", "textHandler") != null);
+		Object box = get("RenderCanvas", "textBox");
+		call(box, "setString", "Вася");
+		call(get("RenderCanvas", "instance"), "commandAction", get("RenderCanvas", "okCommand"), box);
+		awaitText("Вася\n");
+
+		focus("Отправить");
+		assertEquals("submit is off until the box is checked", 0, (Integer) get(focused(), "state") & 1);
+		focus("Согласен");
+		key(SOFT_LEFT);
+		focus("Отправить");
+		assertEquals(1, (Integer) get(focused(), "state") & 1);
+		focus("Город");
+		key(SOFT_LEFT);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		awaitText("Казань\n");
+		focus("Отправить");
+		key(SOFT_LEFT);
+		awaitText("name = \"Вася\"\nabout = \"\"\npin = \"\"\nagree = 1\ncity = 2 (Казань)");
+	}
+
+	@Test
+	public void popupMenuRunsCommandsFromItsSubmenuAndSendsCheckAndRadioState() throws Exception {
+		open("Всплывающее меню");
+		awaitText("Откройте меню левой кнопкой");
+		key(SOFT_LEFT);
+		menuChoose("Подменю");
+		await("the submenu", () -> text(menu()).contains("Команда B"));
+		menuChoose("Команда B");
+		awaitText("Команда: B\nСостояние меню (meta): {color: \"red\"}");
+
+		home();
+		open("Всплывающее меню");
+		awaitText("Откройте меню левой кнопкой");
+		key(SOFT_LEFT);
+		menuChoose("Радио: синий");
+		awaitText("Команда: radio\nСостояние меню (meta): {color: \"blue\"}");
+
+		home();
+		open("Всплывающее меню");
+		awaitText("Откройте меню левой кнопкой");
+		key(SOFT_LEFT);
+		menuChoose("Флажок");
+		awaitText("Команда: check\nСостояние меню (meta): {chk: 1, color: \"blue\"}");
+	}
+
+	@Test
+	public void textPageWithImageDialogWithAnswersAndImageView() throws Exception {
+		open("Текстовая страница");
+		awaitText("Страница 1 из 3");
+		Object text = find(middle(), "[b]Страница 1 из 3[/b]");
+		assertTrue(((String) get(text, "text")).endsWith("Картинка из rc_img:\n\u0005\u0000"));
+		assertNotNull("the inline image", call(get(text, "imageSource"), "getImage", 0));
+
+		home();
+		open("Диалог с ответами");
+		awaitText("Как дела, ");
+		key(DOWN);
+		key(FIRE);
+		awaitText("Вы ответили: key = bad («Плохо»)");
+
+		home();
+		open("Просмотр картинки");
+		await("the image view", () -> get(app(), "topScreen") != null && idle());
+		Object group = ((Object[]) get(get(get(get(app(), "topScreen"), "content"), "content"), "children"))[0];
+		Object image = ((Object[]) get(group, "children"))[0];
+		assertEquals(160, get(image, "widthSpec"));
+		assertEquals(100, get(image, "heightSpec"));
+		key(FIRE);
+		await("the image view to close", () -> get(app(), "topScreen") == null && idle());
+	}
+
+	@Test
+	public void backHomeAndBackOnTheWaitDropsTheLateAnswer() throws Exception {
+		open("Текстовая страница");
+		awaitText("Страница 1 из 3");
+		key(SOFT_LEFT);
+		awaitText("Стенд: главное меню");
+		open("Текстовая страница");
+		awaitText("Страница 1 из 3");
+		key(SOFT_RIGHT);
+		awaitText("Стенд: главное меню");
+
+		Object menu = middle();
+		open("Медленный ответ");
+		awaitText("Загрузка...");
+		key(STAR);
+		await("the wait to close", () -> idle());
+		Thread.sleep(6000);
+		assertFalse(screenText().contains("пришёл через 5 секунд"));
+		assertTrue(middle() == menu);
+	}
+
+	@Test
+	public void serverErrorPushedActionAndSoftKeyUpdate() throws Exception {
+		open("Ошибка сервера");
+		awaitText("Ошибка сервера\n");
+		assertTrue(idle());
+		key(FIRE);
+		await("the error page to close", () -> !screenText().contains("Ошибка сервера\n"));
+
+		open("Действие от сервера");
+		awaitText("Клиент выполнил действие №");
+
+		home();
+		open("Обновить кнопки");
+		await("the new right soft key", () -> "выход (1)".equals(get(get(bar(), "rightCommand"), "label")));
+		assertEquals("меню", get(get(bar(), "leftCommand"), "label"));
+		await("the new logo", () -> get(get(get(get(app(), "middleScreen"), "accentColor"), "content"), "width").equals(120));
+	}
+
+	@Test
+	public void leftAndRightKeysTurnPagesTheWayTheyPoint() throws Exception {
+		open("Форма со страницами");
+		awaitText("Форма, страница 1 из 3");
+		key(RIGHT);
+		awaitText("Форма, страница 2 из 3");
+		key(LEFT);
+		awaitText("Форма, страница 1 из 3");
+	}
+
+	@Test
+	public void roomMenuHidesItemsByHideOnWhileNobodyIsSelected() throws Exception {
+		open("Чат-комната");
+		await("the room", () -> get(app(), "activeScreen") != null && idle());
+		key(SOFT_LEFT);
+		final Object room = get(app(), "activeScreen");
+		await("the room menu", () -> text(get(get(room, "rootPanel"), "dialog")).contains("Написать"));
+		assertFalse(text(get(get(room, "rootPanel"), "dialog")).contains("Ответить выбранному"));
+		key(SOFT_RIGHT);
+		await("the room menu to close", () -> get(get(room, "rootPanel"), "dialog") == null);
+	}
+
+	// ---- the program's screens, read and driven as the user sees them ----
+
+	/** True when no "Загрузка..." wait is shown. */
+	static boolean idle() throws Exception {
+		return !(Boolean) get(get(app(), "display"), "visible");
+	}
+
+	/** The view of the middle screen: a list's root or a page's content. */
+	static Object middle() throws Exception {
+		Object screen = get(app(), "middleScreen");
+		return get(screen, type("ItemListView").isInstance(screen) ? "root" : "content");
+	}
+
+	static Object bar() throws Exception {
+		return get(middle(), "bottomBar");
+	}
+
+	static Object focused() throws Exception {
+		return get(call(get(middle(), "content"), "findChildByTag", 303506421), "focused");
+	}
+
+	/** The shown pop-up menu's rows. */
+	static Object menu() throws Exception {
+		return ((Object[]) get(get(middle(), "dialog"), "children"))[0];
+	}
+
+	/** All texts of a widget and its children. */
+	static String text(Object widget) throws Exception {
+		StringBuilder out = new StringBuilder();
+		if (widget != null && widget.getClass().getName().equals("unnamed.WrappedText")) {
+			out.append(get(widget, "text")).append(' ');
+		}
+		for (int i = 0; widget != null && i < (Integer) get(widget, "childCount"); i++) {
+			out.append(text(((Object[]) get(widget, "children"))[i]));
+		}
+		return out.toString();
+	}
+
+	/** The text widget under a view or widget whose text starts with start. */
+	static Object find(Object view, String start) throws Exception {
+		Object widget = isView(view) ? get(view, "content") : view;
+		if (widget.getClass().getName().equals("unnamed.WrappedText") && ((String) get(widget, "text")).startsWith(start)) {
+			return widget;
+		}
+		for (int i = 0; i < (Integer) get(widget, "childCount"); i++) {
+			Object found = find(((Object[]) get(widget, "children"))[i], start);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of a widget with the pointer. */
+	static void tap(Object widget) throws Exception {
+		int x = (Integer) get(widget, "width") / 2, y = (Integer) get(widget, "height") / 2;
+		Object o = widget;
+		for (; !isView(o); o = get(o, "parent")) {
+			x += (Integer) get(o, "posX");
+			y += (Integer) get(o, "posY");
+		}
+		Object canvas = get("RenderCanvas", "instance");
+		call(canvas, "pointerPressed", x + (Integer) get(o, "offsetX"), y + (Integer) get(o, "offsetY"));
+		call(canvas, "pointerReleased", x + (Integer) get(o, "offsetX"), y + (Integer) get(o, "offsetY"));
+		Thread.sleep(150);
+	}
+
+	/** A ViewContainer, as opposed to a widget. */
+	static boolean isView(Object o) throws Exception {
+		return type("ViewContainer").isInstance(o);
+	}
+
+	/** Moves the list's focus down to the row whose text contains label. */
+	static void focus(String label) throws Exception {
+		for (int i = 0; i < 30 && !text(focused()).contains(label); i++) {
+			key(DOWN);
+		}
+		assertTrue(label, text(focused()).contains(label));
+	}
+
+	/** Chooses a main menu row with the fire key. */
+	static void open(String label) throws Exception {
+		focus(label);
+		key(FIRE);
+	}
+
+	/** Moves the pop-up menu's focus to label and fires it. */
+	static void menuChoose(String label) throws Exception {
+		for (int i = 0; i < 12 && !text(get(menu(), "focused")).contains(label); i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+}
