@@ -261,6 +261,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         case 1196682352/*CLOSE*/:
             // завершение диалога.
             invalidate();
+            listener2.handleEvent(this, 1196682352/*CLOSE*/, null);
             return;
         case -440418554/*UPLOAD_SNAPSHOT*/:
             // Передаем снимок обработчику.

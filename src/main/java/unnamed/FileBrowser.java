@@ -196,6 +196,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
 
             case 1196682352:
                 invalidate();
+                this.target.handleEvent(this, 1196682352, null);
                 return;
             case -450181027:
                 // Goes up one level from the loaded path, e.g. "/e:/a/" to "/e:/"; a path with no

@@ -6,7 +6,7 @@ import com.belvivik.app.Application;
  * Photo upload screen (style 10 with "shoot"). It opens CameraCapture or FileBrowser, or first a
  * small page to choose between them when the device has both; the picker hands the picture bytes
  * back, the screen keeps them and runs sendCommand, and processIncoming adds them to the request
- * params under "img".
+ * params under "img". Closing the picker (or "отмена" on the choice page) runs cancelCommand.
  */
 public final class PhotoScreen extends Widget2 implements EventHandler {
 
@@ -61,6 +61,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
                 RenderCanvas.addScreen(picker);
                 return;
             case CANCEL:
+            case 1196682352: // the picker was closed without a picture
                 picker.invalidate();
                 if (cancelCommand != null) {
                     Application.instance.handleEvent(null, cancelCommand.id, cancelCommand.getArgs());
