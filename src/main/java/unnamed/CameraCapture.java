@@ -239,7 +239,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                         new Object[][]{
                                 { "да", new Command2(-440418554) },
                                 { "нет", new Command2(894408814) }
-                        }, new Command2(894408814));
+                        }, null);
                 RenderCanvas.addScreen(dialog2);
             } catch (Throwable err) {
                 Application.logException(err, 274907422);
@@ -261,6 +261,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         case 1196682352/*CLOSE*/:
             // завершение диалога.
             invalidate();
+            listener2.handleEvent(this, 1196682352/*CLOSE*/, null);
             return;
         case -440418554/*UPLOAD_SNAPSHOT*/:
             // Передаем снимок обработчику.

@@ -48,7 +48,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                         confirmDialog = ScreenBuilder.buildPage("Загрузить файл [b]" + fileName + "[/b] (" + fileSizeText,
                                 this, new Object[][]{
                                 {"да", new Command2(-440418554)}, {"нет", new Command2(894408814)}
-                        }, new Command2(894408814));
+                        }, null);
                         RenderCanvas.addScreen(confirmDialog);
                     } catch (Throwable t) {
                         Application.logException(t, 23838001);
@@ -196,6 +196,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
 
             case 1196682352:
                 invalidate();
+                this.target.handleEvent(this, 1196682352, null);
                 return;
             case -450181027:
                 // Goes up one level from the loaded path, e.g. "/e:/a/" to "/e:/"; a path with no
