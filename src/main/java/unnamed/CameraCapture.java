@@ -239,7 +239,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                         new Object[][]{
                                 { "да", new Command2(-440418554) },
                                 { "нет", new Command2(894408814) }
-                        }, null);
+                        }, new Command2(894408814));
                 RenderCanvas.addScreen(dialog2);
             } catch (Throwable err) {
                 Application.logException(err, 274907422);

@@ -48,7 +48,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                         confirmDialog = ScreenBuilder.buildPage("Загрузить файл [b]" + fileName + "[/b] (" + fileSizeText,
                                 this, new Object[][]{
                                 {"да", new Command2(-440418554)}, {"нет", new Command2(894408814)}
-                        }, null);
+                        }, new Command2(894408814));
                         RenderCanvas.addScreen(confirmDialog);
                     } catch (Throwable t) {
                         Application.logException(t, 23838001);
