@@ -50,6 +50,7 @@ import unnamed.TypedValue;
 
 public final class ChatServer {
 	static int port = 110;
+	static volatile boolean rejectNext;   // set by the menu row "reject": the next handshake is refused
 	static final AtomicInteger nextUserId = new AtomicInteger(2001);
 	static final AtomicInteger nextConnection = new AtomicInteger(1);
 	static final SecureRandom random = new SecureRandom();
@@ -262,6 +263,9 @@ public final class ChatServer {
 		"push", "Действие от сервера (4/5)",
 		"softkeys", "Обновить кнопки и логотип (4/6)",
 		"redirect", "Переадресация на 127.0.0.1 (0/6)",
+		"suncity/main", "Чат (сервер покажет журнал клиента)",
+		"drop", "Разорвать соединение",
+		"reject", "Разорвать и отклонить следующее подключение (0/1)",
 	};
 	static final String[] ANSWER_KEYS = { "good", "bad", "skip" };
 	static final String[] ANSWER_TEXT = { "Хорошо", "Плохо", "Не скажу" };
@@ -390,6 +394,11 @@ public final class ChatServer {
 			byte[] k2 = new byte[8];
 			random.nextBytes(k2);
 			key = k1;                                       // the answer is masked with the client's key
+			if (rejectNext) {
+				rejectNext = false;
+				send(0, 1, L(new byte[] { 0 }, k2));
+				throw new IOException("handshake rejected");
+			}
 			send(0, 1, L(new byte[] { 1 }, k2));
 			key = k2;                                       // from now on both sides use K2
 		}
@@ -627,7 +636,9 @@ public final class ChatServer {
 
 		void onInvoke(int screenId, int seq, String method, TypedValue params, TypedValue meta) throws IOException {
 			String key = str(params, "key", "");
-			if (method.equals("menuSelect")) {
+			if (method.equals("menuSelect") && key.equals("suncity/main")) {   // the client adds its debug log here
+				open(seq, text("Журнал клиента", str(params, "debug_log_j2me", "(журнал не пришёл)")));
+			} else if (method.equals("menuSelect")) {
 				if (stack.size() == 1 && params.get2("cur_pos") != null) menuPos = num(params, "cur_pos", 0);
 				menuSelect(screenId, seq, key);
 			} else if (method.equals("back")) {
@@ -757,6 +768,11 @@ public final class ChatServer {
 				softCount++;
 				send(4, 6, L(menu[0].getInt(), M("soft_right", L("выход (" + softCount + ")", app(0)),
 					"logo_upd", L(Integer.MAX_VALUE, 24, png(120, 24, colorOf(softCount), "логотип " + softCount)))));
+			} else if (key.equals("drop") || key.equals("reject")) {
+				open(seq, text("Соединение разорвано", "Стенд закрыл соединение" + (key.equals("reject") ? " и отклонит следующее" : "")
+					+ ". Клиент подключится сам и запросит этот экран снова (4/7)."));   // answered first: nothing to replay
+				rejectNext = key.equals("reject");
+				socket.close();
 			} else if (key.equals("redirect")) {
 				answer(seq, current());   // answered first, so the client does not replay this request
 				send(0, 6, L(0, "127.0.0.1", port, 0, 0));
