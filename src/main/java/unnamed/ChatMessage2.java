@@ -42,8 +42,8 @@ public final class ChatMessage2 {
             // the millisecond value.
             calendar.setTime(new Date(this.timestamp * 1000L));
             // Fields 11 and 12 are HOUR_OF_DAY and MINUTE; the offset wraps at 24, so 23 plus 2
-            // gives 1, but a negative offset can yield a negative hour.
-            int hour = (calendar.get(11) + Application.timeOffset) % 24;
+            // gives 1 and 1 minus 3 gives 22.
+            int hour = ((calendar.get(11) + Application.timeOffset) % 24 + 24) % 24;
             int minute = calendar.get(12);
             item.setText(new StringBuffer()
                 .append("[b][color=#").append(Integer.toString(color, 16)).append("]").append(this.nickname)
