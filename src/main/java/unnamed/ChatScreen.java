@@ -227,7 +227,8 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 		initStep = 27; Application.instance.navigator.sendSelect(this.chatId);
 
-		initStep = 28; Application.instance.navigator.registerCallback(chatId, this);
+		initStep = 28; Application.instance.session.locationHandlers.put(new Integer(chatId), this);
+		Application.instance.session.send(ChatMessage.encodeIntFour(chatId));
 		initStep = 29;
 
 	}
