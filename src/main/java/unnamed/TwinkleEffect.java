@@ -41,8 +41,8 @@ public final class TwinkleEffect extends Effect {
         this.count = ((this.width / this.spriteWidth) * (this.height / this.spriteHeight)) / 4;
 
         this.nextTimes = new long[count];
-        // frames holds pairs per sparkle: a base sprite index 0 to 2 plus a step 0 to 2, so the
-        // sprite array needs at least five entries.
+        // frames holds pairs per sparkle: a base sprite index 0 to 1 plus a step 0 to 2, which
+        // stays within the four crystal sprites.
         this.frames = new int[count << 1];
         this.positions = new int[count << 1];
 
@@ -50,7 +50,7 @@ public final class TwinkleEffect extends Effect {
         for (int i = 0; i < count; i++) {
             idx = i << 1;
 
-            frames[idx] = DeviceUtils.nextInRange(0, 2);
+            frames[idx] = DeviceUtils.nextInRange(0, 1);
             positions[idx] = DeviceUtils.nextInRange(-spriteWidth / 2, width - spriteWidth / 2);
             positions[idx + 1] = DeviceUtils.nextInRange(-spriteHeight / 2, height - spriteHeight);
         }
@@ -91,7 +91,7 @@ public final class TwinkleEffect extends Effect {
                 int next = frames[idx + 1] + 1;
                 if (next > 2) {
                     frames[idx + 1] = 0;
-                    frames[idx] = DeviceUtils.nextInRange(0, 2);
+                    frames[idx] = DeviceUtils.nextInRange(0, 1);
                     // Respawn ranges are wider than the initial ones, reaching half a sprite past
                     // the right and bottom edges.
                     positions[idx] = DeviceUtils.nextInRange(-spriteWidth / 2, width + spriteWidth / 2);
