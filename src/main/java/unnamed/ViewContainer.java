@@ -333,9 +333,9 @@ public class ViewContainer implements EventHandler {
             if (this.dialog.handleKey(eventType, keyCode)) {
                 return true;
             }
-            // While a dialog is open, every key except fire stops here, even when the dialog
+            // While a dialog is open, every key except back stops here, even when the dialog
             // ignores it.
-            if (keyCode != RenderCanvas.gameFire) {
+            if (keyCode != RenderCanvas.keyStar) {
                 return true;
             }
         }
@@ -344,7 +344,7 @@ public class ViewContainer implements EventHandler {
         if (this.content != null) {
             this.content.handleKey(eventType, keyCode);
         }
-        if (eventType == 0 && keyCode == RenderCanvas.gameFire && this.selectCommand != null && this.listener != null) {
+        if (eventType == 0 && keyCode == RenderCanvas.keyStar && this.selectCommand != null && this.listener != null) {
             RenderCanvas.clearInput();
             this.listener.handleEvent(this, this.selectCommand.id, this.selectCommand.getArgs());
             return true;
