@@ -300,6 +300,7 @@ public final class ChatServer {
 		final List<TypedValue> roomLog = new ArrayList<TypedValue>();
 		final Map<Integer, List<TypedValue>> privates = new HashMap<Integer, List<TypedValue>>();
 		final Set<Integer> unread = new LinkedHashSet<Integer>();
+		final Map<Integer, Integer> userFlags = new HashMap<Integer, Integer>();
 
 		Client(Socket socket, int connection) throws IOException {
 			this.socket = socket;
@@ -405,7 +406,8 @@ public final class ChatServer {
 			case 404:   back(a[0].getInt()); break;                                 // close/back
 			case 407:   answer(a[0].getInt(), current()); break;                     // resend current
 			case 401:   onInvoke(a[0].getInt(), a[1].getInt(), a[2].getString(), a[3], a[4]); break;
-			case 200:   send(2, 1, L(1, L(user(userId, nick, 0), user(ANYA, "Аня", 1), user(BORIS, "Борис", 2)))); break;
+			case 200:   userFlags.clear(); send(2, 1, L(1, L(user(userId, nick, 0), user(ANYA, "Аня", 1), user(BORIS, "Борис", 2)))); break;
+			case 304:   send(3, 5, L(panorama(a[0].getInt()))); break;   // the room's background segments
 			case 222: { int id = a[0].getInt(); send(2, 23, L(id, png(32, 32, colorOf(id), initial(id)))); break; }
 			case 203:   say(a[0].getString()); break;
 			case 214:   send(2, 15, L(userId, a[0].getInt())); break;      // seat chosen -> move self there
@@ -588,7 +590,12 @@ public final class ChatServer {
 					L("Молния", L(3, L(1))),
 					L("Тряска", L(3, L(2))),
 					L("Вспышка", L(3, L(3))),
-					L("Искры", L(3, L(4)))), 1),
+					L("Искры", L(3, L(4))),
+					L("Монета от Ани", L(3, L(10)))), 1),
+				L("Флажки выбранного", L(3, L(11))),
+				L("Подарок выбранному", L(3, L(12))),
+				L("Эмоция выбранного", L(3, L(13))),
+				L("Очистить чат", L(3, L(14))),
 				L("Вика входит", L(3, L(5))),
 				L("Вика выходит", L(3, L(6))),
 				L("Отсчёт 10 с", L(3, L(7))),
@@ -599,7 +606,7 @@ public final class ChatServer {
 				L("Выбор места", app(23)),
 				L("Выйти", app(20))));
 			return screen(5, "Комната «Стенд»", L("меню", menu), L("выйти", app(20)), none(), none(),
-				M("loc_id", ROOM_ID, "places", 20, "flags", 6, "msg_list", L(roomLog.toArray())));
+				M("loc_id", ROOM_ID, "places", 20, "flags", 2, "msg_list", L(roomLog.toArray()), "rc_fx", L(L(13))));
 		}
 
 		List<TypedValue> history(int peer) {
@@ -789,6 +796,16 @@ public final class ChatServer {
 			case 6: send(2, 8, L(VIKA)); break;
 			case 7: send(2, 26, L(10, "до начала игры")); break;
 			case 8: send(2, 6, L("Вас выгнали из комнаты (стенд), " + nick + ".")); break;
+			case 10: send(2, 16, L(0, ANYA, target)); break;                                // rc_fx[0]: coin flyer
+			case 11: {
+				int flags = (userFlags.containsKey(target) ? userFlags.get(target) : 3) ^ 3;
+				userFlags.put(target, flags);
+				send(2, 9, L(target, flags));
+				break;
+			}
+			case 12: send(2, 21, L(target, L(-1, 3, M("image", png(24, 24, 0xcc3366, "♥"))))); break;
+			case 13: send(2, 17, L(target, L(2, 3))); break;                                // built-in emote 2 for 3 s
+			case 14: send(2, 20, L()); break;
 			case 9:
 				send(2, 18, L(ANYA, 0));
 				send(2, 4, L(L(0, msgRef++, now(), ANYA, lastSaid.length() == 0 ? "Ты пока ничего не писал(а)."
@@ -797,6 +814,13 @@ public final class ChatServer {
 				break;
 			default: log("unknown room action code " + code);
 			}
+		}
+
+		/** 3/5: the room's panorama as four 240 x 104 segments (97 strip rows and the 7-px bar). */
+		Object[] panorama(int room) {
+			Object[] segments = new Object[4];
+			for (int i = 0; i < 4; i++) segments[i] = png(240, 104, colorOf(room * 10 + i), "комната " + room + ", часть " + (i + 1));
+			return segments;
 		}
 
 		// ---- private messages ----
