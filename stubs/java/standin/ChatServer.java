@@ -50,6 +50,7 @@ import unnamed.TypedValue;
 
 public final class ChatServer {
 	static int port = 110;
+	static volatile boolean rejectNext;   // set by the menu row "reject": the next handshake is refused
 	static final AtomicInteger nextUserId = new AtomicInteger(2001);
 	static final AtomicInteger nextConnection = new AtomicInteger(1);
 	static final SecureRandom random = new SecureRandom();
@@ -262,6 +263,9 @@ public final class ChatServer {
 		"push", "Действие от сервера (4/5)",
 		"softkeys", "Обновить кнопки и логотип (4/6)",
 		"redirect", "Переадресация на 127.0.0.1 (0/6)",
+		"suncity/main", "Чат (сервер покажет журнал клиента)",
+		"drop", "Разорвать соединение",
+		"reject", "Разорвать и отклонить следующее подключение (0/1)",
 	};
 	static final String[] ANSWER_KEYS = { "good", "bad", "skip" };
 	static final String[] ANSWER_TEXT = { "Хорошо", "Плохо", "Не скажу" };
@@ -391,6 +395,11 @@ public final class ChatServer {
 			byte[] k2 = new byte[8];
 			random.nextBytes(k2);
 			key = k1;                                       // the answer is masked with the client's key
+			if (rejectNext) {
+				rejectNext = false;
+				send(0, 1, L(new byte[] { 0 }, k2));
+				throw new IOException("handshake rejected");
+			}
 			send(0, 1, L(new byte[] { 1 }, k2));
 			key = k2;                                       // from now on both sides use K2
 		}
@@ -418,7 +427,8 @@ public final class ChatServer {
 			case 501:   privateSaid(a[0].getInt(), a[1].getString()); break;
 			case 503: { int peer = a[0].getInt(); send(5, 4, L(peer, L(history(peer).toArray()))); break; }
 			case 505:   if (unread.remove(Integer.valueOf(a[0].getInt()))) sendUnread(); break;
-			default:    break;   // 2/5, 2/7, 2/24, 2/25, 2/27, 5/6 ...: logged only
+			case 506:   sendUnread(); break;                               // after login: the unread list
+			default:    break;   // 2/5, 2/7, 2/24, 2/25, 2/27 ...: logged only
 			}
 		}
 
@@ -517,14 +527,15 @@ public final class ChatServer {
 			return screen(0, "Список, вкладка " + listTab, L("отправить", invoke("list_send")), L("назад", invoke("back")), none(),
 				L("открыть", invoke("list_click")), M(
 				"tab_list", L(L("Строки"), L("Вторая"), L("Третья")), "tab_action", invoke("tab"), "tab_cur", listTab,
+				"rc_img", L(png(16, 16, colorOf(listTab), "i")),   // icon 1000
 				"menu_items", L(
-					L("row_text", 0, 0, "Текстовая строка (нажми)", "с подсказкой", M("view", 3)),
+					L("row_text", 5, 0, "Текстовая строка (нажми)", "с подсказкой", M("view", 3)),
 					L("row_own", 0, 0, "Строка со своим действием", "", M("soft_fire", L("открыть", invoke("list_click", "own", 1)))),
 					L("row_arrows", 0, 1, "Стрелки: " + arrows, "влево/вправо", M("key_left", invoke("arrow", "d", -1), "key_right", invoke("arrow", "d", 1))),
 					L("row_input", 0, 3, "", "Текстовое поле", M("text_limit", 40)),
 					L("row_check", 0, 4, "Флажок", "", M("checked", 1)),
 					L("row_choice", 0, 5, "Выбор", "", M("items", L("один", "два", "три"), "value", listTab - 1)),
-					L("row_label", 0, 6, "Метка: открыта вкладка " + listTab, ""),
+					L("row_label", 1000, 6, "Метка: открыта вкладка " + listTab, ""),
 					L("row_plain", 0, 2, "Неактивная строка (тип 2)", ""),
 					L("row_off", 0, 0, "Выключенная строка", "", M("view", 9)))));
 		}
@@ -585,7 +596,7 @@ public final class ChatServer {
 		TypedValue[] roomScreen() {
 			TypedValue menu = L(1, L(
 				L("Написать", app(21)),
-				L("Ответить выбранному", app(22)),
+				L("Ответить выбранному", app(22), 0, M("hide_on", 0x01)),
 				L("Эффекты", L(
 					L("Молния", L(3, L(1))),
 					L("Тряска", L(3, L(2))),
@@ -614,7 +625,7 @@ public final class ChatServer {
 			if (h == null) {
 				privates.put(peer, h = new ArrayList<TypedValue>());
 				h.add(L(now() - 300, 0, "Привет! Это " + nameOf(peer) + " (стенд)."));
-				h.add(L(now() - 200, 0, "Нажми на это сообщение: откроется картинка.", 0,
+				h.add(L(now() - 200, 0, "\u0006\u0000 Нажми на это сообщение: откроется картинка.", 0,
 					M("image", png(24, 24, colorOf(peer), "?"), "action", invoke("menuSelect", "key", "view"))));
 			}
 			return h;
@@ -634,7 +645,9 @@ public final class ChatServer {
 
 		void onInvoke(int screenId, int seq, String method, TypedValue params, TypedValue meta) throws IOException {
 			String key = str(params, "key", "");
-			if (method.equals("menuSelect")) {
+			if (method.equals("menuSelect") && key.equals("suncity/main")) {   // the client adds its debug log here
+				open(seq, text("Журнал клиента", str(params, "debug_log_j2me", "(журнал не пришёл)")));
+			} else if (method.equals("menuSelect")) {
 				if (stack.size() == 1 && params.get2("cur_pos") != null) menuPos = num(params, "cur_pos", 0);
 				menuSelect(screenId, seq, key);
 			} else if (method.equals("back")) {
@@ -764,6 +777,11 @@ public final class ChatServer {
 				softCount++;
 				send(4, 6, L(menu[0].getInt(), M("soft_right", L("выход (" + softCount + ")", app(0)),
 					"logo_upd", L(Integer.MAX_VALUE, 24, png(120, 24, colorOf(softCount), "логотип " + softCount)))));
+			} else if (key.equals("drop") || key.equals("reject")) {
+				open(seq, text("Соединение разорвано", "Стенд закрыл соединение" + (key.equals("reject") ? " и отклонит следующее" : "")
+					+ ". Клиент подключится сам и запросит этот экран снова (4/7)."));   // answered first: nothing to replay
+				rejectNext = key.equals("reject");
+				socket.close();
 			} else if (key.equals("redirect")) {
 				answer(seq, current());   // answered first, so the client does not replay this request
 				send(0, 6, L(0, "127.0.0.1", port, 0, 0));
