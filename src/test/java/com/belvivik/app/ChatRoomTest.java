@@ -76,16 +76,22 @@ public class ChatRoomTest {
 		}
 	}
 
-	/** Opens the room's menu (left soft key) and picks the row at each level of the path. */
-	static void menu(int... path) throws Exception {
+	/** Opens the room's menu (left soft key) and moves down to the row with each label in turn, as a user reads it. */
+	static void menu(String... path) throws Exception {
 		press(SOFT_LEFT);
-		for (int row : path) {
+		for (String label : path) {
 			Thread.sleep(300);
-			for (int i = 0; i < row; i++) {
+			for (int n = 0; !focusedRow().endsWith(label); n++) {
+				assertTrue("menu row " + label, n < 30);
 				press(DOWN);
 			}
 			press(FIRE);
 		}
+	}
+
+	static String focusedRow() throws Exception {
+		Object row = get(get(get(room(), "pendingDialog"), "rows"), "focused");
+		return row == null ? "" : String.valueOf(get(row, "text"));
 	}
 
 	static void tap(int x, int y) throws Exception {
@@ -161,7 +167,7 @@ public class ChatRoomTest {
 	public void b_writesAMessageWithASmileyAndSeesItEchoed() throws Exception {
 		enterRoom();
 		int mark = mark();
-		menu(0);                                            // "Написать": the input panel
+		menu("Написать");                                   // the input panel
 		awaitServer(mark, "<- 2/24");
 		press(FIRE);                                        // the text row: the phone's text box
 		await("text box", () -> get("RenderCanvas", "textHandler") != null);
@@ -180,23 +186,24 @@ public class ChatRoomTest {
 	@Test
 	public void c_selectsAUserRepliesAndActsOnThem() throws Exception {
 		enterRoom();
+		tap(24, 50);                                        // self in slot 0; a tap also stops the auto-camera
 		press(RIGHT);                                       // the next user along the strip
 		assertEquals(ANYA, get(room(), "selectedId"));
 		tap(2 * 48 + 24, 50);                               // Борис stands in slot 2
 		await("Борис selected", () -> get(room(), "selectedId").equals(BORIS));
 		int mark = mark();
-		menu(1);                                            // "Ответить выбранному"
+		menu("Ответить выбранному");
 		awaitText("Борис, ");
 		press(SOFT_RIGHT);                                  // close the input panel
 		awaitServer(mark, "<- 2/24", "<- 2/25");
-		menu(3);                                            // flags of the selected user
+		menu("Флажки выбранного");                          // flags of the selected user
 		awaitServer(mark, "<- 2/19 [11, 1003]", "-> 2/9 [1003, 0]");
 		await("badge and cage off", () -> get(item(BORIS), "showBadge").equals(false) && get(item(BORIS), "highlighted").equals(false));
-		menu(4);                                            // a gift photo drops onto him
+		menu("Подарок выбранному");                         // a gift photo drops onto him
 		awaitPlayed("gift photo", () -> get(item(BORIS), "bounce"));
-		menu(5);                                            // an emote above his head
+		menu("Эмоция выбранного");                          // an emote above his head
 		awaitPlayed("emote", () -> get(item(BORIS), "frameAnim"));
-		menu(11);                                           // Аня turns while she answers
+		menu("Аня отвечает");                               // Аня turns while she answers
 		awaitServer(mark, "-> 2/18 [1002, 0]", "-> 2/18 [1002, 1]");
 		awaitText("Ты написал(а): «Всем привет::Smile_0::»");
 		await("Аня faces back", () -> get(item(ANYA), "iconCentered").equals(false));
@@ -206,20 +213,21 @@ public class ChatRoomTest {
 	public void d_seesUsersJoinMoveAndLeaveACountdownAndAClear() throws Exception {
 		enterRoom();
 		int mark = mark();
-		menu(7);                                            // Вика enters with the default rays intro
+		menu("Вика входит");                                // Вика enters with the default rays intro
 		awaitPlayed("enter effect", () -> item(VIKA) == null ? "" : get(item(VIKA), "pendingEffect"));
 		awaitServer(mark, "<- 2/22 [1004]");
 		assertEquals(3, get(item(VIKA), "slot"));
-		menu(14);                                           // "Выбор места": from Борис's slot 2 to 7
+		tap(2 * 48 + 24, 50);                               // Борис, so the seat choice starts from his slot 2
+		menu("Выбор места");
 		press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
 		awaitServer(mark, "<- 2/14 [bin(1 byte: 07)]", "-> 2/15 [" + self + ", 7]");
 		await("moved to slot 7", () -> get(item(self), "slot").equals(7) && get(item(self), "pendingEffect") == null);
-		menu(8);                                            // Вика leaves with the rays outro
+		menu("Вика выходит");                               // Вика leaves with the rays outro
 		await("Вика gone", () -> item(VIKA) == null);
 		awaitPlayed("exit effect", () -> ((Vector<?>) get(room(), "removedItems")).isEmpty() ? null : "");
-		menu(9);                                            // a countdown under the strip
+		menu("Отсчёт 10 с");                                // a countdown under the strip
 		await("countdown", () -> get(strip(), "timerActive").equals(true) && String.valueOf(get(strip(), "timerText")).startsWith("до начала игры"));
-		menu(6);                                            // the server clears the chat
+		menu("Очистить чат");                               // the server clears the chat
 		awaitServer(mark, "-> 2/20");
 		await("chat cleared", () -> !screenText().contains("Всем привет!"));
 	}
@@ -229,13 +237,13 @@ public class ChatRoomTest {
 		enterRoom();
 		assertEquals(self, get(room(), "selectedId"));
 		int mark = mark();
-		menu(2, 0);                                         // lightning strikes the selected user (self)
+		menu("Эффекты", "Молния");                          // lightning strikes the selected user (self)
 		assertEquals("LightningEffect", awaitPlayed("lightning", () -> get(item(self), "pendingEffect")));
-		menu(2, 1);                                         // the whole strip shakes
+		menu("Эффекты", "Тряска");                          // the whole strip shakes
 		assertEquals("ShakeEffect", awaitPlayed("shake", () -> get(strip(), "transition")));
-		menu(2, 2);                                         // screen rain over the strip
+		menu("Эффекты", "Вспышка");                         // screen rain over the strip
 		assertEquals("FlashEffect", awaitPlayed("flash", () -> get(strip(), "overlay")));
-		menu(2, 4);                                         // rc_fx[0]: a coin flies from Аня to self
+		menu("Эффекты", "Монета от Ани");                   // rc_fx[0]: a coin flies from Аня to self
 		assertEquals("Flyer", awaitPlayed("coin", () -> {
 			Vector<?> flyers = (Vector<?>) get(strip(), "cursors");
 			return flyers.isEmpty() ? null : flyers.elementAt(0);
@@ -247,7 +255,7 @@ public class ChatRoomTest {
 	public void z_isKickedOutAndLeavesTheRoom() throws Exception {
 		enterRoom();
 		int mark = mark();
-		menu(10);                                           // "Меня выгоняют"
+		menu("Меня выгоняют");
 		awaitText("Вас выгнали из комнаты (стенд)");
 		await("crack overlay", () -> get(get(get(room(), "rootPanel"), "content"), "closing").equals(true));
 		press(FIRE);                                        // "ок": leave the room (command 20)
