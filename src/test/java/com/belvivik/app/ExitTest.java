@@ -12,7 +12,7 @@ public class ExitTest {
 	@BeforeClass
 	public static void startProgramAlone() throws Exception {
 		keepServerLog();
-		startWithoutServer();
+		startMidlet();
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class NoServerTest {
 	@BeforeClass
 	public static void startProgramAlone() throws Exception {
 		keepServerLog();
-		startWithoutServer();
+		startMidlet();
 	}
 
 	@Test

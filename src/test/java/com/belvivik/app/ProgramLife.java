@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
 
 import standin.ChatServer;
 
@@ -71,25 +70,12 @@ final class ProgramLife {
 		awaitLog("", "listening on port " + (args.length == 0 ? "110" : args[0]));
 	}
 
-	/** The MIDlet alone, as RunningProgram starts it but without the server. */
-	static void startWithoutServer() throws Exception {
-		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--impl",
-				"org.microemu.cldc.file.FileSystem", "com.belvivik.app.Application" });
-		useCurrentMidlet();
-	}
-
 	/** Starts the MIDlet again, as the phone's menu would after it ended. */
 	static void startAgain() throws Exception {
 		Field instance = Common.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		((Common) instance.get(null)).initMIDlet(true);
 		useCurrentMidlet();
-	}
-
-	private static void useCurrentMidlet() throws Exception {
-		Field loader = RunningProgram.class.getDeclaredField("loader");
-		loader.setAccessible(true);
-		loader.set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
 	/** True once the MIDlet has ended: MicroEmulator has marked it destroyed and runs its launcher instead. */

@@ -41,8 +41,17 @@ final class RunningProgram {
 		};
 		server.setDaemon(true);
 		server.start();
+		startMidlet();
+	}
+
+	/** The MIDlet alone, in MicroEmulator without a window. */
+	static void startMidlet() throws Exception {
 		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.belvivik.app.Application" });
+		useCurrentMidlet();
+	}
+
+	static void useCurrentMidlet() {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
