@@ -4,8 +4,6 @@ import static com.belvivik.app.RunningProgram.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -20,32 +18,13 @@ import org.junit.runners.MethodSorters;
 public class ChatRoomTest {
 
 	static final int ANYA = 1002, BORIS = 1003, VIKA = 1004;
-	static final ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+	static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 	static int self;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		System.setOut(tee(System.out, out));
-		System.setErr(tee(System.err, err));
+		System.setErr(new Tee(System.err, err));
 		start();
-	}
-
-	static PrintStream tee(final PrintStream real, final ByteArrayOutputStream copy) {
-		return new PrintStream(new OutputStream() {
-			public void write(int b) {
-				real.write(b);
-				synchronized (copy) {
-					copy.write(b);
-				}
-			}
-
-			public void write(byte[] b, int o, int n) {
-				real.write(b, o, n);
-				synchronized (copy) {
-					copy.write(b, o, n);
-				}
-			}
-		}, true);
 	}
 
 	static String text(ByteArrayOutputStream b) throws Exception {
@@ -117,12 +96,12 @@ public class ChatRoomTest {
 	/** Waits until the server has logged a line containing each text since mark. */
 	static void awaitServer(final int mark, final String... lines) throws Exception {
 		for (final String line : lines) {
-			await("server: " + line, () -> text(out).substring(mark).contains(line));
+			await("server: " + line, () -> output().substring(mark).contains(line));
 		}
 	}
 
 	static int mark() throws Exception {
-		return text(out).length();
+		return output().length();
 	}
 
 	/** Waits until running gives an object, then until it gives null; returns the object's class name. */
@@ -152,7 +131,7 @@ public class ChatRoomTest {
 		int mark = mark();
 		enterRoom();
 		awaitServer(mark, "<- 2/0 [1]", "<- 3/4 [1]", "-> 3/5 [bin", "<- 2/22 [1002]", "<- 2/22 [1003]", "<- 2/22 [" + self + "]");
-		assertFalse(text(out).substring(mark).contains("<- 2/22 [1]"));
+		assertFalse(output().substring(mark).contains("<- 2/22 [1]"));
 		assertEquals(960, get(room(), "segmentTotal"));
 		assertEquals(48, get(strip(), "itemWidth"));
 		assertEquals(0, get(item(self), "slot"));

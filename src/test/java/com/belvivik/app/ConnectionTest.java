@@ -13,7 +13,7 @@ public class ConnectionTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		keepServerLog();
+		keepOutput();
 		start();
 	}
 
@@ -27,7 +27,7 @@ public class ConnectionTest {
 		final Object splash = get(app(), "loadingScreen");
 		await("the splash to close", () -> !onScreen(splash));
 		assertEquals(100, get(splash, "progress"));
-		String log = serverLog();
+		String log = output();
 		int handshake = log.indexOf("<- 0/0"), login = log.indexOf("<- 0/4"), open = log.indexOf("<- 4/0");
 		assertTrue(log, 0 <= handshake && handshake < login && login < log.indexOf("<- 5/6") && login < open);
 		// the user id from the login reply is kept for the next start

@@ -11,7 +11,7 @@ public class ExitTest {
 
 	@BeforeClass
 	public static void startProgramAlone() throws Exception {
-		keepServerLog();
+		keepOutput();
 		startMidlet();
 	}
 

@@ -12,14 +12,14 @@ public class NextStartTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		keepServerLog();
+		keepOutput();
 		start();
 	}
 
 	@Test
 	public void theNextStartReadsTheSavedSettingsAndLogsInAsTheSameUser() throws Exception {
 		awaitText("Стенд: главное меню");
-		String reply = serverLog().substring(serverLog().lastIndexOf("-> 0/5"));
+		String reply = output().substring(output().lastIndexOf("-> 0/5"));
 		String id = between(reply, "user_id: ", ","), password = between(reply, "password: ", "}");
 		saveSettings("time_offset", 15, "forcecache", 1);
 		call("DeviceUtils", "saveRecord", "dfsc", new byte[1]);   // as the settings screen does with the forced cache on

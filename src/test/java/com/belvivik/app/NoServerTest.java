@@ -12,7 +12,7 @@ public class NoServerTest {
 
 	@BeforeClass
 	public static void startProgramAlone() throws Exception {
-		keepServerLog();
+		keepOutput();
 		startMidlet();
 	}
 

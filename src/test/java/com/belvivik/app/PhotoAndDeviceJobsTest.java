@@ -3,9 +3,7 @@ package com.belvivik.app;
 import static com.belvivik.app.RunningProgram.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
@@ -23,7 +21,6 @@ import org.microemu.app.ui.MessageListener;
 public class PhotoAndDeviceJobsTest {
 
 	static final File PHOTO = new File("stubs/filesystem/e/photos/landscape.jpg");
-	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 	static final StringBuffer messages = new StringBuffer();
 
 	@BeforeClass
@@ -35,13 +32,6 @@ public class PhotoAndDeviceJobsTest {
 		new File(photos, "notes.txt").createNewFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("video.snapshot.encodings", "encoding=jpeg");
-		final PrintStream stdout = System.out;
-		System.setOut(new PrintStream(console, true) {
-			public void write(byte[] b, int off, int len) {
-				super.write(b, off, len);
-				stdout.write(b, off, len);
-			}
-		});
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable e) {
 				messages.append(text).append('\n');
@@ -121,7 +111,7 @@ public class PhotoAndDeviceJobsTest {
 		choose("sms");
 		fire("да");
 		awaitText("Подтверждена SMS на номер 1234");
-		assertTrue(console.toString("UTF-8").contains("SMS to 1234: BV "));
+		assertTrue(output().contains("SMS to 1234: BV "));
 	}
 
 	@Test
@@ -171,10 +161,10 @@ public class PhotoAndDeviceJobsTest {
 	@Test
 	public void noAndCancelBackOutWithoutSendingAndOnlyPicturesCanBeChosen() throws Exception {
 		choose("sms");
-		int sent = console.toString("UTF-8").split("SMS to ").length;
+		int sent = output().split("SMS to ").length;
 		fire("нет");
 		awaitText("Стенд: главное меню");
-		assertEquals(sent, console.toString("UTF-8").split("SMS to ").length);
+		assertEquals(sent, output().split("SMS to ").length);
 
 		awaitUploadChoice();
 		fire("файл");

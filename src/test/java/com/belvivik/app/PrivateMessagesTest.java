@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -18,22 +16,9 @@ import org.junit.Test;
 public class PrivateMessagesTest {
 
 	static final int ANYA_ROW = 9, BORIS_WRITES_ROW = 10;
-	static final StringBuffer serverLog = new StringBuffer();
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				serverLog.append((char) b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				serverLog.append(new String(b, off, len));
-			}
-		}, true));
 		start();
 		awaitText("Стенд: главное меню");
 	}
@@ -63,7 +48,7 @@ public class PrivateMessagesTest {
 	}
 
 	static void awaitLog(final String line) throws Exception {
-		await("the server log line " + line, () -> serverLog.indexOf(line) >= 0);
+		await("the server log line " + line, () -> output().indexOf(line) >= 0);
 	}
 
 	static Object chat() throws Exception {
@@ -217,11 +202,11 @@ public class PrivateMessagesTest {
 		Object chat = openAnya();
 		send(chat, "до обрыва");
 		awaitText("Эхо: до обрыва");
-		int before = serverLog.length();
+		int before = output().length();
 		call(get(get(app(), "session"), "socket"), "close");   // the link drops
-		await("a new login", () -> serverLog.indexOf("<- 0/4", before) >= 0);
-		await("1/11, 5/3 and the 5/5 after the history", () -> serverLog.indexOf("<- 1/11 [1002]", before) >= 0
-				&& serverLog.indexOf("<- 5/3 [1002]", before) >= 0 && serverLog.indexOf("<- 5/5 [1002]", before) >= 0);
+		await("a new login", () -> output().indexOf("<- 0/4", before) >= 0);
+		await("1/11, 5/3 and the 5/5 after the history", () -> output().indexOf("<- 1/11 [1002]", before) >= 0
+				&& output().indexOf("<- 5/3 [1002]", before) >= 0 && output().indexOf("<- 5/5 [1002]", before) >= 0);
 		assertEquals(chat, chat());
 		await("the history from 5/4", () -> ((Vector<?>) get(chat, "messages")).size() == 2);
 		assertFalse(screenText().contains("до обрыва"));

@@ -2,9 +2,6 @@ package com.belvivik.app;
 
 import static com.belvivik.app.RunningProgram.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -19,30 +16,9 @@ import standin.ChatServer;
  */
 final class ProgramLife {
 
-	private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-
-	/** From now on every line printed (the stand-in server logs each packet) is also kept for serverLog(). */
-	static void keepServerLog() throws Exception {
-		final PrintStream console = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				synchronized (LOG) {
-					LOG.write(b);
-				}
-			}
-		}, true, "UTF-8"));
-	}
-
-	static String serverLog() throws Exception {
-		synchronized (LOG) {
-			return LOG.toString("UTF-8");
-		}
-	}
-
 	/** The log from the first line containing mark on. */
 	static String serverLogSince(String mark) throws Exception {
-		String log = serverLog();
+		String log = output();
 		return log.indexOf(mark) < 0 ? "" : log.substring(log.indexOf(mark));
 	}
 

@@ -2,6 +2,9 @@ package com.belvivik.app;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,10 +29,13 @@ final class RunningProgram {
 
 	private static ClassLoader loader;
 
+	private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+
 	static synchronized void start() throws Exception {
 		if (loader != null) {
 			return;
 		}
+		keepOutput();
 		Thread server = new Thread() {
 			public void run() {
 				try {
@@ -53,6 +59,40 @@ final class RunningProgram {
 
 	static void useCurrentMidlet() {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/**
+	 * From now on all that is printed on standard output (the stand-in server logs each packet there, the SMS
+	 * stand-in each message) is also kept for output().
+	 */
+	static synchronized void keepOutput() {
+		if (!(System.out instanceof Tee)) {
+			System.setOut(new Tee(System.out, OUTPUT));
+		}
+	}
+
+	static String output() throws Exception {
+		synchronized (OUTPUT) {
+			return OUTPUT.toString("UTF-8");
+		}
+	}
+
+	/** A stream that also writes into copy. */
+	static final class Tee extends PrintStream {
+		Tee(final PrintStream real, final ByteArrayOutputStream copy) {
+			super(new OutputStream() {
+				public void write(int b) {
+					write(new byte[] { (byte) b }, 0, 1);
+				}
+
+				public void write(byte[] b, int off, int len) {
+					real.write(b, off, len);
+					synchronized (copy) {
+						copy.write(b, off, len);
+					}
+				}
+			}, true);
+		}
 	}
 
 	static Class<?> type(String name) throws Exception {
