@@ -713,6 +713,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 					if (contentGroup != null)
 					{
 						contentGroup.removeAllChildren();
+						contentGroup.relayout();
 					}
 					messages.removeAllElements();
 					return;

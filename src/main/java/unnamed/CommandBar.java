@@ -297,17 +297,22 @@ final class CommandBar extends Widget {
 
     @Override
     public final boolean handleKey(int type, int key) {
-        // Only mode 5 maps the left and right keys to the left and right commands. Other modes,
-        // and a missing command or listener, fall through to Widget.
+        // Only mode 5 maps the left and right keys to the left and right commands, run on the press
+        // (type 0); the release and repeats are taken without running them. Other modes, and a
+        // missing command or listener, fall through to Widget.
         if (mode == 5) {
             if (key == RenderCanvas.gameLeft) {
                 if ((leftCommand != null) && (listener != null)) {
-                    listener.handleEvent(this, leftCommand.id, leftCommand.getArgs());
+                    if (type == 0) {
+                        listener.handleEvent(this, leftCommand.id, leftCommand.getArgs());
+                    }
                     return true;
                 }
             } else if (key == RenderCanvas.gameRight) {
                 if ((rightCommand != null) && (listener != null)) {
-                    listener.handleEvent(this, rightCommand.id, rightCommand.getArgs());
+                    if (type == 0) {
+                        listener.handleEvent(this, rightCommand.id, rightCommand.getArgs());
+                    }
                     return true;
                 }
             }

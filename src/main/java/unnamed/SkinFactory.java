@@ -96,11 +96,12 @@ public final class SkinFactory {
             return null;
         }
 
-        // Ten icons per row, four rows: index 23 lands in row 2, column 3.
-        int y = (index / 10) * (iconSheet.height / 4);
+        // Ten icons per row: index 23 lands in row 2, column 3.
+        int y = (index / 10) * (iconSheet.height / 10);
         int x = (index % 10) * (iconSheet.width / 10);
-        // The cell is (width / 10) by (height / 4), so a 160x64 sheet gives 16x16 cells.
-        return new ImageRegion(iconSheet, x, y, iconSheet.width / 10, iconSheet.height / 4);
+        // The sheet is cut into 10 x 10 cells of (width / 10) by (height / 10), width first, so a
+        // 160x160 sheet gives 16x16 cells; only the first four rows hold icons 0..39.
+        return new ImageRegion(iconSheet, x, y, iconSheet.width / 10, iconSheet.height / 10);
     }
 
     /**

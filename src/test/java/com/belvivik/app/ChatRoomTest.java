@@ -3,6 +3,7 @@ package com.belvivik.app;
 import static com.belvivik.app.RunningProgram.*;
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The public chat room (style 5) against the stand-in server: users, messages, effects, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,6 +82,29 @@ public class ChatRoomTest {
 		Thread.sleep(100);
 		call(canvas, "pointerReleased", x, y);
 		Thread.sleep(200);
+	}
+
+	/** Whether the phone's screen shows anything but the background in the room's message area. */
+	static boolean messagesOnScreen() throws Exception {
+		Object area = get(call(get(get(room(), "rootPanel"), "content"), "findChildByTag", 975811233), "parent");
+		int x = 0, y = 0, width = (Integer) get(area, "width"), height = (Integer) get(area, "height");
+		Object w = area;
+		for (; type("Widget").isInstance(w); w = get(w, "parent")) {
+			x += (Integer) get(w, "posX");
+			y += (Integer) get(w, "posY");
+		}
+		x += (Integer) get(w, "offsetX");
+		y += (Integer) get(w, "offsetY");
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		int background = screen.getRGB(x, y + height - 1);
+		for (int i = x; i < x + width; i++) {
+			for (int j = y; j < y + height; j++) {
+				if (screen.getRGB(i, j) != background) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static Object room() throws Exception {
@@ -204,11 +230,20 @@ public class ChatRoomTest {
 		menu("Вика выходит");                               // Вика leaves with the rays outro
 		await("Вика gone", () -> item(VIKA) == null);
 		awaitPlayed("exit effect", () -> ((Vector<?>) get(room(), "removedItems")).isEmpty() ? null : "");
-		menu("Отсчёт 10 с");                                // a countdown under the strip
-		await("countdown", () -> get(strip(), "timerActive").equals(true) && String.valueOf(get(strip(), "timerText")).startsWith("до начала игры"));
-		menu("Очистить чат");                               // the server clears the chat
+		assertTrue(messagesOnScreen());
+		beforeTheServerAnswers(() -> {                      // the server clears the chat once its menu is off the screen
+			menu("Очистить чат");
+			Thread.sleep(500);
+			return null;
+		});
 		awaitServer(mark, "-> 2/20");
 		await("chat cleared", () -> !screenText().contains("Всем привет!"));
+		await("an empty message area on the phone's screen", () -> !messagesOnScreen());
+		menu("Аня отвечает");                               // the next message is drawn as it arrives
+		await("her answer on the phone's screen", () -> messagesOnScreen());
+		await("Аня faces back", () -> get(item(ANYA), "iconCentered").equals(false));
+		menu("Отсчёт 10 с");                                // a countdown under the strip
+		await("countdown", () -> get(strip(), "timerActive").equals(true) && String.valueOf(get(strip(), "timerText")).startsWith("до начала игры"));
 	}
 
 	@Test

@@ -77,6 +77,16 @@ final class RunningProgram {
 		}
 	}
 
+	/**
+	 * Runs the step while the stand-in server waits to answer: it logs each request before it handles it, and the
+	 * log waits for the kept output.
+	 */
+	static void beforeTheServerAnswers(Callable<?> step) throws Exception {
+		synchronized (OUTPUT) {
+			step.call();
+		}
+	}
+
 	/** A stream that also writes into copy. */
 	static final class Tee extends PrintStream {
 		Tee(final PrintStream real, final ByteArrayOutputStream copy) {

@@ -44,8 +44,16 @@ public class ServerScreensTest {
 		assertEquals("rc_img icon", 16, get(serverIcon, "widthSpec"));
 
 		focus("Стрелки");
-		key(RIGHT);
-		awaitText("Стрелки: 1\n");
+		int mark = output().length();
+		Object canvas = get("RenderCanvas", "instance");
+		for (int code : new int[] { RIGHT, LEFT }) {        // each key held a moment, so its answer comes before the release
+			call(canvas, "keyPressed", code);
+			Thread.sleep(150);
+			call(canvas, "keyReleased", code);
+			awaitText("Стрелки: " + (code == RIGHT ? 1 : 0) + "\n");
+		}
+		Thread.sleep(300);
+		assertEquals("one request a press", 2, output().substring(mark).split("\"arrow\"", -1).length - 1);
 		tap(find(middle(), "Третья"));
 		awaitText("Список, вкладка 3");
 		tap(find(middle(), "Текстовая строка (нажми)"));
