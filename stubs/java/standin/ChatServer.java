@@ -531,7 +531,7 @@ public final class ChatServer {
 				"menu_items", L(
 					L("row_text", 5, 0, "Текстовая строка (нажми)", "с подсказкой", M("view", 3)),
 					L("row_own", 0, 0, "Строка со своим действием", "", M("soft_fire", L("открыть", invoke("list_click", "own", 1)))),
-					L("row_arrows", 0, 1, "Стрелки: " + arrows, "влево/вправо", M("key_left", invoke("arrow", "d", -1), "key_right", invoke("arrow", "d", 1))),
+					L("row_arrows", 1000, 1, "Стрелки: " + arrows, "влево/вправо", M("key_left", invoke("arrow", "d", -1), "key_right", invoke("arrow", "d", 1))),
 					L("row_input", 0, 3, "", "Текстовое поле", M("text_limit", 40)),
 					L("row_check", 0, 4, "Флажок", "", M("checked", 1)),
 					L("row_choice", 0, 5, "Выбор", "", M("items", L("один", "два", "три"), "value", listTab - 1)),
@@ -573,6 +573,7 @@ public final class ChatServer {
 				L("Флажок", invoke("popup_cmd", "cmd", "check"), 2, M("key", "chk", "value", 1, "checked", chk)),
 				L("Радио: красный", invoke("popup_cmd", "cmd", "radio"), 3, M("key", "color", "value", "red", "checked", color.equals("red") ? 1 : 0)),
 				L("Радио: синий", invoke("popup_cmd", "cmd", "radio"), 3, M("key", "color", "value", "blue", "checked", color.equals("blue") ? 1 : 0)),
+				L("Радио без ключа", invoke("popup_cmd", "cmd", "radio"), 3),
 				L("-", L(), 4),
 				L("Назад", invoke("back"))));
 			return screen(0, "Всплывающее меню", L("меню", menu), L("назад", invoke("back")), none(), none(), M("menu_items", L(
@@ -612,6 +613,7 @@ public final class ChatServer {
 				L("Отсчёт 10 с", L(3, L(7))),
 				L("Меня выгоняют", L(3, L(8))),
 				L("Аня отвечает", L(3, L(9))),
+				L("Список поверх комнаты", invoke("menuSelect", "key", "list")),
 				L("Автокамера", L(), 3, M("key", "__autocam")),
 				L("-", L(), 4),
 				L("Выбор места", app(23)),

@@ -110,6 +110,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 			item = overlays[i];
 			item.setBounds(centerContentPosX, (measuredHeight - item.measuredHeight) / 2,
 					item.measuredWidth, item.measuredHeight);
+			centerContentPosX += item.measuredWidth;
 		}
 
 		int contentWidth = actualWidth - centerContentWidth;

@@ -177,15 +177,15 @@ public final class ChatTabBar extends Widget {
 		// Tab icons (if set) - drawn on top of tab background
 		if(leftImg != null) {
 			// Clipping keeps icons inside the box border; the saved clip is restored right after,
-			// because clipRect only narrows the clip.
+			// because clipRect only narrows the clip. It was saved before the translate.
 			g.clipRect(barRight + 2, barBottom + 2, 30, 36);
 			leftImg.draw(g, barRight + (tabW - leftImg.width) / 2, barBottom + 4);
-			g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+			g.setClip(savedClipX - posX, savedClipY - posY, savedClipW, savedClipH);
 		}
 		if(rightImg != null) {
 			g.clipRect(barRight + tabW + tabGap + 2, barBottom + 2, 30, 36);
 			rightImg.draw(g, barRight + tabW + tabGap + (tabW - rightImg.width) / 2, barBottom + 4);
-			g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+			g.setClip(savedClipX - posX, savedClipY - posY, savedClipW, savedClipH);
 		}
 
 		g.translate(-posX, -posY);

@@ -19,9 +19,8 @@ public final class Command2 {
     }
 
     public final Object[] getArgs() {
-        // Any non-null data passes the instanceof test, so getArgs works only when data is an
-        // Object[]; other data types fail the cast.
-        return this.data instanceof Object ? (Object[])this.data : null;
+        // Data that is not an Object[] gives null.
+        return this.data instanceof Object[] ? (Object[])this.data : null;
     }
 
 }

@@ -269,8 +269,8 @@ final class CommandBar extends Widget {
                 image.setBounds(((width - imageMeasuredWidth) / 2), ((height - image.measuredHeight) / 2),
                         image.measuredWidth, image.measuredHeight);
                 // For mode 5 the image-plus-text group is centred horizontally. Text starts after
-                // the centred offset plus the 4 px image gap.
-                imageMeasuredBound = (width - imageMeasuredBound) / 2 + 4;
+                // the centred offset plus the image and its 4 px gap.
+                imageMeasuredBound = (width - imageMeasuredBound) / 2 + image.measuredWidth + 4;
             } else {
                 imageMeasuredBound = (width - imageMeasuredBound) / 2;
             }

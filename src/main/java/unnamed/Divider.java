@@ -55,6 +55,10 @@ public final class Divider extends WidgetGroup {
 
       int j;
       for(j = 0; j < super.childCount; ++j) {
+         // The excluded child keeps its zero size and takes no room.
+         if(j == super.excludedIndex) {
+            continue;
+         }
          // With uniform width every child takes the widest measured width. A value of -1 means
          // uniform width is off.
          int childWidth = maxWidth != -1?maxWidth:super.children[j].measuredWidth;

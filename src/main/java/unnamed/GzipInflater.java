@@ -84,9 +84,13 @@ public final class GzipInflater {
                             codeLengths[codeLengthOrder[k]] = (byte) readBits(data,
                                     3);
                         int[] codeLengthTree = buildHuffmanTree(codeLengths, 18);
-                        byte[] literalLengths = readCodeLengths(data, codeLengthTree, literalCount);
+                        // the two sets of code lengths are one sequence: a repeat may run across them
+                        byte[] allLengths = readCodeLengths(data, codeLengthTree, literalCount + distanceCount);
+                        byte[] literalLengths = new byte[literalCount];
+                        System.arraycopy(allLengths, 0, literalLengths, 0, literalCount);
                         literalTree = buildHuffmanTree(literalLengths, literalCount - 1);
-                        byte[] distanceLengths = readCodeLengths(data, codeLengthTree, distanceCount);
+                        byte[] distanceLengths = new byte[distanceCount];
+                        System.arraycopy(allLengths, literalCount, distanceLengths, 0, distanceCount);
                         distanceTree = buildHuffmanTree(distanceLengths, distanceCount - 1);
                     } else {
                         byte[] fixedLengths = new byte[288];

@@ -153,7 +153,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			RenderCanvas.buffer = Image.createImage(RenderCanvas.screenWidth,RenderCanvas.screenHeight);
 			RenderCanvas.cachedKey = -1;
 		}
-		synchronized(RenderCanvas.screens) {
+		synchronized(RenderCanvas.screensLock) {
 			for (int i = 0; i < RenderCanvas.screenCount; i++) {
 				RenderCanvas.screens[i].layout();
 			}

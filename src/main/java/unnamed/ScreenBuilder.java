@@ -176,10 +176,9 @@ public final class ScreenBuilder {
                     if (checkValue != null) {
                         checked = checkValue.getInt() != 0;
                     }
-                    // key is null when item_opt lacks "key", so this line throws for any radio
-                    // item without a key; the "__autocam" key gets a fixed command instead of its
-                    // parsed action.
-                    Command2 command = key.equals("__autocam") ? new Command2(-1879214676) : parseAction(menuItem[1], compact, activeMenu);
+                    // key is null when item_opt lacks "key"; the "__autocam" key gets a fixed
+                    // command instead of its parsed action.
+                    Command2 command = "__autocam".equals(key) ? new Command2(-1879214676) : parseAction(menuItem[1], compact, activeMenu);
                     MenuItem item = SettingsMenu.radioItem(itemName, key, value, checked, command);
                     item.mask = hideOn;
                     menu.addItem(item);

@@ -260,6 +260,7 @@ public final class ScrollPanel extends Widget {
 								flingDown = false;
 								pressTime = System.currentTimeMillis();
 								lastEventTime = flingStartTime = pressTime;
+								scheduleTick(0);
 							}
 
 							if (scrollBarsVisible) {
@@ -275,6 +276,7 @@ public final class ScrollPanel extends Widget {
 								flingDown = true;
 								pressTime = System.currentTimeMillis();
 								lastEventTime = flingStartTime = pressTime;
+								scheduleTick(0);
 							}
 
 							if (scrollBarsVisible) {

@@ -39,8 +39,8 @@ public final class SpriteGridEffect extends Effect {
 		this.reversed = reversed;
 		
 		this.frameCount = sprites.length;
-		this.cellHeight = sprites[0].width;
-		this.cellWidth = sprites[1].height;
+		this.cellHeight = sprites[0].height;
+		this.cellWidth = sprites[0].width;
 	}
 	
 	public Effect copy() {

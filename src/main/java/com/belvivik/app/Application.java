@@ -989,6 +989,7 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 			} else if (screen.posX == 2) {
 				newActive = screen;
 				removeMid = true;
+				removeActive = true;
 			}
 		} else if (topScreen != null && middleScreen != null && activeScreen != null) {
 			removeTop = true;

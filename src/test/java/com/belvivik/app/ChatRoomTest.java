@@ -333,6 +333,31 @@ public class ChatRoomTest {
 			await("type " + d[0] + " to end", () -> (blinks || get(item(self), "pendingEffect") == null) && get(strip(), "overlay") == null
 				&& get(strip(), "transition") == null && ((Vector<?>) get(strip(), "cursors")).isEmpty());
 		}
+		// one patch, taller than wide: the grid's cells take its width and height
+		Object grid = call("EffectFactory", "createEffect", value(new Object[] { 102,
+			call("TypedValue", "ofPairs", (Object) new Object[] { "img", value(png(20, 40)), "patch_w", value(20) }) }), container, 0);
+		assertEquals(20, get(grid, "cellWidth"));
+		assertEquals(40, get(grid, "cellHeight"));
+	}
+
+	/** A server screen opened from the room's menu goes back to the room, which the server sends anew. */
+	@Test
+	public void h_goesBackFromAServerScreenToOneRoom() throws Exception {
+		enterRoom();
+		final Object old = room();
+		menu("Список поверх комнаты");
+		awaitText("Список, вкладка 1");
+		press(SOFT_RIGHT);                                  // "назад": the server answers with the room
+		await("the room sent anew", () -> room() != old && room() != null);
+		await("one room on the canvas", () -> {
+			Object[] screens = (Object[]) get("RenderCanvas", "screens");
+			for (int i = 0; i < (Integer) get("RenderCanvas", "screenCount"); i++) {
+				if (screens[i] == get(old, "rootPanel")) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	static Object value(Object v) throws Exception {

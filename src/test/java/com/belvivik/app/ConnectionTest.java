@@ -68,6 +68,14 @@ public class ConnectionTest {
 		assertEquals(1110, call(get(get(app(), "session"), "socket"), "getPort"));
 	}
 
+	/** A compressed packet's body (flag 1): "ababa", its code lengths repeated across the literal and distance tables. */
+	@Test
+	public void inflatesAPacketWhoseCodeLengthRepeatRunsIntoTheDistanceTable() throws Exception {
+		byte[] gzip = { 31, -117, 8, 0, 0, 0, 0, 0, 0, -1, 13, -125, 5, 9, 0, 0, 0, -128, -74, -22, -1, 17, 38, 110, -108, 111,
+				52, -41, 5, 0, 0, 0 };
+		assertEquals("ababa", new String((byte[]) call("GzipInflater", "inflate", (Object) gzip), "ISO-8859-1"));
+	}
+
 	@Test
 	public void pingsTheServerAtLeastEveryTenSeconds() throws Exception {
 		awaitLog(mark("ping 1"), "<- 0/2");

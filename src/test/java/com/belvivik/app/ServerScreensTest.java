@@ -43,6 +43,9 @@ public class ServerScreensTest {
 		Object serverIcon = call(get(find(middle(), "Метка: открыта вкладка 1"), "parent"), "findChildByTag", 1);
 		assertEquals("rc_img icon", 16, get(serverIcon, "widthSpec"));
 
+		Object arrows = find(middle(), "Стрелки: 0"), arrowsIcon = call(get(arrows, "parent"), "findChildByTag", 1);
+		assertTrue("the arrow row's text beside its icon",
+				(Integer) get(arrows, "posX") >= (Integer) get(arrowsIcon, "posX") + (Integer) get(arrowsIcon, "width"));
 		focus("Стрелки");
 		int mark = output().length();
 		Object canvas = get("RenderCanvas", "instance");
@@ -103,6 +106,7 @@ public class ServerScreensTest {
 		open("Всплывающее меню");
 		awaitText("Откройте меню левой кнопкой");
 		key(SOFT_LEFT);
+		assertTrue("a radio row without a key", text(menu()).contains("Радио без ключа"));
 		menuChoose("Радио: синий");
 		awaitText("Команда: radio\nСостояние меню (meta): {color: \"blue\"}");
 
