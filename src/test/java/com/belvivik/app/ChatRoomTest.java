@@ -349,15 +349,7 @@ public class ChatRoomTest {
 		awaitText("Список, вкладка 1");
 		press(SOFT_RIGHT);                                  // "назад": the server answers with the room
 		await("the room sent anew", () -> room() != old && room() != null);
-		await("one room on the canvas", () -> {
-			Object[] screens = (Object[]) get("RenderCanvas", "screens");
-			for (int i = 0; i < (Integer) get("RenderCanvas", "screenCount"); i++) {
-				if (screens[i] == get(old, "rootPanel")) {
-					return false;
-				}
-			}
-			return true;
-		});
+		await("one room on the canvas", () -> !ProgramLife.onScreen(get(old, "rootPanel")));
 	}
 
 	static Object value(Object v) throws Exception {
