@@ -156,18 +156,18 @@ final class CommandBar extends Widget {
             image = findChildByTag(3);
             imageWidth = width;
             if (target != null) {
-                // Side items are bounded by 1.5 times the full width. The centre item then gets
+                // Side items are bounded by the width still left. The centre item then gets
                 // what is left after each side item plus a 2 px gap.
-                target.measure(Math.max(0, width * 3 / 2) | Integer.MIN_VALUE,
+                target.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
                 imageWidth -= (2 + target.measuredWidth);
             }
             if (image != null) {
-                image.measure(Math.max(0, width * 3 / 2) | Integer.MIN_VALUE,
+                image.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
                 imageWidth -= (2 + image.measuredWidth);
             }
-            detail.measure(imageWidth | Integer.MIN_VALUE,
+            detail.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
                     (height == -1) ? 0 : height | Integer.MIN_VALUE);
             contentWidth = width;
             contentHeight = detail.measuredHeight;
@@ -216,7 +216,7 @@ final class CommandBar extends Widget {
                 if (mode == 4) {
                     ImageRegion sprite = SkinFactory.getTrackSprite();
                     // The track sprite is aligned to the right padding and centred on the detail
-                    // row. iconY is relative, and posY is added in paint.
+                    // row. iconX and iconY are relative, and posX and posY are added in paint.
                     iconX = (this.width - paddingRight - sprite.width);
                     iconY = (detail.posY + ((detail.height - sprite.height) / 2));
                 }
@@ -376,7 +376,7 @@ final class CommandBar extends Widget {
         super.paint(g);
         if (this.mode == 4) {
             sprite = SkinFactory.getTrackSprite();
-            sprite.draw(g, iconX, posY + iconY);
+            sprite.draw(g, posX + iconX, posY + iconY);
         } else if (this.mode == 6) {
             // dotted line along the top edge
             g.setColor(0);

@@ -168,6 +168,7 @@ public final class IconGrid extends Widget {
       if((sheet = SkinFactory.smileSheet.image) == null) {
          SkinFactory.getSmileSprite(0);
          if((sheet = SkinFactory.smileSheet.image) == null) {
+            g.translate(-super.posX - super.paddingLeft, -super.posY - super.paddingTop);
             return;
          }
       }

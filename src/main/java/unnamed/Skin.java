@@ -479,7 +479,7 @@ public final class Skin {
 				for (int x1 = x, endX = right; x1 <= endX; x1 += icoW)   ico.draw(g, x1, y);
 			} else {
 				for (int x1 = x; x1 <= right; x1 += icoW) {
-					for (int y1 = y, endY = y + h - 1; y1 < endY; y1 += icoH) {
+					for (int y1 = y, endY = y + h - 1; y1 <= endY; y1 += icoH) {
 						ico.draw(g, x1, y1);
 					}
 				}
@@ -703,10 +703,10 @@ public final class Skin {
 			g.drawLine(x + w - 4, y + h3 - 2, x + w - 2, y + h3 - 4);
 			
 			if (isSelected) {
-				if (w >= 9) {
+				if (w >= 22) {
 					g.setColor(color);
 					// The pointer sits 22 pixels in from the right edge and hangs down from the
-					// frame's bottom line.
+					// frame's bottom line; a narrower frame has no room for it.
 					final int sx = x + w - 13 - 9, sy = y + h3 - 2;
 					g.fillTriangle(sx, sy, sx + 9, sy, sx, sy + 9);
 					g.setColor(color3);

@@ -210,8 +210,11 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                             item.loaded = true;
                         }
                     }
-                    // Reset on every visible tick, so only continuous visible time builds up.
+                    // Reset on every visible tick and dropped while out of view, so only time in
+                    // view builds up.
                     item.visibleSince = systemTime;
+                } else {
+                    item.visibleSince = -1;
                 }
             }
             totalWidth += 4 + item.width;

@@ -338,7 +338,7 @@ public final class WrappedText extends Widget
                     {
                         lineRuns.add(underline);
                         // Colored underline kinds carry their color as an extra operand.
-                        if (underline == 6 || underline == 8)
+                        if (underline == 6 || underline == 8 || underline == 23)
                         {
                             lineRuns.add(ualpha);
                         }
@@ -841,6 +841,7 @@ public final class WrappedText extends Widget
                                         case 46723254:
                                         case 1454081869:
                                         case 1693953348:
+                                            tagOpBuffer.add(2);
                                             align = 2;
                                             recognized = true;
                                             break;
@@ -1134,6 +1135,7 @@ public final class WrappedText extends Widget
         if ((order & 32) != 0)
         {
         	l = (aHeight - pt - pb - contentHeight) / 2;
+        	minY -= l;
         }
 
         // After this translate, run x and y values are relative to the padded content origin; the
