@@ -205,6 +205,36 @@ public class ServerScreensTest {
 		await("the room menu to close", () -> get(get(room, "rootPanel"), "dialog") == null);
 	}
 
+	@Test
+	public void doubleUnderlineKeepsItsColorOnAWrappedLine() throws Exception {
+		Object text = type("WrappedText").getConstructor(String.class).newInstance("[ducolor=#ff0000]один два три четыре");
+		type("WrappedText").getField("ellipsize").set(text, false);
+		call(text, "measure", 0x40000000 | 60, 0);
+		int height = (Integer) get(text, "measuredHeight"), first = ((int[]) get(text, "lineHeights"))[0];
+		call(text, "setBounds", 0, 0, 60, height);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, height);
+		call(text, "paint", image.getGraphics());
+		int[] rgb = new int[60 * (height - first - 2)];          // the first line's lower stroke lies on the second's top row
+		image.getRGB(rgb, 0, 60, 0, first + 2, 60, height - first - 2);
+		assertTrue("a red underline on the second line", java.util.Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0xff0000));
+	}
+
+	@Test
+	public void textFieldRowKeepsALongLabelInsideTheRow() throws Exception {
+		java.lang.reflect.Constructor<?> bar = type("CommandBar").getDeclaredConstructor(int.class);
+		bar.setAccessible(true);
+		Object row = bar.newInstance(3), label = type("WrappedText").getConstructor(String.class)
+				.newInstance("Подпись поля, которая намного длиннее, чем вся строка на экране телефона"), value = type("WrappedText").newInstance();
+		type("Widget").getField("tag").set(label, 2);
+		type("Widget").getField("tag").set(value, 4);
+		type("Widget").getField("widthSpec").set(value, 0xFFFFFF);
+		call(row, "addChild", label);
+		call(row, "addChild", value);
+		call(row, "measure", 0x40000000 | 240, 0);
+		call(row, "setBounds", 0, 0, 240, get(row, "measuredHeight"));
+		assertTrue("the label ends inside the row", (Integer) get(label, "posX") + (Integer) get(label, "width") <= 240);
+	}
+
 	// ---- the program's screens, read and driven as the user sees them ----
 
 	/** True when no "Загрузка..." wait is shown. */
