@@ -32,7 +32,8 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                 if (!currentPath.endsWith("/")) {
                     try {
                         FileConnection f = (FileConnection) Connector.open("file://" + currentPath);
-                        long fileSize = f.fileSize();
+                        long fileSize;
+                        try { fileSize = f.fileSize(); } finally { f.close(); }
                         // Sizes are truncated by integer division, e.g. 1536 bytes shows as "1
                         // кбайт"; each text ends with ")?" to close the parenthesis opened in the
                         // prompt.
@@ -81,10 +82,11 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     loadedPath = currentPath;
                     return;
                 }
+                FileConnection f = null;
                 try {
                     entries.removeAllChildren();
                     boolean odd = false;
-                    FileConnection f = (FileConnection) Connector.open("file://" + currentPath);
+                    f = (FileConnection) Connector.open("file://" + currentPath);
                     // when going up, focus the directory we came from
                     String followPath = null;
                     // A longer loaded path means we moved up; the last segment, e.g. "photos/"
@@ -143,6 +145,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                 } catch (Throwable t) {
                     Application.logException(t, 826299036);
                     RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
+                    try { if (f != null) f.close(); } catch (IOException e) { }
                 }
                 return;
             case -449779264:
@@ -158,12 +161,13 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                 if (confirmDialog != null) {
                     confirmDialog.invalidate();
                 }
+                InputStream inputStream = null;
                 try {
                     fileConnection = (FileConnection) Connector.open("file://" + uploadPath);
                     // The whole file is read into one array, so sizes above the int range or
                     // available memory fail and end in the error screen.
                     int dataSize = (int) fileConnection.fileSize();
-                    InputStream inputStream = fileConnection.openInputStream();
+                    inputStream = fileConnection.openInputStream();
                     int dataStart = 0;
                     byte data[] = new byte[dataSize];
                     while (dataStart < dataSize) {
@@ -184,6 +188,13 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                 } catch (Throwable t) {
                     Application.logException(t, 654025339);
                     RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
+                } finally {
+                    // The file is released after a full read and after an error alike.
+                    try {
+                        if (inputStream != null) inputStream.close();
+                        if (fileConnection != null) fileConnection.close();
+                    } catch (IOException e) {
+                    }
                 }
                 return;
 

@@ -4,6 +4,7 @@ import static com.belvivik.app.RunningProgram.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
@@ -145,6 +146,21 @@ public class PhotoAndDeviceJobsTest {
 		awaitText("Загрузить файл [b]" + PHOTO.getName() + "[/b] (1 кбайт)?");
 		fire("да");
 		awaitText("Получено " + PHOTO.length() + " байт.\nПоля: [params.img: " + PHOTO.length() + " байт]");
+		assertFalse("the phone's copy of the photo is still open", photoOpen());
+	}
+
+	/** Whether this process still has the phone's copy of the photo open (Linux lists open files in /proc/self/fd). */
+	static boolean photoOpen() {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (fd.getCanonicalPath().endsWith("/photos/" + PHOTO.getName())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	@Test
