@@ -51,6 +51,7 @@ import unnamed.TypedValue;
 public final class ChatServer {
 	static int port = 110;
 	static volatile boolean rejectNext;   // set by the menu row "reject": the next handshake is refused
+	static int unanswered;                // the menu row "unanswered": of each three requests, two are dropped unanswered
 	static final AtomicInteger nextUserId = new AtomicInteger(2001);
 	static final AtomicInteger nextConnection = new AtomicInteger(1);
 	static final SecureRandom random = new SecureRandom();
@@ -266,6 +267,7 @@ public final class ChatServer {
 		"suncity/main", "Чат (сервер покажет журнал клиента)",
 		"drop", "Разорвать соединение",
 		"reject", "Разорвать и отклонить следующее подключение (0/1)",
+		"unanswered", "Разрывать без ответа (дважды)",
 	};
 	static final String[] ANSWER_KEYS = { "good", "bad", "skip" };
 	static final String[] ANSWER_TEXT = { "Хорошо", "Плохо", "Не скажу" };
@@ -784,6 +786,12 @@ public final class ChatServer {
 					+ ". Клиент подключится сам и запросит этот экран снова (4/7)."));   // answered first: nothing to replay
 				rejectNext = key.equals("reject");
 				socket.close();
+			} else if (key.equals("unanswered")) {
+				if (unanswered++ % 3 < 2) {
+					socket.close();   // the client replays the request after it reconnects
+				} else {
+					answerOnce(seq, page("Ответ после разрывов", "Запрос пришёл в третий раз, после двух разрывов.", null));   // a new connection: no stack to keep it on
+				}
 			} else if (key.equals("redirect")) {
 				answer(seq, current());   // answered first, so the client does not replay this request
 				send(0, 6, L(0, "127.0.0.1", port, 0, 0));

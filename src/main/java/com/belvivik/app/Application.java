@@ -354,7 +354,9 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 			int timeout = 5000;
 			Object[] entry = null;
 			long now = System.currentTimeMillis();
+			int calls;
 			synchronized (pendingCalls) {
+				calls = callCounter;
 				if (!pendingCalls.isEmpty()) {
 					int i = 0;
 					while (i < pendingCalls.size()) {
@@ -380,7 +382,10 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 					target.handleEvent(null, ((Integer)entry[2]).intValue(), (Object[])entry[3]);
 				} else {
 					synchronized (pendingCalls) {
-						pendingCalls.wait(timeout);
+						// A call scheduled since the scan is not waited for.
+						if (callCounter == calls) {
+							pendingCalls.wait(timeout);
+						}
 					}
 				}
 			} catch (Throwable ex) {
@@ -753,10 +758,11 @@ public class Application extends MIDhack implements EventHandler, Runnable {
 							continue;
 						}
 						if (pendingCall != null) {
-							// Replays the call with pendingCall still set, then clears it, so
-							// whatever the replay stores in pendingCall is dropped.
-							handleEvent(null, pendingCall.id, (Object[])pendingCall.data);
+							// Clears pendingCall, then replays the call, so what the replay stores
+							// in pendingCall is kept for the next reconnect.
+							Command2 call = pendingCall;
 							pendingCall = null;
+							handleEvent(null, call.id, (Object[])call.data);
 							return;
 						}
 						if (middleScreen != null) {

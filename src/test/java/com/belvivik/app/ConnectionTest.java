@@ -48,6 +48,15 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void aRequestLostWithTheConnectionIsSentAgainAfterEachReconnect() throws Exception {
+		String since = mark("unanswered");
+		choose("Разрывать без ответа");
+		awaitText("Запрос пришёл в третий раз, после двух разрывов.");
+		assertEquals(3, serverLogSince(since).split("key: \"unanswered\"").length - 1);
+		key(SOFT_LEFT);
+	}
+
+	@Test
 	public void aRejectedHandshakeIsFollowedByAFreshOne() throws Exception {
 		String since = mark("reject");
 		choose("отклонить следующее");
