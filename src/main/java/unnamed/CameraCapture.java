@@ -112,11 +112,11 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 videoControl.setVisible(false);
                 videoControl = null;
                 player.stop();
-                player.close();
-                player = null;
-            } catch(MediaException err) {
+            } catch(Throwable err) {
                 Application.logException(err, 605886026);
             }
+            player.close();
+            player = null;
         }
     }
 
@@ -207,6 +207,11 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 }
             } catch (Throwable err) {
                 Application.logException(err, 30315957);
+                // A player that failed to open releases the camera.
+                if (player != null) {
+                    player.close();
+                    player = null;
+                }
                 RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при работе с камерой"));
             }
             break;
