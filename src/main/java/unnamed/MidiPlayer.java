@@ -33,9 +33,10 @@ public final class MidiPlayer implements PlayerListener {
         if (soundId == -1) {
             return;
         }
+        Player newPlayer = null;
         try {
             String filename = Integer.toString(soundId);
-            Player newPlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream(new StringBuffer("/sound/").append(filename).append(".mid").toString()), "audio/midi");
+            newPlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream(new StringBuffer("/sound/").append(filename).append(".mid").toString()), "audio/midi");
             newPlayer.addPlayerListener(MidiPlayer.instance);
             newPlayer.prefetch();
             // Volume setting 0 maps to level 30, 1 to 60 and 2 to 100, on VolumeControl's 0–100
@@ -56,6 +57,10 @@ public final class MidiPlayer implements PlayerListener {
             newPlayer.start();
         } catch (Throwable exception) {
             Application.logException(exception, 717618770);
+            // A player that failed to start releases its audio resources.
+            if (newPlayer != null) {
+                newPlayer.close();
+            }
         }
     }
 
@@ -66,10 +71,12 @@ public final class MidiPlayer implements PlayerListener {
                 player.close();
                 // Only the current player clears the shared field; a late event from an older
                 // player must not remove the new one.
-                if (player != MidiPlayer.player) {
-                    return;
+                synchronized (MidiPlayer.instance) {
+                    if (player != MidiPlayer.player) {
+                        return;
+                    }
+                    MidiPlayer.player = null;
                 }
-                MidiPlayer.player = null;
             } catch (Throwable exception) {
                 Application.logException(exception, 778607081);
             }
