@@ -318,6 +318,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	}
 
 	public final void run() {
+		connection:
 		while ( running ) {
 			boolean idle = true;
 			boolean throwError = false;
@@ -353,6 +354,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 						ready = false;
 						sendHandshake();
 					} catch ( Throwable e ) {
+						disconnect();
 						failCount++;
 						state = 0;
 						Application.instance.handleEvent(null, 1420062079, new Object[] {
@@ -436,6 +438,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 							if (read < 0) {
 								disconnect();
 								rescheduleWork();
+								continue connection;
 							}
 							offset += read;
 							int percent;
