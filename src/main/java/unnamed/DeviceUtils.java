@@ -2,6 +2,7 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -322,15 +323,21 @@ public final class DeviceUtils
             {
                 buf[i] = (byte)(data[i] ^ key[j++ % 10]);
             }
-            if (store.getNumRecords() != 0)
+            try
             {
-                store.setRecord((store.getNextRecordID() - 1), buf, 0, buf.length);
+                if (store.getNumRecords() != 0)
+                {
+                    store.setRecord((store.getNextRecordID() - 1), buf, 0, buf.length);
+                }
+                else
+                {
+                    store.addRecord(buf, 0, buf.length);
+                }
             }
-            else
+            finally
             {
-                store.addRecord(buf, 0, buf.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch(Throwable t)
         {
@@ -343,7 +350,8 @@ public final class DeviceUtils
     {
         try
         {
-            return Image.createImage(new Object().getClass().getResourceAsStream("/" + Integer.toString(name.hashCode(), 21)));
+            InputStream in = new Object().getClass().getResourceAsStream("/" + Integer.toString(name.hashCode(), 21));
+            try { return Image.createImage(in); } finally { in.close(); }
         }
         catch(Throwable throwable)
         {
