@@ -192,7 +192,7 @@ final class ChatScreen2 extends WidgetGroup
                 g.setColor(0x000000);
                 g.drawRect(x, y, textWidth+4, font.lineHeight+2);
                 g.setColor(15658734); /*Color(0xEEEEEE)*/
-                g.fillRect(x + 1, (y+1), (textWidth + 1), (font.lineHeight+1));
+                g.fillRect(x + 1, (y+1), (textWidth + 3), (font.lineHeight+1));
                 g.setColor(4473924);
                 font.drawString(g, text, x + 2, y+1);
             }

@@ -100,7 +100,7 @@ public final class LightningEffect extends Action {
 			g.drawLine(x + points[i<<1] + 2, y - points[(i<<1) + 1],
 					x + points[(i<<1) + 2] + 2, y - points[(i<<1) + 3]);
 			g.drawLine(x + points[i<<1] + 3, y - points[(i<<1) + 1],
-					x + points[(i<<1) + 2] + 2, y - points[(i<<1) + 3]);
+					x + points[(i<<1) + 2] + 3, y - points[(i<<1) + 3]);
 			g.setColor(0xffffff);
 			g.drawLine(x + points[i<<1] + 1, y - points[(i<<1) + 1],
 					x + points[(i<<1) + 2] + 1, y - points[(i<<1) + 3]);

@@ -94,9 +94,8 @@ public final class SpriteGridEffect extends Effect {
 			}
 		}
 		startTime = time;
-		// Reversed starts at rows, one past the last row, and is marked finished at once; the
-		// rowCounts lookup below then needs rows + 1 entries.
-		currentRow = reversed?rows:0;
+		// Reversed starts at the last row and is marked finished at once.
+		currentRow = reversed?rows - 1:0;
 		if (reversed) {
 			finished2 = true;
 		}

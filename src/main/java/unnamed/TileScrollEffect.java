@@ -49,7 +49,7 @@ public final class TileScrollEffect extends Effect {
 
         int phase;
         if (elapsed >= this.duration4 - 1000) phase = 2; 
-        else if (elapsed >= 1000) phase = 1;
+        else if (elapsed >= 1000 && this.offset == this.tileCount - 1) phase = 1;
         else phase = 0;
 
         if (phase == 0) {
