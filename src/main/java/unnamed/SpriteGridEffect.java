@@ -77,16 +77,16 @@ public final class SpriteGridEffect extends Effect {
 		for (int a = 0; a < screen.items.size(); ++a) {
 			Item item = (Item)screen.items.elementAt(a);
 			
-			// Column of the item's left cell in grid units; the two columns from here on, rows 1
-			// to 5, must lie inside the grid or the store indexes past the array.
+			// Column of the item's left cell in grid units; the two columns from here on must lie
+			// inside the grid or the store indexes past the array.
 			int start = item.slot * view.itemWidth / cellStep;
 			final int width = 2;
 			for (int x = 0; x < width; ++x) {
-				// rows 1 to 5 above an item stay free
-				for (int y = 1; y <= 5; ++y) {
+				// rows 1 to 5 above an item stay free, as far as the grid has them
+				for (int y = 1; y <= 5 && y < rows; ++y) {
 					cellFrames[start + x + y * columns] = TRANS;
 				}
-				for (int y = 1; y <= 5; ++y) {
+				for (int y = 1; y <= 5 && y < rows; ++y) {
 					// Counts the cleared cells per row so tick can start that row's fill count
 					// above zero.
 					++rowCounts[y];

@@ -352,6 +352,16 @@ public class ChatRoomTest {
 		await("one room on the canvas", () -> !ProgramLife.onScreen(get(old, "rootPanel")));
 	}
 
+	/** A grid of patches of the default width, about as tall as the strip (104), so fewer than six rows: it plays and ends. */
+	@Test
+	public void i_playsAGridWithFewRows() throws Exception {
+		enterRoom();
+		Object desc = value(new Object[] { 102, call("TypedValue", "ofPairs", (Object) new Object[] { "img", value(png(200, 100)), "dur", value(300) }) });
+		call(get(app(), "session"), "handleItem", value(new Object[] { -1, ANYA, Integer.MIN_VALUE, desc }));
+		await("the grid plays", () -> get(strip(), "overlay") != null);
+		await("the grid ends", () -> get(strip(), "overlay") == null);
+	}
+
 	static Object value(Object v) throws Exception {
 		if (v instanceof Integer) {
 			return call("TypedValue", "ofInt", v);
