@@ -749,8 +749,8 @@ public class ItemListView extends Widget2 implements EventHandler {
 		if (selectCommand != null && selectCommand.id == 1564800910)
 			((SettingsMenu) selectCommand.getArgs()[0]).saveState(out);
 
-		if (selectCommand != null && selectCommand.id == 1564800910)
-			((SettingsMenu) selectCommand.getArgs()[0]).saveState(out);
+		if (backCommand != null && backCommand.id == 1564800910)
+			((SettingsMenu) backCommand.getArgs()[0]).saveState(out);
 
 		return out;
 	}

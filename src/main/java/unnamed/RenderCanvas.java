@@ -19,7 +19,7 @@ import javay.microedition.lcdui.Canvas;
 public final class RenderCanvas extends Canvas implements EventHandler, Runnable, CommandListener {
 	public static RenderCanvas instance;
 
-	public static boolean bufferEnabled = false;
+	public static boolean bufferEnabled = true;
 	private static Image buffer;
 	private static int cachedKey = -1;
 	public static int cacheX,cacheY,cacheWidth,cacheHeight;
@@ -282,9 +282,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							RenderCanvas.repeatDelay = 100;
 							nextTickDelay = 100;
 						}else {
-							// Waits the time already elapsed since the last key event, not the
-							// time remaining.
-							nextTickDelay = (int)(now - RenderCanvas.lastKeyTime);
+							nextTickDelay = (int)(RenderCanvas.repeatDelay - (now - RenderCanvas.lastKeyTime));
 						}
 					}
 					synchronized(RenderCanvas.screensLock) {

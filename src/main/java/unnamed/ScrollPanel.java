@@ -340,7 +340,7 @@ public final class ScrollPanel extends Widget {
 					// Past the drag threshold the press counts as a scroll, so the child gets a
 					// cancel (6) and loses capture.
 					if (moveDistanceX > RenderCanvas.spacing || moveDistanceY > RenderCanvas.spacing) {
-						capturedChild.handlePointer(6, localX - scrollX, localY - scrollY);
+						capturedChild.handlePointer(6, localX - capturedChild.posX + scrollX, localY - capturedChild.posY + scrollY);
 						capturedChild = null;
 					}
 				}
@@ -378,7 +378,7 @@ public final class ScrollPanel extends Widget {
 				repaintBounds();
 			} else if (eventType == 4 || eventType == 6) {
 				if (capturedChild != null) {
-					capturedChild.handlePointer(eventType, localX + scrollX, localY + scrollY);
+					capturedChild.handlePointer(eventType, localX - capturedChild.posX + scrollX, localY - capturedChild.posY + scrollY);
 					capturedChild = null;
 				}
 
@@ -770,7 +770,7 @@ public final class ScrollPanel extends Widget {
 				bg.setClip(0, 0, renderWidth, renderHeight);
 			}
 
-			g.drawImage(buffer, destX + paddingLeft, destY + paddingTop, mask);
+			g.drawImage(buffer, destX, destY, mask);
 			// Cache state is shared static data for every panel using the buffer, so it is written
 			// only after drawing.
 			RenderCanvas.cacheX = scrollOffsetX;

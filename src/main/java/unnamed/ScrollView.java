@@ -216,9 +216,7 @@ public final class ScrollView extends Widget {
                 for(int i = 1; i < speed; ++i) {
                     int dt;
                     if ((dt = (int)(timesBuffer[i] - startTime)) != 0) {
-                        // Integer division runs before the multiplication by 1000, so moves slower
-                        // than one pixel per millisecond give 0 for that sample.
-                        int instantSpeed = (xsBuffer[i] - startX) / dt * 1000;
+                        int instantSpeed = (xsBuffer[i] - startX) * 1000 / dt;
                         if (velocityX == 0) {
                             velocityX = instantSpeed;
                         } else {
@@ -326,6 +324,7 @@ public final class ScrollView extends Widget {
                 t.dragging = true;
                 t.velocity = 0;
                 velocityTime = now;
+                t.touchTimes[0] = 0L;
 
                 t.dragStartScroll = t.scrollX;
                 t.clearAnimation();
@@ -972,8 +971,7 @@ public final class ScrollView extends Widget {
             if (lengthMillis >= 0) {
 				totalSeconds = lengthMillis / 1000;
             } else {
-				// timerLimit is stored here in seconds, but animate divides it by 1000 again.
-				timerLimit = -lengthMillis / 1000;
+				timerLimit = -lengthMillis;
 			}
             if (totalSeconds < 0) {
 				totalSeconds = -totalSeconds;

@@ -516,10 +516,10 @@ public class ViewContainer implements EventHandler {
         }
         Widget targetWidget = this.dialog == null ? this.bottomBar : this.secondaryBar;
         // A press at or below the bar's top edge goes to the bar. The bar's y is in screen
-        // coordinates while positionY is relative to this container.
-        if (targetWidget != null && positionY >= targetWidget.posY) {
+        // coordinates, so positionY is turned into screen coordinates first.
+        if (targetWidget != null && positionY + this.offsetY >= targetWidget.posY) {
             this.dragTarget = targetWidget;
-            this.dragTarget.handlePointer(eventType, positionX - this.dragTarget.posX, positionY - this.dragTarget.posY);
+            this.dragTarget.handlePointer(eventType, positionX + this.offsetX - this.dragTarget.posX, positionY + this.offsetY - this.dragTarget.posY);
             return true;
         }
         // A dialog is modal for pointer input: presses outside it are consumed too.

@@ -136,7 +136,7 @@ public class Widget {
     }
 
     /**
-     * Only the first or last child can be removed; any other index throws.
+     * An index outside the children throws.
      */
     public void removeChildAt(int pos) {
         if (pos == childCount - 1) {
@@ -144,11 +144,10 @@ public class Widget {
             children[pos].parent = null;
             children[pos] = null;
             layoutDirty = true;
-        } else if (pos == 0) {
-            // The first child keeps its parent reference, and the slot at the old last index is
-            // not cleared, so it still holds a reference to the last child.
-            System.arraycopy(children, 1, children, 0, childCount - 1);
-            childCount--;
+        } else if (pos >= 0 && pos < childCount) {
+            children[pos].parent = null;
+            System.arraycopy(children, pos + 1, children, pos, childCount - 1 - pos);
+            children[--childCount] = null;
             layoutDirty = true;
         } else {
             throw new IllegalArgumentException("978879339");

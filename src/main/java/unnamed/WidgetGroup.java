@@ -132,13 +132,11 @@ public class WidgetGroup extends Widget
 
 		if(!vertical)
 		{
-			// With no children this adds -gap, so an empty group can report a negative content
-			// size when gap is positive.
-			cw += gap * (childCount - 1);
+			cw += gap * Math.max(childCount - 1, 0);
 		}
 		else
 		{
-			ch += gap * (childCount - 1);
+			ch += gap * Math.max(childCount - 1, 0);
 		}
 
 		contentWidth = cw;
@@ -154,9 +152,8 @@ public class WidgetGroup extends Widget
 		int dirtyt = (posY < y) ? posY : y;
 		int dirtyw = (posX+this.width > x+width) ? posX+this.width : x+width;
 		int dirtyh = (posY+this.height > y+height) ? posY+this.height : y+height;
-		// The margin is a quarter of the height before the new bounds are applied, e.g. 40 for a
-		// group that was 160 pixels high.
-		scrollMargin = this.height/4;
+		// The margin is a quarter of the new height, e.g. 40 for a group 160 pixels high.
+		scrollMargin = height/4;
 
 		posX = x;
 		posY = y;

@@ -352,6 +352,76 @@ public class ChatRoomTest {
 		await("one room on the canvas", () -> !ProgramLife.onScreen(get(old, "rootPanel")));
 	}
 
+	/** 2/26 with a negative length counts up to it: a minute's count-up still runs at its second second. */
+	@Test
+	public void i_countsUpToItsLimit() throws Exception {
+		enterRoom();
+		call("RenderCanvas", "postEvent", room(), -1310589482, new Object[] { -60000, "идёт " });
+		await("the count-up at 2 s", () -> "идёт 00:02".equals(get(strip(), "timerText")));
+		assertEquals(true, get(strip(), "timerActive"));
+	}
+
+	/** After the sorting changed, a new message goes to the other end: the oldest, now in the middle, still goes. */
+	@Test
+	public void j_dropsTheOldestMessageFromTheMiddleOfTheList() throws Exception {
+		enterRoom();
+		post("Раньше", 25);
+		setStatic("com.belvivik.app.Application", "chatSorting", true);
+		try {
+			post("Позже", 1);
+		} finally {
+			setStatic("com.belvivik.app.Application", "chatSorting", false);
+		}
+		assertEquals(25, ((Vector<?>) get(room(), "messages")).size());
+		assertEquals(25, get(call(get(get(room(), "rootPanel"), "content"), "findChildByTag", 975811233), "childCount"));
+		assertFalse(screenText().contains("Раньше 0\n"));
+	}
+
+	/** A plain tap on an empty seat after a fling leaves the strip where it is: the tap starts no fling of its own. */
+	@Test
+	public void k_aTapAfterAFlingLeavesTheStripWhereItIs() throws Exception {
+		enterRoom();
+		tap(24, 50);                                        // stops the auto-camera
+		Object canvas = get("RenderCanvas", "instance");
+		call(canvas, "pointerPressed", 200, 50);            // a quick swipe to the left
+		for (int x = 165; x >= 60; x -= 35) {
+			Thread.sleep(20);
+			call(canvas, "pointerDragged", x, 50);
+		}
+		call(canvas, "pointerReleased", 60, 50);
+		Thread.sleep(300);
+		await("the strip at rest", () -> Math.abs((Integer) get(strip(), "velocity")) <= 30000
+			&& get(strip(), "animating").equals(false) && get(strip(), "snapPending").equals(false));
+		int rest = (Integer) get(strip(), "scrollX"), x = 24;
+		while (seated((x + (rest >> 16)) / 48)) {
+			x += 48;
+		}
+		tap(x, 50);                                         // an empty seat
+		for (int i = 0; i < 10; i++, Thread.sleep(100)) {
+			assertEquals(rest, get(strip(), "scrollX"));
+		}
+	}
+
+	static boolean seated(int slot) throws Exception {
+		for (Object user : (Vector<?>) get(room(), "items")) {
+			if (get(user, "slot").equals(slot)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Posts count messages from Аня, as the session does with a batch, and waits for the last. */
+	static void post(String text, int count) throws Exception {
+		Vector<Object> batch = new Vector<Object>();
+		for (int i = 0; i < count; i++) {
+			batch.add(type("ChatMessage").getConstructor(String.class, int.class, boolean.class, int.class)
+				.newInstance(text + " " + i, ANYA, false, 1000000000 + 60 * i));
+		}
+		call("RenderCanvas", "postEvent", room(), -1986033811, new Object[] { batch });
+		await(text, () -> ((Vector<?>) get(room(), "messages")).contains(batch.get(count - 1)));
+	}
+
 	static Object value(Object v) throws Exception {
 		if (v instanceof Integer) {
 			return call("TypedValue", "ofInt", v);

@@ -31,6 +31,11 @@ public class StartUpTest {
 	}
 
 	@Test
+	public void aPhoneWithWorkingCopyAreaAndMemoryEnoughPaintsThroughTheOffScreenBuffer() throws Exception {
+		assertNotNull(get("RenderCanvas", "buffer"));
+	}
+
+	@Test
 	public void everyIconOfTheIconSheetCanBeCut() throws Exception {
 		for (int i = 0; i < 40; i++) {
 			assertNotNull("icon " + i, call("SkinFactory", "getIconSprite", i));
