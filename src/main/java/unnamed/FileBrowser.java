@@ -33,7 +33,11 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     try {
                         FileConnection f = (FileConnection) Connector.open("file://" + currentPath);
                         long fileSize;
-                        try { fileSize = f.fileSize(); } finally { f.close(); }
+                        try {
+                            fileSize = f.fileSize();
+                        } finally {
+                            f.close();
+                        }
                         // Sizes are truncated by integer division, e.g. 1536 bytes shows as "1
                         // кбайт"; each text ends with ")?" to close the parenthesis opened in the
                         // prompt.
@@ -145,7 +149,10 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                 } catch (Throwable t) {
                     Application.logException(t, 826299036);
                     RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
-                    try { if (f != null) f.close(); } catch (IOException e) { }
+                    try {
+                        if (f != null) f.close();
+                    } catch (IOException e) {
+                    }
                 }
                 return;
             case -449779264:

@@ -364,7 +364,7 @@ public class ChatRoomTest {
 
 	/** 2/26 with a negative length counts up to it: a minute's count-up still runs at its second second. */
 	@Test
-	public void i_countsUpToItsLimit() throws Exception {
+	public void j_countsUpToItsLimit() throws Exception {
 		enterRoom();
 		call("RenderCanvas", "postEvent", room(), -1310589482, new Object[] { -60000, "идёт " });
 		await("the count-up at 2 s", () -> "идёт 00:02".equals(get(strip(), "timerText")));
@@ -373,7 +373,7 @@ public class ChatRoomTest {
 
 	/** After the sorting changed, a new message goes to the other end: the oldest, now in the middle, still goes. */
 	@Test
-	public void j_dropsTheOldestMessageFromTheMiddleOfTheList() throws Exception {
+	public void k_dropsTheOldestMessageFromTheMiddleOfTheList() throws Exception {
 		enterRoom();
 		post("Раньше", 25);
 		setStatic("com.belvivik.app.Application", "chatSorting", true);
@@ -389,7 +389,7 @@ public class ChatRoomTest {
 
 	/** A plain tap on an empty seat after a fling leaves the strip where it is: the tap starts no fling of its own. */
 	@Test
-	public void k_aTapAfterAFlingLeavesTheStripWhereItIs() throws Exception {
+	public void l_aTapAfterAFlingLeavesTheStripWhereItIs() throws Exception {
 		enterRoom();
 		tap(24, 50);                                        // stops the auto-camera
 		Object canvas = get("RenderCanvas", "instance");

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -212,16 +217,16 @@ public class ServerScreensTest {
 		call(text, "measure", 0x40000000 | 60, 0);
 		int height = (Integer) get(text, "measuredHeight"), first = ((int[]) get(text, "lineHeights"))[0];
 		call(text, "setBounds", 0, 0, 60, height);
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, height);
+		Image image = Image.createImage(60, height);
 		call(text, "paint", image.getGraphics());
 		int[] rgb = new int[60 * (height - first - 2)];          // the first line's lower stroke lies on the second's top row
 		image.getRGB(rgb, 0, 60, 0, first + 2, 60, height - first - 2);
-		assertTrue("a red underline on the second line", java.util.Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0xff0000));
+		assertTrue("a red underline on the second line", Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0xff0000));
 	}
 
 	@Test
 	public void textFieldRowKeepsALongLabelInsideTheRow() throws Exception {
-		java.lang.reflect.Constructor<?> bar = type("CommandBar").getDeclaredConstructor(int.class);
+		Constructor<?> bar = type("CommandBar").getDeclaredConstructor(int.class);
 		bar.setAccessible(true);
 		Object row = bar.newInstance(3), label = type("WrappedText").getConstructor(String.class)
 				.newInstance("Подпись поля, которая намного длиннее, чем вся строка на экране телефона"), value = type("WrappedText").newInstance();
