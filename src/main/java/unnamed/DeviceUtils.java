@@ -6,13 +6,12 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * Random numbers, ids, soft key detection, SMS, record store and resource helpers.

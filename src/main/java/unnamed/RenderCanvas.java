@@ -5,6 +5,7 @@ import com.belvivik.app.Application;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,8 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-
-import javay.microedition.lcdui.Canvas;
 
 public final class RenderCanvas extends Canvas implements EventHandler, Runnable, CommandListener {
 	public static RenderCanvas instance;
@@ -675,7 +674,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	private static int[] keyCodes = {'0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '8','2', '8', '2', '0'};
 	private static int keyIndex = 0;
 	private static final int keyCodeCount = RenderCanvas.keyCodes.length;
-	public final void KeyPressed(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		int key;
 		RenderCanvas.ignoreRelease = false;
 		// Tracks progress through the key sequence. Any key that breaks the sequence starts it
@@ -727,7 +726,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		}
 	}
 
-	public final void KeyReleased(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		int key;
 		if(RenderCanvas.ignoreRelease) {
 			RenderCanvas.ignoreRelease = false;

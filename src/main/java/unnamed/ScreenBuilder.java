@@ -4,8 +4,6 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-import javay.microedition.lcdui.MIDhack;
-
 // Builds every server-driven screen and applies updates to them.
 public final class ScreenBuilder {
 
@@ -1118,7 +1116,7 @@ public final class ScreenBuilder {
             if (urlValue != null) {
                 try {
                     String url = urlValue.getString();
-                    ((MIDhack) Application.instance).platformRequest(url);
+                    Application.instance.platformRequest(url);
                     if (softFire != null) {
                         // Runs only when the request did not throw.
                         Application.instance.handleEvent(null, softFire.id, softFire.getArgs());

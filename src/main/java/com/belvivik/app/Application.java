@@ -2,9 +2,8 @@ package com.belvivik.app;
 
 import java.util.Vector;
 
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
-
-import javay.microedition.lcdui.MIDhack;
 
 import unnamed.ButtonBar;
 import unnamed.ChatMessage;
@@ -36,7 +35,7 @@ import unnamed.Widget2;
 import unnamed.WidgetGroup;
 import unnamed.WrappedText;
 
-public class Application extends MIDhack implements EventHandler, Runnable {
+public class Application extends MIDlet implements EventHandler, Runnable {
 
 	public static Application	instance;
 
