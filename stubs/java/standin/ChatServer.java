@@ -114,12 +114,12 @@ public final class ChatServer {
 	}
 
 	static String str(TypedValue struct, String key, String def) {
-		TypedValue t = struct == null || struct.type != TypedValue.TYPE_STRUCT ? null : struct.get2(key);
+		TypedValue t = struct == null || struct.type != TypedValue.TYPE_STRUCT ? null : struct.get(key);
 		return t != null && t.type == TypedValue.TYPE_STRING ? t.getString() : def;
 	}
 
 	static int num(TypedValue struct, String key, int def) {
-		TypedValue t = struct == null || struct.type != TypedValue.TYPE_STRUCT ? null : struct.get2(key);
+		TypedValue t = struct == null || struct.type != TypedValue.TYPE_STRUCT ? null : struct.get(key);
 		try {
 			return t == null ? def : t.getInt();
 		} catch (RuntimeException e) {
@@ -138,7 +138,7 @@ public final class ChatServer {
 			return "\"" + (s.length() > 100 ? s.substring(0, 100) + "...(" + s.length() + " chars)" : s) + "\"";
 		}
 		case TypedValue.TYPE_BINARY: {
-			byte[] d = t.getBytes2();
+			byte[] d = t.getBytes();
 			b.append("bin(").append(d.length).append(d.length == 1 ? " byte" : " bytes");
 			for (int i = 0; i < d.length && i < 4; i++) b.append(i == 0 ? ": " : " ").append(String.format("%02x", d[i] & 0xff));
 			return b.append(d.length > 4 ? " ...)" : ")").toString();
@@ -161,7 +161,7 @@ public final class ChatServer {
 	/** Collects every binary value inside t as "path: N bytes", and keeps the largest one. */
 	static void findBinaries(String path, TypedValue t, List<String> found, byte[][] largest) {
 		if (t.type == TypedValue.TYPE_BINARY) {
-			byte[] d = t.getBytes2();
+			byte[] d = t.getBytes();
 			found.add(path + ": " + d.length + " байт");
 			if (largest[0] == null || d.length > largest[0].length) largest[0] = d;
 		} else if (t.type == TypedValue.TYPE_ARRAY) {
@@ -386,7 +386,7 @@ public final class ChatServer {
 
 		void handshake() throws IOException {
 			TypedValue body = read();
-			byte[] blob = body.getList()[0].getBytes2();
+			byte[] blob = body.getList()[0].getBytes();
 			if (type != 0 || sub != 0 || blob.length < 9) throw new IOException("expected the 0/0 handshake");
 			int sum = 0;
 			for (int i = 4; i < blob.length; i++) sum += blob[i];
@@ -652,7 +652,7 @@ public final class ChatServer {
 			if (method.equals("menuSelect") && key.equals("suncity/main")) {   // the client adds its debug log here
 				open(seq, text("Журнал клиента", str(params, "debug_log_j2me", "(журнал не пришёл)")));
 			} else if (method.equals("menuSelect")) {
-				if (stack.size() == 1 && params.get2("cur_pos") != null) menuPos = num(params, "cur_pos", 0);
+				if (stack.size() == 1 && params.get("cur_pos") != null) menuPos = num(params, "cur_pos", 0);
 				menuSelect(screenId, seq, key);
 			} else if (method.equals("back")) {
 				back(seq);

@@ -16,11 +16,11 @@ public final class EffectFactory {
             if (list.length == 0) return null;
             int type = list[0].getInt();
             // With only a type code given, config becomes an empty keyed value, so the later
-            // config.get2 lookups still have something to query.
+            // config.get lookups still have something to query.
             TypedValue config = list.length > 1 ? list[1] : TypedValue.ofPairs(new Object[0]);
             int snd = -1;
             if (config != null) {
-                TypedValue tmp = config.get2("sndStart");
+                TypedValue tmp = config.get("sndStart");
                 // sndStart counts only when its type code is 3, the code every image-id branch
                 // reads as an int. Any other value leaves snd at -1 so the util-based default
                 // below applies.
@@ -32,7 +32,7 @@ public final class EffectFactory {
                 case 1: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = new SlideInEffect(dur);
@@ -41,10 +41,10 @@ public final class EffectFactory {
                 case 2: {
                     int dur = 1000, dir = 1; // X-only by default
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
-                    if ((tmp = config.get2("dir")) != null) {
+                    if ((tmp = config.get("dir")) != null) {
                         dir = tmp.getInt();
                     }
                     // dir is a bit mask. Bit 0 gives an X amplitude of 10 and bit 1 gives a Y
@@ -55,7 +55,7 @@ public final class EffectFactory {
                 case 3: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = new LightningEffect(dur);
@@ -64,7 +64,7 @@ public final class EffectFactory {
                 case 4: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = new Stripes(400, dur);
@@ -73,7 +73,7 @@ public final class EffectFactory {
                 case 5: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = FallingFlakes.create(dur);
@@ -82,7 +82,7 @@ public final class EffectFactory {
                 case 6: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = SpriteGridEffect.createScattered(dur);
@@ -91,7 +91,7 @@ public final class EffectFactory {
                 case 7: {
                     int dur = 1000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = SpriteGridEffect.createLined(dur);
@@ -102,13 +102,13 @@ public final class EffectFactory {
                     // Types 8 and 9 read the same keys, but only type 8 uses the two colors.
                     int dur = 60000, color0 = 0xffffff, color1 = 0xdddddd;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
-                    if ((tmp = config.get2("color0")) != null) {
+                    if ((tmp = config.get("color0")) != null) {
                         color0 = tmp.getInt();
                     }
-                    if ((tmp = config.get2("color1")) != null) {
+                    if ((tmp = config.get("color1")) != null) {
                         color1 = tmp.getInt();
                     }
                     toRet = type == 8 ? new Rain(false, color0, color1, dur) : new FlashEffect(dur);
@@ -117,10 +117,10 @@ public final class EffectFactory {
                 case 10: {
                     int dur = 60000, color = 0;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
-					if ((tmp = config.get2("color")) != null) {
+					if ((tmp = config.get("color")) != null) {
 						color = tmp.getInt();
 					}
                     toRet = new LineSparkEffect(color, dur);
@@ -129,7 +129,7 @@ public final class EffectFactory {
                 case 0x0b: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = Flyer.createTimed(dur);
@@ -146,7 +146,7 @@ public final class EffectFactory {
                 case 0x0e: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}
                     toRet = FrameAnimation.createBlink(dur);
@@ -155,7 +155,7 @@ public final class EffectFactory {
                 case 0x0f: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = FrameAnimation.createWave(dur);
@@ -164,7 +164,7 @@ public final class EffectFactory {
                 case 0x10: {
                     int dur = 60000;
 					TypedValue tmp;
-                    if ((tmp = config.get2("dur")) != null) {
+                    if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
                     toRet = FrameAnimation.createPulse(dur);
@@ -173,7 +173,7 @@ public final class EffectFactory {
                 case 0x11: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = new SlideImageTransition(dur);
@@ -182,7 +182,7 @@ public final class EffectFactory {
                 case 0x12: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createRain(dur);
@@ -191,7 +191,7 @@ public final class EffectFactory {
                 case 0x13: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createSnow(dur);
@@ -200,7 +200,7 @@ public final class EffectFactory {
                 case 0x14: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = FrameSwarm.createSparks(dur);
@@ -210,7 +210,7 @@ public final class EffectFactory {
                 case 21: case 23: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = new ParticleEffect(dur, type == 23, false);
@@ -220,7 +220,7 @@ public final class EffectFactory {
                 case 22: case 24: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}					
                     toRet = new PulseEffect(dur, type == 24);
@@ -234,7 +234,7 @@ public final class EffectFactory {
                 case 27: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}
 					toRet = new TwinkleEffect(dur);
@@ -251,7 +251,7 @@ public final class EffectFactory {
                 case 30: {
 					int dur = 60000;
 					TypedValue tmp;
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
 						dur = tmp.getInt();
 					}
 					toRet = new TileScrollEffect(dur);
@@ -291,13 +291,13 @@ public final class EffectFactory {
                     // image.
                     ImageRegion img = null;
 					TypedValue tmp;
-                    if  ((tmp = config.get2("img")) != null) {
+                    if  ((tmp = config.get("img")) != null) {
                         if (tmp.type == 3) {
                             if (loader != null) img = loader.getImage(tmp.getInt());
                         }
                         else if (tmp.type == 0) {
                             try {
-                                img = new ImageRegion(tmp.getBytes2());
+                                img = new ImageRegion(tmp.getBytes());
                             }
                             catch (Throwable err) {
 								Application.logException(err, 594410000);
@@ -316,31 +316,31 @@ public final class EffectFactory {
                     int offsetX = 0, offsetY = 0, randX = 0, randY = 0;
 					int[] frameTimes = null;
                     
-					if ((tmp = config.get2("dur")) != null) {
+					if ((tmp = config.get("dur")) != null) {
                         dur = tmp.getInt();
                     }
-                    if ((tmp = config.get2("mspf")) != null) {
+                    if ((tmp = config.get("mspf")) != null) {
                         mspf = tmp.getInt();
                     }
-                    if ((tmp = config.get2("align")) != null) {
+                    if ((tmp = config.get("align")) != null) {
                         align = tmp.getInt();
                     }
-                    if ((tmp = config.get2("offsetX")) != null) {
+                    if ((tmp = config.get("offsetX")) != null) {
                         offsetX = tmp.getInt();
                     }
-                    if ((tmp = config.get2("offsetY")) != null) {
+                    if ((tmp = config.get("offsetY")) != null) {
                         offsetY = tmp.getInt();
                     }
-                    if ((tmp = config.get2("randX")) != null) {
+                    if ((tmp = config.get("randX")) != null) {
                         randX = tmp.getInt();
                     }
-                    if ((tmp = config.get2("randY")) != null) {
+                    if ((tmp = config.get("randY")) != null) {
                         randY = tmp.getInt();
                     }
                     
                     ImageRegion[] frames = null;
-					if ((tmp = config.get2("frames")) != null) {
-                        byte[] data2 = tmp.getBytes2();
+					if ((tmp = config.get("frames")) != null) {
+                        byte[] data2 = tmp.getBytes();
                         // Each frame is 8 bytes: srcX, srcY, width and height as big-endian
                         // unsigned 16-bit values. Bytes 0x01,0x02 give 258. Trailing bytes short
                         // of a full record are dropped by the integer division.
@@ -364,8 +364,8 @@ public final class EffectFactory {
                     }
                     // frames_t is read after frames, so when both keys are present it replaces the
                     // frames built above. Records are 12 bytes long.
-                    if ((tmp = config.get2("frames_t")) != null) {
-                        byte[] data2 = tmp.getBytes2();
+                    if ((tmp = config.get("frames_t")) != null) {
+                        byte[] data2 = tmp.getBytes();
                         frames = new ImageRegion[data2.length / 12];
 						frameTimes = new int[frames.length];
                         for (int i = 0; i < frames.length; i++) {
@@ -396,13 +396,13 @@ public final class EffectFactory {
                 case 101: {
                     ImageRegion img = null;
 					TypedValue tmp;
-					if  ((tmp = config.get2("img")) != null) {
+					if  ((tmp = config.get("img")) != null) {
                         if (tmp.type == 3) {
                             if (loader != null) img = loader.getImage(tmp.getInt());
                         }
                         else if (tmp.type == 0) {
                             try {
-                                img = new ImageRegion(tmp.getBytes2());
+                                img = new ImageRegion(tmp.getBytes());
                             }
                             catch (Throwable err) {
                                 Application.logException(err, 491735260);
@@ -420,16 +420,16 @@ public final class EffectFactory {
                     // default is 1<<16, or 2<<16 when scaled.
                     int speed = (Application.scaleGraphicsSetting ? 2 : 1) << 16;
 					
-					if ((tmp = config.get2("srcY")) != null) srcY = tmp.getInt();
+					if ((tmp = config.get("srcY")) != null) srcY = tmp.getInt();
 					// Multiplication binds tighter than the shift, so speed=3 with scaling gives
 					// 6<<16.
-					if ((tmp = config.get2("speed")) != null) speed = tmp.getInt() * (Application.scaleGraphicsSetting ? 2 : 1) << 16;
+					if ((tmp = config.get("speed")) != null) speed = tmp.getInt() * (Application.scaleGraphicsSetting ? 2 : 1) << 16;
                     
                     ImageRegion[] frames = null;
 					int[] frameTimes = null;
                     
-					if ((tmp = config.get2("frames_t")) != null) {
-						byte[] data2 = tmp.getBytes2();
+					if ((tmp = config.get("frames_t")) != null) {
+						byte[] data2 = tmp.getBytes();
 						frames = new ImageRegion[data2.length / 12];
 						frameTimes = new int[frames.length];
 						for (int i = 0; i < frames.length; i++) {
@@ -447,9 +447,9 @@ public final class EffectFactory {
                     // n0, n1 and n2 are read after the frames are built, and the loops below index
                     // into frames and frameTimes. Any nonzero count therefore needs frames_t to be
                     // present.
-                    if ((tmp = config.get2("n0")) != null) n0 = tmp.getInt();
-					if ((tmp = config.get2("n1")) != null) n1 = tmp.getInt();
-					if ((tmp = config.get2("n2")) != null) n2 = tmp.getInt();
+                    if ((tmp = config.get("n0")) != null) n0 = tmp.getInt();
+					if ((tmp = config.get("n1")) != null) n1 = tmp.getInt();
+					if ((tmp = config.get("n2")) != null) n2 = tmp.getInt();
 
 					ImageRegion[][] framesNew = new ImageRegion[3][];
 					int[][] frametimesNew = new int[3][];
@@ -475,14 +475,14 @@ public final class EffectFactory {
 					
 					boolean playSound = false;
 					// A nonzero hit_vibrate sets the flyer's playSound flag.
-					if ((tmp = config.get2("hit_vibrate")) != null) playSound = tmp.getInt() != 0;
+					if ((tmp = config.get("hit_vibrate")) != null) playSound = tmp.getInt() != 0;
 					ImageRef overlay = null;
 					TypedValue overlayValue;
 					// The overlay is built only when the loader returns an image for the id.
 					// hit_overlay is always read as a loader id, never as raw bytes.
-					if ((overlayValue = config.get2("hit_overlay")) != null) {
+					if ((overlayValue = config.get("hit_overlay")) != null) {
 						int dur = 30000;
-						if ((tmp = config.get2("overlay_duration")) != null) dur = tmp.getInt();
+						if ((tmp = config.get("overlay_duration")) != null) dur = tmp.getInt();
 						int ID = overlayValue.getInt();
 						ImageRegion overlayImg = null;
 						if  (loader != null) overlayImg = loader.getImage(ID);
@@ -503,13 +503,13 @@ public final class EffectFactory {
 				case 102: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get2("img")) != null) {
+					if ((tmp = config.get("img")) != null) {
 						if (tmp.type == 3) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.getBytes2());
+								img = new ImageRegion(tmp.getBytes());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 962351820);
@@ -522,8 +522,8 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000, patchW = 100;
-					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
-					if ((tmp = config.get2("patch_w")) != null) patchW = tmp.getInt();
+					if ((tmp = config.get("dur")) != null) dur = tmp.getInt();
+					if ((tmp = config.get("patch_w")) != null) patchW = tmp.getInt();
 
 					// The frame count is the whole-number quotient of img.width by patch_w. If
 					// patch_w is 0, the division throws, which is caught below and gives null.
@@ -538,13 +538,13 @@ public final class EffectFactory {
 				case 103: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get2("img")) != null) {
+					if ((tmp = config.get("img")) != null) {
 						if (tmp.type == 3) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.getBytes2());
+								img = new ImageRegion(tmp.getBytes());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 957939002);
@@ -553,21 +553,21 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000;
-					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
+					if ((tmp = config.get("dur")) != null) dur = tmp.getInt();
 					int scale = Application.scaleGraphicsSetting ? 2 : 1;
 					int speedX = 0, speedY0 = 60 * scale, speedY1 = 100 * scale;
 					// Config speeds are multiplied by 30 and by the graphics scale. speedY0=2
 					// gives 60, or 120 when scaled.
-					if ((tmp = config.get2("speedX")) != null) speedX = tmp.getInt() * 30 * scale;
-					if ((tmp = config.get2("speedY0")) != null) speedY0 = tmp.getInt() * 30 * scale;
-					if ((tmp = config.get2("speedY1")) != null) speedY1 = tmp.getInt() * 30 * scale;
+					if ((tmp = config.get("speedX")) != null) speedX = tmp.getInt() * 30 * scale;
+					if ((tmp = config.get("speedY0")) != null) speedY0 = tmp.getInt() * 30 * scale;
+					if ((tmp = config.get("speedY1")) != null) speedY1 = tmp.getInt() * 30 * scale;
 					boolean animFrame = false; int frameTime = 100;
-					if ((tmp = config.get2("anim_frame")) != null) animFrame = tmp.getInt() != 0;
-					if ((tmp = config.get2("frame_time")) != null) frameTime = tmp.getInt();
+					if ((tmp = config.get("anim_frame")) != null) animFrame = tmp.getInt() != 0;
+					if ((tmp = config.get("frame_time")) != null) frameTime = tmp.getInt();
 
 					int numFrames = 1;
 					// Frames are sliced horizontally from the image.
-					if ((tmp = config.get2("num_frames")) != null) numFrames = tmp.getInt();
+					if ((tmp = config.get("num_frames")) != null) numFrames = tmp.getInt();
 					ImageRegion[] frames = new ImageRegion[numFrames];
 					for (int i = 0; i < frames.length; i++) {
 						// Frames are equal-width slices; any remainder of img.width past the last
@@ -582,13 +582,13 @@ public final class EffectFactory {
 				case 104: {
 					ImageRegion img = null;
 					TypedValue tmp;
-					if ((tmp = config.get2("img")) != null) {
+					if ((tmp = config.get("img")) != null) {
 						if (tmp.type == 3) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
 						else if (tmp.type == 0) {
 							try {
-								img = new ImageRegion(tmp.getBytes2());
+								img = new ImageRegion(tmp.getBytes());
 							}
 							catch (Throwable err) {
 								Application.logException(err, 813124076);
@@ -597,9 +597,9 @@ public final class EffectFactory {
 					}
 
 					int dur = 30000;
-					if ((tmp = config.get2("dur")) != null) dur = tmp.getInt();
+					if ((tmp = config.get("dur")) != null) dur = tmp.getInt();
 					int numFrames = 1;
-					if ((tmp = config.get2("num_frames")) != null) numFrames = tmp.getInt();
+					if ((tmp = config.get("num_frames")) != null) numFrames = tmp.getInt();
 
 					ImageRegion[] frames = new ImageRegion[numFrames];
 					// If no image was loaded, img is null here, and the exception is caught below,
@@ -619,12 +619,12 @@ public final class EffectFactory {
 					Action nextAnim = null;
 
 					TypedValue tmp;
-					if ((tmp = config.get2("show_rays")) != null) showRays = (tmp.getInt() != 0);
-					if ((tmp = config.get2("show_char")) != null) showChar = (tmp.getInt() != 0);
+					if ((tmp = config.get("show_rays")) != null) showRays = (tmp.getInt() != 0);
+					if ((tmp = config.get("show_char")) != null) showChar = (tmp.getInt() != 0);
 					// The nested effect is built recursively with util 0, so its sound comes only
 					// from its own sndStart. A result that is not an Action fails the cast and
 					// makes the whole call return null.
-					if ((tmp = config.get2("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
+					if ((tmp = config.get("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
 
 					// With both rays and character turned off, a plain Action is used.
 					EmptyComponent intro = new EmptyComponent();
@@ -641,9 +641,9 @@ public final class EffectFactory {
 					Action prevAnim = null;
 
 					TypedValue tmp;
-					if ((tmp = config.get2("show_rays")) != null) showRays = (tmp.getInt() != 0);
-					if ((tmp = config.get2("show_char")) != null) showChar = (tmp.getInt() != 0);
-					if ((tmp = config.get2("prev_anim")) != null) prevAnim = (Action)createEffect(tmp, loader, 0);
+					if ((tmp = config.get("show_rays")) != null) showRays = (tmp.getInt() != 0);
+					if ((tmp = config.get("show_char")) != null) showChar = (tmp.getInt() != 0);
+					if ((tmp = config.get("prev_anim")) != null) prevAnim = (Action)createEffect(tmp, loader, 0);
 
 					StreakRain outro = new StreakRain();
 					outro.drawLines = showRays;

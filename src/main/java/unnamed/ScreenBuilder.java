@@ -99,7 +99,7 @@ public final class ScreenBuilder {
             }
 
             int hideOn = 0;
-            TypedValue hideOnValue = itemOpt == null ? null : itemOpt.get2("hide_on");
+            TypedValue hideOnValue = itemOpt == null ? null : itemOpt.get("hide_on");
             if (hideOnValue != null) {
                 hideOn = hideOnValue.getInt();
             }
@@ -110,7 +110,7 @@ public final class ScreenBuilder {
                     boolean ok = true;
                     TypedValue keyValue;
                     String key;
-                    if (itemOpt != null && (keyValue = itemOpt.get2("key")) != null && (key = keyValue.getString()).equals("__new_msg")) {
+                    if (itemOpt != null && (keyValue = itemOpt.get("key")) != null && (key = keyValue.getString()).equals("__new_msg")) {
                         ok = false;
                         Application.instance.lastCall = command;
                         MenuItem item = SettingsMenu.commandItem(itemName, Application.instance.menu);
@@ -141,15 +141,15 @@ public final class ScreenBuilder {
                     String key = null;
                     TypedValue value = null;
                     boolean checked = false;
-                    TypedValue keyValue = itemOpt == null ? null : itemOpt.get2("key");
+                    TypedValue keyValue = itemOpt == null ? null : itemOpt.get("key");
                     if (keyValue != null) {
                         key = keyValue.getString();
                     }
-                    TypedValue valueValue = itemOpt == null ? null : itemOpt.get2("value");
+                    TypedValue valueValue = itemOpt == null ? null : itemOpt.get("value");
                     if (valueValue != null) {
                         value = valueValue;
                     }
-                    TypedValue checkValue = itemOpt == null ? null : itemOpt.get2("checked");
+                    TypedValue checkValue = itemOpt == null ? null : itemOpt.get("checked");
                     if (checkValue != null) {
                         checked = checkValue.getInt() != 0;
                     }
@@ -162,15 +162,15 @@ public final class ScreenBuilder {
                     String key = null;
                     TypedValue value = null;
                     boolean checked = false;
-                    TypedValue keyValue = itemOpt == null ? null : itemOpt.get2("key");
+                    TypedValue keyValue = itemOpt == null ? null : itemOpt.get("key");
                     if (keyValue != null) {
                         key = keyValue.getString();
                     }
-                    TypedValue valueValue = itemOpt == null ? null : itemOpt.get2("value");
+                    TypedValue valueValue = itemOpt == null ? null : itemOpt.get("value");
                     if (valueValue != null) {
                         value = valueValue;
                     }
-                    TypedValue checkValue = itemOpt == null ? null : itemOpt.get2("checked");
+                    TypedValue checkValue = itemOpt == null ? null : itemOpt.get("checked");
                     if (checkValue != null) {
                         checked = checkValue.getInt() != 0;
                     }
@@ -351,24 +351,24 @@ public final class ScreenBuilder {
             caption = null;
         }
         TypedValue vals = args[8];
-        // Converted once here so every vals.get2 lookup below reads from the table.
+        // Converted once here so every vals.get lookup below reads from the table.
         vals.toHashtable();
 
         // Load the image resources
         this.buildStep = 2;
         BitmapLoader imageMap = new BitmapLoader();
 
-        TypedValue rc_img = vals.get2("rc_img");
+        TypedValue rc_img = vals.get("rc_img");
         if (rc_img != null) {
             TypedValue[] images = rc_img.getList();
             for (int i = 0; i < images.length; i++) {
                 // rc_img fills slots from 0; rc_fx is written afterwards with the same indexes, so
                 // an rc_fx entry replaces the rc_img image at that slot, and its parse can already
                 // see the earlier images in imageMap.
-                imageMap.putRawImage(i, images[i].getBytes2());
+                imageMap.putRawImage(i, images[i].getBytes());
             }
         }
-        TypedValue rc_fx = vals.get2("rc_fx");
+        TypedValue rc_fx = vals.get("rc_fx");
         if (rc_fx != null) {
             TypedValue[] images = rc_fx.getList();
             for (int i = 0; i < images.length; i++) {
@@ -385,7 +385,7 @@ public final class ScreenBuilder {
             listView.caption = caption;
 
             int flags = 0;
-            TypedValue v_flags = vals.get2("flags");
+            TypedValue v_flags = vals.get("flags");
             if (v_flags != null) {
                 flags = v_flags.getInt();
             }
@@ -412,12 +412,12 @@ public final class ScreenBuilder {
             listView.activeCommand = softClear;
 
             this.buildStep = 5;
-            TypedValue logoImage = vals.get2("logo");
+            TypedValue logoImage = vals.get("logo");
             if (logoImage != null) {
                 // A logo that fails to decode is logged and the built-in accent from above stays
                 // in place.
                 try {
-                    ImageRegion avatar = new ImageRegion(logoImage.getBytes2());
+                    ImageRegion avatar = new ImageRegion(logoImage.getBytes());
                     listView.accentColor = Skin.ofImage(avatar, false);
                     listView.accentColor.minBottom = avatar.height;
                 }
@@ -429,11 +429,11 @@ public final class ScreenBuilder {
             this.buildStep = 6;
             Command2 keyLeft = null;
             Command2 keyRight = null;
-            TypedValue keyLeftValue = vals.get2("key_left");
+            TypedValue keyLeftValue = vals.get("key_left");
             if (keyLeftValue != null) {
                 keyLeft = parseAction(keyLeftValue, false, false);
             }
-            TypedValue keyRightValue = vals.get2("key_right");
+            TypedValue keyRightValue = vals.get("key_right");
             if (keyRightValue != null) {
                 keyRight = parseAction(keyRightValue, false, false);
             }
@@ -441,22 +441,22 @@ public final class ScreenBuilder {
             listView.rightCommand = keyRight;
 
             int curPos = 0;
-            TypedValue curPosValue = vals.get2("cur_pos");
+            TypedValue curPosValue = vals.get("cur_pos");
             if (curPosValue != null) {
                 curPos = curPosValue.getInt();
             }
             listView.cursorPos = curPos;
 
             this.buildStep = 7;
-            TypedValue tabList = vals.get2("tab_list");
+            TypedValue tabList = vals.get("tab_list");
             if (tabList != null) {
                 Command2 tabAction = null;
-                TypedValue tabActionVal = vals.get2("tab_action");
+                TypedValue tabActionVal = vals.get("tab_action");
                 if (tabActionVal != null) {
                     tabAction = parseAction(tabActionVal, false, false);
                 }
                 int tabCur = 0;
-                TypedValue tabCurVal = vals.get2("tab_cur");
+                TypedValue tabCurVal = vals.get("tab_cur");
                 if (tabCurVal != null) {
                     // tab_cur counts from 1 on the wire; stored zero-based, so tab_cur 3 selects
                     // index 2 and a missing value selects index 0.
@@ -495,12 +495,12 @@ public final class ScreenBuilder {
                 this.buildStep = 8;
                 int pCur = 0;
                 int pTotal = 0;
-                TypedValue pCurVal = vals.get2("p_cur");
+                TypedValue pCurVal = vals.get("p_cur");
                 if (pCurVal != null) {
                     // p_cur is 1-based on the wire; a missing value gives page index 0.
                     pCur = pCurVal.getInt() - 1;
                 }
-                TypedValue pTotalVal = vals.get2("p_total");
+                TypedValue pTotalVal = vals.get("p_total");
                 if (pTotalVal != null) {
                     pTotal = pTotalVal.getInt();
                 }
@@ -525,7 +525,7 @@ public final class ScreenBuilder {
             }
 
             this.buildStep = 9;
-            TypedValue items = vals.get2("menu_items");
+            TypedValue items = vals.get("menu_items");
             if (items != null) {
                 TypedValue[] list = items.getList();
                 for (int i = 0; i < list.length; i++) {
@@ -544,7 +544,7 @@ public final class ScreenBuilder {
                         itemOpt = itemData[5];
                     }
                     String[] enableOn = null;
-                    TypedValue enableOnValue = itemOpt == null ? null : itemOpt.get2("enable_on");
+                    TypedValue enableOnValue = itemOpt == null ? null : itemOpt.get("enable_on");
                     if (enableOnValue != null) {
                         TypedValue[] list2 = enableOnValue.getList();
                         enableOn = new String[list2.length];
@@ -571,16 +571,16 @@ public final class ScreenBuilder {
                     else if (itemType == 0 || itemType == 2) {
                         // { view, soft_left, soft_fire }
                         int view = 1;
-                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get2("view");
+                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get("view");
                         if (viewValue != null) {
                             view = viewValue.getInt();
                         }
                         Command2 action = null;
-                        TypedValue actionLeft = itemOpt == null ? null : itemOpt.get2("soft_left");
+                        TypedValue actionLeft = itemOpt == null ? null : itemOpt.get("soft_left");
                         if (actionLeft != null) {
                             action = parseSoftKey(actionLeft, listView.dark, true);
                         }
-                        TypedValue actionFire = itemOpt == null ? null : itemOpt.get2("soft_fire");
+                        TypedValue actionFire = itemOpt == null ? null : itemOpt.get("soft_fire");
                         if (actionFire != null) {
                             // When both soft_left and soft_fire are given, soft_fire wins because
                             // it is parsed second.
@@ -593,17 +593,17 @@ public final class ScreenBuilder {
                     else if (itemType == 1) {
                         // { view, key_left, key_right }
                         int view = 1;
-                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get2("view");
+                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get("view");
                         if (viewValue != null) {
                             view = viewValue.getInt();
                         }
                         Command2 itemKeyLeft = null;
                         Command2 itemKeyRight = null;
-                        TypedValue keyLeftVal = itemOpt == null ? null : itemOpt.get2("key_left");
+                        TypedValue keyLeftVal = itemOpt == null ? null : itemOpt.get("key_left");
                         if (keyLeftVal != null) {
                             itemKeyLeft = parseAction(keyLeftVal, false, false);
                         }
-                        TypedValue keyRightVal = itemOpt == null ? null : itemOpt.get2("key_right");
+                        TypedValue keyRightVal = itemOpt == null ? null : itemOpt.get("key_right");
                         if (keyRightVal != null) {
                             itemKeyRight = parseAction(keyRightVal, false, false);
                         }
@@ -613,13 +613,13 @@ public final class ScreenBuilder {
                     else if (itemType == 3) {
                         // { disabled, input_type, text_limit, view, lines, input_attr_smiles, input_attr_formatting }
                         boolean read = true;
-                        TypedValue readValue = itemOpt == null ? null : itemOpt.get2("disabled");
+                        TypedValue readValue = itemOpt == null ? null : itemOpt.get("disabled");
                         if (readValue != null) {
                             // The field is true unless "disabled" holds a non-zero value.
                             read = readValue.getInt() == 0;
                         }
                         int inputType = 0;
-                        TypedValue inputTypeVal = itemOpt == null ? null : itemOpt.get2("input_type");
+                        TypedValue inputTypeVal = itemOpt == null ? null : itemOpt.get("input_type");
                         if (inputTypeVal != null) {
                             inputType = inputTypeVal.getInt();
                         }
@@ -631,32 +631,32 @@ public final class ScreenBuilder {
                         default: inputAttr = 0; break;
                         }
                         int limit = -1;
-                        TypedValue limitVal = itemOpt == null ? null : itemOpt.get2("text_limit");
+                        TypedValue limitVal = itemOpt == null ? null : itemOpt.get("text_limit");
                         if (limitVal != null) {
                             limit = limitVal.getInt();
                         }
                         // Without a "view" value, bit 1 is set exactly when a hint exists, which
                         // shows the hint through the first hint argument below.
                         int view = hint.length() != 0 ? 1 : 0;
-                        TypedValue viewVal = itemOpt == null ? null : itemOpt.get2("view");
+                        TypedValue viewVal = itemOpt == null ? null : itemOpt.get("view");
                         if (viewVal != null) {
                             view = viewVal.getInt();
                         }
                         // Input type 4 defaults to two lines, every other type to one; "lines"
                         // overrides both.
                         int rows = inputType == 4 ? 2 : 1;
-                        TypedValue rowsVal = itemOpt == null ? null : itemOpt.get2("lines");
+                        TypedValue rowsVal = itemOpt == null ? null : itemOpt.get("lines");
                         if (rowsVal != null) {
                             rows = rowsVal.getInt();
                         }
 
                         boolean smiles = false;
                         boolean tags = false;
-                        TypedValue smilesVal = itemOpt == null ? null : itemOpt.get2("input_attr_smiles");
+                        TypedValue smilesVal = itemOpt == null ? null : itemOpt.get("input_attr_smiles");
                         if (smilesVal != null) {
                             smiles = smilesVal.getInt() != 0;
                         }
-                        TypedValue tagsVal = itemOpt == null ? null : itemOpt.get2("input_attr_formatting");
+                        TypedValue tagsVal = itemOpt == null ? null : itemOpt.get("input_attr_formatting");
                         if (tagsVal != null) {
                             tags = tagsVal.getInt() != 0;
                         }
@@ -666,12 +666,12 @@ public final class ScreenBuilder {
                     else if (itemType == 4) {
                         // { view, checked }
                         int view = 0;
-                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get2("view");
+                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get("view");
                         if (viewValue != null) {
                             view = viewValue.getInt();
                         }
                         boolean checked = false;
-                        TypedValue checkedVal = itemOpt == null ? null : itemOpt.get2("checked");
+                        TypedValue checkedVal = itemOpt == null ? null : itemOpt.get("checked");
                         if (checkedVal != null) {
                             checked = checkedVal.getInt() != 0;
                         }
@@ -679,17 +679,17 @@ public final class ScreenBuilder {
                     }
                     else if (itemType == 5) {
                         boolean enabled = true;
-                        TypedValue enabledVal = itemOpt == null ? null : itemOpt.get2("disabled");
+                        TypedValue enabledVal = itemOpt == null ? null : itemOpt.get("disabled");
                         if (enabledVal != null) {
                             enabled = enabledVal.getInt() == 0;
                         }
                         int nvalue = 0;
-                        TypedValue nvalueVal = itemOpt == null ? null : itemOpt.get2("value");
+                        TypedValue nvalueVal = itemOpt == null ? null : itemOpt.get("value");
                         if (nvalueVal != null) {
                             nvalue = nvalueVal.getInt();
                         }
                         String[] options = null;
-                        TypedValue optsVal = itemOpt == null ? null : itemOpt.get2("items");
+                        TypedValue optsVal = itemOpt == null ? null : itemOpt.get("items");
                         if (optsVal != null) {
                             TypedValue[] list2 = optsVal.getList();
                             options = new String[list2.length];
@@ -710,7 +710,7 @@ public final class ScreenBuilder {
                     }
                     else if (itemType == 6) {
                         // { view }
-                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get2("view");
+                        TypedValue viewValue = itemOpt == null ? null : itemOpt.get("view");
                         if (viewValue != null) {
                             // The view value is read here but not used for label items.
                             viewValue.getInt();
@@ -735,11 +735,11 @@ public final class ScreenBuilder {
             this.buildStep = 15;
             Command2 keyLeft = null;
             Command2 keyRight = null;
-            TypedValue keyLeftValue = vals.get2("key_left");
+            TypedValue keyLeftValue = vals.get("key_left");
             if (keyLeftValue != null) {
                 keyLeft = parseAction(keyLeftValue, false, false);
             }
-            TypedValue keyRightValue = vals.get2("key_right");
+            TypedValue keyRightValue = vals.get("key_right");
             if (keyRightValue != null) {
                 keyRight = parseAction(keyRightValue, false, false);
             }
@@ -811,7 +811,7 @@ public final class ScreenBuilder {
 
             this.buildStep = 19;
             String text = "undefined";
-            TypedValue textVal = vals.get2("text");
+            TypedValue textVal = vals.get("text");
             if (textVal != null) {
                 text = textVal.getString();
             }
@@ -885,11 +885,11 @@ public final class ScreenBuilder {
             scrollView.addChild(container);
 
             // { ans_list }
-            TypedValue answers = vals.get2("ans_list");
+            TypedValue answers = vals.get("ans_list");
 
             this.buildStep = 25;
             String text = "";
-            TypedValue textVal = vals.get2("msg");
+            TypedValue textVal = vals.get("msg");
             if (textVal != null) {
                 text = textVal.getString();
             }
@@ -1010,17 +1010,17 @@ public final class ScreenBuilder {
 
             this.buildStep = 31;
             String question = null;
-            TypedValue questionVal = vals.get2("msg");
+            TypedValue questionVal = vals.get("msg");
             if (questionVal != null) {
                 question = questionVal.getString();
             }
             String number = null;
-            TypedValue numberVal = vals.get2("num");
+            TypedValue numberVal = vals.get("num");
             if (numberVal != null) {
                 number = numberVal.getString();
             }
             String text = null;
-            TypedValue textVal = vals.get2("text");
+            TypedValue textVal = vals.get("text");
             if (textVal != null) {
                 text = textVal.getString();
             }
@@ -1112,7 +1112,7 @@ public final class ScreenBuilder {
             this.buildStep = 36;
             // { url }
             Command2 softFire = parseSoftKey(args[6], true, true);
-            TypedValue urlValue = vals.get2("url");
+            TypedValue urlValue = vals.get("url");
             if (urlValue != null) {
                 try {
                     String url = urlValue.getString();
@@ -1137,19 +1137,19 @@ public final class ScreenBuilder {
 
             this.buildStep = 39;
             int chatId = 0;
-            TypedValue chatIdValue = vals.get2("loc_id");
+            TypedValue chatIdValue = vals.get("loc_id");
             if (chatIdValue != null) {
                 chatId = chatIdValue.getInt();
             }
             int chatSize = 20;
-            TypedValue chatSizeValue = vals.get2("places");
+            TypedValue chatSizeValue = vals.get("places");
             if (chatSizeValue != null) {
                 chatSize = chatSizeValue.getInt();
             }
 
             this.buildStep = 40;
             int flags = 2;
-            TypedValue flagsValue = vals.get2("flags");
+            TypedValue flagsValue = vals.get("flags");
             if (flagsValue != null) {
                 flags = flagsValue.getInt();
             }
@@ -1170,7 +1170,7 @@ public final class ScreenBuilder {
             screen.titleCommand = softFire;
 
             this.buildStep = 42;
-            TypedValue msgListValue = vals.get2("msg_list");
+            TypedValue msgListValue = vals.get("msg_list");
             if (msgListValue != null) {
                 Vector messages = parseChatEntries(msgListValue);
                 // Messages are passed through the event handler before the soft keys and flags are
@@ -1207,12 +1207,12 @@ public final class ScreenBuilder {
 
             this.buildStep = 46;
             int chatId = -1;
-            TypedValue chatIdValue = vals.get2("user_id");
+            TypedValue chatIdValue = vals.get("user_id");
             if (chatIdValue != null) {
                 chatId = chatIdValue.getInt();
             }
             int sex = 0;
-            TypedValue sexValue = vals.get2("sex");
+            TypedValue sexValue = vals.get("sex");
             if (sexValue != null) {
                 int sex2 = sexValue.getInt();
                 if (sex2 == 1) {
@@ -1225,22 +1225,22 @@ public final class ScreenBuilder {
 
             this.buildStep = 47;
             boolean usersOnline = false;
-            TypedValue usersOnlineValue = vals.get2("state");
+            TypedValue usersOnlineValue = vals.get("state");
             if (usersOnlineValue != null) {
                 // State 0 means online.
                 usersOnline = (usersOnlineValue.getInt() == 0);
             }
-            TypedValue readOnlyValue = vals.get2("read_only");
+            TypedValue readOnlyValue = vals.get("read_only");
             if (readOnlyValue != null) {
                 readOnlyValue.getInt();
             }
-            TypedValue formattingValue = vals.get2("input_formatting");
+            TypedValue formattingValue = vals.get("input_formatting");
             if (formattingValue != null) {
                 formattingValue.getInt();
             }
 
             Vector messages = new Vector();
-            TypedValue msgListValue = vals.get2("msg_list");
+            TypedValue msgListValue = vals.get("msg_list");
             if (msgListValue != null) {
                 messages = parseMessages(msgListValue, chatId);
             }
@@ -1266,7 +1266,7 @@ public final class ScreenBuilder {
 
             this.buildStep = 50;
             int[] images = null;
-            TypedValue imagesValue = vals.get2("img_list");
+            TypedValue imagesValue = vals.get("img_list");
             if (imagesValue != null) {
                 TypedValue[] list2 = imagesValue.getList();
                 images = new int[list2.length];
@@ -1275,14 +1275,14 @@ public final class ScreenBuilder {
                 }
             }
             int currentImageId = -1;
-            TypedValue curValue = vals.get2("cur_id");
+            TypedValue curValue = vals.get("cur_id");
             if (curValue != null) {
                 currentImageId = curValue.getInt();
             }
 
             this.buildStep = 51;
             int itemWidth = 30;
-            TypedValue itemWidthValue = vals.get2("item_width");
+            TypedValue itemWidthValue = vals.get("item_width");
             if (itemWidthValue != null) {
                 itemWidth = itemWidthValue.getInt();
             }
@@ -1301,15 +1301,15 @@ public final class ScreenBuilder {
             Command2 sendAll = parseSoftKey(args[6], true, true);
 
             boolean showCamera = false;
-            TypedValue showCamValue = vals.get2("shoot");
+            TypedValue showCamValue = vals.get("shoot");
             if (showCamValue != null) {
                 showCamera = (showCamValue.getInt() != 0);
             }
             ImageRegion image = null;
-            TypedValue imageValue = vals.get2("img");
+            TypedValue imageValue = vals.get("img");
             if (imageValue != null) {
                 try {
-                    image = new ImageRegion(imageValue.getBytes2());
+                    image = new ImageRegion(imageValue.getBytes());
                 }
                 catch (Throwable e) {
                     Application.logException(e, 769132083);
@@ -1403,22 +1403,22 @@ public final class ScreenBuilder {
         if (old instanceof ItemListView) {
             dark = ((ItemListView) old).dark;
         }
-        TypedValue v_s_left = data.get2("soft_left");
+        TypedValue v_s_left = data.get("soft_left");
         if (v_s_left != null) {
             hasLeft = true;
             leftCmd = parseSoftKey(v_s_left, dark, true);
         }
-        TypedValue v_s_right = data.get2("soft_right");
+        TypedValue v_s_right = data.get("soft_right");
         if (v_s_right != null) {
             hasRight = true;
             rightCmd = parseSoftKey(v_s_right, dark, false);
         }
-        TypedValue v_s_fire = data.get2("soft_fire");
+        TypedValue v_s_fire = data.get("soft_fire");
         if (v_s_fire != null) {
             hasFire = true;
             fireCmd = parseSoftKey(v_s_fire, dark, true);
         }
-        TypedValue v_s_back = data.get2("soft_back");
+        TypedValue v_s_back = data.get("soft_back");
         if (v_s_back != null) {
             hasBack = true;
             backCmd = parseSoftKey(v_s_back, dark, true);
@@ -1445,12 +1445,12 @@ public final class ScreenBuilder {
                 RenderCanvas.postEvent(listView, 1187155239, null);
             }
 
-            TypedValue v_logo = data.get2("logo_upd");
+            TypedValue v_logo = data.get("logo_upd");
             if (v_logo != null) {
                 TypedValue[] logoUpd = v_logo.getList();
                 int logoWidth = logoUpd[0].getInt();
                 int logoHeight = logoUpd[1].getInt();
-                byte[] logoBytes = logoUpd[2].getBytes2();
+                byte[] logoBytes = logoUpd[2].getBytes();
                 // The logo is replaced only when one of its sizes is Integer.MAX_VALUE; other
                 // sizes leave the logo unchanged.
                 if (logoWidth == Integer.MAX_VALUE || logoHeight == Integer.MAX_VALUE) {
@@ -1498,16 +1498,16 @@ public final class ScreenBuilder {
             Command2 action = null;
             if (val.length > 4) {
                 TypedValue opts = val[4];
-                TypedValue pictureValue = opts.get2("image");
+                TypedValue pictureValue = opts.get("image");
                 if (pictureValue != null) {
                     try {
-                        image = new ImageRegion(pictureValue.getBytes2());
+                        image = new ImageRegion(pictureValue.getBytes());
                     }
                     catch (Throwable e) {
                         Application.logException(e, 522746930);
                     }
                 }
-                TypedValue actionVal = opts.get2("action");
+                TypedValue actionVal = opts.get("action");
                 if (actionVal != null) {
                     action = parseAction(actionVal, false, false);
                 }
@@ -1595,12 +1595,12 @@ public final class ScreenBuilder {
         if (sprite == null) {
             return null;
         }
-        TypedValue pictureValue = sprite.get2("image");
+        TypedValue pictureValue = sprite.get("image");
         if (pictureValue == null) {
             return null;
         }
         try {
-            ImageRegion image = new ImageRegion(pictureValue.getBytes2());
+            ImageRegion image = new ImageRegion(pictureValue.getBytes());
             if (Application.scaleGraphicsSetting) {
                 image.texture.doubleSize(true);
                 image.width = image.texture.width;
@@ -1630,11 +1630,11 @@ public final class ScreenBuilder {
             TypedValue sprite = data[2];
             ImageRegion spriteSheet = null;
             int columns = 1;
-            TypedValue pictureValue = sprite.get2("image");
+            TypedValue pictureValue = sprite.get("image");
             if (pictureValue != null) {
-                spriteSheet = new ImageRegion(pictureValue.getBytes2());
+                spriteSheet = new ImageRegion(pictureValue.getBytes());
             }
-            TypedValue columnsValue = sprite.get2("frames");
+            TypedValue columnsValue = sprite.get("frames");
             if (columnsValue != null) {
                 columns = columnsValue.getInt();
             }

@@ -466,13 +466,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 							case 0:
 								switch (subtype) {
 								case 1:
-									if (packet.getList()[0].getBytes2()[0] == 0) {
+									if (packet.getList()[0].getBytes()[0] == 0) {
 										disconnect();
 										signalWork();
 										break;
 									}
 									this.key = packet.getList()[1]
-											.getBytes2();
+											.getBytes();
 									send(ChatMessage.encodePacket(0, 2,
 											null));
 									break;
@@ -519,7 +519,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 								case 6:
 									int roomId = packet.getList()[0].getInt();
 									byte[] imageData = packet.getList()[1]
-											.getBytes2();
+											.getBytes();
 									synchronized (roomListeners) {
 										Integer key = new Integer(roomId);
 										EventHandler listener = (EventHandler) this.roomListeners
@@ -869,7 +869,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (text.length() == 0) {
 			text = null;
 		}
-		byte[] data = values[2].getBytes2();
+		byte[] data = values[2].getBytes();
 
 		synchronized (this.queuedCallbacks) {
 			int i = 0;
@@ -948,23 +948,23 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if (values.length > 5) {
 			TypedValue extra = values[5];
 			TypedValue field;
-			if ((field = extra.get2("image")) != null) {
+			if ((field = extra.get("image")) != null) {
 				try {
 					image = new ImageRegion(
-							field.getBytes2());
+							field.getBytes());
 				} catch (Throwable t) {
 					Application.logException(t, 907820144);
 				}
 			}
 
-			if ((field = extra.get2("action")) != null) {
+			if ((field = extra.get("action")) != null) {
 				action = dispatcher.parseAction(field, false, false);
 			}
 
-			if ((field = extra.get2("gift")) != null) {
+			if ((field = extra.get("gift")) != null) {
 				try {
 					gift = new ImageRegion(
-							field.getBytes2());
+							field.getBytes());
 				} catch (Throwable t) {
 					Application.logException(t, 586116906);
 				}
@@ -1028,7 +1028,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	private Item parseUser(ChatScreen screen, TypedValue usr) {
 		TypedValue[] values;
 		int uid = (values=usr.getList())[0].getInt();
-		byte[] color = values[1].getBytes2();
+		byte[] color = values[1].getBytes();
 		int statusFlags = values[2].getInt();
 	
 		String name = values[3].getString();
@@ -1329,7 +1329,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		if (handler != null) {
 			try {
-				ImageRegion image = new ImageRegion(items[1].getBytes2());
+				ImageRegion image = new ImageRegion(items[1].getBytes());
 				if (Application.scaleGraphicsSetting) {
 					image.texture.doubleSize(true);
 
@@ -1363,7 +1363,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		TypedValue[] images;
 
 		// either a plain list of images or a list followed by extra values
-		if ((values=arg0.getList())[0].type==0) {
+		if ((values=arg0.getList())[0].type==TypedValue.TYPE_BINARY) {
 			images = values;
 		} else {
 			images = values[0].getList();
@@ -1374,11 +1374,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		Vector loaded = new Vector();
 		for (int i = 0; i < images.length; i++) {
-			if (images[i].type==3) {
+			if (images[i].type==TypedValue.TYPE_INT) {
 				images[i].getInt();
 				break;
 			}
-			byte[] data = images[i].getBytes2();
+			byte[] data = images[i].getBytes();
 			boolean failed = true;
 
 			int attempt = 0;

@@ -100,24 +100,24 @@ public final class SettingsScreen extends ItemListView {
     public final void handleEvent(Object sender, int eventType, Object[] params) {
         if (eventType == -1968399077) {
             TypedValue st = processOutgoing(TypedValue.ofPairs(new Object[0]));
-            boolean vib = st.get2("vibration").getInt() != 0;
-            boolean snd = st.get2("sound").getInt() != 0;
-            int vol = st.get2("volume").getInt();
-            boolean timeVis = st.get2("time").getInt() != 0;
-            boolean tsVis = st.get2("timestamps").getInt() != 0;
-            int offset = st.get2("time_offset").getInt() - 12;
-            int fsIdx = st.get2("fontsize").getInt();
-            boolean imgBottom = st.get2("imageonbottom").getInt() != 0;
-            int chatFs = st.get2("chatfontsize").getInt();
-            boolean chatSortNew = st.get2("chatsorting").getInt() != 0;
-            boolean privSortReversed = st.get2("privatesorting").getInt() == 0;
-            boolean privClassic = st.get2("privateclassic").getInt() != 0;
-            boolean scaleGfx = st.get2("scalegraphics").getInt() != 0;
-            boolean forceC = st.get2("forcecache").getInt() != 0;
-            boolean lockEnabled = st.get2("startupLock").getInt() != 0;
-            String keyVal = st.get2("startupKey").getString();
-            String keyRepeat = st.get2("startupKeyRepeat").getString();
-            boolean photoP = st.get2("photopreview").getInt() != 0;
+            boolean vib = st.get("vibration").getInt() != 0;
+            boolean snd = st.get("sound").getInt() != 0;
+            int vol = st.get("volume").getInt();
+            boolean timeVis = st.get("time").getInt() != 0;
+            boolean tsVis = st.get("timestamps").getInt() != 0;
+            int offset = st.get("time_offset").getInt() - 12;
+            int fsIdx = st.get("fontsize").getInt();
+            boolean imgBottom = st.get("imageonbottom").getInt() != 0;
+            int chatFs = st.get("chatfontsize").getInt();
+            boolean chatSortNew = st.get("chatsorting").getInt() != 0;
+            boolean privSortReversed = st.get("privatesorting").getInt() == 0;
+            boolean privClassic = st.get("privateclassic").getInt() != 0;
+            boolean scaleGfx = st.get("scalegraphics").getInt() != 0;
+            boolean forceC = st.get("forcecache").getInt() != 0;
+            boolean lockEnabled = st.get("startupLock").getInt() != 0;
+            String keyVal = st.get("startupKey").getString();
+            String keyRepeat = st.get("startupKeyRepeat").getString();
+            boolean photoP = st.get("photopreview").getInt() != 0;
 
             if (lockEnabled) {
                 if (keyVal.length() == 0) {

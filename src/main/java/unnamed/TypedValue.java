@@ -49,7 +49,7 @@ public final class TypedValue {
 		}
 		return (String)value;
 	}
-	public byte[] getBytes2() {
+	public byte[] getBytes() {
 		if (type != TYPE_BINARY) {
 			throw new IllegalArgumentException("50717144");
 		}
@@ -133,7 +133,7 @@ public final class TypedValue {
 				int dataLength = length - 3;
 				byte[] data = new byte[length];
 				
-				data[0] = 1;
+				data[0] = TYPE_STRING;
 				data[1] = (byte)(0xff & (dataLength >> 8));
 				data[2] = (byte)(0xff & dataLength);
 				System.arraycopy(buffer, 0, data, 3, dataLength);
@@ -147,7 +147,7 @@ public final class TypedValue {
 				int dataLength = length - 4;
 				byte[] data = new byte[length];
 				
-				data[0] = 0;
+				data[0] = TYPE_BINARY;
 				data[1] = (byte)(0xff & (dataLength >> 16));
 				data[2] = (byte)(0xff & (dataLength >> 8));
 				data[3] = (byte)(0xff & dataLength);
@@ -160,7 +160,7 @@ public final class TypedValue {
 				
 				byte[] data = new byte[5];
 				// Int layout: tag 3 then four big-endian bytes.
-				data[0] = 3;
+				data[0] = TYPE_INT;
 				data[1] = (byte)(0xff & (val >> 24));
 				data[2] = (byte)(0xff & (val >> 16));
 				data[3] = (byte)(0xff & (val >> 8));
@@ -172,7 +172,7 @@ public final class TypedValue {
 				if (value == null) { throw new IllegalStateException("$68"); }
 				
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
-				o.write(4);
+				o.write(TYPE_ARRAY);
 				TypedValue[] list = (TypedValue[])(value);
 				final int length = list.length;
 				final int high = 0xff & (length >> 8);
@@ -192,7 +192,7 @@ public final class TypedValue {
 				if (value == null) { throw new IllegalStateException("$69"); }
 				
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
-				o.write(5);
+				o.write(TYPE_STRUCT);
 				Object[] pairs = (Object[])value;
 				// Struct layout: tag 5, two-byte pair count, then per pair a string-tagged name
 				// followed by the serialized value.
@@ -226,7 +226,7 @@ public final class TypedValue {
 	}
 
 	/**
-	 * Replaces the pair array with a Hashtable; afterwards get2 uses the table but put, serialize
+	 * Replaces the pair array with a Hashtable; afterwards get uses the table but put, serialize
 	 * and deepCopy still cast to Object[] and fail.
 	 */
 	public void toHashtable() {
@@ -241,14 +241,14 @@ public final class TypedValue {
 		this.value = h;
 	}
 	
-	public TypedValue get2(String key) {
+	public TypedValue get(String key) {
 		if (type != TypedValue.TYPE_STRUCT) { throw new IllegalStateException("576947169"); }
 		// Null when the key is absent in either form.
 		if (value instanceof Hashtable) { return (TypedValue)((Hashtable)value).get(key); }
 		Object[] pairs = (Object[])value;
 		final int length = pairs.length;
 		for (int i = 0; i < length; i += 2) {
-			if (key.equals((String)pairs[i])) {
+			if (key.equals(pairs[i])) {
 				return (TypedValue)pairs[i + 1];
 			}
 		}
@@ -261,17 +261,17 @@ public final class TypedValue {
 		
 		final int length = pairs.length;
 		for (int i = 0; i < length; i += 2) {
-			if (key.equals((String)pairs[i])) {
+			if (key.equals(pairs[i])) {
 				pairs[i + 1] = value;
 				return;
 			}
 		}
 		// A new key grows the array by one pair, appended at the end.
-		Object[] pairs2 = new Object[pairs.length + 2];
-		System.arraycopy(pairs, 0, pairs2, 0, pairs.length);
-		pairs2[pairs2.length - 2] = key;
-		pairs2[pairs2.length - 1] = value;
-		this.value = pairs2;
+		Object[] grown = new Object[pairs.length + 2];
+		System.arraycopy(pairs, 0, grown, 0, pairs.length);
+		grown[grown.length - 2] = key;
+		grown[grown.length - 1] = value;
+		this.value = grown;
 	}
 	
 	public TypedValue deepCopy() {

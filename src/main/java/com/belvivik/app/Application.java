@@ -146,77 +146,77 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					disableForceCache = true;
 				}
 				TypedValue cfg = ChatMessage.decodeValue(data);
-				TypedValue entry = cfg.get2("vibration");
+				TypedValue entry = cfg.get("vibration");
 				if (entry != null) {
 					vibration = entry.getInt() != 0;
 				}
-				entry = cfg.get2("sound");
+				entry = cfg.get("sound");
 				if (entry != null) {
 					sound = entry.getInt() != 0;
 				}
-				entry = cfg.get2("volume");
+				entry = cfg.get("volume");
 				if (entry != null) {
 					volume = entry.getInt();
 				}
-				entry = cfg.get2("time");
+				entry = cfg.get("time");
 				if (entry != null) {
 					showTime = entry.getInt() != 0;
 				}
-				entry = cfg.get2("timestamps");
+				entry = cfg.get("timestamps");
 				if (entry != null) {
 					showTimestamps = entry.getInt() != 0;
 				}
-				entry = cfg.get2("time_offset");
+				entry = cfg.get("time_offset");
 				if (entry != null) {
 					// The stored value is kept 12 higher than the offset, so a stored 12 means 0
 					// and a stored 9 means -3.
 					timeOffset = entry.getInt() - 12;
 				}
-				entry = cfg.get2("fontsize");
+				entry = cfg.get("fontsize");
 				if (entry != null) {
 					fontSize = entry.getInt();
 					fontSizeSetting = fontSize;
 				}
-				entry = cfg.get2("imageonbottom");
+				entry = cfg.get("imageonbottom");
 				if (entry != null) {
 					imageOnBottom = entry.getInt() != 0;
 				}
-				entry = cfg.get2("chatfontsize");
+				entry = cfg.get("chatfontsize");
 				if (entry != null) {
 					chatFontSize = entry.getInt();
 				}
-				entry = cfg.get2("chatsorting");
+				entry = cfg.get("chatsorting");
 				if (entry != null) {
 					chatSorting = entry.getInt() != 0;
 				}
-				entry = cfg.get2("privatesorting");
+				entry = cfg.get("privatesorting");
 				if (entry != null) {
 					// Stored 0 means reversed. Any other value means normal order.
 					privateSortingReversed = entry.getInt() == 0;
 				}
-				entry = cfg.get2("privateclassic");
+				entry = cfg.get("privateclassic");
 				if (entry != null) {
 					privateClassic = entry.getInt() != 0;
 				}
-				entry = cfg.get2("scalegraphics");
+				entry = cfg.get("scalegraphics");
 				if (entry != null) {
 					scaleGraphicsSetting = entry.getInt() != 0;
 					scaleGraphics = scaleGraphicsSetting;
 				}
-				entry = cfg.get2("forcecache");
+				entry = cfg.get("forcecache");
 				if (entry != null) {
 					forceCacheSetting = entry.getInt() != 0;
 					forceCacheActive = forceCacheSetting;
 				}
-				entry = cfg.get2("photopreview");
+				entry = cfg.get("photopreview");
 				if (entry != null) {
 					photoPreview = entry.getInt() != 0;
 				}
-				entry = cfg.get2("startupLock");
+				entry = cfg.get("startupLock");
 				if (entry != null) {
 					startupLock = entry.getInt() != 0;
 				}
-				entry = cfg.get2("startupKey");
+				entry = cfg.get("startupKey");
 				if (entry != null) {
 					startupKey = entry.getString();
 				}
@@ -436,7 +436,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 							synchronized (logBuffer) {
 								TypedValue key;
 								// the main menu request carries the collected debug log
-								if (logBuffer.length() != 0 && method.equals("menuSelect") && (key = result.get2("key")) != null
+								if (logBuffer.length() != 0 && method.equals("menuSelect") && (key = result.get("key")) != null
 										&& key.getString().equals("suncity/main")) {
 									result.put("debug_log_j2me", TypedValue.ofString(new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L)).append("Kb / ").append(Runtime.getRuntime().totalMemory() / 1024L).append("Kb\n").append(logBuffer.toString()).toString()));
 									logBuffer.setLength(0);
@@ -837,7 +837,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						((ItemListView)loginScreen).processOutgoing(obj);
 						// Throws if the form returns no "key" entry. On a match the login form is
 						// removed and the normal startup event follows.
-						if (obj.get2("key").getString().equals(Application.startupKey)) {
+						if (obj.get("key").getString().equals(Application.startupKey)) {
 							setLoginScreen((Widget2)null);
 							args = null;
 							eventType = -509215826;
