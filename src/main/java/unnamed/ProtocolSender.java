@@ -74,8 +74,8 @@ public final class ProtocolSender {
     }
 
     public static void registerListener(int objectId, EventHandler listener) {
-        synchronized (Application.instance.session.roomListeners) {
-            Application.instance.session.roomListeners.put(new Integer(objectId), listener);
+        synchronized (Application.instance.session.iconListeners) {
+            Application.instance.session.iconListeners.put(new Integer(objectId), listener);
         }
         ServerConnection session = Application.instance.session;
         byte[] encodedMessage = ChatMessage.encodeIntOne(objectId);

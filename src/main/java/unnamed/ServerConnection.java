@@ -31,7 +31,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	private long lastActivity = -1;
 	private byte[] key = new byte[0];
 
-	public ScreenBuilder dispatcher = new ScreenBuilder();
+	public ScreenBuilder screenBuilder = new ScreenBuilder();
 	EffectFactory parser = new EffectFactory();
 
 	private volatile boolean ready;
@@ -54,8 +54,8 @@ public final class ServerConnection implements EventHandler, Runnable {
 			"belvivik.mobi", new Integer(110), new Integer(0) });
 	}
 
-	Hashtable roomListeners = new Hashtable();
-	public final void start2() {
+	Hashtable iconListeners = new Hashtable();
+	public final void start() {
 		running = true;
 		new Thread(this).start();
 		signalWork();
@@ -301,7 +301,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	private void keepAlive() {
 		if ( state >= 4 ) {
 			if ( lastActivity != -1
-				&& System.currentTimeMillis() - lastActivity > 0x7530 ) {
+				&& System.currentTimeMillis() - lastActivity > 30000 ) {
 				disconnect();
 				signalWork();
 				return;
@@ -343,7 +343,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 						}
 
 						Object[] server = (Object[]) servers.elementAt( serverIndex );
-						address = (String) server[0] + ":" + ((Integer) server[1]).intValue();
+						address = server[0] + ":" + ((Integer) server[1]).intValue();
 					}
 					try {
 						this.socket = (SocketConnection) Connector.open( "socket://" + address );
@@ -517,13 +517,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 							case 1:
 								switch (subtype) {
 								case 6:
-									int roomId = packet.getList()[0].getInt();
+									int userId = packet.getList()[0].getInt();
 									byte[] imageData = packet.getList()[1]
 											.getBytes();
-									synchronized (roomListeners) {
-										Integer key = new Integer(roomId);
-										EventHandler listener = (EventHandler) this.roomListeners
-												.get(key);
+									synchronized (iconListeners) {
+										Integer id = new Integer(userId);
+										EventHandler listener = (EventHandler) this.iconListeners
+												.get(id);
 										if (listener != null) {
 											try {
 												ImageRegion image = new ImageRegion(
@@ -531,12 +531,12 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 												RenderCanvas.postEvent(listener,
 														1174496268, new Object[] {
-																key, image });
+																id, image });
 											} catch (Throwable t) {
 												Application.logException(t,
 														698233222);
 											}
-											this.roomListeners.remove(key);
+											this.iconListeners.remove(id);
 										}
 
 									}
@@ -557,12 +557,12 @@ public final class ServerConnection implements EventHandler, Runnable {
 									handleItem(packet);
 									break;
 								case 8:
-									ChatScreen scr3;
-									if ((scr3 = (ChatScreen) Application.instance
+									ChatScreen scr;
+									if ((scr = (ChatScreen) Application.instance
 											.activeScreen) != null) {
 										RenderCanvas
 												.postEvent(
-														scr3,
+														scr,
 														-991214928,
 														new Object[] { new Integer(
 																packet.getList()[0]
@@ -601,7 +601,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 									break;
 
 								case 4:
-									handleGeoList(packet);
+									handleRoomMessages(packet);
 									break;
 								case 9: // flags
 									handleFlags(packet);
@@ -633,7 +633,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 									handleActionRequest(packet);
 									break;
 								case 6:
-									dispatcher.updateScreen(packet);
+									screenBuilder.updateScreen(packet);
 									break;
 								}
 								break;
@@ -647,7 +647,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 									notifyDisconnect();
 									break;
 								case 4:
-									dispatcher.updateMessages(packet);
+									screenBuilder.updateMessages(packet);
 									break;
 								case 7:
 									handleShowList(packet);
@@ -733,7 +733,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 				fields.addElement("user_id");
 				fields.addElement(TypedValue.ofInt(Application.userId));
 				hasUserId = true;
-			} catch (Throwable tdbc) {
+			} catch (Throwable ex) {
 			}
 		}
 
@@ -741,7 +741,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		if ((record = DeviceUtils.loadData("pw")) != null) {
 			try {
 				pw = ChatMessage.decodeValue(record).getString();
-			} catch (Throwable tdbc) {
+			} catch (Throwable ex) {
 			}
 		}
 		
@@ -829,8 +829,8 @@ public final class ServerConnection implements EventHandler, Runnable {
 							.nextElement())[0]).intValue()));
 			}
 
-			synchronized (this.roomListeners) {
-				Enumeration queue = this.roomListeners.keys();
+			synchronized (this.iconListeners) {
+				Enumeration queue = this.iconListeners.keys();
 				while (queue.hasMoreElements()) {
 					writePacket(ChatMessage.encodeIntOne(((Integer) queue
 							.nextElement()).intValue()));
@@ -843,28 +843,28 @@ public final class ServerConnection implements EventHandler, Runnable {
 	}
 
 	private void onServerError() {
-		RenderCanvas.addScreen(this.dispatcher.createPage("Ошибка сервера"));
+		RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка сервера"));
 		Application.instance.refreshDisplay();
 	}
 
 	private void dispatchPacket(TypedValue packet) {
 		try {
-			this.dispatcher.buildScreen(this, packet);
+			this.screenBuilder.buildScreen(this, packet);
 		} catch (Throwable thrown) {
 			Application.logException(thrown, 744153296);
 
 			Application.appendLog("cps"
-					+ dispatcher.buildStep + "scm" + Application.instance.debugStep
+					+ screenBuilder.buildStep + "scm" + Application.instance.debugStep
 					+ "cbw" + ChatScreen.initStep);
-			RenderCanvas.addScreen(dispatcher.createPage((thrown instanceof OutOfMemoryError ? "Не хватает памяти"
+			RenderCanvas.addScreen(ScreenBuilder.createPage((thrown instanceof OutOfMemoryError ? "Не хватает памяти"
 					: "Ошибка обработки")));
 			Application.instance.refreshDisplay();
 		}
 	}
 
-	private void handleCallbackReply(TypedValue arg) {
+	private void handleCallbackReply(TypedValue packet) {
 		TypedValue[] values;
-		int requestId = (values = arg.getList())[0].getInt();
+		int requestId = (values = packet.getList())[0].getInt();
 		String text = values[1].getString();
 		if (text.length() == 0) {
 			text = null;
@@ -913,17 +913,17 @@ public final class ServerConnection implements EventHandler, Runnable {
 			}
 		}
 
-		synchronized (this.roomListeners) {
+		synchronized (this.iconListeners) {
 			Integer id;
-			if (this.roomListeners.get(id = new Integer(userId)) == handler) {
-				this.roomListeners.remove(id);
+			if (this.iconListeners.get(id = new Integer(userId)) == handler) {
+				this.iconListeners.remove(id);
 			}
 		}
 	}
 
-	private void handlePresence(TypedValue arg1) {
+	private void handlePresence(TypedValue packet) {
 		TypedValue[] v;
-		int userId = (v=arg1.getList())[0].getInt();
+		int userId = (v=packet.getList())[0].getInt();
 		boolean available = v[1].getInt() == 0;
 		synchronized (this.listeners) {
 			EventHandler handler;
@@ -933,13 +933,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		}
 	}
-	private void handleMessage(TypedValue args) {
+	private void handleMessage(TypedValue packet) {
 		TypedValue[] values;
 		EventHandler handler = null;
 		Command2 action = null;
 		ImageRegion image = null;
 		ImageRegion gift = null;
-		int senderId = (values = args.getList())[0].getInt();
+		int senderId = (values = packet.getList())[0].getInt();
 		String name = values[1].getString();
 		int flags = values[2].getInt();
 		String text = values[3].getString();
@@ -958,7 +958,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			}
 
 			if ((field = extra.get("action")) != null) {
-				action = dispatcher.parseAction(field, false, false);
+				action = screenBuilder.parseAction(field, false, false);
 			}
 
 			if ((field = extra.get("gift")) != null) {
@@ -1045,36 +1045,36 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		
 		if (values.length > 7) {
-			Avatar prof = dispatcher.parseFrameImage(values[7]);
+			Avatar prof = screenBuilder.parseFrameImage(values[7]);
 			if (prof!=null) {
 				prof.settled = true;
 				user.bounce = prof;
 			}
 		}
 		if (values.length > 8) {
-			user.setFrameAnimation(dispatcher.parseAnimatedImage(values[8]));
+			user.setFrameAnimation(screenBuilder.parseAnimatedImage(values[8]));
 		}
 		
-		Action isenter=null;
+		Action enterEffect=null;
 		if (values.length>9) {
-			isenter = (Action)parser.createEffect(values[9], screen.container,1);
+			enterEffect = (Action)parser.createEffect(values[9], screen.container,1);
 		}
-		if (isenter==null) {
-			isenter=new EmptyComponent();
+		if (enterEffect==null) {
+			enterEffect=new EmptyComponent();
 		}
-		user.enterEffect=isenter;
-		Action isexit = null;
+		user.enterEffect=enterEffect;
+		Action exitEffect = null;
 		if (values.length>10) {
-			isexit = (Action)parser.createEffect(values[10], screen.container,2);
+			exitEffect = (Action)parser.createEffect(values[10], screen.container,2);
 		}
-		if (isexit==null) {
-			isexit=new StreakRain();
+		if (exitEffect==null) {
+			exitEffect=new StreakRain();
 		}
-		user.exitEffect=isexit;
+		user.exitEffect=exitEffect;
 		return user;
 	}
 
-	private void handleUserList(TypedValue arg0) {
+	private void handleUserList(TypedValue packet) {
 		ChatScreen scr = (ChatScreen) Application.instance.activeScreen;
 		if (scr == null) {
 			return;
@@ -1082,7 +1082,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		TypedValue[] items;
 
-		if ((items=arg0.getList())[0].getInt() == 0) {
+		if ((items=packet.getList())[0].getInt() == 0) {
 			return;
 		}
 
@@ -1107,24 +1107,24 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 	}
 
-	private void handleUserUpdate(TypedValue arg0) {
+	private void handleUserUpdate(TypedValue packet) {
 		ChatScreen scr = (ChatScreen) Application.instance.activeScreen;
 		if (scr == null) {
 			return;
 		}
-		Item user = parseUser(scr, arg0.getList()[0]);
+		Item user = parseUser(scr, packet.getList()[0]);
 		
 		RenderCanvas.postEvent(scr, -673082505, new Object[] { user, new Boolean(false) });
 	}
 
-	private static void handleFlags(TypedValue arg0) {
+	private static void handleFlags(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
 
 		TypedValue[] v;
-		int disabled = (v=arg0.getList())[0].getInt();
+		int disabled = (v=packet.getList())[0].getInt();
 		int flags = v[1].getInt();
 		RenderCanvas.postEvent(scr, -226293108, new Object[] {
 				new Integer(disabled),
@@ -1132,13 +1132,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 				new Boolean((flags & 0x2) != 0) });
 	}
 
-	private static void handleCounters(TypedValue arg0) {
+	private static void handleCounters(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
 
-		TypedValue[] v = arg0.getList();
+		TypedValue[] v = packet.getList();
 
 		int visitors = v[0].getInt();
 		int chatters = v[1].getInt();
@@ -1146,13 +1146,13 @@ public final class ServerConnection implements EventHandler, Runnable {
 				new Integer(chatters) });
 	}
 
-	private static void handleFlagToggle(TypedValue arg0) {
+	private static void handleFlagToggle(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
 
-		TypedValue[] v = arg0.getList();
+		TypedValue[] v = packet.getList();
 
 		int userId = v[0].getInt();
 		boolean visible = v[1].getInt() == 0;
@@ -1161,7 +1161,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 	}
 
-	private void handleProfile(TypedValue arg0) {
+	private void handleProfile(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
@@ -1169,61 +1169,61 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		TypedValue[] v;
 
-		int addr = (v=arg0.getList())[0].getInt();
+		int userId = (v=packet.getList())[0].getInt();
 
-		Profile prof = dispatcher.parseAnimatedImage(v[1]);
-		RenderCanvas.postEvent(scr, -766445408, new Object[] { new Integer(addr),
+		Profile prof = screenBuilder.parseAnimatedImage(v[1]);
+		RenderCanvas.postEvent(scr, -766445408, new Object[] { new Integer(userId),
 				prof });
 
 	}
 
-	private void handlePhoto(TypedValue arg0) {
+	private void handlePhoto(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
 		TypedValue[] v; 
-		int addr = (v=arg0.getList())[0].getInt();
+		int userId = (v=packet.getList())[0].getInt();
 
-		Avatar photo = dispatcher.parseFrameImage(v[1]);
+		Avatar photo = screenBuilder.parseFrameImage(v[1]);
 		if (photo!=null) {
-			RenderCanvas.postEvent(scr, -1748572784, new Object[] { new Integer(addr),
+			RenderCanvas.postEvent(scr, -1748572784, new Object[] { new Integer(userId),
 				photo  });
 		}
 	}
 
-	private void handleItem(TypedValue arg0) {
+	private void handleItem(TypedValue packet) {
 		ChatScreen scr;
-		Object arg1 = null;
+		Object effect = null;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
 
 		TypedValue[] v;
 
-		int area = (v=arg0.getList())[0].getInt();
+		int area = (v=packet.getList())[0].getInt();
 		int duration = v[1].getInt();
-		int addr = v[2].getInt();
+		int userId = v[2].getInt();
 		// area -1 carries its own effect description
 		if (area == -1) {
 			if (v.length > 3) {
-				arg1 = parser.createEffect(v[3],
+				effect = parser.createEffect(v[3],
 						scr.container, 0);
 			}
 		} else if (scr.container != null) {
-			arg1 = scr.container.objects.get(new Integer(area));
+			effect = scr.container.objects.get(new Integer(area));
 		}
 
-		if (arg1 != null) {
-			if (arg1 instanceof Action) {
+		if (effect != null) {
+			if (effect instanceof Action) {
 				RenderCanvas.postEvent(scr, -1653505120, new Object[] {
-						new Integer(addr), arg1 });
-			} else if (arg1 instanceof Effect) {
+						new Integer(userId), effect });
+			} else if (effect instanceof Effect) {
 				RenderCanvas
-						.postEvent(scr, 2098303389, new Object[] { arg1 });
-			} else if (arg1 instanceof Flyer) {
+						.postEvent(scr, 2098303389, new Object[] { effect });
+			} else if (effect instanceof Flyer) {
 				RenderCanvas.postEvent(scr, -1293912404, new Object[] {
-						new Integer(duration), new Integer(addr), arg1 });
+						new Integer(duration), new Integer(userId), effect });
 			} 
 			
 		}
@@ -1239,30 +1239,30 @@ public final class ServerConnection implements EventHandler, Runnable {
 		RenderCanvas.postEvent(scr, -401363303, null);
 	}
 
-	private static void handleGeoList(TypedValue arg0) {
+	private static void handleRoomMessages(TypedValue packet) {
 		ChatScreen scr;
 		if ((scr = (ChatScreen) Application.instance.activeScreen) == null) {
 			return;
 		}
-		TypedValue[] v = arg0.getList();
+		TypedValue[] v = packet.getList();
 
 		Vector messages = new Vector();
 
-		int time = -1;
+		int lastRef = -1;
 		for (int i = 0; i < v.length; i++) {
 
 			TypedValue[] msg; 
 
 			int type = (msg=v[i].getList())[0].getInt();
-			time = msg[1].getInt();
-			int color = msg[2].getInt();
-			int number = msg[3].getInt();
+			lastRef = msg[1].getInt();
+			int time = msg[2].getInt();
+			int senderId = msg[3].getInt();
 			String text = msg[4].getString();
 			ChatMessage message = null;
 			if (type == 0) {
-				message = new ChatMessage(text, number, false, color);
+				message = new ChatMessage(text, senderId, false, time);
 			} else if (type == 2) {
-				message = new ChatMessage(text, number, true, color);
+				message = new ChatMessage(text, senderId, true, time);
 			}
 
 			if (message != null) {
@@ -1274,40 +1274,40 @@ public final class ServerConnection implements EventHandler, Runnable {
 			RenderCanvas.postEvent(scr, -1986033811, new Object[] { messages });
 		}
 
-		if (time != -1) {
+		if (lastRef != -1) {
 			byte[] reply = new byte[7];
 			reply[1] = 1;
 			reply[2] = 3;
-			reply[3] = (byte) (time >> 24);
-			reply[4] = (byte) (time >> 16);
-			reply[5] = (byte) (time >> 8);
-			reply[6] = (byte) time;
+			reply[3] = (byte) (lastRef >> 24);
+			reply[4] = (byte) (lastRef >> 16);
+			reply[5] = (byte) (lastRef >> 8);
+			reply[6] = (byte) lastRef;
 			Application.instance.session.send(ChatMessage.encodePacket(2, 5, reply));
 		}
 	}
 
-	private void showAlert(TypedValue arg0) {
+	private void showAlert(TypedValue packet) {
 		ChatScreen scr = (ChatScreen) Application.instance.activeScreen;
 		if (scr == null) {
 			return;
 		}
 		RenderCanvas.postEvent(scr, 1982491454, null);
-		String msg = arg0.getList()[0].getString();
+		String msg = packet.getList()[0].getString();
 		Command2 comEnd = new Command2(-927165445, new Object[] {
 				new Integer(20) });
 
 		RenderCanvas
-				.addScreen(dispatcher.buildPage(msg,
+				.addScreen(ScreenBuilder.buildPage(msg,
 						Application.instance, new Object[][] { { "ок",
 								comEnd } }, comEnd));
 	}
 
-	private static void handleDelay(TypedValue arg0) {
+	private static void handleDelay(TypedValue packet) {
 		ChatScreen scr = (ChatScreen) Application.instance.activeScreen;
 		if (scr == null) {
 			return;
 		}
-		TypedValue[] values = arg0.getList();
+		TypedValue[] values = packet.getList();
 		int delay = values[0].getInt() * 1000;
 		String hint = "";
 
@@ -1319,12 +1319,12 @@ public final class ServerConnection implements EventHandler, Runnable {
 				hint });
 	}
 
-	private void handleImageData(TypedValue arg0) {
+	private void handleImageData(TypedValue packet) {
 		TypedValue[] items;
 		EventHandler handler;
-		int ind = (items=arg0.getList())[0].getInt();
+		int id = (items=packet.getList())[0].getInt();
 		synchronized (this.requestHandlers) {
-			handler = (EventHandler) this.requestHandlers.get(new Integer(ind));
+			handler = (EventHandler) this.requestHandlers.get(new Integer(id));
 		}
 
 		if (handler != null) {
@@ -1337,14 +1337,14 @@ public final class ServerConnection implements EventHandler, Runnable {
 					image.height=image.texture.height;
 				}
 				
-				RenderCanvas.postEvent(handler, 1246129647, new Object[] { new Integer(ind), image });
+				RenderCanvas.postEvent(handler, 1246129647, new Object[] { new Integer(id), image });
 			} catch (Throwable t) {
 				Application.logException(t, 94054291);
 			}
 		}
 	}
 
-	private void handleImageList(TypedValue arg0) throws IOException {
+	private void handleImageList(TypedValue packet) throws IOException {
 		Object locationKey = null;
 		EventHandler handler = null;
 		synchronized (this.locationHandlers) {
@@ -1363,7 +1363,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		TypedValue[] images;
 
 		// either a plain list of images or a list followed by extra values
-		if ((values=arg0.getList())[0].type==TypedValue.TYPE_BINARY) {
+		if ((values=packet.getList())[0].type==TypedValue.TYPE_BINARY) {
 			images = values;
 		} else {
 			images = values[0].getList();
@@ -1413,18 +1413,18 @@ public final class ServerConnection implements EventHandler, Runnable {
 		handler.handleEvent(null, -1379891277, new Object[] { arr });
 	}
 
-	private void handleActionRequest(TypedValue arg0) {
-		TypedValue[] b;
+	private void handleActionRequest(TypedValue packet) {
+		TypedValue[] values;
 
-		int id = (b=arg0.getList())[0].getInt();
+		int id = (values=packet.getList())[0].getInt();
 
-		Command2 v = dispatcher.parseAction(b[1], false,false);
-		if (v!=null)
-		Application.instance.notifyScreen(id,v);
+		Command2 action = screenBuilder.parseAction(values[1], false,false);
+		if (action!=null)
+		Application.instance.notifyScreen(id,action);
 	}
 
-	private static void handleShowList(TypedValue arg0) {
-		TypedValue[] entries = arg0.getList();
+	private static void handleShowList(TypedValue packet) {
+		TypedValue[] entries = packet.getList();
 		MenuItem it;
 
 		Application.instance.menu.clearItems();
@@ -1436,11 +1436,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 			RenderCanvas.removeOverlay(Application.instance.headerBox);
 		} else {
 			for (int j=0;j<entries.length ;j++ ) {
-				TypedValue[] b;
+				TypedValue[] entry;
 
-				int id = (b=entries[j].getList())[0].getInt();
+				int id = (entry=entries[j].getList())[0].getInt();
 				
-				it = SettingsMenu.commandItem( b[1]
+				it = SettingsMenu.commandItem( entry[1]
 					.getString(), new Command2( -1580678386,
 					new Object[] { new Integer( id ) } ) );
 				Application.instance.menu.addItem(it);

@@ -722,7 +722,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					rightInset = SkinFactory.getCornerSprite(false);
 
 					navigator = new ProtocolSender();
-					session.start2();
+					session.start();
 					return;
 				}
 
