@@ -522,7 +522,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 				}
 
 				case -1182471417:
-					RenderCanvas.addScreen(Application.instance.mainForm);
+					RenderCanvas.addScreen(Application.instance.smileyPicker);
 					return;
 
 				case -1137069273:

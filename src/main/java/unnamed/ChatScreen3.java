@@ -239,7 +239,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
             }
 
             case -1182471417:
-                RenderCanvas.addScreen(Application.instance.mainForm);
+                RenderCanvas.addScreen(Application.instance.smileyPicker);
                 break;
 
             case -1137069273:

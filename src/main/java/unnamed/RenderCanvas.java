@@ -847,7 +847,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 					RenderCanvas.caretPos = RenderCanvas.textBox.getCaretPosition();
 					Display.getDisplay(Application.instance).setCurrent(RenderCanvas.instance);
 					Application.instance.pendingListener = this;
-					RenderCanvas.addScreen(Application.instance.mainForm);
+					RenderCanvas.addScreen(Application.instance.smileyPicker);
 					return;
 				}else if(c == cancelCommand) {
 					RenderCanvas.textHandler = null; RenderCanvas.textCommand = null;

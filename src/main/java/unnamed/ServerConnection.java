@@ -149,7 +149,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			int offset = 0;
 			int length = data.length;
 			int lastPercent = 0;
-			Application.instance.display.setProgress(0);
+			Application.instance.progressScreen.setProgress(0);
 			
 			synchronized ( output )
 			{
@@ -165,7 +165,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 						output.write( data, offset, chunk );
 						if ( (percent = (offset += chunk) * 100 / length) != lastPercent ) {
 							lastPercent = percent;
-							Application.instance.display.setProgress(percent);
+							Application.instance.progressScreen.setProgress(percent);
 						}
 					} while ( offset < length );
 
@@ -445,8 +445,8 @@ public final class ServerConnection implements EventHandler, Runnable {
 							if (showProgress && (percent = offset * 100 / length) != lastPercent) {
 								lastPercent = percent;
 
-								if ( Application.instance.display.visible ) {
-									Application.instance.display.setProgress(percent);
+								if ( Application.instance.progressScreen.visible ) {
+									Application.instance.progressScreen.setProgress(percent);
 								}
 								Thread.sleep(10);
 							}

@@ -80,9 +80,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	public static String		userNick			= "";
 	public static int			userSex		= 0;
 
-	private ConnectScreen		loadingScreen;
-	public LoadingScreen			display;
-	public ViewContainer			mainForm;
+	private ConnectScreen		connectScreen;
+	public LoadingScreen			progressScreen;
+	public ViewContainer			smileyPicker;
 	public EventHandler	pendingListener;
 	public SettingsMenu				menu;
 	public Command2					lastCall;
@@ -234,9 +234,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		// the rest of startApp is still running.
 		new Thread(this).start();
 		RenderCanvas.createInstance();
-		Theme context = new Theme();
-		Theme.initialize(context);
-		Theme.instance = context;
+		Theme theme = new Theme();
+		Theme.initialize(theme);
+		Theme.instance = theme;
 		RenderCanvas.show();
 		session = new ServerConnection();
 
@@ -416,9 +416,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						// The progress screen is shown before the request is sent, and the call is
 						// kept in pendingCall so it can be replayed after reconnecting (step 5 of
 						// event 1420062079).
-						display.autoReturn = true;
-						display.setProgress(0);
-						RenderCanvas.addScreen(display);
+						progressScreen.autoReturn = true;
+						progressScreen.setProgress(0);
+						RenderCanvas.addScreen(progressScreen);
 						pendingCall = new Command2(eventType, args);
 						String method = (String)args[0];
 						TypedValue params = (TypedValue)args[1];
@@ -444,8 +444,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 							}
 						} catch (Throwable ex) {
 						}
-						ProtocolSender nav = navigator;
-						int taskId = nav.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
+						int taskId = navigator.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
 						if (remember) {
 							topTaskId = taskId;
 						}
@@ -456,9 +455,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 				case -1675388953: {
 					// Unwraps a Command2 and dispatches its id with its data as the argument array.
 					Command2 nested = (Command2)args[0];
-					int id = nested.id;
 					args = nested.data == null ? null : (Object[])nested.data;
-					eventType = id;
+					eventType = nested.id;
 					continue;
 				}
 
@@ -482,9 +480,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						call = new Command2(-1906608374, new Object[]{method, params, extra, callArgs.length > 3 ? callArgs[3] : new Boolean(false)});
 					}
 					if (call != null) {
-						int id = call.id;
 						args = call.getArgs();
-						eventType = id;
+						eventType = call.id;
 						source = null;
 						continue;
 					}
@@ -492,16 +489,14 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 				}
 
 				case -1526664412: {
-					display.autoReturn = false;
-					display.setProgress(0);
-					RenderCanvas.addScreen(display);
+					progressScreen.autoReturn = false;
+					progressScreen.setProgress(0);
+					RenderCanvas.addScreen(progressScreen);
 					pendingCall = new Command2(eventType, args);
-					ProtocolSender nav = navigator;
 					// The reset goes out before the close request. The returned task id is stored
 					// as both topTaskId and pendingTaskId so attachScreen can match the reply.
-					nav.sendReset();
-					nav = navigator;
-					topTaskId = nav.sendCloseRequest();
+					navigator.sendReset();
+					topTaskId = navigator.sendCloseRequest();
 					pendingTaskId = topTaskId;
 					return;
 				}
@@ -511,18 +506,16 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					// nothing.
 					int cmd = ((Integer)args[0]).intValue();
 					if (cmd == 1) {
-						display.autoReturn = false;
-						display.setProgress(0);
-						RenderCanvas.addScreen(display);
+						progressScreen.autoReturn = false;
+						progressScreen.setProgress(0);
+						RenderCanvas.addScreen(progressScreen);
 						if (activeScreen != null) {
-							ProtocolSender nav = navigator;
-							nav.sendReset();
+							navigator.sendReset();
 							activeScreen.render();
 							activeScreen = null;
 						}
 						pendingCall = new Command2(eventType, args);
-						ProtocolSender nav = navigator;
-						secondTaskId = nav.sendOpenRequest();
+						secondTaskId = navigator.sendOpenRequest();
 						// After the block above, activeScreen is always null here, so this branch
 						// never sets pendingTaskId.
 						if (activeScreen != null) {
@@ -532,22 +525,20 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						break;
 					}
 					if (cmd == 2) {
-						display.invalidate();
+						progressScreen.invalidate();
 						session.markAcked();
 						return;
 					}
 					if (cmd == 4) {
-						ProtocolSender nav = navigator;
-						secondTaskId = nav.sendCancelRequest();
+						secondTaskId = navigator.sendCancelRequest();
 						return;
 					}
 					if (cmd == 3) {
-						display.autoReturn = true;
-						display.setProgress(0);
-						RenderCanvas.addScreen(display);
+						progressScreen.autoReturn = true;
+						progressScreen.setProgress(0);
+						RenderCanvas.addScreen(progressScreen);
 						pendingCall = new Command2(eventType, args);
-						ProtocolSender nav = navigator;
-						topTaskId = nav.sendCloseRequest();
+						topTaskId = navigator.sendCloseRequest();
 						return;
 					}
 					break;
@@ -569,11 +560,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 								topScreen.render();
 								topScreen = null;
 								if (middleScreen != null) {
-									Widget2 remaining = middleScreen;
 									return;
 								}
 								if (activeScreen != null) {
-									Widget2 remaining = activeScreen;
 									return;
 								}
 							}
@@ -598,7 +587,6 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 									middleScreen = null;
 								}
 								activeScreen.visible = false;
-								Widget2 remaining = activeScreen;
 								return;
 							}
 							break;
@@ -617,22 +605,22 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 								aboutPanel.preferredHeight = 16777215;
 								aboutPanel.border = Skin.solid(16777215);
 
-								Widget root2 = new WidgetGroup(true);
-								root2.widthSpec = 16777215;
-								root2.heightSpec = 16777215;
-								aboutPanel.setContent(root2);
+								Widget root = new WidgetGroup(true);
+								root.widthSpec = 16777215;
+								root.heightSpec = 16777215;
+								aboutPanel.setContent(root);
 
 								WrappedText header = new WrappedText("О программе");
 								header.widthSpec = 16777215;
 								header.font = SkinFactory.getSmallFont().withBold();
 								header.background = SkinFactory.getMenuSkin(true);
 								SkinFactory.applyPlainTheme(header, true);
-								root2.addChild(header);
+								root.addChild(header);
 
 								Widget body = new ScrollPanel(false, true);
 								body.widthSpec = 16777215;
 								body.heightSpec = 16777215;
-								root2.addChild(body);
+								root.addChild(body);
 
 								WrappedText about = new WrappedText("[b]Belvivik 2.0[/b]\n\nВсемирный интерактивный мобильный чат.\n\nВсе права на приложение Belvivik (включая программный код, графическое и звуковое оформление, товарный знак Belvivik и т.д.) принадлежат ООО \"Образец\" (Россия).");
 								about.font = SkinFactory.getSmallFont();
@@ -676,35 +664,34 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					return;
 
 				case -509215826: {
-					loadingScreen = new ConnectScreen();
-					RenderCanvas.addScreen(loadingScreen);
+					connectScreen = new ConnectScreen();
+					RenderCanvas.addScreen(connectScreen);
 
-					display = new LoadingScreen();
+					progressScreen = new LoadingScreen();
 
-					mainForm = new ViewContainer();
-					mainForm.preferredWidth = 16777215;
-					mainForm.preferredHeight = 16777215;
-					mainForm.border = Skin.solid(16777215);
-					mainForm.alignment = 36;
-					mainForm.selectCommand = new Command2(1455559308, new Object[]{mainForm.lock});
-					mainForm.listener = this;
+					smileyPicker = new ViewContainer();
+					smileyPicker.preferredWidth = 16777215;
+					smileyPicker.preferredHeight = 16777215;
+					smileyPicker.border = Skin.solid(16777215);
+					smileyPicker.alignment = 36;
+					smileyPicker.selectCommand = new Command2(1455559308, new Object[]{smileyPicker.lock});
+					smileyPicker.listener = this;
 
 					ButtonBar bottom = new ButtonBar(true);
 					bottom.setLeftCommand(new Command2(420002212), "выбор");
-					bottom.setRightCommand(mainForm.selectCommand, "отмена");
-					mainForm.bottomBar = bottom;
+					bottom.setRightCommand(smileyPicker.selectCommand, "отмена");
+					smileyPicker.bottomBar = bottom;
 
 					IconGrid input = new IconGrid();
-					Widget inputBox = input;
-					input.listener3 = new Command2(1659950049, new Object[]{mainForm.selectCommand, new Command2(1553429423)});
-					inputBox.listener = this;
+					input.listener3 = new Command2(1659950049, new Object[]{smileyPicker.selectCommand, new Command2(1553429423)});
+					input.listener = this;
 
 					Widget scrollBox = new ScrollPanel(false, true);
 					scrollBox.widthSpec = 16777215;
 					scrollBox.heightSpec = 16777215;
 					scrollBox.visible = true;
-					scrollBox.addChild(inputBox);
-					mainForm.setContent(scrollBox);
+					scrollBox.addChild(input);
+					smileyPicker.setContent(scrollBox);
 
 					menu = new SettingsMenu(true);
 					MenuItem item = SettingsMenu.commandItem("пусто", (Command2)null);
@@ -727,17 +714,16 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 				}
 
 				case 293968051: {
-					ProtocolSender nav = navigator;
-					nav.sendIntPair(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue());
+					navigator.sendIntPair(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue());
 					return;
 				}
 
 				case 1420062079: {
 					int step = ((Integer)args[0]).intValue();
-					if (loadingScreen != null) {
+					if (connectScreen != null) {
 						// There are five steps, so each one adds 20 percent: step 3 shows 3 * 100
 						// / 5 = 60.
-						loadingScreen.setProgress(step * 100 / 5);
+						connectScreen.setProgress(step * 100 / 5);
 					}
 					// Step 5 means loading finished. With no screens an open request is made.
 					// Otherwise a saved pendingCall is replayed first, and then inactive screens
@@ -748,8 +734,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						if (formView != null) {
 							formView.invalidate();
 						}
-						ProtocolSender nav = navigator;
-						nav.sendFlush();
+						navigator.sendFlush();
 						if (middleScreen == null && activeScreen == null && topScreen == null) {
 							args = new Object[]{new Integer(1)};
 							eventType = -1417360978;
@@ -797,10 +782,10 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 				case 1455559308:
 					// Closing the main form also tells the waiting listener, with event 470347908,
 					// before the root listener handles the close.
-					if (args[0] == mainForm.lock && pendingListener != null) {
+					if (args[0] == smileyPicker.lock && pendingListener != null) {
 						pendingListener.handleEvent(null, 470347908, null);
 					}
-					RenderCanvas.instance.handleEvent((Object)null, eventType, args);
+					RenderCanvas.instance.handleEvent(null, eventType, args);
 					return;
 
 				case 1553429423:
@@ -838,7 +823,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						// Throws if the form returns no "key" entry. On a match the login form is
 						// removed and the normal startup event follows.
 						if (obj.get("key").getString().equals(Application.startupKey)) {
-							setLoginScreen((Widget2)null);
+							setLoginScreen(null);
 							args = null;
 							eventType = -509215826;
 							source = null;
@@ -857,7 +842,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 
 	/**
 	 * Runs the command only when one of the three screens has posY equal to screenType. The
-	 * progress display is reset either way.
+	 * progress screen is reset either way.
 	 */
 	public final void notifyScreen(int screenType, Command2 command) {
 		boolean active = false;
@@ -867,7 +852,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		if (active) {
 			handleEvent(null, command.id, command.getArgs());
 		}
-		display.invalidate();
+		progressScreen.invalidate();
 	}
 
 	/**
@@ -904,7 +889,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	public final void resetState() {
-		display.invalidate();
+		progressScreen.invalidate();
 		pendingCall = null;
 		topTaskId = -1;
 		secondTaskId = -1;
@@ -1012,9 +997,6 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		}
 
 		this.debugStep = 2;
-		if (taskId != topTaskId) {
-			int lastSecondTaskId = this.secondTaskId;
-		}
 		this.debugStep = 3;
 		// New screens are updated before the old ones are rendered out and before the fields are
 		// reassigned, so no slot is ever empty while being swapped.
@@ -1055,14 +1037,14 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		if (middleScreen != null && activeScreen != null) {
 			activeScreen.visible = true;
 		}
-		// Assumes the startup event has created loadingScreen. The loading screen closes once a
+		// Assumes the startup event has created connectScreen. The connect screen closes once a
 		// middle or active screen exists.
-		if ((middleScreen != null || activeScreen != null) && loadingScreen.visible) {
-			loadingScreen.invalidate();
+		if ((middleScreen != null || activeScreen != null) && connectScreen.visible) {
+			connectScreen.invalidate();
 		}
 
 		this.debugStep = 6;
-		display.invalidate();
+		progressScreen.invalidate();
 		pendingCall = null;
 		// Clears pendingTaskId only when this reply answers it, so a later unrelated reply cannot
 		// clear a pending close or open.
@@ -1087,7 +1069,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	public final void refreshDisplay() {
-		display.invalidate();
+		progressScreen.invalidate();
 	}
 
 	/**

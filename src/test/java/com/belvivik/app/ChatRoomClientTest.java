@@ -153,7 +153,7 @@ public class ChatRoomClientTest {
 	private static void awaitSmileys() throws Exception {
 		await("the smileys", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return top() == get(app(), "mainForm") && current() instanceof Canvas;
+				return top() == get(app(), "smileyPicker") && current() instanceof Canvas;
 			}
 		});
 	}

@@ -24,7 +24,7 @@ public class ConnectionTest {
 
 	@Test
 	public void theSplashConnectsLogsInAndGivesWayToTheFirstScreen() throws Exception {
-		final Object splash = get(app(), "loadingScreen");
+		final Object splash = get(app(), "connectScreen");
 		await("the splash to close", () -> !onScreen(splash));
 		assertEquals(100, get(splash, "progress"));
 		String log = output();

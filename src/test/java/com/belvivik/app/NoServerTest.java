@@ -21,7 +21,7 @@ public class NoServerTest {
 		awaitText("Сервер не отвечает");
 		assertTrue(screenText().contains("выход"));
 		assertTrue((Boolean) get("RenderCanvas", "overlayVisible"));
-		Object splash = get(app(), "loadingScreen");   // under the dialog, at 20 % a step: 0 disconnected, 40 connecting
+		Object splash = get(app(), "connectScreen");   // under the dialog, at 20 % a step: 0 disconnected, 40 connecting
 		assertTrue(onScreen(splash) && (Integer) get(splash, "progress") % 40 == 0 && (Integer) get(splash, "progress") <= 40);
 		choose("попробовать еще");
 		await("the dialog to close", () -> !screenText().contains("Сервер не отвечает"));

@@ -45,7 +45,7 @@ public class PhotoAndDeviceJobsTest {
 	static void choose(String key) throws Exception {
 		final Object before = get(app(), "middleScreen");
 		call("RenderCanvas", "postEvent", app(), -1417360978, new Object[] { 1 });
-		await("a new main menu", () -> get(app(), "middleScreen") != before && !shown(get(app(), "display"))
+		await("a new main menu", () -> get(app(), "middleScreen") != before && !shown(get(app(), "progressScreen"))
 				&& screenText().contains("Стенд: главное меню"));
 		Object menu = get(app(), "middleScreen");
 		Vector<?> items = (Vector<?>) get(menu, "items");

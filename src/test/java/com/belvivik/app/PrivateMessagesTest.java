@@ -35,7 +35,7 @@ public class PrivateMessagesTest {
 	static boolean isMainMenu() throws Exception {
 		Object middle = get(app(), "middleScreen");
 		return middle != null && middle.getClass().getSimpleName().equals("ItemListView")
-				&& get(app(), "topScreen") == null && !(Boolean) get(get(app(), "display"), "visible");
+				&& get(app(), "topScreen") == null && !(Boolean) get(get(app(), "progressScreen"), "visible");
 	}
 
 	/** Moves the main menu's cursor to row and presses fire. */
@@ -152,7 +152,7 @@ public class PrivateMessagesTest {
 		await("the input panel", () -> shown(input));
 		key(DOWN);
 		key(FIRE);                                         // "Добавить смайлик"
-		final Object smileys = get(app(), "mainForm");
+		final Object smileys = get(app(), "smileyPicker");
 		await("the smiley grid", () -> shown(smileys));
 		key(FIRE);
 		await("the smiley grid to close", () -> !shown(smileys));

@@ -244,7 +244,7 @@ public class ServerScreensTest {
 
 	/** True when no "Загрузка..." wait is shown. */
 	static boolean idle() throws Exception {
-		return !(Boolean) get(get(app(), "display"), "visible");
+		return !(Boolean) get(get(app(), "progressScreen"), "visible");
 	}
 
 	/** The view of the middle screen: a list's root or a page's content. */
