@@ -6,7 +6,7 @@ public final class ProtocolSender {
 
     public static int sendOpenRequest() {
         ServerConnection session = Application.instance.session;
-        int seq = Application.instance.session.sequence;
+        int seq = session.sequence;
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
@@ -14,14 +14,13 @@ public final class ProtocolSender {
         payload[4] = (byte) (seq >> 16);
         payload[5] = (byte) (seq >> 8);
         payload[6] = (byte) seq;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x04, 0x0, payload);
-        session.send(encodedMessage);
-        return Application.instance.session.sequence++;
+        session.send(ChatMessage.encodePacket(0x04, 0x0, payload));
+        return session.sequence++;
     }
 
     public static int sendCloseRequest() {
         ServerConnection session = Application.instance.session;
-        int seq = Application.instance.session.sequence;
+        int seq = session.sequence;
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
@@ -29,32 +28,27 @@ public final class ProtocolSender {
         payload[4] = (byte) (seq >> 16);
         payload[5] = (byte) (seq >> 8);
         payload[6] = (byte) seq;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x04, 0x4, payload);
-        session.send(encodedMessage);
-        return Application.instance.session.sequence++;
+        session.send(ChatMessage.encodePacket(0x04, 0x4, payload));
+        return session.sequence++;
     }
 
     public static int sendInvoke(int targetId, String method, TypedValue params, TypedValue meta) {
         ServerConnection session = Application.instance.session;
-        int seq = Application.instance.session.sequence;
-        TypedValue metaObj = meta;
-        TypedValue paramsObj = params;
+        int seq = session.sequence;
         TypedValue[] args = new TypedValue[5];
         args[0] = TypedValue.ofInt(targetId);
         args[1] = TypedValue.ofInt(seq);
         args[2] = TypedValue.ofString(method);
-        args[3] = paramsObj != null ? paramsObj : TypedValue.ofPairs(new Object[0]);
-        args[4] = metaObj != null ? metaObj : TypedValue.ofPairs(new Object[0]);
-        TypedValue packedValue = TypedValue.ofList(args);
-        byte[] payload = packedValue.encodeList();
-        byte[] encodedMessage = ChatMessage.encodePacket(0x04, 0x1, payload);
-        session.send(encodedMessage);
-        return Application.instance.session.sequence++;
+        args[3] = params != null ? params : TypedValue.ofPairs(new Object[0]);
+        args[4] = meta != null ? meta : TypedValue.ofPairs(new Object[0]);
+        byte[] payload = TypedValue.ofList(args).encodeList();
+        session.send(ChatMessage.encodePacket(0x04, 0x1, payload));
+        return session.sequence++;
     }
 
     public static int sendCancelRequest() {
         ServerConnection session = Application.instance.session;
-        int seq = Application.instance.session.sequence;
+        int seq = session.sequence;
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
@@ -62,15 +56,13 @@ public final class ProtocolSender {
         payload[4] = (byte) (seq >> 16);
         payload[5] = (byte) (seq >> 8);
         payload[6] = (byte) seq;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x04, 0x7, payload);
-        session.send(encodedMessage);
-        return Application.instance.session.sequence++;
+        session.send(ChatMessage.encodePacket(0x04, 0x7, payload));
+        return session.sequence++;
     }
 
     public static void sendFlush() {
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x05, 0x6, null);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodePacket(0x05, 0x6, null));
     }
 
     public static void registerListener(int objectId, EventHandler listener) {
@@ -78,8 +70,7 @@ public final class ProtocolSender {
             Application.instance.session.iconListeners.put(new Integer(objectId), listener);
         }
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodeIntOne(objectId);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodeIntOne(objectId));
     }
 
     public static void sendSelect(int objectId) {
@@ -91,14 +82,12 @@ public final class ProtocolSender {
         payload[4] = (byte) (objectId >> 16);
         payload[5] = (byte) (objectId >> 8);
         payload[6] = (byte) objectId;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0x0, payload);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodePacket(0x02, 0x0, payload));
     }
 
     public static void sendReset() {
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0x7, null);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodePacket(0x02, 0x7, null));
     }
 
     public static void registerCallback(int objectId, EventHandler listener) {
@@ -106,36 +95,30 @@ public final class ProtocolSender {
             Application.instance.session.requestHandlers.put(new Integer(objectId), listener);
         }
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodeIntTwenty(objectId);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodeIntTwenty(objectId));
     }
 
     public static void sendClear() {
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0x1B, null);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodePacket(0x02, 0x1B, null));
     }
 
     public static void sendByteValue(int value) {
         ServerConnection session = Application.instance.session;
         TypedValue[] args = new TypedValue[1];
-        byte[] arg0 = new byte[1];
-        arg0[0] = (byte) value;
-        args[0] = TypedValue.ofBytes(arg0);
-        TypedValue packedValue = TypedValue.ofList(args);
-        byte[] payload = packedValue.encodeList();
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0xE, payload);
-        session.send(encodedMessage);
+        byte[] data = new byte[1];
+        data[0] = (byte) value;
+        args[0] = TypedValue.ofBytes(data);
+        byte[] payload = TypedValue.ofList(args).encodeList();
+        session.send(ChatMessage.encodePacket(0x02, 0xE, payload));
     }
 
     public static void sendText(String text) {
         ServerConnection session = Application.instance.session;
         TypedValue[] args = new TypedValue[1];
         args[0] = TypedValue.ofString(text);
-        TypedValue packedValue = TypedValue.ofList(args);
-        byte[] payload = packedValue.encodeList();
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0x3, payload);
-        session.send(encodedMessage);
+        byte[] payload = TypedValue.ofList(args).encodeList();
+        session.send(ChatMessage.encodePacket(0x02, 0x3, payload));
     }
 
     public static void sendIntPair(int first, int second) {
@@ -143,16 +126,13 @@ public final class ProtocolSender {
         TypedValue[] args = new TypedValue[2];
         args[0] = TypedValue.ofInt(second);
         args[1] = TypedValue.ofInt(first);
-        TypedValue packedValue = TypedValue.ofList(args);
-        byte[] payload = packedValue.encodeList();
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, 0x13, payload);
-        session.send(encodedMessage);
+        byte[] payload = TypedValue.ofList(args).encodeList();
+        session.send(ChatMessage.encodePacket(0x02, 0x13, payload));
     }
 
     public static void sendFlag(boolean flag) {
         ServerConnection session = Application.instance.session;
-        byte[] encodedMessage = ChatMessage.encodePacket(0x02, flag ? 0x18 : 0x19, null);
-        session.send(encodedMessage);
+        session.send(ChatMessage.encodePacket(0x02, flag ? 0x18 : 0x19, null));
     }
 
 }
