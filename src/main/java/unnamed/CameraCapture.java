@@ -2,7 +2,6 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -12,7 +11,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
     /**
      *  handler that receives the taken snapshot.
      */
-    EventHandler listener2;
+    EventHandler snapshotListener;
 
     /**
      *  command whose id is sent together with the snapshot.
@@ -42,20 +41,11 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
     /**
      * dialog asking to confirm the upload of the snapshot.
      */
-    private ViewContainer dialog2 = null;
+    private ViewContainer confirmDialog = null;
 
     public CameraCapture() {
         // Ищем поддерживаемые расширения JPEG фоток.
         Widget container;
-        String[] types = Manager.getSupportedContentTypes("capture");
-        String typesStr = "";
-        // This joined list is never read afterwards.
-        for (int i = 0; i < types.length; i++) {
-            typesStr += types[i];
-            if (i != types.length - 1) {
-                typesStr += ",";
-            }
-        }
 
         String[] prefixes = new String[]{"image/jpeg", "image/jpg", "jpg", "jpeg"};
 
@@ -99,7 +89,6 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         container.command = new Command2(-1054789783/*TAKE_SNAPSHOT*/);
 
         this.setContent(container);
-        return;
     }
 
     public final void setVisible(boolean visible) {
@@ -158,7 +147,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
 
                 // Открываем поток с камеры.
                 player.realize();
-                videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+                videoControl = (VideoControl)player.getControl("VideoControl");
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, RenderCanvas.instance);
 
                 // Задаем размеры видеопотока.
@@ -239,13 +228,13 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
                 } else {
                     size = (len / 1048576) + " " + "мбайт" + ")?";
                 }
-                dialog2 = ScreenBuilder.buildPage(
+                confirmDialog = ScreenBuilder.buildPage(
                         "Загрузить изображение (" + size, this,
                         new Object[][]{
                                 { "да", new Command2(-440418554) },
                                 { "нет", new Command2(894408814) }
                         }, new Command2(894408814));
-                RenderCanvas.addScreen(dialog2);
+                RenderCanvas.addScreen(confirmDialog);
             } catch (Throwable err) {
                 Application.logException(err, 274907422);
                 RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при работе с камерой"));
@@ -266,18 +255,18 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         case 1196682352/*CLOSE*/:
             // завершение диалога.
             invalidate();
-            listener2.handleEvent(this, 1196682352/*CLOSE*/, null);
+            snapshotListener.handleEvent(this, 1196682352/*CLOSE*/, null);
             return;
         case -440418554/*UPLOAD_SNAPSHOT*/:
             // Передаем снимок обработчику.
-            if ((listener2 != null) && (callback != null)) {
+            if ((snapshotListener != null) && (callback != null)) {
                 // The dialog is invalidated before the handler runs, and the snapshot reference is
                 // dropped only after a successful hand-off.
-                if (dialog2 != null) {
-                    dialog2.invalidate();
+                if (confirmDialog != null) {
+                    confirmDialog.invalidate();
                 }
                 try {
-                    listener2.handleEvent(null, callback.id, new Object[]{ snapshotData });
+                    snapshotListener.handleEvent(null, callback.id, new Object[]{ snapshotData });
                     snapshotData = null;
                     invalidate();
                 } catch (Throwable err) {
@@ -288,9 +277,9 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
             break;
         case 894408814/*CANCEL_UPLOAD*/:
             // удаляем диалог.
-            if (dialog2 != null) {
-                dialog2.invalidate();
-                dialog2 = null;
+            if (confirmDialog != null) {
+                confirmDialog.invalidate();
+                confirmDialog = null;
                 if (player == null) {
                     handleEvent(null, -425187091/*OPEN_CAMERA*/, null);
                 }

@@ -223,16 +223,9 @@ public final class DeviceUtils
     {
         try
         {
-            DeviceUtils utils = instance;
-            Object[] args = {
-                number,
-                text
-            };
-            String to = (String) args[0];
-            String body = (String) args[1];
             try
             {
-                StringPair pair = new StringPair(to, body);
+                StringPair pair = new StringPair(number, text);
                 MessageConnection connection;
                 TextMessage message;
                 (message = (TextMessage)

@@ -96,17 +96,17 @@ public final class GzipInflater {
                         byte[] fixedLengths = new byte[288];
                         int k = 0;
                         for (/**/; k < 144; k++)
-                            fixedLengths[k] = (byte) 8;
+                            fixedLengths[k] = 8;
                         for (/**/; k < 256; k++)
-                            fixedLengths[k] = (byte) 9;
+                            fixedLengths[k] = 9;
                         for (/**/; k < 280; k++)
-                            fixedLengths[k] = (byte) 7;
+                            fixedLengths[k] = 7;
                         for (/**/; k < 288; k++)
-                            fixedLengths[k] = (byte) 8;
+                            fixedLengths[k] = 8;
                         literalTree = buildHuffmanTree(fixedLengths, 287);
                         byte[] fixedDistanceLengths = new byte[32];
                         for (int d = 0; d < fixedDistanceLengths.length; d++)
-                            fixedDistanceLengths[d] = (byte) 5;
+                            fixedDistanceLengths[d] = 5;
                         distanceTree = buildHuffmanTree(fixedDistanceLengths, 31);
                     }
                     int symbol = 0;

@@ -33,25 +33,24 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         // The screen is built once and reused on later updates, keeping strip position and loaded
         // thumbnails.
         if (screen == null) {
-            ImagePicker self = this;
             screen = new ViewContainer();
             screen.preferredWidth = 16777215;
             screen.preferredHeight = 16777215;
             screen.border = Skin.solid(0x444444);
             ButtonBar menuBottom = new ButtonBar(false);
-            menuBottom.listener = self;
-            if (labelItem != null) {
-                menuBottom.setLeftCommand(labelItem, labelItem.label == null || labelItem.label.length() == 0
-                        ? "выбор" : labelItem.label);
+            menuBottom.listener = this;
+            if (leftCommand != null) {
+                menuBottom.setLeftCommand(leftCommand, leftCommand.label == null || leftCommand.label.length() == 0
+                        ? "выбор" : leftCommand.label);
             }
-            if (actionItem != null) {
-                menuBottom.setRightCommand(actionItem, actionItem.label);
+            if (rightCommand != null) {
+                menuBottom.setRightCommand(rightCommand, rightCommand.label);
             }
-            screen.selectCommand = titleItem;
+            screen.selectCommand = fireCommand;
             screen.bottomBar = menuBottom;
-            screen.listener = self;
+            screen.listener = this;
             screen.optionCommand = new Command2(-1417360978, new Object[]{1});
-            screen.setContent(new ThumbnailStrip(self));
+            screen.setContent(new ThumbnailStrip(this));
         }
         if (screen == null) {
             return;
@@ -84,9 +83,9 @@ public final class ImagePicker extends Widget2 implements EventHandler {
 
     private ViewContainer screen;
 
-    public Command2 titleItem;
-    public Command2 labelItem;
-    public Command2 actionItem;
+    public Command2 fireCommand;
+    public Command2 leftCommand;
+    public Command2 rightCommand;
 
     public int[] ids;
     public int thumbWidth;

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -47,7 +46,7 @@ public final class MidiPlayer implements PlayerListener {
             } else if (Application.volume == 2) {
                 level = 100;
             }
-            VolumeControl control = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl)newPlayer.getControl("VolumeControl");
             if (control != null) {
                 control.setLevel(level);
             }

@@ -38,7 +38,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
     private ViewContainer openPicker(boolean camera) {
         if (camera) {
             CameraCapture capture = new CameraCapture();
-            capture.listener2 = this;
+            capture.snapshotListener = this;
             capture.callback = new Command2(PICKED);
             return capture;
         }

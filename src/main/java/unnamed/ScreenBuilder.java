@@ -1288,9 +1288,9 @@ public final class ScreenBuilder {
             }
 
             ImagePicker browser = new ImagePicker(type, images, itemWidth, currentImageId);
-            browser.titleItem = softFire;
-            browser.labelItem = softLeft;
-            browser.actionItem = softRight;
+            browser.fireCommand = softFire;
+            browser.leftCommand = softLeft;
+            browser.rightCommand = softRight;
             Application.instance.attachScreen(id, browser);
             this.buildStep = 52;
         }

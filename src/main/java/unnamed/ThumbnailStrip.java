@@ -91,8 +91,8 @@ final class ThumbnailStrip extends Widget implements EventHandler {
     public final boolean handleKey(int type, int code) {
         // Code 8 confirms: the label command runs before the screen closes.
         if (type == 0 && code == 8) {
-            if (owner.labelItem != null) {
-                owner.handleEvent(null, owner.labelItem.id, owner.labelItem.getArgs());
+            if (owner.leftCommand != null) {
+                owner.handleEvent(null, owner.leftCommand.id, owner.leftCommand.getArgs());
             }
             RenderCanvas.popScreen();
         } else if (type == 0 && (code == RenderCanvas.gameLeft || code == RenderCanvas.gameRight)) {
