@@ -1128,7 +1128,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 									break;
 								}
 							}
-							pendingDialog.setIcon("__new_msg", allRead ? Application.instance.rightInset : Application.instance.leftInset);
+							pendingDialog.setIcon("__new_msg", allRead ? Application.instance.readIcon : Application.instance.unreadIcon);
 						}
 						pendingDialog.setFlags(bits);
 					}

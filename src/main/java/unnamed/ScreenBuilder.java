@@ -341,8 +341,8 @@ public final class ScreenBuilder {
         }
         this.buildStep = 1;
         int type = args[0].getInt();
-        // pendingCount receives the screen type, set only after the id check passes.
-        connection.pendingCount = type;
+        // The screen type is kept only after the id check passes.
+        connection.lastScreenType = type;
         int style = args[2].getInt();
         String caption = args[3].getString();
         // An empty caption becomes null so the views below can test for a missing caption with a

@@ -37,7 +37,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 	private volatile boolean ready;
 	private Object wakeLock = new Object();
 
-	int pendingCount;
+	int lastScreenType;
 
 	int sequence;
 	int lastAck = -1;

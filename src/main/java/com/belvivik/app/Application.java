@@ -87,8 +87,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	public SettingsMenu				menu;
 	public Command2					lastCall;
 	public Widget				headerBox;
-	public ImageRegion				leftInset;
-	public ImageRegion				rightInset;
+	public ImageRegion				unreadIcon;
+	public ImageRegion				readIcon;
 
 
 	private Widget2				topScreen;
@@ -705,8 +705,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					headerBox.widthSpec = icon.width;
 					headerBox.heightSpec = icon.height;
 
-					leftInset = SkinFactory.getCornerSprite(true);
-					rightInset = SkinFactory.getCornerSprite(false);
+					unreadIcon = SkinFactory.getCornerSprite(true);
+					readIcon = SkinFactory.getCornerSprite(false);
 
 					navigator = new ProtocolSender();
 					session.start();
