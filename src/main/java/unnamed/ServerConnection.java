@@ -243,9 +243,9 @@ public final class ServerConnection implements EventHandler, Runnable {
 	}
 
 	private void sendHandshake() {
-		byte[] key = new byte[5];
-		for ( int i = 0; i < key.length; ++i ) {
-			key[i] = (byte) (DeviceUtils.random.nextInt() % 127);
+		byte[] sessionKey = new byte[5];
+		for ( int i = 0; i < sessionKey.length; ++i ) {
+			sessionKey[i] = (byte) (DeviceUtils.random.nextInt() % 127);
 		}
 
 		// fixed key that masks the handshake body
@@ -258,11 +258,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 		}
 
 		// body: zero-padded unix time followed by the new session key
-		byte[] body = new byte[ data.length() + key.length ];
+		byte[] body = new byte[ data.length() + sessionKey.length ];
 		for ( int i = 0; i < data.length(); i++ ) {
 			body[i] = (byte) data.charAt( i );
 		}
-		System.arraycopy( key, 0, body, data.length(), key.length );
+		System.arraycopy( sessionKey, 0, body, data.length(), sessionKey.length );
 
 		int checksum = 0;
 		for ( int i = 0; i < body.length; i++ ) {
@@ -292,7 +292,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		byte[] packet = ChatMessage.encodePacket(0, 0, encrypted);
 		send(packet);
 
-		this.key = key;
+		this.key = sessionKey;
 		state = 3;
 		Application.instance.handleEvent(null, 1420062079, new Object[] {
 			new Integer(state) });
