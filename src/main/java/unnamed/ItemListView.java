@@ -210,28 +210,28 @@ public class ItemListView extends Widget2 implements EventHandler {
 				ListItem spec = current;
 				WrappedText primaryText;
 				(primaryText = new WrappedText()).setText(spec.label);
-				primaryText.font = spec.leftAligned ? SkinFactory.getSmallFont().withBold()
+				primaryText.font = spec.labelBold ? SkinFactory.getSmallFont().withBold()
 						: SkinFactory.getSmallFont();
 				SkinFactory.applyFrameTheme(primaryText, owner.dark);
 				WrappedText secondaryText = null;
 				if (spec.secondaryLabel != null) {
 					(secondaryText = new WrappedText()).setText(spec.secondaryLabel);
-					secondaryText.font = spec.rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory
+					secondaryText.font = spec.secondaryBold ? SkinFactory.getSmallFont().withBold() : SkinFactory
 							.getSmallFont();
 					SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 				}
 				Widget tile;
 				(tile = CommandBar.createThreePart(spec.icon, primaryText, secondaryText)).background = SkinFactory
 						.getWindowSkin(owner.dark, rowAlt);
-				tile.focusable = spec.wide;
-				tile.clickable = spec.wide;
+				tile.focusable = spec.selectable;
+				tile.clickable = spec.selectable;
 				tile.listener = owner;
 				tile.setFocused(spec.enabled);
 				tile.tag = spec.id;
 				built = tile;
 				break;
 			case 1:
-				built = current.buildEditRow(owner, rowAlt);
+				built = current.buildCheckRow(owner, rowAlt);
 				break;
 			case 2:
 				ListItem spec2 = current;
@@ -252,13 +252,13 @@ public class ItemListView extends Widget2 implements EventHandler {
 				built = tileItem;
 				break;
 			case 3:
-				built = current.buildSpinnerRow(owner, rowAlt);
+				built = current.buildTextEntryRow(owner, rowAlt);
 				break;
 			case 4:
 				built = current.buildChoiceRow(owner, rowAlt);
 				break;
 			case 5:
-				built = current.buildCheckRow(owner, rowAlt);
+				built = current.buildActionRow(owner, rowAlt);
 				break;
 			case 6:
 				Widget separator;
@@ -368,61 +368,60 @@ public class ItemListView extends Widget2 implements EventHandler {
 	}
 
 	public static ListItem newTextItem(String key, ImageRegion icon, boolean enabled, String[] dependsOn,
-			String label, String secondaryLabel, boolean leftAligned, boolean rightAligned, boolean wide,
+			String label, String secondaryLabel, boolean labelBold, boolean secondaryBold, boolean selectable,
 			Command2 onChange) {
 		ListItem item;
 		(item = new ListItem(0, key, icon, enabled, dependsOn)).label = label;
 		item.secondaryLabel = secondaryLabel;
-		item.leftAligned = leftAligned;
-		item.rightAligned = rightAligned;
-		item.wide = wide;
+		item.labelBold = labelBold;
+		item.secondaryBold = secondaryBold;
+		item.selectable = selectable;
 		item.onChange = onChange;
 		return item;
 	}
 
 	public static ListItem newActionItem(String key, ImageRegion icon, boolean enabled, String[] dependsOn,
-			String label, String secondaryLabel, Command2 onSelect, Command2 onFocus) {
+			String label, String secondaryLabel, Command2 leftCommand, Command2 rightCommand) {
 		ListItem item;
 		(item = new ListItem(5, key, icon, enabled, dependsOn)).label = label;
-		item.leftAligned = true;
+		item.labelBold = true;
 		item.secondaryLabel = secondaryLabel;
-		item.rightAligned = true;
-		item.onSelect = onSelect;
-		item.onFocus = onFocus;
+		item.secondaryBold = true;
+		item.leftCommand = leftCommand;
+		item.rightCommand = rightCommand;
 		return item;
 	}
 
-	public static ListItem newSpinnerItem(String key, boolean enabled, String[] dependsOn, String label,
-			String secondaryLabel, String value, int lineCount, boolean rightAligned, int inputType, int maxLength,
-			boolean flagOne, boolean flagTwo) {
+	public static ListItem newTextEntryItem(String key, boolean enabled, String[] dependsOn, String label,
+			String secondaryLabel, String value, int lineCount, boolean secondaryBold, int inputType, int maxLength,
+			boolean formatting, boolean smileys) {
 		ListItem item;
 		(item = new ListItem(3, key, null, enabled, dependsOn)).label = label;
 		item.secondaryLabel = secondaryLabel;
 		item.value = value;
 		item.lineCount = lineCount;
-		item.rightAligned = rightAligned;
-		// Both alignment flags take rightAligned on purpose of the shown code; leftAligned is not
-		// a separate parameter here.
-		item.leftAligned = rightAligned;
+		item.secondaryBold = secondaryBold;
+		// Both bold flags take secondaryBold; labelBold is not a separate parameter here.
+		item.labelBold = secondaryBold;
 		item.inputType = inputType;
 		item.maxLength = maxLength;
-		// Bit 1 is flagOne and bit 2 is flagTwo; handleEvent reads them back when opening text
+		// Bit 1 is formatting and bit 2 is smileys; handleEvent reads them back when opening text
 		// input.
-		item.flags = (flagOne ? 1 : 0) | (flagTwo ? 2 : 0);
+		item.flags = (formatting ? 1 : 0) | (smileys ? 2 : 0);
 		item.onChange = new Command2(1049442542, new Object[] { item });
 		item.onChange.label = "выбор";
 		return item;
 	}
 
 	public static ListItem newCheckItem(String key, boolean enabled, String[] dependsOn, String label,
-			String secondaryLabel, boolean leftAligned, boolean rightAligned, boolean checked) {
+			String secondaryLabel, boolean labelBold, boolean secondaryBold, boolean checked) {
 		ListItem item;
 		(item = new ListItem(1, key, null, enabled, dependsOn)).label = label;
 		item.secondaryLabel = secondaryLabel;
-		item.leftAligned = leftAligned;
-		item.rightAligned = rightAligned;
+		item.labelBold = labelBold;
+		item.secondaryBold = secondaryBold;
 		item.checked = checked;
-		item.wide = true;
+		item.selectable = true;
 		item.onChange = new Command2(1971614551, new Object[] { item });
 		item.onChange.label = "выбор";
 		return item;
@@ -556,7 +555,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 			item.checked = !item.checked;
 			Widget row;
 			Widget box;
-			// Tag 1 is the icon widget added by buildCheckRow; a row with no icon is left as is.
+			// Tag 1 is the icon widget added by buildActionRow; a row with no icon is left as is.
 			if (root != null && (row = (CommandBar) root.content.findChildByTag(item2.id)) != null
 					&& (box = row.findChildByTag(1)) != null) {
 				box.background = Skin.ofImage(SkinFactory.getArrowSprite(item2.checked), false);
@@ -579,7 +578,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 			item.value = text;
 			Widget row;
 			WrappedText valueText;
-			// Tag 4 is the value text made by buildSpinnerRow.
+			// Tag 4 is the value text made by buildTextEntryRow.
 			if (root != null && (row = (CommandBar) root.content.findChildByTag(item.id)) != null
 					&& (valueText = (WrappedText) row.findChildByTag(4)) != null)
 				valueText.setText(text);
@@ -590,17 +589,17 @@ public class ItemListView extends Widget2 implements EventHandler {
 			ListItem item = (ListItem) args[0];
 			if (root != null) {
 				// The option panel and its bar are built once per item and reused on later opens.
-				if (item.editRow == null) {
-					item.editRow = new ScrollPanel(false, true);
-					item.editRow.widthSpec = 0xFFFFFF;
-					item.editRow.heightSpec = 0x7FFFFF;
-					item.editRow.order = 36;
-					item.editRow.background = SkinFactory.getInputSkin();
+				if (item.choicePanel == null) {
+					item.choicePanel = new ScrollPanel(false, true);
+					item.choicePanel.widthSpec = 0xFFFFFF;
+					item.choicePanel.heightSpec = 0x7FFFFF;
+					item.choicePanel.order = 36;
+					item.choicePanel.background = SkinFactory.getInputSkin();
 					Widget optionGroup;
 					(optionGroup = new WidgetGroup(true)).widthSpec = 0xFFFFFF;
 					optionGroup.heightSpec = 0x7FFFFF;
 					optionGroup.clickable = true;
-					item.editRow.addChild(optionGroup);
+					item.choicePanel.addChild(optionGroup);
 					for (int i1 = 0; i1 < item.options.length; i1++) {
 						WrappedText option;
 						(option = new WrappedText()).setText(item.options[i1]);
@@ -622,7 +621,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 				}
 				// The root select command becomes the cancel command, which closes the dialog.
 				root.selectCommand = item.choiceBar.rightCommand;
-				root.showDialog(item.editRow, item.choiceBar);
+				root.showDialog(item.choicePanel, item.choiceBar);
 			}
 			return;
 		}

@@ -10,14 +10,14 @@ public final class ListItem {
 	public ImageRegion icon;
 	public boolean enabled;
 	public String[] dependsOn;
-	public boolean wide;
+	public boolean selectable;
 	public Command2 onChange;
-	public Command2 onSelect;
-	public Command2 onFocus;
+	public Command2 leftCommand;
+	public Command2 rightCommand;
 	public String label;
 	public String secondaryLabel;
-	public boolean leftAligned;
-	public boolean rightAligned;
+	public boolean labelBold;
+	public boolean secondaryBold;
 	public boolean checked;
 	public String value;
 	public int lineCount;
@@ -26,7 +26,7 @@ public final class ListItem {
 	public int maxLength;
 	public String[] options;
 	public int selectedOption;
-	public Widget editRow;
+	public Widget choicePanel;
 	public ButtonBar choiceBar;
 	public int id;
 
@@ -46,15 +46,15 @@ public final class ListItem {
 	 * Built for kind 1; the arrow sprite follows checked, and the click handler in ItemListView
 	 * swaps it when the value toggles.
 	 */
-	public final Widget buildEditRow(ItemListView owner, boolean alternate) {
+	public final Widget buildCheckRow(ItemListView owner, boolean alternate) {
 		WrappedText primaryText;
 		(primaryText = new WrappedText()).setText(label);
-		primaryText.font = leftAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
+		primaryText.font = labelBold ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 		SkinFactory.applyFrameTheme(primaryText, owner.dark);
 		WrappedText secondaryText = null;
 		if (secondaryLabel != null) {
 			(secondaryText = new WrappedText()).setText(secondaryLabel);
-			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
+			secondaryText.font = secondaryBold ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 			SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 		}
 		CommandBar bar = CommandBar.createThreePart(SkinFactory.getArrowSprite(checked), primaryText, secondaryText);
@@ -72,7 +72,7 @@ public final class ListItem {
 	/**
 	 * Child tags 2, 3 and 4 are fixed because handleEvent looks up tag 4 to show new text.
 	 */
-	public final Widget buildSpinnerRow(ItemListView owner, boolean alternate) {
+	public final Widget buildTextEntryRow(ItemListView owner, boolean alternate) {
 		WrappedText labelText = null;
 		if (label != null) {
 			(labelText = new WrappedText()).setText(label);
@@ -141,15 +141,15 @@ public final class ListItem {
 		return row;
 	}
 
-	public final Widget buildCheckRow(ItemListView owner, boolean alternate) {
+	public final Widget buildActionRow(ItemListView owner, boolean alternate) {
 		WrappedText labelText;
 		(labelText = new WrappedText()).setText(label);
-		labelText.font = leftAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
+		labelText.font = labelBold ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 		SkinFactory.applyFrameTheme(labelText, owner.dark);
 		WrappedText secondaryText = null;
 		if (secondaryLabel != null) {
 			(secondaryText = new WrappedText()).setText(secondaryLabel);
-			secondaryText.font = rightAligned ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
+			secondaryText.font = secondaryBold ? SkinFactory.getSmallFont().withBold() : SkinFactory.getSmallFont();
 			SkinFactory.applyFrameTheme(secondaryText, owner.dark);
 		} else {
 			// Without a second line the label is padded by half a font height at top and bottom so
@@ -180,8 +180,8 @@ public final class ListItem {
 		row.background = SkinFactory.getWindowSkin(owner.dark, alternate);
 		row.focusable = true;
 		row.clickable = true;
-		row.leftCommand = onSelect;
-		row.rightCommand = onFocus;
+		row.leftCommand = leftCommand;
+		row.rightCommand = rightCommand;
 		row.listener = owner;
 		row.setFocused(enabled);
 		row.tag = id;

@@ -661,7 +661,7 @@ public final class ScreenBuilder {
                             tags = tagsVal.getInt() != 0;
                         }
 
-                        listView.addItem(ItemListView.newSpinnerItem(label, read, enableOn, (view & 1 << 0) != 0 ? hint : null, (view & 1 << 1) != 0 ? hint : null, value, rows, (view & 1 << 2) != 0, inputAttr, limit, tags, smiles));
+                        listView.addItem(ItemListView.newTextEntryItem(label, read, enableOn, (view & 1 << 0) != 0 ? hint : null, (view & 1 << 1) != 0 ? hint : null, value, rows, (view & 1 << 2) != 0, inputAttr, limit, tags, smiles));
                     }
                     else if (itemType == 4) {
                         // { view, checked }

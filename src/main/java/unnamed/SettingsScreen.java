@@ -81,10 +81,10 @@ public final class SettingsScreen extends ItemListView {
                 "Защитный код при запуске", null, true, false,
                 Application.startupLock));
 
-        addItem(newSpinnerItem("startupKey", Application.startupLock,
+        addItem(newTextEntryItem("startupKey", Application.startupLock,
                 new String[] { "startupLock" }, "",
                 null, Application.startupKey, 1, true, 65536, 16, false, false));
-        addItem(newSpinnerItem("startupKeyRepeat", Application.startupLock,
+        addItem(newTextEntryItem("startupKeyRepeat", Application.startupLock,
                 new String[] { "startupLock" }, "Код (повтор):",
                 null, Application.startupKey, 1, true, 65536, 16, false, false));
 

@@ -249,7 +249,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 			Command2 submitCmd = new Command2(2001108622);
 			submitCmd.label = "выбор";
 			form.addItem(ItemListView.newTextItem(null, SkinFactory.getIconSprite(34), true, null, "Код:", null, true, false, false, null));
-			form.addItem(ItemListView.newSpinnerItem("key", true, null, null, null, "", 1, false, 0x10000, 128, false, false));
+			form.addItem(ItemListView.newTextEntryItem("key", true, null, null, null, "", 1, false, 0x10000, 128, false, false));
 			form.addItem(ItemListView.newTextItem(null, SkinFactory.getIconSprite(27), true, null, "Войти", null, true, false, true, submitCmd));
 			setLoginScreen(form);
 		} else {
