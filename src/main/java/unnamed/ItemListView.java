@@ -555,7 +555,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 			item.checked = !item.checked;
 			Widget row;
 			Widget box;
-			// Tag 1 is the icon widget added by buildActionRow; a row with no icon is left as is.
+			// Tag 1 is the arrow widget added by buildCheckRow; a row with no icon is left as is.
 			if (root != null && (row = (CommandBar) root.content.findChildByTag(item2.id)) != null
 					&& (box = row.findChildByTag(1)) != null) {
 				box.background = Skin.ofImage(SkinFactory.getArrowSprite(item2.checked), false);
