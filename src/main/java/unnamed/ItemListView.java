@@ -137,7 +137,6 @@ public class ItemListView extends Widget2 implements EventHandler {
 					textItem.command = (Command2) extra[1];
 					textItem.listener = this;
 				} else {
-					WrappedText current = textItem;
 					textItem.bubbleAction(textItem);
 					textItem.clickable = true;
 				}
@@ -161,7 +160,6 @@ public class ItemListView extends Widget2 implements EventHandler {
 		// The body is pinned at the index it is about to take, which is the last child.
 		outer.pinnedIndex = outer.childCount;
 		outer.addChild(body);
-		ScrollPanel bodyScroll = (ScrollPanel) body;
 		body.bubbleAction(body);
 		body.visible = true;
 		WidgetGroup itemsGroup;
@@ -169,12 +167,10 @@ public class ItemListView extends Widget2 implements EventHandler {
 		itemsGroup.clickable = true;
 		itemsGroup.widthSpec = 0xFFFFFF;
 		itemsGroup.heightSpec = 0x7FFFFF;
-		boolean dark = this.dark;
 		itemsGroup.gap = SkinFactory.getDefaultFlags();
 		itemsGroup.listener = this;
 		itemsGroup.focusEvent = new Command2(-456076061);
 		body.addChild(itemsGroup);
-		WidgetGroup itemsAlias = itemsGroup;
 		itemsGroup.bubbleAction(itemsGroup);
 
 		if (accentColor != null) {
@@ -199,66 +195,62 @@ public class ItemListView extends Widget2 implements EventHandler {
 		int anyFocusable = 0;
 		for (int index = 0; index < items.size(); index++) {
 			ListItem current = (ListItem) items.elementAt(index);
-			ListItem itemRef = current;
 			// Rows alternate skins; the toggle runs before each row is built, so the first row
 			// gets the alternate skin.
-			boolean rowAlt = alternate = !alternate;
-			ItemListView owner = this;
+			alternate = !alternate;
 			Widget built;
 			switch (current.kind) {
 			case 0:
-				ListItem spec = current;
 				WrappedText primaryText;
-				(primaryText = new WrappedText()).setText(spec.label);
-				primaryText.font = spec.labelBold ? SkinFactory.getSmallFont().withBold()
+				(primaryText = new WrappedText()).setText(current.label);
+				primaryText.font = current.labelBold ? SkinFactory.getSmallFont().withBold()
 						: SkinFactory.getSmallFont();
-				SkinFactory.applyFrameTheme(primaryText, owner.dark);
+				SkinFactory.applyFrameTheme(primaryText, dark);
 				WrappedText secondaryText = null;
-				if (spec.secondaryLabel != null) {
-					(secondaryText = new WrappedText()).setText(spec.secondaryLabel);
-					secondaryText.font = spec.secondaryBold ? SkinFactory.getSmallFont().withBold() : SkinFactory
+				if (current.secondaryLabel != null) {
+					(secondaryText = new WrappedText()).setText(current.secondaryLabel);
+					secondaryText.font = current.secondaryBold ? SkinFactory.getSmallFont().withBold() : SkinFactory
 							.getSmallFont();
-					SkinFactory.applyFrameTheme(secondaryText, owner.dark);
+					SkinFactory.applyFrameTheme(secondaryText, dark);
 				}
 				Widget tile;
-				(tile = CommandBar.createThreePart(spec.icon, primaryText, secondaryText)).background = SkinFactory
-						.getWindowSkin(owner.dark, rowAlt);
-				tile.focusable = spec.selectable;
-				tile.clickable = spec.selectable;
-				tile.listener = owner;
-				tile.setFocused(spec.enabled);
-				tile.tag = spec.id;
+				(tile = CommandBar.createThreePart(current.icon, primaryText, secondaryText)).background = SkinFactory
+						.getWindowSkin(dark, alternate);
+				tile.focusable = current.selectable;
+				tile.clickable = current.selectable;
+				tile.listener = this;
+				tile.setFocused(current.enabled);
+				tile.tag = current.id;
 				built = tile;
 				break;
 			case 1:
-				built = current.buildCheckRow(owner, rowAlt);
+				built = current.buildCheckRow(this, alternate);
 				break;
 			case 2:
-				ListItem spec2 = current;
 				WrappedText labelText;
-				(labelText = new WrappedText()).setText(spec2.label);
+				(labelText = new WrappedText()).setText(current.label);
 				labelText.widthSpec = 0xFFFFFF;
 				labelText.heightSpec = 0x7FFFFF;
 				labelText.font = SkinFactory.getSmallFont();
 				labelText.ellipsize = false;
-				SkinFactory.applyFrameTheme(labelText, owner.dark);
-				labelText.imageSource = owner.container;
+				SkinFactory.applyFrameTheme(labelText, dark);
+				labelText.imageSource = container;
 				Widget tileItem;
-				(tileItem = CommandBar.createTwoPart(spec2.icon, labelText)).background = SkinFactory.getWindowSkin(
-						owner.dark, rowAlt);
+				(tileItem = CommandBar.createTwoPart(current.icon, labelText)).background = SkinFactory.getWindowSkin(
+						dark, alternate);
 				tileItem.focusable = false;
 				tileItem.setFocused(true);
-				tileItem.tag = spec2.id;
+				tileItem.tag = current.id;
 				built = tileItem;
 				break;
 			case 3:
-				built = current.buildTextEntryRow(owner, rowAlt);
+				built = current.buildTextEntryRow(this, alternate);
 				break;
 			case 4:
-				built = current.buildChoiceRow(owner, rowAlt);
+				built = current.buildChoiceRow(this, alternate);
 				break;
 			case 5:
-				built = current.buildActionRow(owner, rowAlt);
+				built = current.buildActionRow(this, alternate);
 				break;
 			case 6:
 				Widget separator;
@@ -269,53 +261,51 @@ public class ItemListView extends Widget2 implements EventHandler {
 			default:
 				built = null;
 			}
-			Widget entry = built;
 			if (built != null) {
 
 				// A separator flips the toggle back, so the rows on either side of it get
 				// different skins.
-				if (itemRef.kind == 6)
+				if (current.kind == 6)
 					alternate = !alternate;
 				else
-					entry.minHeight = spacing;
+					built.minHeight = spacing;
 
-				if (entry.focusable) {
+				if (built.focusable) {
 					anyFocusable = 1;
 
 					// Focusable rows without their own command report their index, which
 					// handleEvent turns into cursorPos and the active command.
-					if (itemRef.onChange == null)
-						entry.command = new Command2(836123692, new Object[] { new Integer(index) });
+					if (current.onChange == null)
+						built.command = new Command2(836123692, new Object[] { new Integer(index) });
 					else
-						entry.command = itemRef.onChange;
+						built.command = current.onChange;
 
-					entry.listener = this;
+					built.listener = this;
 				}
 
 				// in the light theme the last row gets its own bottom border colors
-				if (!this.dark && index == items.size() - 1 && entry.background != null) {
-					Skin[] parts = new Skin[((Skin[]) entry.background.content).length];
-					System.arraycopy((Skin[]) entry.background.content, 0, parts, 0, parts.length);
+				if (!this.dark && index == items.size() - 1 && built.background != null) {
+					Skin[] parts = new Skin[((Skin[]) built.background.content).length];
+					System.arraycopy(built.background.content, 0, parts, 0, parts.length);
 					Skin mid, tail;
-					(tail = Skin.solid(((Skin[]) (mid = Skin.multiState((int[][]) entry.background.secondary, parts)).content)[0].color))
+					(tail = Skin.solid(((Skin[]) (mid = Skin.multiState((int[][]) built.background.secondary, parts)).content)[0].color))
 							.topColor = 0x9F9F9F;
 					tail.bottomColor = 0x9F9F9F;
 					tail.bottomInnerColor = 0x767676;
 					((Skin[]) mid.content)[0] = tail;
-					mid.minLeft = entry.background.minLeft;
-					mid.minRight = entry.background.minRight;
-					mid.minTop = entry.background.minTop;
-					mid.minBottom = entry.background.minBottom;
-					entry.background = mid;
+					mid.minLeft = built.background.minLeft;
+					mid.minRight = built.background.minRight;
+					mid.minTop = built.background.minTop;
+					mid.minBottom = built.background.minBottom;
+					built.background = mid;
 				}
 
-				itemsGroup.addChild(entry);
+				itemsGroup.addChild(built);
 
 				// Only a clickable row at cursorPos takes the initial focus, so a cursor on a
 				// label or separator places nothing.
-				if (index == cursorPos && entry.clickable) {
-					Widget selected = entry;
-					entry.bubbleAction(entry);
+				if (index == cursorPos && built.clickable) {
+					built.bubbleAction(built);
 				}
 			}
 		}
@@ -453,9 +443,9 @@ public class ItemListView extends Widget2 implements EventHandler {
 			return;
 
 		int index = 0;
-		for (int i1 = 0; i1 < group.childCount; i1++) {
-			if (group.children[i1] instanceof CommandBar) {
-				if (group.children[i1] == group.focused) {
+		for (int i = 0; i < group.childCount; i++) {
+			if (group.children[i] instanceof CommandBar) {
+				if (group.children[i] == group.focused) {
 					cursorPos = index;
 					return;
 				}
@@ -551,14 +541,13 @@ public class ItemListView extends Widget2 implements EventHandler {
 			return;
 		case 1971614551: {
 			ListItem item = (ListItem) args[0];
-			ListItem item2 = item;
 			item.checked = !item.checked;
 			Widget row;
 			Widget box;
 			// Tag 1 is the arrow widget added by buildCheckRow; a row with no icon is left as is.
-			if (root != null && (row = (CommandBar) root.content.findChildByTag(item2.id)) != null
+			if (root != null && (row = (CommandBar) root.content.findChildByTag(item.id)) != null
 					&& (box = row.findChildByTag(1)) != null) {
-				box.background = Skin.ofImage(SkinFactory.getArrowSprite(item2.checked), false);
+				box.background = Skin.ofImage(SkinFactory.getArrowSprite(item.checked), false);
 				box.invalidate();
 			}
 			refreshEnabledStates();
@@ -600,9 +589,9 @@ public class ItemListView extends Widget2 implements EventHandler {
 					optionGroup.heightSpec = 0x7FFFFF;
 					optionGroup.clickable = true;
 					item.choicePanel.addChild(optionGroup);
-					for (int i1 = 0; i1 < item.options.length; i1++) {
+					for (int i = 0; i < item.options.length; i++) {
 						WrappedText option;
-						(option = new WrappedText()).setText(item.options[i1]);
+						(option = new WrappedText()).setText(item.options[i]);
 						option.widthSpec = 0xFFFFFF;
 						option.heightSpec = 0x7FFFFF;
 						option.clickable = true;
@@ -610,9 +599,9 @@ public class ItemListView extends Widget2 implements EventHandler {
 						option.background = SkinFactory.getProgressSkin();
 						option.textColor = SkinFactory.getGradientBackground();
 						option.listener = this;
-						option.command = new Command2(-2061635748, new Object[] { item, new Integer(i1) });
+						option.command = new Command2(-2061635748, new Object[] { item, new Integer(i) });
 						optionGroup.addChild(option);
-						if (i1 == item.selectedOption)
+						if (i == item.selectedOption)
 							option.bubbleAction(option);
 					}
 					item.choiceBar = new ButtonBar(dark);
@@ -662,35 +651,33 @@ public class ItemListView extends Widget2 implements EventHandler {
 			if ((item = (ListItem) items.elementAt(index)).dependsOn == null || item.dependsOn.length == 0)
 				continue;
 			boolean enabled = true;
-			for (int i1 = 0; i1 < item.dependsOn.length; i1++) {
-				String dep = item.dependsOn[i1];
-				ItemListView owner = this;
-				int i2 = 0;
+			for (int i = 0; i < item.dependsOn.length; i++) {
+				String dep = item.dependsOn[i];
+				int j = 0;
 				ListItem found;
 				while (true) {
-					if (i2 >= owner.items.size()) {
+					if (j >= items.size()) {
 						found = null;
 						break;
 					}
-					ListItem candidate = (ListItem) owner.items.elementAt(i2);
+					ListItem candidate = (ListItem) items.elementAt(j);
 					if (dep.equals(candidate.key)) {
 						found = candidate;
 						break;
 					}
-					i2++;
+					j++;
 				}
-				ListItem target = found;
 				if (found == null) {
 					enabled = false;
 					break;
 				}
 
-				if (target.kind == 1) {
-					if (!target.checked) {
+				if (found.kind == 1) {
+					if (!found.checked) {
 						enabled = false;
 						break;
 					}
-				} else if (target.kind == 3 && target.value.length() == 0) {
+				} else if (found.kind == 3 && found.value.length() == 0) {
 					enabled = false;
 					break;
 				}

@@ -59,14 +59,13 @@ public final class ListItem {
 		}
 		CommandBar bar = CommandBar.createThreePart(SkinFactory.getArrowSprite(checked), primaryText, secondaryText);
 		bar.mode = 0;
-		Widget widget = bar;
-		widget.background = SkinFactory.getWindowSkin(owner.dark, alternate);
-		widget.focusable = true;
-		widget.clickable = true;
-		widget.listener = owner;
-		widget.setFocused(enabled);
-		widget.tag = id;
-		return widget;
+		bar.background = SkinFactory.getWindowSkin(owner.dark, alternate);
+		bar.focusable = true;
+		bar.clickable = true;
+		bar.listener = owner;
+		bar.setFocused(enabled);
+		bar.tag = id;
+		return bar;
 	}
 
 	/**
@@ -85,7 +84,6 @@ public final class ListItem {
 		}
 		WrappedText valueText;
 		(valueText = new WrappedText("", (inputType & 0x10000) != 0)).setText(value);
-		boolean dark = owner.dark;
 		valueText.background = SkinFactory.getFrameSkin();
 		valueText.font = SkinFactory.getSmallFont();
 		valueText.textColor = new SymmetricTile(0x222222);
