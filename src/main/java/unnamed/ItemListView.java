@@ -13,7 +13,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 	private SettingsMenu settingsMenu;
 	private Vector items;
 	public Command2 defaultCommand, leftCommand, rightCommand, selectCommand, backCommand, activeCommand;
-	public Skin accentColor;
+	public Skin logoSkin;
 	public String caption;
 	public boolean dark;
 	public int cursorPos, selectedIndex;
@@ -173,20 +173,20 @@ public class ItemListView extends Widget2 implements EventHandler {
 		body.addChild(itemsGroup);
 		itemsGroup.bubbleAction(itemsGroup);
 
-		if (accentColor != null) {
-			WidgetGroup accentWrap;
-			(accentWrap = new WidgetGroup(true)).widthSpec = 0xFFFFFF;
+		if (logoSkin != null) {
+			WidgetGroup logoWrap;
+			(logoWrap = new WidgetGroup(true)).widthSpec = 0xFFFFFF;
 
 			if (!dark)
-				accentWrap.background = Skin.solid(0x535353);
+				logoWrap.background = Skin.solid(0x535353);
 
-			Widget accentBar;
-			(accentBar = new Widget()).tag = 579242536;
-			accentBar.background = accentColor;
-			accentBar.widthSpec = 0xFFFFFF;
-			accentBar.heightSpec = accentColor.minTop + accentColor.minBottom;
-			accentWrap.addChild(accentBar);
-			itemsGroup.addChild(accentWrap);
+			Widget logoBar;
+			(logoBar = new Widget()).tag = 579242536;
+			logoBar.background = logoSkin;
+			logoBar.widthSpec = 0xFFFFFF;
+			logoBar.heightSpec = logoSkin.minTop + logoSkin.minBottom;
+			logoWrap.addChild(logoBar);
+			itemsGroup.addChild(logoWrap);
 		}
 
 		// Row minimum height is two small-font lines plus 8, e.g. a 12-pixel font gives 32.
@@ -433,7 +433,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 	}
 
 	/**
-	 * cursorPos counts only CommandBar children, so the accent bar and other non-row children do
+	 * cursorPos counts only CommandBar children, so the logo bar and other non-row children do
 	 * not shift it.
 	 */
 	private void updateSelectionIndex() {
@@ -554,10 +554,10 @@ public class ItemListView extends Widget2 implements EventHandler {
 			return;
 		}
 		case 1697301044:
-			accentColor = (Skin) args[0];
+			logoSkin = (Skin) args[0];
 			Widget tagged;
 			if (root != null && (tagged = root.content.findChildByTag(579242536)) != null) {
-				tagged.background = accentColor;
+				tagged.background = logoSkin;
 				tagged.relayout();
 			}
 			return;

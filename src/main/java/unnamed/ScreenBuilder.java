@@ -391,12 +391,12 @@ public final class ScreenBuilder {
             }
             listView.dark = (flags & 1) != 0;
 
-            // Flag bit 2 clear gives the list the built-in logo as accent, with 8 pixels added
+            // Flag bit 2 clear gives the list the built-in logo, with 8 pixels added
             // below; a "logo" value further down replaces it without the extra space.
             if ((flags & 2) == 0) {
-                ImageRegion avatar = SkinFactory.getLogoSprite();
-                listView.accentColor = Skin.ofImage(avatar, false);
-                listView.accentColor.minBottom = avatar.height + 8;
+                ImageRegion logo = SkinFactory.getLogoSprite();
+                listView.logoSkin = Skin.ofImage(logo, false);
+                listView.logoSkin.minBottom = logo.height + 8;
             }
 
             // The dark flag is read before the soft keys are parsed because it is passed down as
@@ -412,14 +412,14 @@ public final class ScreenBuilder {
             listView.activeCommand = softClear;
 
             this.buildStep = 5;
-            TypedValue logoImage = vals.get("logo");
-            if (logoImage != null) {
-                // A logo that fails to decode is logged and the built-in accent from above stays
+            TypedValue logoValue = vals.get("logo");
+            if (logoValue != null) {
+                // A logo that fails to decode is logged and the built-in logo from above stays
                 // in place.
                 try {
-                    ImageRegion avatar = new ImageRegion(logoImage.getBytes());
-                    listView.accentColor = Skin.ofImage(avatar, false);
-                    listView.accentColor.minBottom = avatar.height;
+                    ImageRegion logo = new ImageRegion(logoValue.getBytes());
+                    listView.logoSkin = Skin.ofImage(logo, false);
+                    listView.logoSkin.minBottom = logo.height;
                 }
                 catch (Throwable e) {
                     Application.logException(e, 826749990);

@@ -185,7 +185,7 @@ public class ServerScreensTest {
 		open("Обновить кнопки");
 		await("the new right soft key", () -> "выход (1)".equals(get(get(bar(), "rightCommand"), "label")));
 		assertEquals("меню", get(get(bar(), "leftCommand"), "label"));
-		await("the new logo", () -> get(get(get(get(app(), "middleScreen"), "accentColor"), "content"), "width").equals(120));
+		await("the new logo", () -> get(get(get(get(app(), "middleScreen"), "logoSkin"), "content"), "width").equals(120));
 	}
 
 	@Test
