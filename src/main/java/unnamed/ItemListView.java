@@ -190,7 +190,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		}
 
 		// Row minimum height is two small-font lines plus 8, e.g. a 12-pixel font gives 32.
-		int spacing = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 8;
+		int minRowHeight = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 8;
 		boolean alternate = false;
 		int anyFocusable = 0;
 		for (int index = 0; index < items.size(); index++) {
@@ -268,7 +268,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 				if (current.kind == 6)
 					alternate = !alternate;
 				else
-					built.minHeight = spacing;
+					built.minHeight = minRowHeight;
 
 				if (built.focusable) {
 					anyFocusable = 1;
