@@ -113,7 +113,7 @@ public final class ScreenBuilder {
                     if (itemOpt != null && (keyValue = itemOpt.get("key")) != null && (key = keyValue.getString()).equals("__new_msg")) {
                         ok = false;
                         Application.instance.lastCall = command;
-                        MenuItem item = SettingsMenu.commandItem(itemName, Application.instance.menu);
+                        MenuItem item = SettingsMenu.submenuItem(itemName, Application.instance.menu);
                         item.key = key;
                         menu.addItem(item);
                     }
@@ -131,7 +131,7 @@ public final class ScreenBuilder {
                     }
                     SettingsMenu subMenu = buildItems(data, compact, activeMenu);
                     if (subMenu != null) {
-                        MenuItem item = SettingsMenu.commandItem(itemName, subMenu);
+                        MenuItem item = SettingsMenu.submenuItem(itemName, subMenu);
                         item.mask = hideOn;
                         menu.addItem(item);
                     }

@@ -114,7 +114,7 @@ public class SettingsMenu {
         return newItem(0, label, null, null, false, cmd);
     }
 
-    public static MenuItem commandItem(String label, SettingsMenu sub) {
+    public static MenuItem submenuItem(String label, SettingsMenu sub) {
         MenuItem item = newItem(1, label, null, null, false, null);
         item.submenu = sub;
         return item;
