@@ -126,7 +126,7 @@ public final class ScreenBuilder {
                 }
                 case 1: {
                     TypedValue data = menuItem[1];
-                    if (data.getList().length > 1 && data.getList()[0].type == 3) {
+                    if (data.getList().length > 1 && data.getList()[0].type == TypedValue.TYPE_INT) {
                         data = data.getList()[1];
                     }
                     SettingsMenu subMenu = buildItems(data, compact, activeMenu);
@@ -241,9 +241,9 @@ public final class ScreenBuilder {
         // Read type
         int type = 1;
         // A list counts as { type, args } only when it has two or more entries and the first has
-        // type tag 3; anything else, including a one-element list, is treated as type-1 menu data
-        // with the whole value as args.
-        if (opts.length > 1 && opts[0].type == 3) {
+        // type tag TYPE_INT; anything else, including a one-element list, is treated as type-1
+        // menu data with the whole value as args.
+        if (opts.length > 1 && opts[0].type == TypedValue.TYPE_INT) {
             type = opts[0].getInt();
             val = opts[1];
             // After unwrapping, opts holds the inner args, so the emptiness checks below apply to
@@ -313,9 +313,9 @@ public final class ScreenBuilder {
         if (data.length < 2) {
             return null;
         }
-        // A first entry tagged 3 marks a bare { type, args } action with no label, so the whole
-        // value is parsed and the returned command keeps whatever label it had.
-        if (data[0].type == 3) {
+        // A first entry tagged TYPE_INT marks a bare { type, args } action with no label, so the
+        // whole value is parsed and the returned command keeps whatever label it had.
+        if (data[0].type == TypedValue.TYPE_INT) {
             return parseAction(val, compact, active);
         }
         Command2 command = parseAction(data[1], compact, active);
