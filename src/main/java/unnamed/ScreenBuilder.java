@@ -385,9 +385,9 @@ public final class ScreenBuilder {
             listView.caption = caption;
 
             int flags = 0;
-            TypedValue v_flags = vals.get("flags");
-            if (v_flags != null) {
-                flags = v_flags.getInt();
+            TypedValue flagsValue = vals.get("flags");
+            if (flagsValue != null) {
+                flags = flagsValue.getInt();
             }
             listView.dark = (flags & 1) != 0;
 
@@ -471,10 +471,10 @@ public final class ScreenBuilder {
                     // Only URL actions of id -1906608374 get per-tab data; any other tab action is
                     // shared as is by every tab.
                     if (tabAction != null && tabAction.id == -1906608374) {
-                        Object[] args2 = tabAction.getArgs();
+                        Object[] tabArgs = tabAction.getArgs();
                         // Clone the data object with the set tab number
                         TypedValue tabVal;
-                        if (args2[1] == null) {
+                        if (tabArgs[1] == null) {
                             tabVal = TypedValue.ofPairs(new Object[] {
                                 "tab_no", TypedValue.ofInt(i + 1)
                             });
@@ -482,11 +482,11 @@ public final class ScreenBuilder {
                         else {
                             // The deep copy keeps tab_no out of the shared tab action, so each tab
                             // sends its own number.
-                            tabVal = ((TypedValue) args2[1]).deepCopy();
+                            tabVal = ((TypedValue) tabArgs[1]).deepCopy();
                             tabVal.put("tab_no", TypedValue.ofInt(i + 1));
                         }
                         // The last argument tells whether the tab lies before the current one.
-                        action = new Command2(tabAction.id, new Object[] { args2[0], tabVal, args2[2], new Boolean(i < tabCur) });
+                        action = new Command2(tabAction.id, new Object[] { tabArgs[0], tabVal, tabArgs[2], new Boolean(i < tabCur) });
                     }
                     listView.extraItems.addElement(new Object[] { name, action });
                 }
@@ -546,10 +546,10 @@ public final class ScreenBuilder {
                     String[] enableOn = null;
                     TypedValue enableOnValue = itemOpt == null ? null : itemOpt.get("enable_on");
                     if (enableOnValue != null) {
-                        TypedValue[] list2 = enableOnValue.getList();
-                        enableOn = new String[list2.length];
-                        for (int j = 0; j < list2.length; j++) {
-                            enableOn[j] = list2[j].getString();
+                        TypedValue[] enableOnList = enableOnValue.getList();
+                        enableOn = new String[enableOnList.length];
+                        for (int j = 0; j < enableOnList.length; j++) {
+                            enableOn[j] = enableOnList[j].getString();
                         }
                     }
                     // Load the icon: built-in below 1000, else from the screen's images
@@ -612,11 +612,11 @@ public final class ScreenBuilder {
                     }
                     else if (itemType == 3) {
                         // { disabled, input_type, text_limit, view, lines, input_attr_smiles, input_attr_formatting }
-                        boolean read = true;
-                        TypedValue readValue = itemOpt == null ? null : itemOpt.get("disabled");
-                        if (readValue != null) {
-                            // The field is true unless "disabled" holds a non-zero value.
-                            read = readValue.getInt() == 0;
+                        boolean enabled = true;
+                        TypedValue enabledVal = itemOpt == null ? null : itemOpt.get("disabled");
+                        if (enabledVal != null) {
+                            // The field is enabled unless "disabled" holds a non-zero value.
+                            enabled = enabledVal.getInt() == 0;
                         }
                         int inputType = 0;
                         TypedValue inputTypeVal = itemOpt == null ? null : itemOpt.get("input_type");
@@ -661,7 +661,7 @@ public final class ScreenBuilder {
                             tags = tagsVal.getInt() != 0;
                         }
 
-                        listView.addItem(ItemListView.newTextEntryItem(label, read, enableOn, (view & 1 << 0) != 0 ? hint : null, (view & 1 << 1) != 0 ? hint : null, value, rows, (view & 1 << 2) != 0, inputAttr, limit, tags, smiles));
+                        listView.addItem(ItemListView.newTextEntryItem(label, enabled, enableOn, (view & 1 << 0) != 0 ? hint : null, (view & 1 << 1) != 0 ? hint : null, value, rows, (view & 1 << 2) != 0, inputAttr, limit, tags, smiles));
                     }
                     else if (itemType == 4) {
                         // { view, checked }
@@ -691,10 +691,10 @@ public final class ScreenBuilder {
                         String[] options = null;
                         TypedValue optsVal = itemOpt == null ? null : itemOpt.get("items");
                         if (optsVal != null) {
-                            TypedValue[] list2 = optsVal.getList();
-                            options = new String[list2.length];
-                            for (int j = 0; j < list2.length; j++) {
-                                options[j] = list2[j].getString();
+                            TypedValue[] optionList = optsVal.getList();
+                            options = new String[optionList.length];
+                            for (int j = 0; j < optionList.length; j++) {
+                                options[j] = optionList[j].getString();
                             }
                         }
                         // The choice index is clamped into the options: -2 becomes 0, and 7 with
@@ -906,7 +906,7 @@ public final class ScreenBuilder {
             container.addChild(messageLabel);
 
             this.buildStep = 26;
-            boolean hasArray = false;
+            boolean hasAnswers = false;
             if (answers != null) {
                 Widget msgSep = new Widget();
                 msgSep.widthSpec = 16777215;
@@ -923,7 +923,7 @@ public final class ScreenBuilder {
                 // getPairs yields alternating key and value entries, so the loop steps by two and
                 // reads i and i + 1.
                 for (int i = 0; i < answerList.length; i += 2) {
-                    hasArray = true;
+                    hasAnswers = true;
                     String key = (String) answerList[i];
                     String value = ((TypedValue) answerList[i + 1]).getString();
 
@@ -939,10 +939,10 @@ public final class ScreenBuilder {
                     // Use the left soft command, else the clear one.
                     Command2 action = softLeft == null ? softClear : softLeft;
                     if (action != null && action.id == -1906608374) {
-                        Object[] args2 = action.getArgs();
+                        Object[] actionArgs = action.getArgs();
                         // Clone the data object and set a response data key
                         TypedValue answerVal;
-                        if (args2[1] == null) {
+                        if (actionArgs[1] == null) {
                             answerVal = TypedValue.ofPairs(new Object[] {
                                 "key", TypedValue.ofString(key)
                             });
@@ -950,12 +950,12 @@ public final class ScreenBuilder {
                         else {
                             // A deep copy per answer keeps each answer's "key" out of the shared
                             // action and out of the other answers.
-                            answerVal = ((TypedValue) args2[1]).deepCopy();
+                            answerVal = ((TypedValue) actionArgs[1]).deepCopy();
                             answerVal.put("key", TypedValue.ofString(key));
                         }
                         // A three-element argument list gets false as its fourth argument,
                         // matching the tab actions built above.
-                        action = new Command2(action.id, new Object[] { args2[0], answerVal, args2[2], args2.length > 3 ? args2[3] : new Boolean(false) });
+                        action = new Command2(action.id, new Object[] { actionArgs[0], answerVal, actionArgs[2], actionArgs.length > 3 ? actionArgs[3] : new Boolean(false) });
                     }
                     answer.command = action;
                     answer.listener = wrapper;
@@ -966,9 +966,9 @@ public final class ScreenBuilder {
             this.buildStep = 27;
             // The new bar takes its mode from the screen showing when this one is built, not from
             // this screen.
-            ButtonBar bottomBar = new ButtonBar(isCurrentScreenFlagged());
+            ButtonBar bottomBar = new ButtonBar(isCurrentScreenDark());
             if (softLeft != null) {
-                if (hasArray) {
+                if (hasAnswers) {
                     // With answer rows the left key gets a fixed command in place of softLeft,
                     // which stays reachable through the rows.
                     bottomBar.setLeftCommand(new Command2(420002212), softLeft.label);
@@ -1027,15 +1027,15 @@ public final class ScreenBuilder {
 
             this.buildStep = 32;
             // Wrap the left command together with an optional command carrying num and text
-            Command2 tempSoftLeft = null;
+            Command2 leftAnswer = null;
             if (softLeft != null) {
-                tempSoftLeft = new Command2(1659950049, new Object[] {
+                leftAnswer = new Command2(1659950049, new Object[] {
                     number != null && text != null ? new Command2(-650412911, new Object[] { number, text }) : null, softLeft
                 });
-                tempSoftLeft.label = softLeft.label;
+                leftAnswer.label = softLeft.label;
             }
             // Without a right soft key, the fire command serves as the second answer.
-            Command2 tempSoftRight = softRight == null ? softFire : softRight;
+            Command2 rightAnswer = softRight == null ? softFire : softRight;
 
             this.buildStep = 33;
             Widget scrollRoot = new ScrollPanel(false, true);
@@ -1068,8 +1068,8 @@ public final class ScreenBuilder {
             container.addChild(msgSep);
 
             this.buildStep = 34;
-            if (tempSoftLeft != null) {
-                WrappedText answer = new WrappedText(tempSoftLeft.label);
+            if (leftAnswer != null) {
+                WrappedText answer = new WrappedText(leftAnswer.label);
                 answer.font = SkinFactory.getSmallFont().withBold();
                 answer.widthSpec = 16777215;
                 answer.background = SkinFactory.getTabSkin();
@@ -1077,11 +1077,11 @@ public final class ScreenBuilder {
                 answer.focusable = true;
                 answer.clickable = true;
                 answer.listener = Application.instance;
-                answer.command = tempSoftLeft;
+                answer.command = leftAnswer;
                 container.addChild(answer);
             }
-            if (tempSoftRight != null) {
-                WrappedText answer = new WrappedText(tempSoftRight.label);
+            if (rightAnswer != null) {
+                WrappedText answer = new WrappedText(rightAnswer.label);
                 answer.font = SkinFactory.getSmallFont().withBold();
                 answer.widthSpec = 16777215;
                 answer.background = SkinFactory.getTabSkin();
@@ -1089,11 +1089,11 @@ public final class ScreenBuilder {
                 answer.focusable = true;
                 answer.clickable = true;
                 answer.listener = Application.instance;
-                answer.command = tempSoftRight;
+                answer.command = rightAnswer;
                 container.addChild(answer);
             }
 
-            ButtonBar bottomBar = new ButtonBar(isCurrentScreenFlagged());
+            ButtonBar bottomBar = new ButtonBar(isCurrentScreenDark());
             if (softLeft != null) {
                 bottomBar.setLeftCommand(new Command2(420002212), "выбор");
             }
@@ -1214,11 +1214,11 @@ public final class ScreenBuilder {
             int sex = 0;
             TypedValue sexValue = vals.get("sex");
             if (sexValue != null) {
-                int sex2 = sexValue.getInt();
-                if (sex2 == 1) {
+                int sexCode = sexValue.getInt();
+                if (sexCode == 1) {
                     sex = 1;
                 }
-                else if (sex2 == 2) {
+                else if (sexCode == 2) {
                     sex = 2;
                 }
             }
@@ -1268,10 +1268,10 @@ public final class ScreenBuilder {
             int[] images = null;
             TypedValue imagesValue = vals.get("img_list");
             if (imagesValue != null) {
-                TypedValue[] list2 = imagesValue.getList();
-                images = new int[list2.length];
-                for (int j = 0; j < list2.length; j++) {
-                    images[j] = list2[j].getInt();
+                TypedValue[] imageList = imagesValue.getList();
+                images = new int[imageList.length];
+                for (int j = 0; j < imageList.length; j++) {
+                    images[j] = imageList[j].getInt();
                 }
             }
             int currentImageId = -1;
@@ -1348,24 +1348,24 @@ public final class ScreenBuilder {
                 container.order = 12;
                 scrollRoot.addChild(container);
 
-                Widget content2;
+                Widget imageItem;
                 if (image != null) {
-                    content2 = new Widget();
-                    content2.background = Skin.ofImage(image, false);
-                    content2.widthSpec = image.width;
-                    content2.heightSpec = image.height;
-                    container.addChild(content2);
+                    imageItem = new Widget();
+                    imageItem.background = Skin.ofImage(image, false);
+                    imageItem.widthSpec = image.width;
+                    imageItem.heightSpec = image.height;
+                    container.addChild(imageItem);
                 }
                 else {
-                    content2 = new WrappedText("Invalid image");
-                    container.addChild(content2);
+                    imageItem = new WrappedText("Invalid image");
+                    container.addChild(imageItem);
                 }
 
                 ScreenWrapper wrapper = new ScreenWrapper(type, content);
-                content2.focusable = true;
-                content2.clickable = true;
-                content2.command = sendAll;
-                content2.listener = wrapper;
+                imageItem.focusable = true;
+                imageItem.clickable = true;
+                imageItem.command = sendAll;
+                imageItem.listener = wrapper;
 
                 wrapper.posX = 1;
                 content.listener = wrapper;
@@ -1403,25 +1403,25 @@ public final class ScreenBuilder {
         if (old instanceof ItemListView) {
             dark = ((ItemListView) old).dark;
         }
-        TypedValue v_s_left = data.get("soft_left");
-        if (v_s_left != null) {
+        TypedValue softLeftValue = data.get("soft_left");
+        if (softLeftValue != null) {
             hasLeft = true;
-            leftCmd = parseSoftKey(v_s_left, dark, true);
+            leftCmd = parseSoftKey(softLeftValue, dark, true);
         }
-        TypedValue v_s_right = data.get("soft_right");
-        if (v_s_right != null) {
+        TypedValue softRightValue = data.get("soft_right");
+        if (softRightValue != null) {
             hasRight = true;
-            rightCmd = parseSoftKey(v_s_right, dark, false);
+            rightCmd = parseSoftKey(softRightValue, dark, false);
         }
-        TypedValue v_s_fire = data.get("soft_fire");
-        if (v_s_fire != null) {
+        TypedValue softFireValue = data.get("soft_fire");
+        if (softFireValue != null) {
             hasFire = true;
-            fireCmd = parseSoftKey(v_s_fire, dark, true);
+            fireCmd = parseSoftKey(softFireValue, dark, true);
         }
-        TypedValue v_s_back = data.get("soft_back");
-        if (v_s_back != null) {
+        TypedValue softBackValue = data.get("soft_back");
+        if (softBackValue != null) {
             hasBack = true;
-            backCmd = parseSoftKey(v_s_back, dark, true);
+            backCmd = parseSoftKey(softBackValue, dark, true);
         }
 
         if (old instanceof ItemListView) {
@@ -1445,9 +1445,9 @@ public final class ScreenBuilder {
                 RenderCanvas.postEvent(listView, 1187155239, null);
             }
 
-            TypedValue v_logo = data.get("logo_upd");
-            if (v_logo != null) {
-                TypedValue[] logoUpd = v_logo.getList();
+            TypedValue logoValue = data.get("logo_upd");
+            if (logoValue != null) {
+                TypedValue[] logoUpd = logoValue.getList();
                 int logoWidth = logoUpd[0].getInt();
                 int logoHeight = logoUpd[1].getInt();
                 byte[] logoBytes = logoUpd[2].getBytes();
@@ -1658,7 +1658,7 @@ public final class ScreenBuilder {
         return new Profile(ChatSprites.getEmoteFrames(imageId), duration);
     }
 
-    private static boolean isCurrentScreenFlagged() {
+    private static boolean isCurrentScreenDark() {
         Widget2 view = null;
         if (Application.instance.activeScreen != null) {
             view = Application.instance.activeScreen;
@@ -1672,8 +1672,8 @@ public final class ScreenBuilder {
         if (view instanceof ItemListView) {
             return ((ItemListView) view).dark;
         }
-        // Only a list view can turn the flag off; any other screen counts as flagged, and no
-        // screen at all counts as not flagged.
+        // Only a list view can be light; any other screen counts as dark, and no
+        // screen at all counts as light.
         return true;
     }
 }
