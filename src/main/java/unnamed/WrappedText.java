@@ -171,16 +171,16 @@ public final class WrappedText extends Widget
             int length = s.length();
             boolean do_increase_line = false;
             boolean lineFeed = false;
-            int c1 = -1;
-            int c2 = -1;
+            int color = -1;
+            int bgColor = -1;
             int align = defaultAlign;
             int underline = -1;
-            int ualpha = 0;
+            int underlineColor = 0;
             int strike = -1;
             boolean tagsDisabled = false;
 
             /* pending image to be placed on line if has enough space in the line */
-            ImageRegion p = null;
+            ImageRegion pendingImage = null;
             boolean retryImage = false;
 
             // Layout pass: walks the text one char past its end (i == length) so the last line is
@@ -192,12 +192,12 @@ public final class WrappedText extends Widget
             for (int i = 0; i <= length; i++)
             {
 
-                if (p != null)
+                if (pendingImage != null)
                 {
                     // A pending image that would overflow the width is pushed to the next line,
                     // but only when the line already holds runs; on an empty line it is placed
                     // anyway so it cannot loop forever.
-                    if (aWidth != -1 && p.width + lineW > aWidth && lineRuns.size != 0)
+                    if (aWidth != -1 && pendingImage.width + lineW > aWidth && lineRuns.size != 0)
                     {
                         // image doesn't fit - move it to the next line
                         do_increase_line = true;
@@ -211,14 +211,14 @@ public final class WrappedText extends Widget
                         lineRuns.add(21);
                         lineRuns.add(imgs.size());
                         lineRuns.add(iX);
-                        imgs.addElement(p);
-                        iX += p.width;
-                        lineW += p.width;
-                        if (lineH <= p.height)
+                        imgs.addElement(pendingImage);
+                        iX += pendingImage.width;
+                        lineW += pendingImage.width;
+                        if (lineH <= pendingImage.height)
                         {
-                            lineH = p.height;
+                            lineH = pendingImage.height;
                         }
-                        p = null;
+                        pendingImage = null;
                     }
 
                 }
@@ -227,9 +227,9 @@ public final class WrappedText extends Widget
                 // consumed.
                 if (do_increase_line || i == length)
                 {
-                    boolean line_filled = i == length;
+                    boolean atEnd = i == length;
 
-                    if (line_filled)
+                    if (atEnd)
                     {
                         i = length;
                     } else
@@ -250,14 +250,14 @@ public final class WrappedText extends Widget
                     {
                         lineRuns.add(0);
                         lineRuns.add(iX);
-                        int iY = curFont.substringWidth(s, startOfTheLine, (lineFeed ? i - 1:i) - startOfTheLine);
-                        lineRuns.add(iY);
+                        int runWidth = curFont.substringWidth(s, startOfTheLine, (lineFeed ? i - 1:i) - startOfTheLine);
+                        lineRuns.add(runWidth);
                         lineRuns.add(startOfTheLine);
                         lineRuns.add((lineFeed ? i - 1:i) - startOfTheLine);
-                        int lineEndX = iX + iY;
+                        int lineEndX = iX + runWidth;
 
                         // if ellipse mode is on, and text could not be fitted into line, place ellipse after it
-                        if (!line_filled && ellipsizeLine)
+                        if (!atEnd && ellipsizeLine)
                         {
                             lineRuns.add(15);
                             lineRuns.add(lineEndX);
@@ -277,7 +277,7 @@ public final class WrappedText extends Widget
                     else
                     {
 
-                        if (!line_filled && ellipsizeLine)
+                        if (!atEnd && ellipsizeLine)
                         {
                             lineRuns.add(15);
                             lineRuns.add(iX);
@@ -316,7 +316,7 @@ public final class WrappedText extends Widget
                     lineFeed = false;
 
                     // exit loop if all text is processed, or only one line is allowed
-                    if (line_filled || ellipsizeLine || i >= length && !retryImage)
+                    if (atEnd || ellipsizeLine || i >= length && !retryImage)
                     {
                         break;
                     }
@@ -340,19 +340,19 @@ public final class WrappedText extends Widget
                         // Colored underline kinds carry their color as an extra operand.
                         if (underline == 6 || underline == 8 || underline == 23)
                         {
-                            lineRuns.add(ualpha);
+                            lineRuns.add(underlineColor);
                         }
                     }
 
-                    if (c1 != -1)
+                    if (color != -1)
                     {
                         lineRuns.add(13);
-                        lineRuns.add(c1);
+                        lineRuns.add(color);
                     }
-                    if (c2 != -1)
+                    if (bgColor != -1)
                     {
                         lineRuns.add(16);
-                        lineRuns.add(c2);
+                        lineRuns.add(bgColor);
                     }
                     if (strike != -1)
                     {
@@ -367,16 +367,16 @@ public final class WrappedText extends Widget
                     }
                 }
 
-                char c0 = s.charAt(i);
+                char ch = s.charAt(i);
                 // break if tag recognized
-                if (c0 == ' ' || c0 == ':' || (c0 > 0 && c0 <= 6))
+                if (ch == ' ' || ch == ':' || (ch > 0 && ch <= 6))
                 {
                     tagOpBuffer.truncate();
                     boolean shift = false;
-                    int tag_i2 = i;
+                    int commandEnd = i;
                     AppFont newFont = curFont;
 
-                    switch (c0)
+                    switch (ch)
                     {
                         case 1:
                             // Marker commands read the char after the marker as their argument, so
@@ -385,7 +385,7 @@ public final class WrappedText extends Widget
                             {
                                 // a zero char after the marker disables [tag] parsing
                                 tagsDisabled = s.charAt(i + 1) == 0;
-                                tag_i2 = i + 1;
+                                commandEnd = i + 1;
                                 shift = true;
                             }
                             break;
@@ -412,7 +412,7 @@ public final class WrappedText extends Widget
                                                 lineH = newFont.lineHeight;
                                             }
                                         }
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
                                     case 2:
@@ -432,7 +432,7 @@ public final class WrappedText extends Widget
                                             }
                                         }
 
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
                                     // italic enable / disable
@@ -448,7 +448,7 @@ public final class WrappedText extends Widget
                                                 lineH = newFont.lineHeight;
                                             }
                                         }
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
                                     case 4:
@@ -463,7 +463,7 @@ public final class WrappedText extends Widget
                                                 lineH = newFont.lineHeight;
                                             }
                                         }
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
 
@@ -471,14 +471,14 @@ public final class WrappedText extends Widget
                                     case 5:
                                         tagOpBuffer.add(5);
                                         underline = 5;
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
 
                                     case 6:
                                         tagOpBuffer.add(9);
                                         underline = -1;
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
 
@@ -487,14 +487,14 @@ public final class WrappedText extends Widget
                                     case 7:
                                         tagOpBuffer.add(10);
                                         strike = 10;
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
                                     case 8:
                                         tagOpBuffer.add(12);
                                         strike = -1;
 
-                                        tag_i2 = i + 1;
+                                        commandEnd = i + 1;
                                         shift = true;
                                         break;
                                 }
@@ -508,30 +508,30 @@ public final class WrappedText extends Widget
                         case 5:
                         case 6:
                             // Markers 3..6 select an image by the following char; it becomes the
-                            // pending image p and is placed at the top of the next iteration.
+                            // pendingImage and is placed at the top of the next iteration.
                             if (i + 1 < length)
                             {
                                 char icon_id = s.charAt(i + 1);
-                                if (c0 == 3)
+                                if (ch == 3)
                                 {
-                                    p = SkinFactory.getIconSprite(icon_id);
-                                } else if (c0 == 4)
+                                    pendingImage = SkinFactory.getIconSprite(icon_id);
+                                } else if (ch == 4)
                                 {
-                                    p = SkinFactory.getSmileSprite(icon_id);
-                                } else if (c0 == 5)
+                                    pendingImage = SkinFactory.getSmileSprite(icon_id);
+                                } else if (ch == 5)
                                 {
                                     if (imageSource != null)
                                     {
-                                        p = imageSource.getImage(icon_id);
+                                        pendingImage = imageSource.getImage(icon_id);
                                     }
-                                } else if (c0 == 6)
+                                } else if (ch == 6)
                                 {
                                     if (defaultImage != null)
                                     {
-                                        p = defaultImage;
+                                        pendingImage = defaultImage;
                                     }
                                 }
-                                tag_i2 = i + 1;
+                                commandEnd = i + 1;
                                 shift = true;
                             }
                             break;
@@ -583,9 +583,9 @@ public final class WrappedText extends Widget
                                             try
                                             {
                                                 int smileId = Integer.parseInt(substring);
-                                                tag_i2 = imageIndexEnd - 1;
+                                                commandEnd = imageIndexEnd - 1;
                                                 shift = true;
-                                                p = SkinFactory.getSmileSprite(smileId);
+                                                pendingImage = SkinFactory.getSmileSprite(smileId);
                                             } catch (NumberFormatException nfe)
                                             {
                                                 // not a smile id - keep as plain text
@@ -602,7 +602,7 @@ public final class WrappedText extends Widget
                     if (tagOpBuffer.size != 0 || shift)
                     {
                         // A space before a command stays in the preceding text run.
-                        if (c0 == ' ')
+                        if (ch == ' ')
                         {
                             ++i;
                         }
@@ -611,18 +611,18 @@ public final class WrappedText extends Widget
                         {
                             lineRuns.add(0);
                             lineRuns.add(iX);
-                            int iY = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
-                            lineRuns.add(iY);
+                            int runWidth = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
+                            lineRuns.add(runWidth);
                             lineRuns.add(startOfTheLine);
                             lineRuns.add(i - startOfTheLine);
-                            iX += iY;
+                            iX += runWidth;
                         }
 
                         // Skip past the command chars; the next text run starts right after its
                         // argument.
-                        i = tag_i2;
-                        startOfTheLine = tag_i2 + 1;
-                        wordEnd = tag_i2;
+                        i = commandEnd;
+                        startOfTheLine = commandEnd + 1;
+                        wordEnd = commandEnd;
                         for (int j = 0; j < tagOpBuffer.size; j++)
                         {
                             lineRuns.add(tagOpBuffer.data[j]);
@@ -639,7 +639,7 @@ public final class WrappedText extends Widget
                     }
                 }
 
-                switch (c0)
+                switch (ch)
                 {
                     case '\t':
                     case '\r':
@@ -649,11 +649,11 @@ public final class WrappedText extends Widget
                         {
                             lineRuns.add(0);
                             lineRuns.add(iX);
-                            int iY = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
-                            lineRuns.add(iY);
+                            int runWidth = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
+                            lineRuns.add(runWidth);
                             lineRuns.add(startOfTheLine);
                             lineRuns.add(i - startOfTheLine);
-                            iX += iY;
+                            iX += runWidth;
                             wordEnd = i + 1;
                         }
 
@@ -681,8 +681,8 @@ public final class WrappedText extends Widget
                             tagOpBuffer.truncate();
                             AppFont lNewFont = curFont;
                             boolean recognized = false;
-                            int lNamePos = -1;
-                            String str = null;
+                            int tagEnd = -1;
+                            String tagName = null;
                             boolean invalid = false;
                             int lMaxTagNameLength = 20;
                             int scanEnd;
@@ -696,16 +696,16 @@ public final class WrappedText extends Widget
                             }
 
 
-                            for (int j2 = i + 1; j2 < scanEnd; ++j2)
+                            for (int j = i + 1; j < scanEnd; ++j)
                             {
-                                char op = s.charAt(j2);
+                                char op = s.charAt(j);
 
                                 if (op == '=' || op == '!' || op == ']' || op == '#' || op == '/' || (op >= 'a' && op <= 'z') || (op >= 'A' && op <= 'Z') || (op >= '0' && op <= '9'))
                                 {
                                     if (op == ']')
                                     {
-                                        str = s.substring(i + 1, j2);
-                                        lNamePos = j2;
+                                        tagName = s.substring(i + 1, j);
+                                        tagEnd = j;
                                         break;
                                     }
                                 } else
@@ -718,13 +718,13 @@ public final class WrappedText extends Widget
 
                             if (!invalid)
                             {
-                                if (str != null)
+                                if (tagName != null)
                                 {
                                     recognized = true;
                                     // Tags are matched by the hash of their name. The commented
                                     // cases name the short tags; the other numbers are matched as
                                     // they stand.
-                                    switch (str.hashCode())
+                                    switch (tagName.hashCode())
                                     {
                                         case 1990916150:
                                         case -2087513859:
@@ -853,19 +853,19 @@ public final class WrappedText extends Widget
 
                                         case 132399919:
                                             tagOpBuffer.add(17);
-                                            c2 = -1;
+                                            bgColor = -1;
                                             break;
 
                                         case 1440412820:
                                             tagOpBuffer.add(14);
-                                            c1 = -1;
+                                            color = -1;
                                             break;
 
                                         default:
                                             // underline color check
-                                            if (str.startsWith("ucolor=#") || str.startsWith("wucolor=#") || str.startsWith("ducolor=#"))
+                                            if (tagName.startsWith("ucolor=#") || tagName.startsWith("wucolor=#") || tagName.startsWith("ducolor=#"))
                                             {
-                                                char lFirstCh = str.charAt(0);
+                                                char lFirstCh = tagName.charAt(0);
                                                 boolean is_ducolor, is_wucolor, is_ucolor;
 
                                                 is_wucolor = lFirstCh == 'w';
@@ -878,36 +878,36 @@ public final class WrappedText extends Widget
                                                 // drawn as is.
                                                 try
                                                 {
-                                                    int lColor = Integer.parseInt(str.substring(is_ucolor ? 8:9), 16);
+                                                    int lColor = Integer.parseInt(tagName.substring(is_ucolor ? 8:9), 16);
                                                     tagOpBuffer.add(is_wucolor ? 8:(is_ducolor ? 23:6));
                                                     tagOpBuffer.add(lColor);
                                                     underline = is_wucolor ? 8:(is_ducolor ? 23:6);
-                                                    ualpha = lColor;
+                                                    underlineColor = lColor;
                                                 } catch (NumberFormatException e)
                                                 {
                                                 }
                                             } // process usual color check
-                                            else if (str.startsWith("color=#"))
+                                            else if (tagName.startsWith("color=#"))
                                             {
                                                 try
                                                 {
-                                                    int lColor = Integer.parseInt(str.substring(7), 16);
+                                                    int lColor = Integer.parseInt(tagName.substring(7), 16);
                                                     tagOpBuffer.add(13);
                                                     tagOpBuffer.add(lColor);
-                                                    c1 = lColor;
+                                                    color = lColor;
                                                 } catch (NumberFormatException e)
                                                 {
                                                 }
                                             } // bg color process
-                                            else if (str.startsWith("bgcolor=#"))
+                                            else if (tagName.startsWith("bgcolor=#"))
                                             {
                                                 try
                                                 {
-                                                    int lColor = Integer.parseInt(str.substring(9), 16);
+                                                    int lColor = Integer.parseInt(tagName.substring(9), 16);
                                                     tagOpBuffer.add(16);
                                                     tagOpBuffer.add(lColor);
 
-                                                    c2 = lColor;
+                                                    bgColor = lColor;
                                                 } catch (NumberFormatException e)
                                                 {
                                                 }
@@ -932,22 +932,22 @@ public final class WrappedText extends Widget
                                 {
                                     lineRuns.add(0);
                                     lineRuns.add(iX);
-                                    int iY = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
-                                    lineRuns.add(iY);
+                                    int runWidth = curFont.substringWidth(s, startOfTheLine, i - startOfTheLine);
+                                    lineRuns.add(runWidth);
                                     lineRuns.add(startOfTheLine);
                                     lineRuns.add(i - startOfTheLine);
-                                    iX += iY;
+                                    iX += runWidth;
                                 }
                                 // For a break the index stops one short, so the flush at the next
                                 // iteration moves it back onto the ']' position; the break then
                                 // happens right after the tag.
-                                i = do_increase_line ? lNamePos - 1:lNamePos;
-                                startOfTheLine = lNamePos + 1;
-                                wordEnd = lNamePos;
+                                i = do_increase_line ? tagEnd - 1:tagEnd;
+                                startOfTheLine = tagEnd + 1;
+                                wordEnd = tagEnd;
 
-                                for (int j2 = 0; j2 < tagOpBuffer.size; j2++)
+                                for (int j = 0; j < tagOpBuffer.size; j++)
                                 {
-                                    lineRuns.add(tagOpBuffer.data[j2]);
+                                    lineRuns.add(tagOpBuffer.data[j]);
                                 }
                                 tagOpBuffer.truncate();
 
@@ -965,10 +965,10 @@ public final class WrappedText extends Widget
                 }
 
                 // line length estimation & line end check
-                int img_size2 = curFont.charWidth(c0);
+                int charWidth = curFont.charWidth(ch);
                 // The first char of a line is always accepted, even when it is wider than the
                 // line, so every line takes at least one char.
-                if (aWidth != -1 && lineW + img_size2 > aWidth && lineW != 0)
+                if (aWidth != -1 && lineW + charWidth > aWidth && lineW != 0)
                 {
 
                     if (ellipsizeLine)
@@ -1006,7 +1006,7 @@ public final class WrappedText extends Widget
 
                 } else
                 {
-                    lineW += img_size2;
+                    lineW += charWidth;
                 }
             }
 
@@ -1129,19 +1129,19 @@ public final class WrappedText extends Widget
         final int wConstraint = aWidth - pl - pr;
 
         // allow to align text in center vertically
-        int l = 0;
+        int topOffset = 0;
         // Bit 32 of order centers the text block vertically. Example: height 100 and content 60
         // with no padding gives an offset of 20.
         if ((order & 32) != 0)
         {
-        	l = (aHeight - pt - pb - contentHeight) / 2;
-        	minY -= l;
+        	topOffset = (aHeight - pt - pb - contentHeight) / 2;
+        	minY -= topOffset;
         }
 
         // After this translate, run x and y values are relative to the padded content origin; the
         // translate is undone after the try block so a failure while drawing cannot leave the
         // Graphics shifted.
-        g.translate(posX + pl, posY + pt + l);
+        g.translate(posX + pl, posY + pt + topOffset);
 
         try
         {
@@ -1161,7 +1161,7 @@ public final class WrappedText extends Widget
             int shadowlColor = highlightColor.getValue();
             int shadowlX = shadowX;
             int shadowlY = shadowY;
-            int ualpha = 0;
+            int underlineColor = 0;
             int maxY = minY + iClipH;
 
             int align = alignment;
@@ -1176,11 +1176,11 @@ public final class WrappedText extends Widget
                     continue;
                 }
 
-                int[] js = runs[i];
+                int[] ops = runs[i];
                 AppFont lineFont = ft;
 
                 // cache lineheight of font
-                int wLocal = ft.lineHeight;
+                int fontHeight = ft.lineHeight;
                 int beginX = 0;
 
                 // Start every line at the widget's alignment; alignment opcodes inside the line
@@ -1198,54 +1198,54 @@ public final class WrappedText extends Widget
                 int underline = -1;
                 int strike = -1;
                 int tint = defaultDrawStateColor;
-                int last_overr_color = -1;
-                final int js_length = js.length;
+                int bgColor = -1;
+                final int opCount = ops.length;
 
-                for (int j = 0; j < js_length; j++)
+                for (int j = 0; j < opCount; j++)
                 {
-                    switch (js[j])
+                    switch (ops[j])
                     {
                         case 0:
                             {
                                 j++;
-                                int x = js[j];
+                                int x = ops[j];
                                 j++;
-                                int cutX = js[j];
+                                int runWidth = ops[j];
                                 j++;
-                                int iIterator = js[j];
+                                int runStart = ops[j];
                                 j++;
-                                int iMax = js[j];
+                                int runLength = ops[j];
 
                                 // The text is centered vertically inside a line that may be taller
                                 // than this font, for example because of an image or a larger
                                 // font.
-                                int y2 = y + (h - wLocal) / 2;
+                                int textY = y + (h - fontHeight) / 2;
 
-                                if (last_overr_color != -1)
+                                if (bgColor != -1)
                                 {
-                                    g.setColor(last_overr_color);
-                                    g.fillRect(x + beginX, y2, cutX, wLocal);
+                                    g.setColor(bgColor);
+                                    g.fillRect(x + beginX, textY, runWidth, fontHeight);
                                 }
 
                                 if (shadowlColor != -1)
                                 {
                                     g.setColor(shadowlColor);
-                                    lineFont.drawSubstring(g, s, iIterator, iMax, x + shadowlX + beginX, y2 + shadowlY);
+                                    lineFont.drawSubstring(g, s, runStart, runLength, x + shadowlX + beginX, textY + shadowlY);
                                 }
 
                                 g.setColor(tint);
-                                lineFont.drawSubstring(g, s, iIterator, iMax, x + beginX, y2);
+                                lineFont.drawSubstring(g, s, runStart, runLength, x + beginX, textY);
 
                                 if (strike != -1)
                                 {
                                     if (strike == 10)
                                     {
-                                        g.drawLine(x + beginX, y2 + wLocal / 2, x + beginX + cutX, y2 + wLocal / 2);
+                                        g.drawLine(x + beginX, textY + fontHeight / 2, x + beginX + runWidth, textY + fontHeight / 2);
                                     } else
                                     {
-                                        int strike_offset = y2 + wLocal / 2 - 1;
-                                        g.drawLine(x + beginX, strike_offset, x + beginX + cutX, strike_offset);
-                                        g.drawLine(x + beginX, strike_offset + 2, x + beginX + cutX, strike_offset + 2);
+                                        int strike_offset = textY + fontHeight / 2 - 1;
+                                        g.drawLine(x + beginX, strike_offset, x + beginX + runWidth, strike_offset);
+                                        g.drawLine(x + beginX, strike_offset + 2, x + beginX + runWidth, strike_offset + 2);
                                     }
                                 }
 
@@ -1257,36 +1257,36 @@ public final class WrappedText extends Widget
                                     switch (underline)
                                     {
                                         case 6:
-                                            g.setColor(ualpha);
+                                            g.setColor(underlineColor);
                                             // fall through
                                         case 5:
-                                            g.drawLine(x + beginX, y2 + wLocal - 1, x + beginX + cutX, y2 + wLocal - 1);
+                                            g.drawLine(x + beginX, textY + fontHeight - 1, x + beginX + runWidth, textY + fontHeight - 1);
                                             break;
 
                                         case 8:
-                                            g.setColor(ualpha);
+                                            g.setColor(underlineColor);
                                             // fall through
                                         case 7: // dashed pattern
 
-                                            y3 = (y2 + wLocal - 1) - 1;
+                                            y3 = (textY + fontHeight - 1) - 1;
 
                                             int y4 = y3 + 1;
-                                            max_x2 = x + beginX + cutX - 2;
+                                            max_x2 = x + beginX + runWidth - 2;
 
                                             // The dashed underline draws 2-pixel segments that
                                             // alternate between two rows, 4 pixels per step.
-                                            for (int ik = x + beginX; ik < max_x2; ik += 4)
+                                            for (int dashX = x + beginX; dashX < max_x2; dashX += 4)
                                             {
-                                                g.drawLine(ik, y3, ik + 2, y3);
-                                                g.drawLine(ik + 2, y4, ik + 4, y4);
+                                                g.drawLine(dashX, y3, dashX + 2, y3);
+                                                g.drawLine(dashX + 2, y4, dashX + 4, y4);
                                             }
                                             break;
 
                                         case 23: // double underline
-                                            g.setColor(ualpha);
-                                            y3 = (y2 + wLocal - 1) - 1;
+                                            g.setColor(underlineColor);
+                                            y3 = (textY + fontHeight - 1) - 1;
 
-                                            max_x2 = x + beginX + cutX - 2;
+                                            max_x2 = x + beginX + runWidth - 2;
 
                                             g.drawLine(x + beginX, y3, max_x2, y3);
                                             g.drawLine(x + beginX, y3 + 2, max_x2, y3 + 2);
@@ -1299,8 +1299,8 @@ public final class WrappedText extends Widget
 
                         case 1:
                             j++;
-                            lineFont = fonts[js[j]];
-                            wLocal = lineFont.lineHeight;
+                            lineFont = fonts[ops[j]];
+                            fontHeight = lineFont.lineHeight;
                             break;
 
                         case 2:
@@ -1320,15 +1320,15 @@ public final class WrappedText extends Widget
 
                         case 5: // underline start
                         case 7: // dashed underline start
-                            underline = js[j];
+                            underline = ops[j];
                             break;
 
                         case 6: // colored underline start
                         case 8:
                         case 23:
-                            underline = js[j];
+                            underline = ops[j];
                             j++;
-                            ualpha = js[j];
+                            underlineColor = ops[j];
                             break;
 
                         case 9: // underline end
@@ -1337,7 +1337,7 @@ public final class WrappedText extends Widget
 
                         case 10: // strike start
                         case 11: // double strike start
-                            strike = js[j];
+                            strike = ops[j];
                             break;
 
                         case 12: // strike end
@@ -1346,7 +1346,7 @@ public final class WrappedText extends Widget
 
                         case 13: // new color set
                             j++;
-                            tint = js[j];
+                            tint = ops[j];
                             break;
 
                         case 14: // set default color
@@ -1357,32 +1357,32 @@ public final class WrappedText extends Widget
                             {
                                 j++;
 
-                                int i_start = js[j];
+                                int ellipsisX = ops[j];
 
                                 if (shadowlColor != -1)
                                 {
                                     g.setColor(shadowlColor);
-                                    ft.drawString(g, "...", i_start + shadowlX + beginX, y + shadowlY);
+                                    ft.drawString(g, "...", ellipsisX + shadowlX + beginX, y + shadowlY);
 
                                 }
                                 g.setColor(tint);
-                                ft.drawString(g, "...", i_start + beginX, y);
+                                ft.drawString(g, "...", ellipsisX + beginX, y);
                             }
                             break;
 
                         case 16: // set bg color
                             j++;
-                            last_overr_color = js[j];
+                            bgColor = ops[j];
                             break;
 
                         case 17: // remove bg color
-                            last_overr_color = -1;
+                            bgColor = -1;
                             break;
 
                         case 18:
                             j++;
 
-                            g.setColor(js[j]);
+                            g.setColor(ops[j]);
                             g.fillRect(0, y, wConstraint - pl - pr, h);
 
                             break;
@@ -1405,7 +1405,7 @@ public final class WrappedText extends Widget
                         case 20:
                             {
                                 j++;
-                                int kind = js[j];
+                                int kind = ops[j];
 
                                 switch (kind)
                                 {
@@ -1508,9 +1508,9 @@ public final class WrappedText extends Widget
                         case 21:
                             {
                                 j++;
-                                int imageIndex = js[j];
+                                int imageIndex = ops[j];
                                 j++;
-                                int imageX = js[j];
+                                int imageX = ops[j];
                                 ImageRegion ir;
                                 if ((ir = images[imageIndex]) != null)
                                 {
@@ -1522,11 +1522,11 @@ public final class WrappedText extends Widget
                         case 22:
                             // extended mode with background color
                             j++;
-                            g.setColor(js[j]);
+                            g.setColor(ops[j]);
                             g.fillRect(0, y, wConstraint - pl - pr, h);
 
                             j++;
-                            g.setColor(js[j]);
+                            g.setColor(ops[j]);
                             g.drawLine(0, y, wConstraint - pl - pr, y);
                             g.drawLine(0, y + h, wConstraint - pl - pr, y + h);
                             break;
@@ -1550,7 +1550,7 @@ public final class WrappedText extends Widget
         }
 
         // restore graphics translate
-        g.translate(0 - posX - pl, 0 - posY - pt - l);
+        g.translate(0 - posX - pl, 0 - posY - pt - topOffset);
         g.setClip(iClipX, iClipY, iClipW, iClipH);
     }
 }
