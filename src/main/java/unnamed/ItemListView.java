@@ -436,7 +436,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 	 * cursorPos counts only CommandBar children, so the logo bar and other non-row children do
 	 * not shift it.
 	 */
-	private void updateSelectionIndex() {
+	private void updateCursorPos() {
 		WidgetGroup group;
 		if (root == null || (group = (WidgetGroup) root.content.findChildByTag(303506421)) == null
 				|| group.focused == null)
@@ -467,13 +467,13 @@ public class ItemListView extends Widget2 implements EventHandler {
 			// Bottom bar buttons carry fixed ids; the real command is looked up at press time so a
 			// later change to selectCommand or backCommand is honoured.
 			if ((command = eventId == -1542579250 ? selectCommand : backCommand) != null) {
-				updateSelectionIndex();
+				updateCursorPos();
 				handleEvent(sender, command.id, command.getArgs());
 			}
 			return;
 		}
 		case -456076061:
-			updateSelectionIndex();
+			updateCursorPos();
 			if (root != null) {
 				Command2 command = null;
 				Widget target;
@@ -698,7 +698,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 	 * is outside the item list.
 	 */
 	public final TypedValue processIncoming(TypedValue out) {
-		updateSelectionIndex();
+		updateCursorPos();
 		if (cursorPos >= 0 && cursorPos < items.size()) {
 			ListItem item;
 			if ((item = (ListItem) items.elementAt(cursorPos)).key != null
