@@ -95,7 +95,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 			if (menu.items.isEmpty()) {
 				MenuItem t;
-				(t = SettingsMenu.commandItem("пусто", (Command2) null)).visible = false;
+				(t = SettingsMenu.commandItem("пусто", null)).visible = false;
 				t.disabled = true;
 				menu.addItem(t);
 				refresh = true;
@@ -1430,7 +1430,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		Application.instance.menu.clearItems();
 
 		if (entries.length==0) {
-			(it = SettingsMenu.commandItem("пусто", (Command2) null)).visible = false;
+			(it = SettingsMenu.commandItem("пусто", null)).visible = false;
 			it.disabled = true;
 			Application.instance.menu.addItem(it);
 			RenderCanvas.removeOverlay(Application.instance.headerBox);

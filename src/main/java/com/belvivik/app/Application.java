@@ -694,7 +694,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					smileyPicker.setContent(scrollBox);
 
 					menu = new SettingsMenu(true);
-					MenuItem item = SettingsMenu.commandItem("пусто", (Command2)null);
+					MenuItem item = SettingsMenu.commandItem("пусто", null);
 					item.visible = false;
 					item.disabled = true;
 					menu.addItem(item);
