@@ -15,7 +15,7 @@ public final class ImageRef
     this.limit = limit;
 
     // Each image-backed reference raises the texture's shared count; release lowers it again.
-    image.texture.scale++;
+    image.texture.refCount++;
   }
 
   public ImageRef(final int kind, final int limit)
@@ -31,7 +31,7 @@ public final class ImageRef
 
     // The count is checked before the decrement, so the image is cleared only when it was already
     // zero or below.
-    if(image.texture.scale-- <= 0) image.texture.image = null;
+    if(image.texture.refCount-- <= 0) image.texture.image = null;
 
     image = null;
   }

@@ -6,7 +6,7 @@ public final class PixelSource {
 	public Image image;
 	public int width;
 	public int height;
-	public int scale;
+	public int refCount;
 	
 	public PixelSource(Image image, int width, int height) {
 		this.image = image;
