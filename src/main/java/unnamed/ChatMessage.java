@@ -29,7 +29,7 @@ public final class ChatMessage
         if (fromSelf)
         {
             view.setText(text);
-            view.textColor = new SymmetricTile(0);
+            view.textColor = new StateColor(0);
             view.background = SkinFactory.getDisabledSkin();
         }
         else
@@ -62,7 +62,7 @@ public final class ChatMessage
                     append(senderName).append("[/color][/b]: ").
                     append(text).toString());
             }
-            view.textColor = new SymmetricTile(0);
+            view.textColor = new StateColor(0);
             view.background = SkinFactory.getDialogSkin();
 
         }

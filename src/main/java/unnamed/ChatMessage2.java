@@ -76,7 +76,7 @@ public final class ChatMessage2 {
         item.listener = screen;
         item.font = SkinFactory.getLargeFont();
         // Text is black while dark, grey 0xAAAAAA otherwise.
-        item.textColor = new SymmetricTile(this.dark ? 0 : 0xAAAAAA);
+        item.textColor = new StateColor(this.dark ? 0 : 0xAAAAAA);
         item.ellipsize = false;
         if (this.icon != null) {
             item.defaultImage = this.icon;

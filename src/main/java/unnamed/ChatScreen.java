@@ -170,7 +170,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 			initStep = 21; WrappedText textItem = new WrappedText("");
 			textItem.tag = 568451038;
 			textItem.widthSpec = 0xFFFFFF;
-			textItem.textColor = new SymmetricTile(0);
+			textItem.textColor = new StateColor(0);
 			textItem.background = SkinFactory.getFrameSkin();
 			textItem.font = SkinFactory.getSmallFont();
 			textItem.minLines = 2;

@@ -113,7 +113,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
             WrappedText editText = new WrappedText("");
             editText.tag = 568451038;
             editText.widthSpec = 0xFFFFFF;
-            editText.textColor = new SymmetricTile(0);
+            editText.textColor = new StateColor(0);
             editText.background = SkinFactory.getFrameSkin();
             editText.font = SkinFactory.getSmallFont();
             editText.minLines = 2;
@@ -325,7 +325,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
                             msg.dark = true;
                             Widget item = list.findChildByTag(msg.createdAt);
                             if (item != null && msg.senderId == Application.userId && msg.dark) {
-                                ((WrappedText) item).textColor = new SymmetricTile(msg.dark ? 0 : 0xAAAAAA);
+                                ((WrappedText) item).textColor = new StateColor(msg.dark ? 0 : 0xAAAAAA);
                                 if (!Application.privateClassic) {
                                     item.background = SkinFactory.getSelectionSkin(true);
                                 }

@@ -30,8 +30,8 @@ public final class ChatTabBar extends Widget {
 		WrappedText leftTab = new WrappedText(leftLabel);
 		leftTab.tag = 1;
 		leftTab.font = SkinFactory.getSmallFont().withBold();
-		leftTab.textColor = new SymmetricTile(0x352c24);
-		leftTab.highlightColor = new SymmetricTile(0xdddddd);
+		leftTab.textColor = new StateColor(0x352c24);
+		leftTab.highlightColor = new StateColor(0xdddddd);
 		leftTab.shadowX = 1;
 		leftTab.shadowY = 1;
 		leftTab.paddingBottom = leftTab.font.lineHeight / 4;
@@ -41,7 +41,7 @@ public final class ChatTabBar extends Widget {
 		WrappedText rightTab = new WrappedText("\u043f\u0440\u0438\u0432\u0430\u0442\u043d\u044b\u0439 \u0447\u0430\u0442");
 		rightTab.tag = 2;
 		rightTab.font = SkinFactory.getSmallFont().withBold();
-		rightTab.textColor = new SymmetricTile(0xded9d4);
+		rightTab.textColor = new StateColor(0xded9d4);
 		rightTab.setPadding(0, 0, rightTab.font.lineHeight / 8, rightTab.font.lineHeight / 4);
 		addChild(rightTab);
 

@@ -133,7 +133,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                                 || nameLower.endsWith(".gif")) {
                             item.command = new Command2(-449779264, new Object[]{currentPath + name});
                         } else {
-                            item.textColor = new SymmetricTile(0xaaaaaa);
+                            item.textColor = new StateColor(0xaaaaaa);
                             item.focusable = false;
                         }
                         entries.addChild(item);

@@ -88,7 +88,7 @@ public final class ListItem {
 		boolean dark = owner.dark;
 		valueText.background = SkinFactory.getFrameSkin();
 		valueText.font = SkinFactory.getSmallFont();
-		valueText.textColor = new SymmetricTile(0x222222);
+		valueText.textColor = new StateColor(0x222222);
 		// More than one line shows the full text, not an ellipsis.
 		if (lineCount > 1) {
 			valueText.minLines = lineCount;

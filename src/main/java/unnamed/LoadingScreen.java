@@ -19,7 +19,7 @@ public final class LoadingScreen extends ViewContainer {
         WrappedText title = new WrappedText();
         title.setText("Загрузка...");
         title.font = SkinFactory.getSmallFont().withBold();
-        title.textColor = new SymmetricTile(0x333333);
+        title.textColor = new StateColor(0x333333);
         item.addChild(title);
         progressBar = new Widget();
         progressBar.heightSpec = 3;

@@ -825,7 +825,7 @@ public final class ScreenBuilder {
             WrappedText label = new WrappedText(text);
             label.imageSource = imageMap;
             label.font = SkinFactory.getSmallFont();
-            label.textColor = new SymmetricTile(0x000000);
+            label.textColor = new StateColor(0x000000);
             label.ellipsize = false;
             label.setPadding(2, 2, 2, 2);
             scrollPanel.addChild(label);
@@ -1055,7 +1055,7 @@ public final class ScreenBuilder {
             captionLabel.ellipsize = false;
             captionLabel.font = SkinFactory.getSmallFont();
             captionLabel.setPadding(3, 3, 0, 5);
-            captionLabel.textColor = new SymmetricTile(0x333333);
+            captionLabel.textColor = new StateColor(0x333333);
             container.addChild(captionLabel);
 
             Widget msgSep = new Widget();

@@ -163,7 +163,7 @@ public class SettingsMenu {
             row.defaultImage = image;
             row.background = SkinFactory.getTabSkin();
             if (item.disabled) {
-                row.textColor = new SymmetricTile(0xaaaaaa);
+                row.textColor = new StateColor(0xaaaaaa);
             } else {
                 row.clickable = true;
                 row.focusable = true;

@@ -15,14 +15,14 @@ public final class SkinFactory {
     private static Skin listItemSkinFocused;
     private static Skin buttonSkin;
     private static Skin tabSkin = null, inputSkin = null, separatorSkin = null, progressSkin = null;
-    private static SymmetricTile gradientBackground = null;
+    private static StateColor gradientBackground = null;
     private static Skin checkboxSkin = null, checkboxSkinChecked = null, radioSkin = null, radioSkinChecked = null;
     private static boolean skinsLoaded = false;
-    private static SymmetricTile frameFillGradient, frameFillGradientSelected, frameBorderGradient, frameBorderGradientSelected;
+    private static StateColor frameFillGradient, frameFillGradientSelected, frameBorderGradient, frameBorderGradientSelected;
     private static boolean plainLoaded = false;
-    private static SymmetricTile plainFill, plainFillSelected, plainBorder, plainBorderSelected;
+    private static StateColor plainFill, plainFillSelected, plainBorder, plainBorderSelected;
     private static boolean tabLoaded = false;
-    private static SymmetricTile tabFill, tabFillSelected, tabBorder, tabBorderSelected;
+    private static StateColor tabFill, tabFillSelected, tabBorder, tabBorderSelected;
     private static Skin menuSkin, menuSkinSelected;
     private static Skin highlightSkin, highlightSkinSelected;
     private static Skin footerSkin, footerSkinSelected;
@@ -285,11 +285,11 @@ public final class SkinFactory {
     /**
      * Градиентный фон
      */
-    public static SymmetricTile getGradientBackground() {
+    public static StateColor getGradientBackground() {
         if (gradientBackground == null) {
             // Each state row pairs with the colour at the same position: state 1 black, states 0,
             // 4, 6 and 2 grey, states 5, 3 and 7 black.
-            gradientBackground = new SymmetricTile(new int[][]{
+            gradientBackground = new StateColor(new int[][]{
                     {1},
                     {0, 4, 6, 2},
                     {5, 3, 7},
@@ -297,7 +297,7 @@ public final class SkinFactory {
                     0x000000, 0xbbbbbb, 0x000000,
             });
         }
-        // Copied so callers can adjust the tile without affecting later callers.
+        // Copied so callers can adjust the color without affecting later callers.
         return gradientBackground.copy();
     }
 
@@ -356,12 +356,12 @@ public final class SkinFactory {
     }
 
     public static void applyFrameTheme(WrappedText t, boolean selected) {
-        // The flag is set before the tiles are built, so if construction throws, the tiles stay
+        // The flag is set before the colors are built, so if construction throws, the colors stay
         // null and later calls fail on copy instead of retrying.
         if (!skinsLoaded) {
             skinsLoaded = true;
 
-            frameFillGradient = new SymmetricTile(
+            frameFillGradient = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -371,7 +371,7 @@ public final class SkinFactory {
                             0xffffff, 0xaaaaaa, 0xffffff,
                     }
             );
-            frameBorderGradient = new SymmetricTile(
+            frameBorderGradient = new StateColor(
                     new int[][]{
                             {1, 0},
                             {5, 3, 7},
@@ -380,7 +380,7 @@ public final class SkinFactory {
                             0xffffffff, 0xffffffff,
                     }
             );
-            frameFillGradientSelected = new SymmetricTile(
+            frameFillGradientSelected = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -390,10 +390,10 @@ public final class SkinFactory {
                             0x000000, 0xaaaaaa, 0x000000,
                     }
             );
-            frameBorderGradientSelected = new SymmetricTile(0xffffffff);
+            frameBorderGradientSelected = new StateColor(0xffffffff);
         }
 
-        // A null text still triggers the one-time tile setup and then does nothing more.
+        // A null text still triggers the one-time color setup and then does nothing more.
         if (t != null) {
             if (!selected) {
                 t.textColor = frameFillGradient.copy();
@@ -412,10 +412,10 @@ public final class SkinFactory {
         // Same one-time setup as the frame theme; the flag, not a null check, guards it.
         if (!plainLoaded) {
             plainLoaded = true;
-            plainFill = new SymmetricTile(0x333333);
-            plainBorder = new SymmetricTile(0xffffff);
-            plainFillSelected = new SymmetricTile(0xffffff);
-            plainBorderSelected = new SymmetricTile(0x000000);
+            plainFill = new StateColor(0x333333);
+            plainBorder = new StateColor(0xffffff);
+            plainFillSelected = new StateColor(0xffffff);
+            plainBorderSelected = new StateColor(0x000000);
         }
 
         if (t != null) {
@@ -434,7 +434,7 @@ public final class SkinFactory {
     public static void applyTabTheme(WrappedText t, boolean selected) {
         if (!tabLoaded) {
             tabLoaded = true;
-            tabFill = new SymmetricTile(
+            tabFill = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -443,7 +443,7 @@ public final class SkinFactory {
                             0xd0d2cf, 0x4c350c,
                     }
             );
-            tabBorder = new SymmetricTile(
+            tabBorder = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -452,7 +452,7 @@ public final class SkinFactory {
                             0xffffffff, 0xede499,
                     }
             );
-            tabFillSelected = new SymmetricTile(
+            tabFillSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -461,7 +461,7 @@ public final class SkinFactory {
                             0x7c6f63, 0xededed,
                     }
             );
-            tabBorderSelected = new SymmetricTile(
+            tabBorderSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},

@@ -18,7 +18,7 @@ public final class Theme {
 	public int highlightColor;
 
 	/**
-	 * Fills a theme with fonts, skins and colors. A skin array holds, in order, two SymmetricTile
+	 * Fills a theme with fonts, skins and colors. A skin array holds, in order, two StateColor
 	 * entries and two Integer entries, which applyStyle relies on.
 	 */
 	public static void initialize(Theme theme) {
@@ -26,22 +26,22 @@ public final class Theme {
 		theme.titleFont = theme.defaultFont.withBold();
 
 		theme.focusedSkin = new Object[]{
-				new SymmetricTile(new int[][]{
+				new StateColor(new int[][]{
 						{1}, {2}
 				}, new int[]{
 						0xffffff, 0xfffdb7
 				}),
-				new SymmetricTile(0),
+				new StateColor(0),
 				new Integer(1),
 				new Integer(1),
 		};
 		theme.normalSkin = new Object[]{
-				new SymmetricTile(new int[][]{
+				new StateColor(new int[][]{
 						{1}, {2}
 				}, new int[]{
 						0xffffff, 0xfffdb7
 				}),
-				new SymmetricTile(0),
+				new StateColor(0),
 				new Integer(1),
 				new Integer(1),
 		};
@@ -80,11 +80,11 @@ public final class Theme {
 	}
 
 	/**
-	 * Tiles are copied so that each widget gets its own instances, not the theme's.
+	 * Colors are copied so that each widget gets its own instances, not the theme's.
 	 */
 	public static void applyStyle(Object[] style, WrappedText widget) {
-		widget.textColor = ((SymmetricTile) style[0]).copy();
-		widget.highlightColor = ((SymmetricTile) style[1]).copy();
+		widget.textColor = ((StateColor) style[0]).copy();
+		widget.highlightColor = ((StateColor) style[1]).copy();
 		widget.shadowX = (Integer) style[2];
 		widget.shadowY = (Integer) style[3];
 	}

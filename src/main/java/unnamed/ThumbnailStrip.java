@@ -315,7 +315,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                     items[n].image = (ImageRegion) args[1];
                     if (args[2] != null) {
                         WrappedText item = new WrappedText((String) args[2]);
-                        item.textColor = new SymmetricTile(0xffffff);
+                        item.textColor = new StateColor(0xffffff);
                         item.font = SkinFactory.getSmallFont().withBold();
                         item.alignment = 4;
                         // The caption is measured with the strip width as its limit.

@@ -42,10 +42,10 @@ public final class WrappedText extends Widget
     public AppFont font;
 
     /** text color */
-    public SymmetricTile textColor = new SymmetricTile(0x000000);
+    public StateColor textColor = new StateColor(0x000000);
 
     /** color for highlighting text, -1 for none */
-    public SymmetricTile highlightColor = new SymmetricTile(-1);
+    public StateColor highlightColor = new StateColor(-1);
 
     /** highlight x offset */
     public int shadowX = 0;
@@ -1064,8 +1064,8 @@ public final class WrappedText extends Widget
     {
         // Colors change only when the state really changes, which avoids a needless repaint.
         if(aState == state) return;
-        this.textColor.setCode(aState);
-        this.highlightColor.setCode(aState);
+        this.textColor.setState(aState);
+        this.highlightColor.setState(aState);
         super.setState(aState);
         invalidate();
     }
@@ -1090,13 +1090,13 @@ public final class WrappedText extends Widget
             }
 
             // Colors follow the background's state only when a background is set.
-            if (textColor.code != d_state)
+            if (textColor.state != d_state)
             {
-                textColor.setCode(d_state);
+                textColor.setState(d_state);
             }
-            if (highlightColor.code != d_state)
+            if (highlightColor.state != d_state)
             {
-                highlightColor.setCode(d_state);
+                highlightColor.setState(d_state);
             }
 
             background.paint(g, posX, posY, width, aHeight);

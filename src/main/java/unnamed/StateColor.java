@@ -1,69 +1,69 @@
 package unnamed;
 
-public final class SymmetricTile {
+public final class StateColor {
 	private int fallback;
 	private int[][] patterns;
-	private int[] codes;
+	private int[] colors;
 	
 	private int index;
-	public int code;
+	public int state;
 	
 	/**
-	 * A fallback-only tile always returns fallback from getValue and ignores setCode.
+	 * A fallback-only color always returns fallback from getValue and ignores setState.
 	 */
-	public SymmetricTile(int fallback) {
+	public StateColor(int fallback) {
 		this.fallback = fallback;
 		this.index = -1;
 	}
-	public SymmetricTile(int[][] patterns, int[] codes) {
-		this.code = patterns[0][0];
+	public StateColor(int[][] patterns, int[] colors) {
+		this.state = patterns[0][0];
 		this.index = 0;
 		this.patterns = patterns;
-		this.codes = codes;
+		this.colors = colors;
 	}
 	
-	public SymmetricTile copy() {
-		// Fallback-only tiles hold no state, so the same instance is shared.
+	public StateColor copy() {
+		// Fallback-only colors hold no state, so the same instance is shared.
 		if (patterns == null) { return this; }
-		SymmetricTile tile = new SymmetricTile(fallback);
-		tile.patterns = patterns;
-		tile.codes = codes;
-		tile.code = code;
-		tile.index = index;
-		return tile;
+		StateColor copy = new StateColor(fallback);
+		copy.patterns = patterns;
+		copy.colors = colors;
+		copy.state = state;
+		copy.index = index;
+		return copy;
 	}
 	
 	/**
-	 * Picks the pattern that contains the code; each further round
+	 * Picks the pattern that contains the state; each further round
 	 * ignores one more of the bits 1, 8 and 2.
 	 */
-	public void setCode(int code) {
+	public void setState(int state) {
 		if (patterns == null) { return; }
-		if (code == this.code) { return; }
-		if (this.code == code) { return; }
-		this.code = code;
+		if (state == this.state) { return; }
+		if (this.state == state) { return; }
+		this.state = state;
 		int index = 0;
 		boolean found = false;
 		int[][] patterns = this.patterns;
 		final int l = patterns.length;
 		// Round 0 wants an exact match; rounds 1 to 3 drop bit 1, then bit 8, then bit 2 from both
-		// codes. The first pattern matching in the earliest round wins.
+		// states. The first pattern matching in the earliest round wins.
 		for (int round = 0; round < 4; ++round) {
 			for (int i = 0; i < l; ++i) {
 				int[] pattern = patterns[i];
 				for (int j = 0; j < pattern.length; ++j) {
 					int testCode = pattern[j];
-					int testCode2 = code;
+					int testCode2 = state;
 					boolean value = false;
 					if (round == 0) {
-						value = testCode == code;
+						value = testCode == state;
 					} else {
 						if (round > 0) {
 							if ((testCode & 1) != 0) {
 								testCode ^= 1;
 							}
 							if ((testCode2 & 1) != 0) {
-								testCode2 = code ^ 1;
+								testCode2 = state ^ 1;
 							}
 						}
 						if (round >= 2) {
@@ -102,6 +102,6 @@ public final class SymmetricTile {
 		if (index == -1) {
 			return fallback;
 		}
-		return codes[index];
+		return colors[index];
 	}
 }
