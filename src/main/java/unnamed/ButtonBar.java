@@ -46,7 +46,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 		rightButton.paddingTop = leftButton.paddingTop = 3;
 		rightButton.paddingBottom = leftButton.paddingBottom = 1;
 
-		int vpadding = SkinFactory.isReady ? 3 : 1;
+		int vpadding = SkinFactory.largeScreen ? 3 : 1;
 		leftButton.setPadding(3, 5, vpadding << 1, vpadding << 1);
 		rightButton.setPadding(5, 3, vpadding << 1, vpadding << 1);
 		rightButton.background = leftButton.background = useAltStyle ? null : null;

@@ -18,7 +18,7 @@ public final class IconGrid extends Widget {
 
    public IconGrid() {
       super.background = Skin.solid(16777215);
-      if(SkinFactory.isReady) {
+      if(SkinFactory.largeScreen) {
          this.gap = 4;
       }
 

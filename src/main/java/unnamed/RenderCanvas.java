@@ -88,7 +88,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		// Compares the squared diagonal with 147600 (about 384 pixels diagonal). For example,
 		// 240x320 gives 57600 + 102400 = 160000, which passes.
 		if(RenderCanvas.screenWidth * RenderCanvas.screenWidth+RenderCanvas.screenHeight * RenderCanvas.screenHeight >= 147600) {
-			SkinFactory.isReady = true;
+			SkinFactory.largeScreen = true;
 		}
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		// Probes copyArea by copying the black top half of an even-height one-pixel column onto

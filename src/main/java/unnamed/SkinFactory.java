@@ -5,7 +5,7 @@ import com.belvivik.app.Application;
 import javax.microedition.lcdui.Image;
 
 public final class SkinFactory {
-    public static boolean isReady;
+    public static boolean largeScreen;
     private static AppFont smallFont;
     public static AppFont largeFont;
     private static ImageRegion logoSprite = null;
@@ -154,20 +154,20 @@ public final class SkinFactory {
         if (focused) {
             if (listItemSkinFocused == null) {
                 Skin skin = Skin.lightFrame(true);
-                // The focused inset is the unfocused value minus 9: with scaling on and a 12-pixel
-                // small font, 1 + 6 * 2 + 12 = 25 becomes 16.
-                skin.setInsets(0, 0, 1, (1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
+                // The focused inset is the unfocused value minus 9: on a large screen with a
+                // 12-pixel small font, 1 + 6 * 2 + 12 = 25 becomes 16.
+                skin.setInsets(0, 0, 1, (1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
                 // Bottom padding reserves room for one title line plus border and spacing; with
-                // scaling on and a 14-pixel title font it is 1 + 12 + 14 + 3 = 30.
-                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                // a large screen and a 14-pixel title font it is 1 + 12 + 14 + 3 = 30.
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkinFocused = skin;
             }
             return listItemSkinFocused;
         } else {
             if (listItemSkin == null) {
                 Skin skin = Skin.lightFrame(false);
-                skin.setInsets(0, 0, 1, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight);
-                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                skin.setInsets(0, 0, 1, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + getSmallFont().lineHeight);
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkin = skin;
             }
             return listItemSkin;
@@ -211,8 +211,8 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, tabSkin, tabSkin}
             );
-            int hp = SkinFactory.isReady ? 3 : 1;
-            // Vertical padding is twice the scale step: 6 pixels when scaled, 2 otherwise.
+            int hp = SkinFactory.largeScreen ? 3 : 1;
+            // Vertical padding is twice the step: 6 pixels on a large screen, 2 otherwise.
             tabSkin.setPadding(3, 3, hp << 1, hp << 1); // Отступы для текста с рамкой
         }
         return tabSkin.copy();
@@ -274,9 +274,9 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, progressSkin, progressSkin}
             );
-            int hp = SkinFactory.isReady ? 2 : 1;
-            // Vertical padding is four times the step: 8 pixels when scaled, 4 otherwise; the left
-            // padding of 26 leaves room beside the bar text.
+            int hp = SkinFactory.largeScreen ? 2 : 1;
+            // Vertical padding is four times the step: 8 pixels on a large screen, 4 otherwise; the
+            // left padding of 26 leaves room beside the bar text.
             progressSkin.setPadding(26, 3, hp << 2, hp << 2); // Отступы для текста с рамкой
         }
         return progressSkin.copy();
