@@ -170,7 +170,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		itemsGroup.widthSpec = 0xFFFFFF;
 		itemsGroup.heightSpec = 0x7FFFFF;
 		boolean dark = this.dark;
-		itemsGroup.gap = SkinFactory.getDefaultFlags();
+		itemsGroup.gap = SkinFactory.getDefaultGap();
 		itemsGroup.listener = this;
 		itemsGroup.focusEvent = new Command2(-456076061);
 		body.addChild(itemsGroup);
@@ -609,7 +609,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 						option.clickable = true;
 						option.focusable = true;
 						option.background = SkinFactory.getProgressSkin();
-						option.textColor = SkinFactory.getGradientBackground();
+						option.textColor = SkinFactory.getOptionTextColor();
 						option.listener = this;
 						option.command = new Command2(-2061635748, new Object[] { item, new Integer(i1) });
 						optionGroup.addChild(option);

@@ -15,14 +15,14 @@ public final class SkinFactory {
     private static Skin listItemSkinFocused;
     private static Skin buttonSkin;
     private static Skin tabSkin = null, inputSkin = null, separatorSkin = null, progressSkin = null;
-    private static StateColor gradientBackground = null;
-    private static Skin checkboxSkin = null, checkboxSkinChecked = null, radioSkin = null, radioSkinChecked = null;
-    private static boolean skinsLoaded = false;
-    private static StateColor frameFillGradient, frameFillGradientSelected, frameBorderGradient, frameBorderGradientSelected;
+    private static StateColor optionTextColor = null;
+    private static Skin checkboxSkin = null, radioSkinSelected = null, radioSkin = null, scrollThumbSkin = null;
+    private static boolean frameLoaded = false;
+    private static StateColor frameTextColor, frameTextColorSelected, frameHighlightColor, frameHighlightColorSelected;
     private static boolean plainLoaded = false;
-    private static StateColor plainFill, plainFillSelected, plainBorder, plainBorderSelected;
+    private static StateColor plainTextColor, plainTextColorSelected, plainHighlightColor, plainHighlightColorSelected;
     private static boolean tabLoaded = false;
-    private static StateColor tabFill, tabFillSelected, tabBorder, tabBorderSelected;
+    private static StateColor tabTextColor, tabTextColorSelected, tabHighlightColor, tabHighlightColorSelected;
     private static Skin menuSkin, menuSkinSelected;
     private static Skin highlightSkin, highlightSkinSelected;
     private static Skin footerSkin, footerSkinSelected;
@@ -283,13 +283,13 @@ public final class SkinFactory {
     }
 
     /**
-     * Градиентный фон
+     * Text color of an option, by state
      */
-    public static StateColor getGradientBackground() {
-        if (gradientBackground == null) {
+    public static StateColor getOptionTextColor() {
+        if (optionTextColor == null) {
             // Each state row pairs with the colour at the same position: state 1 black, states 0,
             // 4, 6 and 2 grey, states 5, 3 and 7 black.
-            gradientBackground = new StateColor(new int[][]{
+            optionTextColor = new StateColor(new int[][]{
                     {1},
                     {0, 4, 6, 2},
                     {5, 3, 7},
@@ -298,7 +298,7 @@ public final class SkinFactory {
             });
         }
         // Copied so callers can adjust the color without affecting later callers.
-        return gradientBackground.copy();
+        return optionTextColor.copy();
     }
 
     /**
@@ -319,13 +319,12 @@ public final class SkinFactory {
      */
     public static Skin getRadioSkin(boolean selected) {
         if (selected) {
-            // The selected radio skin is cached in the field named checkboxSkinChecked and built
-            // from the focused handle sprite.
-            if (checkboxSkinChecked == null) {
-                checkboxSkinChecked = Skin.ofImage(getHandleSprite(true), false);
-                checkboxSkinChecked.align = 3;
+            // The selected radio skin is built from the focused handle sprite.
+            if (radioSkinSelected == null) {
+                radioSkinSelected = Skin.ofImage(getHandleSprite(true), false);
+                radioSkinSelected.align = 3;
             }
-            return checkboxSkinChecked.copy();
+            return radioSkinSelected.copy();
         } else {
             if (radioSkin == null) {
                 radioSkin = Skin.ofImage(getHandleSprite(false), false);
@@ -342,13 +341,12 @@ public final class SkinFactory {
      */
     public static Skin getScrollThumbSkin(boolean active) {
         if (active) {
-            // The active thumb skin is cached in the field named radioSkinChecked and built from
-            // the slider sprite.
-            if (radioSkinChecked == null) {
-                radioSkinChecked = Skin.ofImage(getSliderSprite(), false);
-                radioSkinChecked.align = 3;
+            // The active thumb skin is built from the slider sprite.
+            if (scrollThumbSkin == null) {
+                scrollThumbSkin = Skin.ofImage(getSliderSprite(), false);
+                scrollThumbSkin.align = 3;
             }
-            return radioSkinChecked.copy();
+            return scrollThumbSkin.copy();
         } else {
             // An inactive thumb draws nothing but still returns a fresh copy each time.
             return Skin.NONE.copy();
@@ -358,10 +356,10 @@ public final class SkinFactory {
     public static void applyFrameTheme(WrappedText t, boolean selected) {
         // The flag is set before the colors are built, so if construction throws, the colors stay
         // null and later calls fail on copy instead of retrying.
-        if (!skinsLoaded) {
-            skinsLoaded = true;
+        if (!frameLoaded) {
+            frameLoaded = true;
 
-            frameFillGradient = new StateColor(
+            frameTextColor = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -371,7 +369,7 @@ public final class SkinFactory {
                             0xffffff, 0xaaaaaa, 0xffffff,
                     }
             );
-            frameBorderGradient = new StateColor(
+            frameHighlightColor = new StateColor(
                     new int[][]{
                             {1, 0},
                             {5, 3, 7},
@@ -380,7 +378,7 @@ public final class SkinFactory {
                             0xffffffff, 0xffffffff,
                     }
             );
-            frameFillGradientSelected = new StateColor(
+            frameTextColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -390,17 +388,17 @@ public final class SkinFactory {
                             0x000000, 0xaaaaaa, 0x000000,
                     }
             );
-            frameBorderGradientSelected = new StateColor(0xffffffff);
+            frameHighlightColorSelected = new StateColor(0xffffffff);
         }
 
         // A null text still triggers the one-time color setup and then does nothing more.
         if (t != null) {
             if (!selected) {
-                t.textColor = frameFillGradient.copy();
-                t.highlightColor = frameBorderGradient.copy();
+                t.textColor = frameTextColor.copy();
+                t.highlightColor = frameHighlightColor.copy();
             } else {
-                t.textColor = frameFillGradientSelected.copy();
-                t.highlightColor = frameBorderGradientSelected.copy();
+                t.textColor = frameTextColorSelected.copy();
+                t.highlightColor = frameHighlightColorSelected.copy();
             }
             // Text gets a shadow offset one pixel right and one down.
             t.shadowX = 1;
@@ -412,19 +410,19 @@ public final class SkinFactory {
         // Same one-time setup as the frame theme; the flag, not a null check, guards it.
         if (!plainLoaded) {
             plainLoaded = true;
-            plainFill = new StateColor(0x333333);
-            plainBorder = new StateColor(0xffffff);
-            plainFillSelected = new StateColor(0xffffff);
-            plainBorderSelected = new StateColor(0x000000);
+            plainTextColor = new StateColor(0x333333);
+            plainHighlightColor = new StateColor(0xffffff);
+            plainTextColorSelected = new StateColor(0xffffff);
+            plainHighlightColorSelected = new StateColor(0x000000);
         }
 
         if (t != null) {
             if (!selected) {
-                t.textColor = plainFill.copy();
-                t.highlightColor = plainBorder.copy();
+                t.textColor = plainTextColor.copy();
+                t.highlightColor = plainHighlightColor.copy();
             } else {
-                t.textColor = plainFillSelected.copy();
-                t.highlightColor = plainBorderSelected.copy();
+                t.textColor = plainTextColorSelected.copy();
+                t.highlightColor = plainHighlightColorSelected.copy();
             }
             t.shadowX = 1;
             t.shadowY = 1;
@@ -434,7 +432,7 @@ public final class SkinFactory {
     public static void applyTabTheme(WrappedText t, boolean selected) {
         if (!tabLoaded) {
             tabLoaded = true;
-            tabFill = new StateColor(
+            tabTextColor = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -443,7 +441,7 @@ public final class SkinFactory {
                             0xd0d2cf, 0x4c350c,
                     }
             );
-            tabBorder = new StateColor(
+            tabHighlightColor = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -452,7 +450,7 @@ public final class SkinFactory {
                             0xffffffff, 0xede499,
                     }
             );
-            tabFillSelected = new StateColor(
+            tabTextColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -461,7 +459,7 @@ public final class SkinFactory {
                             0x7c6f63, 0xededed,
                     }
             );
-            tabBorderSelected = new StateColor(
+            tabHighlightColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -473,11 +471,11 @@ public final class SkinFactory {
         }
         if (t != null) {
             if (!selected) {
-                t.textColor = tabFill.copy();
-                t.highlightColor = tabBorder.copy();
+                t.textColor = tabTextColor.copy();
+                t.highlightColor = tabHighlightColor.copy();
             } else {
-                t.textColor = tabFillSelected.copy();
-                t.highlightColor = tabBorderSelected.copy();
+                t.textColor = tabTextColorSelected.copy();
+                t.highlightColor = tabHighlightColorSelected.copy();
             }
             // Tab text uses a vertical-only shadow, unlike the other themes.
             t.shadowX = 0;
@@ -639,7 +637,7 @@ public final class SkinFactory {
         }
     }
 
-    public static int getDefaultFlags() {
+    public static int getDefaultGap() {
         return 0;
     }
 
