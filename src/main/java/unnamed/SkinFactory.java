@@ -10,7 +10,7 @@ public final class SkinFactory {
     public static AppFont largeFont;
     private static ImageRegion logoSprite = null;
     private static PixelSource iconSheet;
-    public static PixelSource smileSheet = new PixelSource((Image) null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
+    public static PixelSource smileSheet = new PixelSource(null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
     private static Skin listItemSkin;
     private static Skin listItemSkinFocused;
     private static Skin buttonSkin;
@@ -658,7 +658,6 @@ public final class SkinFactory {
                 topSkin.topColor = topSkin.leftColor = 0x303030;
                 // Top and bottom reuse one skin object, so states 5, 3 and 7 all draw the same
                 // dark part.
-                Skin bottomSkin = topSkin;
                 // State rows map to skins in order: states 1 and 0 use the base, 5 the top part, 3
                 // and 7 the bottom part.
                 windowSkin = Skin.multiState(
@@ -668,7 +667,7 @@ public final class SkinFactory {
                                 {3, 7},
                         },
                         new Skin[]{
-                                windowSkin, topSkin, bottomSkin,
+                                windowSkin, topSkin, topSkin,
                         }
                 );
                 windowSkin.setPadding(4, 4, 4, 4);
@@ -683,7 +682,6 @@ public final class SkinFactory {
                     topSkin.topColor = 0xdbce99;
                     topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
-                    Skin bottomSkin = topSkin;
                     windowSkinActive = Skin.multiState(
                             new int[][]{
                                     {1, 0},
@@ -691,7 +689,7 @@ public final class SkinFactory {
                                     {3, 7},
                             },
                             new Skin[]{
-                                    windowSkinActive, topSkin, bottomSkin,
+                                    windowSkinActive, topSkin, topSkin,
                             }
                     );
                     windowSkinActive.setPadding(4, 4, 4, 4);
@@ -705,7 +703,6 @@ public final class SkinFactory {
                     topSkin.topColor = 0xdbce99;
                     topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
-                    Skin bottomSkin = topSkin;
                     windowSkinInactive = Skin.multiState(
                             new int[][]{
                                     {1, 0},
@@ -713,7 +710,7 @@ public final class SkinFactory {
                                     {3, 7},
                             },
                             new Skin[]{
-                                    windowSkinInactive, topSkin, bottomSkin,
+                                    windowSkinInactive, topSkin, topSkin,
                             }
                     );
                     windowSkinInactive.setPadding(4, 4, 4, 4);
@@ -879,8 +876,6 @@ public final class SkinFactory {
         if (dialogSkin == null) {
             // The shared NONE instance is used here without copying; the other states get a yellow
             // fill.
-            Skin normal = Skin.NONE;
-
             Skin pressed = Skin.solid(0xfff799);
 
             dialogSkin = Skin.multiState(
@@ -889,7 +884,7 @@ public final class SkinFactory {
                             {4, 6, 2},
                     },
                     new Skin[]{
-                            normal, pressed
+                            Skin.NONE, pressed
                     }
             );
             dialogSkin.setPadding(1, 1, 0, 0);
