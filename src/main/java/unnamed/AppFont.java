@@ -9,13 +9,13 @@ public final class AppFont {
 
     public final int lineHeight;
 
-    public final int face;
+    public final int size;
     public final boolean bold;
     public final boolean italic;
     public final int index;
 
     public static AppFont[] fonts;
-    public static AppFont of(int face, boolean bold, boolean italic) {
+    public static AppFont of(int size, boolean bold, boolean italic) {
         if (fonts == null) {
             fonts = new AppFont[12];
             for (int i = 0; i <= 2; i++) {
@@ -25,10 +25,10 @@ public final class AppFont {
                 fonts[(i << 2) + 3] = new AppFont(i, true, true, (i << 2) + 3);
             }
         }
-        if (face < 0 || face > 2) {
+        if (size < 0 || size > 2) {
             throw new IllegalArgumentException("37496072");
         }
-        int index = face << 2;
+        int index = size << 2;
         if (bold) {
             index++;
         }
@@ -42,33 +42,33 @@ public final class AppFont {
         if (bold) {
             return this;
         }
-        return of(face, true, italic);
+        return of(size, true, italic);
     }
 
-    private AppFont(int face, boolean bold, boolean italic, int index) {
+    private AppFont(int size, boolean bold, boolean italic, int index) {
         this.index = index;
-        int size;
-        switch (face) {
+        int fontSize;
+        switch (size) {
             case 0:
-                size = Font.SIZE_SMALL;
+                fontSize = Font.SIZE_SMALL;
                 break;
             case 1:
-                size = Font.SIZE_MEDIUM;
+                fontSize = Font.SIZE_MEDIUM;
                 break;
             case 2:
-                size = Font.SIZE_LARGE;
+                fontSize = Font.SIZE_LARGE;
                 break;
             default:
                 throw new IllegalArgumentException("43053211");
         }
-        this.face = face;
+        this.size = size;
         this.bold = bold;
         this.italic = italic;
 
         Font font = Font.getFont(
             Font.FACE_PROPORTIONAL,
             (bold ? Font.STYLE_BOLD : 0) | (italic ? Font.STYLE_ITALIC : 0),
-            size
+            fontSize
         );
         this.font = font;
         this.lineHeight = font.getHeight();

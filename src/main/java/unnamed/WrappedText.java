@@ -403,7 +403,7 @@ public final class WrappedText extends Widget
                                         boldDepth++;
                                         if (!newFont.bold)
                                         {
-                                            newFont = AppFont.of(newFont.face, true, newFont.italic);
+                                            newFont = AppFont.of(newFont.size, true, newFont.italic);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -422,7 +422,7 @@ public final class WrappedText extends Widget
                                         }
                                         if (boldDepth == 0 && newFont.bold)
                                         {
-                                            newFont = AppFont.of(newFont.face, false, newFont.italic);
+                                            newFont = AppFont.of(newFont.size, false, newFont.italic);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -439,7 +439,7 @@ public final class WrappedText extends Widget
                                     case 3:
                                         if (!newFont.italic)
                                         {
-                                            newFont = AppFont.of(newFont.face, newFont.bold, true);
+                                            newFont = AppFont.of(newFont.size, newFont.bold, true);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -454,7 +454,7 @@ public final class WrappedText extends Widget
                                     case 4:
                                         if (newFont.italic)
                                         {
-                                            newFont = AppFont.of(newFont.face, newFont.bold, false);
+                                            newFont = AppFont.of(newFont.size, newFont.bold, false);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -743,7 +743,7 @@ public final class WrappedText extends Widget
                                             boldDepth++; // can be increased unconditionally
                                             if (!lNewFont.bold)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, true, lNewFont.italic);
+                                                lNewFont = AppFont.of(lNewFont.size, true, lNewFont.italic);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -758,7 +758,7 @@ public final class WrappedText extends Widget
                                         case 105: /* i */
                                             if (!lNewFont.italic)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, lNewFont.bold, true);
+                                                lNewFont = AppFont.of(lNewFont.size, lNewFont.bold, true);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -788,7 +788,7 @@ public final class WrappedText extends Widget
                                             }
                                             if (boldDepth == 0 && lNewFont.bold)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, false, lNewFont.italic);
+                                                lNewFont = AppFont.of(lNewFont.size, false, lNewFont.italic);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -803,7 +803,7 @@ public final class WrappedText extends Widget
                                         case 1562: // /i
                                             if (lNewFont.italic)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, lNewFont.bold, false);
+                                                lNewFont = AppFont.of(lNewFont.size, lNewFont.bold, false);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
