@@ -131,15 +131,15 @@ public final class Skin {
 		return skin;
 	}
 	
-	public static Skin gradientSplit(final int color, final int color2, final int size, final int color3, final int size2) {
+	public static Skin gradientSplit(final int color, final int color2, final int color3, final int color4, final int ratio) {
 		final Skin skin = new Skin(2);
 		
 		skin.gradient = true;
 		skin.color = color;
 		skin.color2 = color2;
-		skin.size = size;
-		skin.accent = color3;
-		skin.ratio = size2;
+		skin.size = color3;
+		skin.accent = color4;
+		skin.ratio = ratio;
 		
 		return skin;
 	}
@@ -186,13 +186,13 @@ public final class Skin {
 		final int width = 32, height = 32;
 		// The color is forced opaque. Cells in between stay 0, a transparent pixel in ARGB, which
 		// gives the checker pattern.
-		final int color0 = 0xff000000 | (color & 0x00ffffff);
+		final int opaqueColor = 0xff000000 | (color & 0x00ffffff);
 		
 		final int argb[] = new int[width * height];
 		for (int y = 0; y < height; ++ y) {
 			final boolean first = y % 2 == 0;
 			for (int x = first ? 0 : 1; x < width; x += 2) {
-				argb[y * width + x] = color0;
+				argb[y * width + x] = opaqueColor;
 			}
 		}
 		
@@ -389,10 +389,10 @@ public final class Skin {
 				
 				else if (STEPS == 1) {
 					for (int y1 = y, endY = y + h; y1 < endY; ++y1) {
-						final int w22 = y1 - y, w11 = h - w22;
+						final int bottomWeight = y1 - y, topWeight = h - bottomWeight;
 						// Each row is a linear blend, weighted by its distance from the top. Row 0
 						// is exactly color, and the last row stops one step short of color2.
-						g.setColor(((r1 * w11 + r2 * w22) / h << 16)   |   ((g1 * w11 + g2 * w22) / h << 8)   |   (b1 * w11 + b2 * w22) / h);
+						g.setColor(((r1 * topWeight + r2 * bottomWeight) / h << 16)   |   ((g1 * topWeight + g2 * bottomWeight) / h << 8)   |   (b1 * topWeight + b2 * bottomWeight) / h);
 						g.drawLine(x, y1, right, y1);
 					}
 					
@@ -400,13 +400,13 @@ public final class Skin {
 					// Bands STEPS rows tall cover all but the last STEPS rows. The tail is then
 					// drawn per row so the box ends exactly at y+h.
 					for (int y1 = y, endY = y + h - STEPS; y1 < endY; y1 += STEPS) {
-						final int w22 = y1 - y, w11 = h - w22;
-						g.setColor(((r1 * w11 + r2 * w22) / h << 16)   |   ((g1 * w11 + g2 * w22) / h << 8)   |   (b1 * w11 + b2 * w22) / h);
+						final int bottomWeight = y1 - y, topWeight = h - bottomWeight;
+						g.setColor(((r1 * topWeight + r2 * bottomWeight) / h << 16)   |   ((g1 * topWeight + g2 * bottomWeight) / h << 8)   |   (b1 * topWeight + b2 * bottomWeight) / h);
 						g.fillRect(x, y1, w, STEPS);
 					}
 					for (int y1 = y + h - STEPS, endY = y + h; y1 < endY; ++y1) {
-						final int w22 = y1 - y, w11 = h - w22;
-						g.setColor(((r1 * w11 + r2 * w22) / h << 16)   |   ((g1 * w11 + g2 * w22) / h << 8)   |   (b1 * w11 + b2 * w22) / h);
+						final int bottomWeight = y1 - y, topWeight = h - bottomWeight;
+						g.setColor(((r1 * topWeight + r2 * bottomWeight) / h << 16)   |   ((g1 * topWeight + g2 * bottomWeight) / h << 8)   |   (b1 * topWeight + b2 * bottomWeight) / h);
 						g.drawLine(x, y1, right, y1);
 					}
 				}
@@ -440,14 +440,14 @@ public final class Skin {
 			
 			if (this.gradient) {
 				for (int y1 = y, endY = y + h2; y1 < endY; ++y1) {
-					final int w22 = y1 - y, w11 = h2 - w22;
-					g.setColor(((r1 * w11 + r2 * w22) / h2 << 16)   |   ((g1 * w11 + g2 * w22) / h2 << 8)   |   (b1 * w11 + b2 * w22) / h2);
+					final int bottomWeight = y1 - y, topWeight = h2 - bottomWeight;
+					g.setColor(((r1 * topWeight + r2 * bottomWeight) / h2 << 16)   |   ((g1 * topWeight + g2 * bottomWeight) / h2 << 8)   |   (b1 * topWeight + b2 * bottomWeight) / h2);
 					g.drawLine(x, y1, right, y1);
 				}
 				final int h3 = h - h2;
 				for (int y1 = y + h2, endY = y + h; y1 < endY; ++y1) {
-					final int w22 = y1 - y - h2, w11 = h3 - w22;
-					g.setColor(((r3 * w11 + r4 * w22) / h3 << 16)   |   ((g3 * w11 + g4 * w22) / h3 << 8)   |   (b3 * w11 + b4 * w22) / h3);
+					final int bottomWeight = y1 - y - h2, topWeight = h3 - bottomWeight;
+					g.setColor(((r3 * topWeight + r4 * bottomWeight) / h3 << 16)   |   ((g3 * topWeight + g4 * bottomWeight) / h3 << 8)   |   (b3 * topWeight + b4 * bottomWeight) / h3);
 					g.drawLine(x, y1, right, y1);
 				}
 			}
@@ -588,8 +588,8 @@ public final class Skin {
 			final int gradLeft = edgeX1 + 1, gradRight = strokeX - 1;
 			int gradY, gradEndY;
 			for (gradY = y + 1, gradEndY = gradY + gradUpperHeight; gradY <= gradEndY; ++gradY) {
-				final int w22 = gradY - y, w11 = gradUpperHeight - w22;
-				g.setColor(((r2 * w11 + r3 * w22) / gradUpperHeight << 16)   |   ((g2 * w11 + g3 * w22) / gradUpperHeight << 8)   |   (b2 * w11 + b3 * w22) / gradUpperHeight);
+				final int bottomWeight = gradY - y, topWeight = gradUpperHeight - bottomWeight;
+				g.setColor(((r2 * topWeight + r3 * bottomWeight) / gradUpperHeight << 16)   |   ((g2 * topWeight + g3 * bottomWeight) / gradUpperHeight << 8)   |   (b2 * topWeight + b3 * bottomWeight) / gradUpperHeight);
 				g.drawLine(gradLeft, gradY, gradRight, gradY);
 			}
 			gradY = y + 1 + gradUpperHeight;
@@ -598,8 +598,8 @@ public final class Skin {
 			// the fill is skipped.
 			if (gradEndY > gradY) g.fillRect(gradLeft, gradY, gradRight - gradLeft + 1, gradEndY - gradY);
 			for (gradY = gradEndY, gradEndY = y + h; gradY <= gradEndY; ++gradY) {
-				final int w22 = gradY - gradEndY + gradLowerHeight - 1, w11 = gradLowerHeight - w22;
-				g.setColor(((r3 * w11 + r2 * w22) / gradLowerHeight << 16)   |   ((g3 * w11 + g2 * w22) / gradLowerHeight << 8)   |   (b3 * w11 + b2 * w22) / gradLowerHeight);
+				final int bottomWeight = gradY - gradEndY + gradLowerHeight - 1, topWeight = gradLowerHeight - bottomWeight;
+				g.setColor(((r3 * topWeight + r2 * bottomWeight) / gradLowerHeight << 16)   |   ((g3 * topWeight + g2 * bottomWeight) / gradLowerHeight << 8)   |   (b3 * topWeight + b2 * bottomWeight) / gradLowerHeight);
 				g.drawLine(gradLeft, gradY, gradRight, gradY);
 			}
 			
