@@ -101,15 +101,14 @@ public final class Skin {
 	}
 	
 	public static Skin ofBitmapFill(final int color, final int width, final int height) {
-		final int rgb = color;
 		final int len = width * height;
 		
-		final int[] rgb0 = new int[len];
+		final int[] rgb = new int[len];
 		for (int i = 0; i < len; ++i) {
-			rgb0[i] = rgb;
+			rgb[i] = color;
 		}
 		
-		return Skin.ofImage(new ImageRegion(rgb0, width, height), true);
+		return Skin.ofImage(new ImageRegion(rgb, width, height), true);
 	}
 	
 	public static Skin ofImage(final ImageRegion image, final boolean tiled) {
@@ -227,9 +226,7 @@ public final class Skin {
 		if (r > 255) r = 255;
 		if (g > 255) g = 255;
 		if (b > 255) b = 255;
-		final int secondary = (r << 16) | (g << 8) | b;
-		
-		skin.size = secondary;
+		skin.size = (r << 16) | (g << 8) | b;
 		
 		skin.accent = color3;
 		skin.ratio = color4;
@@ -607,7 +604,7 @@ public final class Skin {
 			g.drawLine(edgeX1 + 2, y, strokeX - 2, y);
 			g.drawLine(strokeX - 2, y, strokeX, y + 2);
 			g.drawLine(strokeX, y + 2, strokeX, bottom2 - 2);
-			g.drawLine(strokeX, bottom2 - 2, strokeX - (2), bottom2);
+			g.drawLine(strokeX, bottom2 - 2, strokeX - 2, bottom2);
 			
 			g.drawLine(edgeX1 + 2, bottom2, strokeX - 2, bottom2);
 			g.drawLine(edgeX1, bottom2 - 2, edgeX1 + 2, bottom2);
@@ -626,7 +623,7 @@ public final class Skin {
 				g.drawLine(left1 + 1, bottom1, right1 - 1, bottom1);
 				g.drawLine(left1, bottom1 - 1, left1 + 1, bottom1);
 				g.drawLine(left1, top1 + 1, left1, bottom1 - 1);
-				g.drawLine(left1, top1 + 1, left1 + (1), top1);
+				g.drawLine(left1, top1 + 1, left1 + 1, top1);
 				
 				g.setColor(this.ratio);
 				g.drawRect(left1 + 1, top1 + 1, right1 - 2 - left1, bottom1 - top1 - 2);
@@ -638,9 +635,8 @@ public final class Skin {
 				if (edgeSize != 0) {
 					final int x2 = edgeSize;
 					final int y2 = 2;
-					final int color5 = color4;
 					
-					g.setColor(color5);
+					g.setColor(color4);
 					if (isSelected) {
 						g.fillTriangle(strokeX, bottom2 - y2 - 1, strokeX + x2, bottom2 - y2 - 1, strokeX, bottom2 - y2 - x2 - 1);
 						g.setColor(color);
