@@ -68,8 +68,6 @@ public final class ImageRegion {
 		Image image = texture.image;
 		// With no image a white box with a cross of the region size is drawn instead.
 		if (image == null) {
-			int width = texture.width;
-			int height = texture.height;
 			g.setColor(0xffffff);
 			g.fillRect(x, y, this.width, this.height);
 			g.setColor(0xff);
@@ -77,18 +75,16 @@ public final class ImageRegion {
 			g.drawLine(x + this.width - 1, y, x, y + this.height - 1);
 			return;
 		}
-		if ((regionX == -1)) {
-			g.drawImage(image, x, y, 0x14);
+		if (regionX == -1) {
+			g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, x, y, 0x14);
+			g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
 	public void drawTransformed(Graphics g, int x, int y, boolean flipX, boolean flipY) {
 		Image image = texture.image;
 		if (image == null) {
-			int width = texture.width;
-			int height = texture.height;
 			g.setColor(0xffffff);
 			g.fillRect(x, y, this.width, this.height);
 			g.setColor(0xff);
@@ -96,12 +92,12 @@ public final class ImageRegion {
 			g.drawLine(x + this.width - 1, y, x, y + this.height - 1);
 			return;
 		}
-		if ((regionX == -1)) {
+		if (regionX == -1) {
 			// Transform 2 mirrors horizontally, 1 vertically; when both flags are set only the
 			// horizontal flip applies.
-			g.drawRegion(image, 0, 0, width, height, flipX?2:(flipY?1:0), x, y, 0x14);
+			g.drawRegion(image, 0, 0, width, height, flipX?2:(flipY?1:0), x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, flipX?2:(flipY?1:0), x, y, 0x14);
+			g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, flipX?2:(flipY?1:0), x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }
