@@ -13,7 +13,7 @@ public final class IconGrid extends Widget {
    private int columns;
    private int rows;
    public static int selectedIndex;
-   public Command2 listener3;
+   public Command2 pickCommand;
    private int gap = 4;
 
    public IconGrid() {
@@ -52,7 +52,7 @@ public final class IconGrid extends Widget {
    }
 
    public final boolean handlePointer(int type, int x, int y) {
-      // Only pointer type 3 is handled. A tap on the selected icon fires listener3, and a tap on
+      // Only pointer type 3 is handled. A tap on the selected icon fires pickCommand, and a tap on
       // any other icon only selects it.
       if(type == 3) {
          int cellSize = 24 * (Application.scaleGraphicsSetting?2:1);
@@ -62,8 +62,8 @@ public final class IconGrid extends Widget {
          // The last row may be partial, so index must also stay below 96.
          if(index >= 0 && column >= 0 && row >= 0 && column < this.columns && row < this.rows && index < 96) {
             if(index == selectedIndex) {
-               if(super.listener != null && this.listener3 != null) {
-                  super.listener.handleEvent(null, this.listener3.id, this.listener3.getArgs());
+               if(super.listener != null && this.pickCommand != null) {
+                  super.listener.handleEvent(null, this.pickCommand.id, this.pickCommand.getArgs());
                }
 
                return true;
@@ -97,14 +97,14 @@ public final class IconGrid extends Widget {
          } else if(key == RenderCanvas.gameDown) {
             dy = 1;
          } else {
-            // Key 8 leaves the screen and still fires listener3 with the current selection.
+            // Key 8 leaves the screen and still fires pickCommand with the current selection.
             if(key != 8) {
                return false;
             }
 
             RenderCanvas.popScreen();
-            if(super.listener != null && this.listener3 != null) {
-               super.listener.handleEvent(null, this.listener3.id, this.listener3.getArgs());
+            if(super.listener != null && this.pickCommand != null) {
+               super.listener.handleEvent(null, this.pickCommand.id, this.pickCommand.getArgs());
             }
 
             return true;

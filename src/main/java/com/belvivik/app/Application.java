@@ -683,7 +683,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					smileyPicker.bottomBar = bottom;
 
 					IconGrid input = new IconGrid();
-					input.listener3 = new Command2(1659950049, new Object[]{smileyPicker.selectCommand, new Command2(1553429423)});
+					input.pickCommand = new Command2(1659950049, new Object[]{smileyPicker.selectCommand, new Command2(1553429423)});
 					input.listener = this;
 
 					Widget scrollBox = new ScrollPanel(false, true);
