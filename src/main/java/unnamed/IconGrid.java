@@ -17,7 +17,7 @@ public final class IconGrid extends Widget {
    private int gap = 4;
 
    public IconGrid() {
-      super.background = Skin.solid(16777215);
+      super.background = Skin.solid(0xffffff);
       if(SkinFactory.largeScreen) {
          this.gap = 4;
       }
@@ -97,8 +97,8 @@ public final class IconGrid extends Widget {
          } else if(key == RenderCanvas.gameDown) {
             dy = 1;
          } else {
-            // Key 8 leaves the screen and still fires pickCommand with the current selection.
-            if(key != 8) {
+            // The fire key leaves the screen and still fires pickCommand with the current selection.
+            if(key != RenderCanvas.gameFire) {
                return false;
             }
 
@@ -205,20 +205,20 @@ public final class IconGrid extends Widget {
                   int selX = column * (cellSize + gap) - gap / 2;
                   int selY = row * (cellSize + gap) - gap / 2;
                   int selSize = cellSize + gap;
-                  g.setColor(10921638);
+                  g.setColor(0xa6a6a6);
                   g.drawLine(selX + 1, selY, selX + selSize - 2, selY);
                   g.drawLine(selX + 1, selY + selSize - 1, selX + selSize - 2, selY + selSize - 1);
                   g.drawLine(selX, selY + 1, selX, selY + selSize - 2);
                   g.drawLine(selX + selSize - 1, selY + 1, selX + selSize - 1, selY + selSize - 2);
-                  g.setColor(10921638);
+                  g.setColor(0xa6a6a6);
                   g.fillRect(selX + 1, selY + 1, selSize - 2, selSize - 2);
                }
 
                // The icon sheet holds 8 icons per row.
                int sheetY = index / 8 * cellSize;
-               // Anchor 20 is TOP|LEFT. For example, icon 19 is cut from sheet column 3, row 2,
-               // which is (72,48) at cell size 24.
-               g.drawRegion(sheet, index % 8 * cellSize, sheetY, cellSize, cellSize, 0, column * (cellSize + gap), row * (cellSize + gap), 20);
+               // For example, icon 19 is cut from sheet column 3, row 2, which is (72,48) at cell
+               // size 24.
+               g.drawRegion(sheet, index % 8 * cellSize, sheetY, cellSize, cellSize, 0, column * (cellSize + gap), row * (cellSize + gap), Graphics.LEFT | Graphics.TOP);
                ++index;
                ++column;
             }
