@@ -129,8 +129,8 @@ final class ThumbnailStrip extends Widget implements EventHandler {
      */
     public final void onContentSize(int w, int h) {
         int totalWidth = 0;
-        int firstItem = 0;
-        int firstItemOffset = 0;
+        int itemOffset = 0;
+        int selectedOffset = 0;
 
         for (int i = 0, n = items.length; i < n; ++i) {
             ThumbnailSlot it = items[i];
@@ -138,16 +138,16 @@ final class ThumbnailStrip extends Widget implements EventHandler {
             // The gap is added only between items, so stripWidth has no trailing gap.
             if (i + 1 != n) totalWidth += 4;
             if (it.itemId == owner.imageId) {
-                firstItemOffset = firstItem + it.width / 2 - w / 2;
+                selectedOffset = itemOffset + it.width / 2 - w / 2;
             }
-            firstItem += it.width + 4;
+            itemOffset += it.width + 4;
         }
         stripWidth = totalWidth;
         contentWidth = w;
         contentHeight = h;
 
         animating = false;
-        scrollOffset = firstItemOffset;
+        scrollOffset = selectedOffset;
         scheduleTick(0);
     }
 
@@ -314,14 +314,14 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                 if (items[n].itemId == id) {
                     items[n].image = (ImageRegion) args[1];
                     if (args[2] != null) {
-                        WrappedText item = new WrappedText((String) args[2]);
-                        item.textColor = new StateColor(0xffffff);
-                        item.font = SkinFactory.getSmallFont().withBold();
-                        item.alignment = 4;
+                        WrappedText label = new WrappedText((String) args[2]);
+                        label.textColor = new StateColor(0xffffff);
+                        label.font = SkinFactory.getSmallFont().withBold();
+                        label.alignment = 4;
                         // The caption is measured with the strip width as its limit.
-                        item.measure(0x80000000 | width, 0);
-                        item.setBounds(0, 0, item.measuredWidth, item.measuredHeight);
-                        items[n].label = item;
+                        label.measure(0x80000000 | width, 0);
+                        label.setBounds(0, 0, label.measuredWidth, label.measuredHeight);
+                        items[n].label = label;
                     }
                 }
             }
