@@ -25,7 +25,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
         // The indicator skin is static, so it is created once and shared by all strips.
         if (Application.effectsEnabled && indicator == null) {
             indicator = RenderCanvas.alphaSupported
-                    ? Skin.ofBitmapFill(-867941308, 40, 20)
+                    ? Skin.ofBitmapFill(0xcc444444, 40, 20)
                     : Skin.checkerboard(0x444444);
         }
     }
@@ -89,8 +89,8 @@ final class ThumbnailStrip extends Widget implements EventHandler {
     }
 
     public final boolean handleKey(int type, int code) {
-        // Code 8 confirms: the label command runs before the screen closes.
-        if (type == 0 && code == 8) {
+        // The fire key confirms: the left command runs before the screen closes.
+        if (type == 0 && code == RenderCanvas.gameFire) {
             if (owner.leftCommand != null) {
                 owner.handleEvent(null, owner.leftCommand.id, owner.leftCommand.getArgs());
             }
@@ -174,8 +174,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
 
         int totalWidth = 0;
 
-        for (ThumbnailSlot itemw : items) {
-            ThumbnailSlot item = itemw;
+        for (ThumbnailSlot item : items) {
             if (item.loaded || item.image != null) {
                 if (item.image != null) {
                     // release images that scrolled far out of view
@@ -242,7 +241,6 @@ final class ThumbnailStrip extends Widget implements EventHandler {
         int midHeight = height / 2;
 
         int offset = 0;
-        ThumbnailSlot[] items = this.items;
         int selectedId = owner.imageId;
         int selectedOffsetStart = -1000, selectedOffsetWidth = 0, selectedLabelOffset = -1000;
         WrappedText selectedLabel = null;
