@@ -91,17 +91,17 @@ public final class ChatTabBar extends Widget {
 		this.contentHeight = contentHeight;
 	}
 
-	public final void setBounds(int left, int top, int right, int bottom) {
+	public final void setBounds(int newX, int newY, int newWidth, int newHeight) {
 		this.layoutDirty = false;
-		this.posX = left;
-		this.posY = top;
-		this.width = right;
-		this.height = bottom;
+		this.posX = newX;
+		this.posY = newY;
+		this.width = newWidth;
+		this.height = newHeight;
 		Widget leftTab = findChildByTag(1);
 		Widget rightTab = findChildByTag(2);
 		// The right label sits on the bottom edge and the left label is stacked directly above it,
 		// so the right one must be placed first.
-		rightTab.setBounds(2, bottom - rightTab.measuredHeight, rightTab.measuredWidth, rightTab.measuredHeight);
+		rightTab.setBounds(2, newHeight - rightTab.measuredHeight, rightTab.measuredWidth, rightTab.measuredHeight);
 		leftTab.setBounds(2, rightTab.posY - leftTab.measuredHeight, leftTab.measuredWidth, leftTab.measuredHeight);
 	}
 
@@ -116,9 +116,9 @@ public final class ChatTabBar extends Widget {
 		int tabGap = 3;
 		int tabW = 33;  // each tab box width
 		int tabH = 39;  // tab box height
-		int barRight = this.width - 74;
+		int boxLeft = this.width - 74;
 		// Top of the tab boxes, centred vertically: a height of 46 gives (46 - 39) / 2 = 3.
-		int barBottom = (this.height - tabH) / 2;
+		int boxTop = (this.height - tabH) / 2;
 		// Translate Graphics so all coordinates are relative to (posX, posY)
 		g.translate(posX, posY);
 		ImageRegion leftImg = this.leftIcon;
@@ -127,33 +127,33 @@ public final class ChatTabBar extends Widget {
 		// where the background changes.
 		int barSplit = splitPercent * this.height / 100;
 		g.setColor(0xFFFFFF);
-		g.drawRect(barRight, barBottom, 33, 39);
+		g.drawRect(boxLeft, boxTop, 33, 39);
 
 		// Mode-dependent left tab border
-		int hikkaMode = Application.userSex;
+		int userSex = Application.userSex;
 		int currentMode = this.mode;
 		// The first box's border follows the global Application.userSex and not this widget's
 		// mode.
-		if(hikkaMode == 1) {
+		if(userSex == 1) {
 			g.setColor(0x91d7);
-		} else if(hikkaMode == 2) {
+		} else if(userSex == 2) {
 			g.setColor(0xfd3ffd);
 		} else {
 			g.setColor(0xaaaaaa);
 		}
-		g.drawRect(barRight + 1, barBottom + 1, 31, 37);
+		g.drawRect(boxLeft + 1, boxTop + 1, 31, 37);
 
 		// Left tab fill, split at the same height as the background
 		g.setColor(0x7ad686);
 		// Upper fill height runs from 2 below the box top down to the split; the lower fill runs
 		// from the split to one pixel above the box bottom.
-		g.fillRect(barRight + 2, barBottom + 2, 30, barSplit - 2 - barBottom);
+		g.fillRect(boxLeft + 2, boxTop + 2, 30, barSplit - 2 - boxTop);
 		g.setColor(0x45c558);
-		g.fillRect(barRight + 2, barSplit, 30, barBottom + tabH - 1 - barSplit);
+		g.fillRect(boxLeft + 2, barSplit, 30, boxTop + tabH - 1 - barSplit);
 
 		// === Right tab ===
 		g.setColor(0xFFFFFF);
-		g.drawRect(barRight + tabW + tabGap, barBottom, 33, 39);
+		g.drawRect(boxLeft + tabW + tabGap, boxTop, 33, 39);
 
 		// Mode-dependent right tab border
 		if(currentMode == 1) {
@@ -163,28 +163,28 @@ public final class ChatTabBar extends Widget {
 		} else {
 			g.setColor(0xaaaaaa);
 		}
-		g.drawRect(barRight + tabW + tabGap + 1, barBottom + 1, 31, 37);
+		g.drawRect(boxLeft + tabW + tabGap + 1, boxTop + 1, 31, 37);
 		if(this.leftActive) {
 			g.setColor(0x7ad686);
-			g.fillRect(barRight + 2 + tabW + tabGap, barBottom + 2, 30, barSplit - 2 - barBottom);
+			g.fillRect(boxLeft + 2 + tabW + tabGap, boxTop + 2, 30, barSplit - 2 - boxTop);
 			g.setColor(0x45c558);
-			g.fillRect(barRight + 2 + tabW + tabGap, barSplit, 30, barBottom + tabH - 1 - barSplit);
+			g.fillRect(boxLeft + 2 + tabW + tabGap, barSplit, 30, boxTop + tabH - 1 - barSplit);
 		} else {
 			g.setColor(0xe7e5e3);
-			g.fillRect(barRight + 2 + tabW + tabGap, barBottom + 2, 30, 36);
+			g.fillRect(boxLeft + 2 + tabW + tabGap, boxTop + 2, 30, 36);
 		}
 
 		// Tab icons (if set) - drawn on top of tab background
 		if(leftImg != null) {
 			// Clipping keeps icons inside the box border; the saved clip is restored right after,
 			// because clipRect only narrows the clip. It was saved before the translate.
-			g.clipRect(barRight + 2, barBottom + 2, 30, 36);
-			leftImg.draw(g, barRight + (tabW - leftImg.width) / 2, barBottom + 4);
+			g.clipRect(boxLeft + 2, boxTop + 2, 30, 36);
+			leftImg.draw(g, boxLeft + (tabW - leftImg.width) / 2, boxTop + 4);
 			g.setClip(savedClipX - posX, savedClipY - posY, savedClipW, savedClipH);
 		}
 		if(rightImg != null) {
-			g.clipRect(barRight + tabW + tabGap + 2, barBottom + 2, 30, 36);
-			rightImg.draw(g, barRight + tabW + tabGap + (tabW - rightImg.width) / 2, barBottom + 4);
+			g.clipRect(boxLeft + tabW + tabGap + 2, boxTop + 2, 30, 36);
+			rightImg.draw(g, boxLeft + tabW + tabGap + (tabW - rightImg.width) / 2, boxTop + 4);
 			g.setClip(savedClipX - posX, savedClipY - posY, savedClipW, savedClipH);
 		}
 
