@@ -127,7 +127,7 @@ public final class ChatTabBar extends Widget {
 		// where the background changes.
 		int barSplit = splitPercent * this.height / 100;
 		g.setColor(0xFFFFFF);
-		g.drawRect(boxLeft, boxTop, 33, 39);
+		g.drawRect(boxLeft, boxTop, tabW, tabH);
 
 		// Mode-dependent left tab border
 		int userSex = Application.userSex;
@@ -153,7 +153,7 @@ public final class ChatTabBar extends Widget {
 
 		// === Right tab ===
 		g.setColor(0xFFFFFF);
-		g.drawRect(boxLeft + tabW + tabGap, boxTop, 33, 39);
+		g.drawRect(boxLeft + tabW + tabGap, boxTop, tabW, tabH);
 
 		// Mode-dependent right tab border
 		if(currentMode == 1) {
