@@ -92,7 +92,7 @@ final class CommandBar extends Widget {
         Widget image;
         Widget target;
         Widget detail;
-        int imageWidth;
+        int availWidth;
         // Child sizes are passed with the sign bit set as an upper bound. An unknown height (-1)
         // is passed as 0.
         switch (mode) {
@@ -103,27 +103,27 @@ final class CommandBar extends Widget {
             image = findChildByTag(1);
             target = findChildByTag(2);
             detail = findChildByTag(3);
-            imageWidth = width;
+            availWidth = width;
             if (mode == 5) {
                 // Mode 5 reserves room for the soft-key icons: 16 icon widths in total, e.g. a 10
                 // px icon leaves width - 160 for the text.
-                imageWidth = width - (leftIcon.width << 4);
+                availWidth = width - (leftIcon.width << 4);
             }
             int imageBound = 0;
             if (image != null) {
-                image.measure(imageWidth | Integer.MIN_VALUE,
+                image.measure(availWidth | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
                 // The 4 px gap separates the image from the text column. The text column is
                 // narrowed by the image width plus this gap.
                 imageBound = image.measuredWidth + 4;
             }
-            target.measure((imageWidth - imageBound) | Integer.MIN_VALUE,
+            target.measure((availWidth - imageBound) | Integer.MIN_VALUE,
                     (height == -1) ? 0 : height | Integer.MIN_VALUE);
             if (detail !=null) {
-                detail.measure((imageWidth - imageBound) | Integer.MIN_VALUE,
+                detail.measure((availWidth - imageBound) | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
             }
-            contentWidth = imageWidth;
+            contentWidth = availWidth;
             // Target and detail are stacked, so their heights add. The image sits beside them, so
             // only the larger of the two totals counts.
             contentHeight = Math.max(((image != null) ? image.measuredHeight : 0),
@@ -154,20 +154,20 @@ final class CommandBar extends Widget {
             detail = findChildByTag(4);
             target = findChildByTag(2);
             image = findChildByTag(3);
-            imageWidth = width;
+            availWidth = width;
             if (target != null) {
                 // Side items are bounded by the width still left. The centre item then gets
                 // what is left after each side item plus a 2 px gap.
-                target.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
+                target.measure(Math.max(0, availWidth) | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
-                imageWidth -= (2 + target.measuredWidth);
+                availWidth -= (2 + target.measuredWidth);
             }
             if (image != null) {
-                image.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
+                image.measure(Math.max(0, availWidth) | Integer.MIN_VALUE,
                         (height == -1) ? 0 : height | Integer.MIN_VALUE);
-                imageWidth -= (2 + image.measuredWidth);
+                availWidth -= (2 + image.measuredWidth);
             }
-            detail.measure(Math.max(0, imageWidth) | Integer.MIN_VALUE,
+            detail.measure(Math.max(0, availWidth) | Integer.MIN_VALUE,
                     (height == -1) ? 0 : height | Integer.MIN_VALUE);
             contentWidth = width;
             contentHeight = detail.measuredHeight;
@@ -238,41 +238,41 @@ final class CommandBar extends Widget {
             detail = findChildByTag(4);
             target = findChildByTag(2);
             image = findChildByTag(3);
-            int imageX = paddingLeft;
-            int trailingWidth;
+            int nextX = paddingLeft;
+            int trailingX;
             if (target != null) {
-                target.setBounds(imageX, ((height - target.measuredHeight) / 2), 
+                target.setBounds(nextX, ((height - target.measuredHeight) / 2), 
                         target.measuredWidth, target.measuredHeight);
-                imageX += target.width + 2;
+                nextX += target.width + 2;
             }
-            detail.setBounds(imageX, ((height - detail.measuredHeight) / 2), detail.measuredWidth, detail.measuredHeight);
-            trailingWidth = imageX + detail.width + 2;
+            detail.setBounds(nextX, ((height - detail.measuredHeight) / 2), detail.measuredWidth, detail.measuredHeight);
+            trailingX = nextX + detail.width + 2;
             if (image != null) {
-                image.setBounds(trailingWidth, ((height - image.measuredHeight) / 2), image.measuredWidth, image.measuredHeight);
+                image.setBounds(trailingX, ((height - image.measuredHeight) / 2), image.measuredWidth, image.measuredHeight);
             }
             break;
         case 5:
             image = findChildByTag(1);
             target = findChildByTag(2);
             detail = findChildByTag(3);
-            int imageMeasuredWidth = 0;
+            int groupWidth = 0;
             if (image != null){
-                imageMeasuredWidth += image.measuredWidth + 4;
+                groupWidth += image.measuredWidth + 4;
             }
             if (detail == null) {
-                imageMeasuredWidth += target.measuredWidth;
+                groupWidth += target.measuredWidth;
             } else {
-                imageMeasuredWidth += Math.max(target.measuredWidth, detail.measuredWidth);
+                groupWidth += Math.max(target.measuredWidth, detail.measuredWidth);
             }
-            int imageMeasuredBound = imageMeasuredWidth;
+            int textX = groupWidth;
             if (image != null) {
-                image.setBounds(((width - imageMeasuredWidth) / 2), ((height - image.measuredHeight) / 2),
+                image.setBounds(((width - groupWidth) / 2), ((height - image.measuredHeight) / 2),
                         image.measuredWidth, image.measuredHeight);
                 // For mode 5 the image-plus-text group is centred horizontally. Text starts after
                 // the centred offset plus the image and its 4 px gap.
-                imageMeasuredBound = (width - imageMeasuredBound) / 2 + image.measuredWidth + 4;
+                textX = (width - textX) / 2 + image.measuredWidth + 4;
             } else {
-                imageMeasuredBound = (width - imageMeasuredBound) / 2;
+                textX = (width - textX) / 2;
             }
             ImageRegion icon = SkinFactory.getTickSprite(false);
             // The soft-key icons are placed 2.5 icon widths in from the left and 3 from the right,
@@ -281,11 +281,11 @@ final class CommandBar extends Widget {
             rightY = leftY = ((height - icon.height) / 2);
             rightX = width - paddingRight - icon.width * 6 / 2;
             if (detail == null) {
-                target.setBounds(imageMeasuredBound, ((height - target.measuredHeight) / 2),  target.measuredWidth, target.measuredHeight);
+                target.setBounds(textX, ((height - target.measuredHeight) / 2),  target.measuredWidth, target.measuredHeight);
             } else {
-                target.setBounds(imageMeasuredBound, ((height - target.measuredHeight - detail.measuredHeight) / 2), 
+                target.setBounds(textX, ((height - target.measuredHeight - detail.measuredHeight) / 2), 
                     target.measuredWidth, target.measuredHeight);
-                detail.setBounds(imageMeasuredBound, target.posY + target.measuredHeight, detail.measuredWidth, detail.measuredHeight);
+                detail.setBounds(textX, target.posY + target.measuredHeight, detail.measuredWidth, detail.measuredHeight);
             }
             break;
         case 6:
@@ -391,21 +391,21 @@ final class CommandBar extends Widget {
             g.translate(posX, posY);
             int k = leftIcon.width;
             // The divider lines sit 8 icon widths in from each edge.
-            int p1 = k << 3;
+            int dividerX = k << 3;
             // In the resting state there is a two-tone divider. When state bit 4 or bit 2 is set,
             // a single dark line is drawn.
             if ((state & 4) == 0 &&
                     (state & 2) == 0) {
                 g.setColor(0x9a9a9a);
-                g.drawLine(p1, 1, p1, height - 2);
-                g.drawLine(width - p1, 1, width - p1, height - 2);
+                g.drawLine(dividerX, 1, dividerX, height - 2);
+                g.drawLine(width - dividerX, 1, width - dividerX, height - 2);
                 g.setColor(0x7a7a7a);
-                g.drawLine(p1 + 1, 1, p1 + 1, height - 2);
-                g.drawLine(width - p1 + 1, 1, width - p1 + 1, height - 2);
+                g.drawLine(dividerX + 1, 1, dividerX + 1, height - 2);
+                g.drawLine(width - dividerX + 1, 1, width - dividerX + 1, height - 2);
             } else {
                 g.setColor(0x505050);
-                g.drawLine(p1, 1, p1, height - 2);
-                g.drawLine(width - p1, 1, width - p1, height - 2);
+                g.drawLine(dividerX, 1, dividerX, height - 2);
+                g.drawLine(width - dividerX, 1, width - dividerX, height - 2);
             }
             if (pressedSide == 0) {
                 leftIcon.draw(g, leftX, leftY);
