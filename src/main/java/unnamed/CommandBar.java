@@ -389,9 +389,8 @@ final class CommandBar extends Widget {
             }
         } else if (this.mode == 5) {
             g.translate(posX, posY);
-            int k = leftIcon.width;
             // The divider lines sit 8 icon widths in from each edge.
-            int dividerX = k << 3;
+            int dividerX = leftIcon.width << 3;
             // In the resting state there is a two-tone divider. When state bit 4 or bit 2 is set,
             // a single dark line is drawn.
             if ((state & 4) == 0 &&
