@@ -49,7 +49,7 @@ public final class ButtonBar extends Widget implements EventHandler {
 		int vpadding = SkinFactory.largeScreen ? 3 : 1;
 		leftButton.setPadding(3, 5, vpadding << 1, vpadding << 1);
 		rightButton.setPadding(5, 3, vpadding << 1, vpadding << 1);
-		rightButton.background = leftButton.background = useAltStyle ? null : null;
+		rightButton.background = leftButton.background = null;
 		// command ids checked in handleEvent
 		leftButton.command = new Command2(720628314);
 		rightButton.command = new Command2(106270895);
