@@ -86,7 +86,7 @@ public final class ListItem {
 		(valueText = new WrappedText("", (inputType & 0x10000) != 0)).setText(value);
 		valueText.background = SkinFactory.getFrameSkin();
 		valueText.font = SkinFactory.getSmallFont();
-		valueText.textColor = new SymmetricTile(0x222222);
+		valueText.textColor = new StateColor(0x222222);
 		// More than one line shows the full text, not an ellipsis.
 		if (lineCount > 1) {
 			valueText.minLines = lineCount;

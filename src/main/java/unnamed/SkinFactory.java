@@ -5,24 +5,24 @@ import com.belvivik.app.Application;
 import javax.microedition.lcdui.Image;
 
 public final class SkinFactory {
-    public static boolean isReady;
+    public static boolean largeScreen;
     private static AppFont smallFont;
     public static AppFont largeFont;
     private static ImageRegion logoSprite = null;
     private static PixelSource iconSheet;
-    public static PixelSource smileSheet = new PixelSource((Image) null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
+    public static PixelSource smileSheet = new PixelSource(null, Short.MAX_VALUE, Short.MAX_VALUE); // Sprite sheet with 8 columns x 12 rows of smileys
     private static Skin listItemSkin;
     private static Skin listItemSkinFocused;
     private static Skin buttonSkin;
     private static Skin tabSkin = null, inputSkin = null, separatorSkin = null, progressSkin = null;
-    private static SymmetricTile gradientBackground = null;
-    private static Skin checkboxSkin = null, checkboxSkinChecked = null, radioSkin = null, radioSkinChecked = null;
-    private static boolean skinsLoaded = false;
-    private static SymmetricTile frameFillGradient, frameFillGradientSelected, frameBorderGradient, frameBorderGradientSelected;
+    private static StateColor optionTextColor = null;
+    private static Skin checkboxSkin = null, radioSkinSelected = null, radioSkin = null, scrollThumbSkin = null;
+    private static boolean frameLoaded = false;
+    private static StateColor frameTextColor, frameTextColorSelected, frameHighlightColor, frameHighlightColorSelected;
     private static boolean plainLoaded = false;
-    private static SymmetricTile plainFill, plainFillSelected, plainBorder, plainBorderSelected;
+    private static StateColor plainTextColor, plainTextColorSelected, plainHighlightColor, plainHighlightColorSelected;
     private static boolean tabLoaded = false;
-    private static SymmetricTile tabFill, tabFillSelected, tabBorder, tabBorderSelected;
+    private static StateColor tabTextColor, tabTextColorSelected, tabHighlightColor, tabHighlightColorSelected;
     private static Skin menuSkin, menuSkinSelected;
     private static Skin highlightSkin, highlightSkinSelected;
     private static Skin footerSkin, footerSkinSelected;
@@ -154,20 +154,20 @@ public final class SkinFactory {
         if (focused) {
             if (listItemSkinFocused == null) {
                 Skin skin = Skin.lightFrame(true);
-                // The focused inset is the unfocused value minus 9: with scaling on and a 12-pixel
-                // small font, 1 + 6 * 2 + 12 = 25 becomes 16.
-                skin.setInsets(0, 0, 1, (1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
+                // The focused inset is the unfocused value minus 9: on a large screen with a
+                // 12-pixel small font, 1 + 6 * 2 + 12 = 25 becomes 16.
+                skin.setInsets(0, 0, 1, (1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + getSmallFont().lineHeight) - 9);
                 // Bottom padding reserves room for one title line plus border and spacing; with
-                // scaling on and a 14-pixel title font it is 1 + 12 + 14 + 3 = 30.
-                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                // a large screen and a 14-pixel title font it is 1 + 12 + 14 + 3 = 30.
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkinFocused = skin;
             }
             return listItemSkinFocused;
         } else {
             if (listItemSkin == null) {
                 Skin skin = Skin.lightFrame(false);
-                skin.setInsets(0, 0, 1, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + getSmallFont().lineHeight);
-                skin.setPadding(3, 3, 4, 1 + (SkinFactory.isReady ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
+                skin.setInsets(0, 0, 1, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + getSmallFont().lineHeight);
+                skin.setPadding(3, 3, 4, 1 + (SkinFactory.largeScreen ? 6 : 2) * 2 + Theme.instance.titleFont.lineHeight + 3);
                 listItemSkin = skin;
             }
             return listItemSkin;
@@ -211,8 +211,8 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, tabSkin, tabSkin}
             );
-            int hp = SkinFactory.isReady ? 3 : 1;
-            // Vertical padding is twice the scale step: 6 pixels when scaled, 2 otherwise.
+            int hp = SkinFactory.largeScreen ? 3 : 1;
+            // Vertical padding is twice the step: 6 pixels on a large screen, 2 otherwise.
             tabSkin.setPadding(3, 3, hp << 1, hp << 1); // Отступы для текста с рамкой
         }
         return tabSkin.copy();
@@ -274,22 +274,22 @@ public final class SkinFactory {
                     },
                     new Skin[]{Skin.NONE, progressSkin, progressSkin}
             );
-            int hp = SkinFactory.isReady ? 2 : 1;
-            // Vertical padding is four times the step: 8 pixels when scaled, 4 otherwise; the left
-            // padding of 26 leaves room beside the bar text.
+            int hp = SkinFactory.largeScreen ? 2 : 1;
+            // Vertical padding is four times the step: 8 pixels on a large screen, 4 otherwise; the
+            // left padding of 26 leaves room beside the bar text.
             progressSkin.setPadding(26, 3, hp << 2, hp << 2); // Отступы для текста с рамкой
         }
         return progressSkin.copy();
     }
 
     /**
-     * Градиентный фон
+     * Text color of an option, by state
      */
-    public static SymmetricTile getGradientBackground() {
-        if (gradientBackground == null) {
+    public static StateColor getOptionTextColor() {
+        if (optionTextColor == null) {
             // Each state row pairs with the colour at the same position: state 1 black, states 0,
             // 4, 6 and 2 grey, states 5, 3 and 7 black.
-            gradientBackground = new SymmetricTile(new int[][]{
+            optionTextColor = new StateColor(new int[][]{
                     {1},
                     {0, 4, 6, 2},
                     {5, 3, 7},
@@ -297,8 +297,8 @@ public final class SkinFactory {
                     0x000000, 0xbbbbbb, 0x000000,
             });
         }
-        // Copied so callers can adjust the tile without affecting later callers.
-        return gradientBackground.copy();
+        // Copied so callers can adjust the color without affecting later callers.
+        return optionTextColor.copy();
     }
 
     /**
@@ -319,13 +319,12 @@ public final class SkinFactory {
      */
     public static Skin getRadioSkin(boolean selected) {
         if (selected) {
-            // The selected radio skin is cached in the field named checkboxSkinChecked and built
-            // from the focused handle sprite.
-            if (checkboxSkinChecked == null) {
-                checkboxSkinChecked = Skin.ofImage(getHandleSprite(true), false);
-                checkboxSkinChecked.align = 3;
+            // The selected radio skin is built from the focused handle sprite.
+            if (radioSkinSelected == null) {
+                radioSkinSelected = Skin.ofImage(getHandleSprite(true), false);
+                radioSkinSelected.align = 3;
             }
-            return checkboxSkinChecked.copy();
+            return radioSkinSelected.copy();
         } else {
             if (radioSkin == null) {
                 radioSkin = Skin.ofImage(getHandleSprite(false), false);
@@ -342,13 +341,12 @@ public final class SkinFactory {
      */
     public static Skin getScrollThumbSkin(boolean active) {
         if (active) {
-            // The active thumb skin is cached in the field named radioSkinChecked and built from
-            // the slider sprite.
-            if (radioSkinChecked == null) {
-                radioSkinChecked = Skin.ofImage(getSliderSprite(), false);
-                radioSkinChecked.align = 3;
+            // The active thumb skin is built from the slider sprite.
+            if (scrollThumbSkin == null) {
+                scrollThumbSkin = Skin.ofImage(getSliderSprite(), false);
+                scrollThumbSkin.align = 3;
             }
-            return radioSkinChecked.copy();
+            return scrollThumbSkin.copy();
         } else {
             // An inactive thumb draws nothing but still returns a fresh copy each time.
             return Skin.NONE.copy();
@@ -356,12 +354,12 @@ public final class SkinFactory {
     }
 
     public static void applyFrameTheme(WrappedText t, boolean selected) {
-        // The flag is set before the tiles are built, so if construction throws, the tiles stay
+        // The flag is set before the colors are built, so if construction throws, the colors stay
         // null and later calls fail on copy instead of retrying.
-        if (!skinsLoaded) {
-            skinsLoaded = true;
+        if (!frameLoaded) {
+            frameLoaded = true;
 
-            frameFillGradient = new SymmetricTile(
+            frameTextColor = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -371,7 +369,7 @@ public final class SkinFactory {
                             0xffffff, 0xaaaaaa, 0xffffff,
                     }
             );
-            frameBorderGradient = new SymmetricTile(
+            frameHighlightColor = new StateColor(
                     new int[][]{
                             {1, 0},
                             {5, 3, 7},
@@ -380,7 +378,7 @@ public final class SkinFactory {
                             0xffffffff, 0xffffffff,
                     }
             );
-            frameFillGradientSelected = new SymmetricTile(
+            frameTextColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {0, 4, 2},
@@ -390,17 +388,17 @@ public final class SkinFactory {
                             0x000000, 0xaaaaaa, 0x000000,
                     }
             );
-            frameBorderGradientSelected = new SymmetricTile(0xffffffff);
+            frameHighlightColorSelected = new StateColor(0xffffffff);
         }
 
-        // A null text still triggers the one-time tile setup and then does nothing more.
+        // A null text still triggers the one-time color setup and then does nothing more.
         if (t != null) {
             if (!selected) {
-                t.textColor = frameFillGradient.copy();
-                t.highlightColor = frameBorderGradient.copy();
+                t.textColor = frameTextColor.copy();
+                t.highlightColor = frameHighlightColor.copy();
             } else {
-                t.textColor = frameFillGradientSelected.copy();
-                t.highlightColor = frameBorderGradientSelected.copy();
+                t.textColor = frameTextColorSelected.copy();
+                t.highlightColor = frameHighlightColorSelected.copy();
             }
             // Text gets a shadow offset one pixel right and one down.
             t.shadowX = 1;
@@ -412,19 +410,19 @@ public final class SkinFactory {
         // Same one-time setup as the frame theme; the flag, not a null check, guards it.
         if (!plainLoaded) {
             plainLoaded = true;
-            plainFill = new SymmetricTile(0x333333);
-            plainBorder = new SymmetricTile(0xffffff);
-            plainFillSelected = new SymmetricTile(0xffffff);
-            plainBorderSelected = new SymmetricTile(0x000000);
+            plainTextColor = new StateColor(0x333333);
+            plainHighlightColor = new StateColor(0xffffff);
+            plainTextColorSelected = new StateColor(0xffffff);
+            plainHighlightColorSelected = new StateColor(0x000000);
         }
 
         if (t != null) {
             if (!selected) {
-                t.textColor = plainFill.copy();
-                t.highlightColor = plainBorder.copy();
+                t.textColor = plainTextColor.copy();
+                t.highlightColor = plainHighlightColor.copy();
             } else {
-                t.textColor = plainFillSelected.copy();
-                t.highlightColor = plainBorderSelected.copy();
+                t.textColor = plainTextColorSelected.copy();
+                t.highlightColor = plainHighlightColorSelected.copy();
             }
             t.shadowX = 1;
             t.shadowY = 1;
@@ -434,7 +432,7 @@ public final class SkinFactory {
     public static void applyTabTheme(WrappedText t, boolean selected) {
         if (!tabLoaded) {
             tabLoaded = true;
-            tabFill = new SymmetricTile(
+            tabTextColor = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -443,7 +441,7 @@ public final class SkinFactory {
                             0xd0d2cf, 0x4c350c,
                     }
             );
-            tabBorder = new SymmetricTile(
+            tabHighlightColor = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -452,7 +450,7 @@ public final class SkinFactory {
                             0xffffffff, 0xede499,
                     }
             );
-            tabFillSelected = new SymmetricTile(
+            tabTextColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -461,7 +459,7 @@ public final class SkinFactory {
                             0x7c6f63, 0xededed,
                     }
             );
-            tabBorderSelected = new SymmetricTile(
+            tabHighlightColorSelected = new StateColor(
                     new int[][]{
                             {1},
                             {5, 3},
@@ -473,11 +471,11 @@ public final class SkinFactory {
         }
         if (t != null) {
             if (!selected) {
-                t.textColor = tabFill.copy();
-                t.highlightColor = tabBorder.copy();
+                t.textColor = tabTextColor.copy();
+                t.highlightColor = tabHighlightColor.copy();
             } else {
-                t.textColor = tabFillSelected.copy();
-                t.highlightColor = tabBorderSelected.copy();
+                t.textColor = tabTextColorSelected.copy();
+                t.highlightColor = tabHighlightColorSelected.copy();
             }
             // Tab text uses a vertical-only shadow, unlike the other themes.
             t.shadowX = 0;
@@ -639,7 +637,7 @@ public final class SkinFactory {
         }
     }
 
-    public static int getDefaultFlags() {
+    public static int getDefaultGap() {
         return 0;
     }
 
@@ -660,7 +658,6 @@ public final class SkinFactory {
                 topSkin.topColor = topSkin.leftColor = 0x303030;
                 // Top and bottom reuse one skin object, so states 5, 3 and 7 all draw the same
                 // dark part.
-                Skin bottomSkin = topSkin;
                 // State rows map to skins in order: states 1 and 0 use the base, 5 the top part, 3
                 // and 7 the bottom part.
                 windowSkin = Skin.multiState(
@@ -670,7 +667,7 @@ public final class SkinFactory {
                                 {3, 7},
                         },
                         new Skin[]{
-                                windowSkin, topSkin, bottomSkin,
+                                windowSkin, topSkin, topSkin,
                         }
                 );
                 windowSkin.setPadding(4, 4, 4, 4);
@@ -685,7 +682,6 @@ public final class SkinFactory {
                     topSkin.topColor = 0xdbce99;
                     topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
-                    Skin bottomSkin = topSkin;
                     windowSkinActive = Skin.multiState(
                             new int[][]{
                                     {1, 0},
@@ -693,7 +689,7 @@ public final class SkinFactory {
                                     {3, 7},
                             },
                             new Skin[]{
-                                    windowSkinActive, topSkin, bottomSkin,
+                                    windowSkinActive, topSkin, topSkin,
                             }
                     );
                     windowSkinActive.setPadding(4, 4, 4, 4);
@@ -707,7 +703,6 @@ public final class SkinFactory {
                     topSkin.topColor = 0xdbce99;
                     topSkin.bottomInnerColor = 0xfff8b5;
                     topSkin.bottomColor = 0xd7d0b3;
-                    Skin bottomSkin = topSkin;
                     windowSkinInactive = Skin.multiState(
                             new int[][]{
                                     {1, 0},
@@ -715,7 +710,7 @@ public final class SkinFactory {
                                     {3, 7},
                             },
                             new Skin[]{
-                                    windowSkinInactive, topSkin, bottomSkin,
+                                    windowSkinInactive, topSkin, topSkin,
                             }
                     );
                     windowSkinInactive.setPadding(4, 4, 4, 4);
@@ -881,8 +876,6 @@ public final class SkinFactory {
         if (dialogSkin == null) {
             // The shared NONE instance is used here without copying; the other states get a yellow
             // fill.
-            Skin normal = Skin.NONE;
-
             Skin pressed = Skin.solid(0xfff799);
 
             dialogSkin = Skin.multiState(
@@ -891,7 +884,7 @@ public final class SkinFactory {
                             {4, 6, 2},
                     },
                     new Skin[]{
-                            normal, pressed
+                            Skin.NONE, pressed
                     }
             );
             dialogSkin.setPadding(1, 1, 0, 0);

@@ -42,10 +42,10 @@ public final class WrappedText extends Widget
     public AppFont font;
 
     /** text color */
-    public SymmetricTile textColor = new SymmetricTile(0x000000);
+    public StateColor textColor = new StateColor(0x000000);
 
     /** color for highlighting text, -1 for none */
-    public SymmetricTile highlightColor = new SymmetricTile(-1);
+    public StateColor highlightColor = new StateColor(-1);
 
     /** highlight x offset */
     public int shadowX = 0;
@@ -403,7 +403,7 @@ public final class WrappedText extends Widget
                                         boldDepth++;
                                         if (!newFont.bold)
                                         {
-                                            newFont = AppFont.of(newFont.face, true, newFont.italic);
+                                            newFont = AppFont.of(newFont.size, true, newFont.italic);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -422,7 +422,7 @@ public final class WrappedText extends Widget
                                         }
                                         if (boldDepth == 0 && newFont.bold)
                                         {
-                                            newFont = AppFont.of(newFont.face, false, newFont.italic);
+                                            newFont = AppFont.of(newFont.size, false, newFont.italic);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -439,7 +439,7 @@ public final class WrappedText extends Widget
                                     case 3:
                                         if (!newFont.italic)
                                         {
-                                            newFont = AppFont.of(newFont.face, newFont.bold, true);
+                                            newFont = AppFont.of(newFont.size, newFont.bold, true);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -454,7 +454,7 @@ public final class WrappedText extends Widget
                                     case 4:
                                         if (newFont.italic)
                                         {
-                                            newFont = AppFont.of(newFont.face, newFont.bold, false);
+                                            newFont = AppFont.of(newFont.size, newFont.bold, false);
                                             tagOpBuffer.add(1);
                                             tagOpBuffer.add(newFont.index);
 
@@ -743,7 +743,7 @@ public final class WrappedText extends Widget
                                             boldDepth++; // can be increased unconditionally
                                             if (!lNewFont.bold)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, true, lNewFont.italic);
+                                                lNewFont = AppFont.of(lNewFont.size, true, lNewFont.italic);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -758,7 +758,7 @@ public final class WrappedText extends Widget
                                         case 105: /* i */
                                             if (!lNewFont.italic)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, lNewFont.bold, true);
+                                                lNewFont = AppFont.of(lNewFont.size, lNewFont.bold, true);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -788,7 +788,7 @@ public final class WrappedText extends Widget
                                             }
                                             if (boldDepth == 0 && lNewFont.bold)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, false, lNewFont.italic);
+                                                lNewFont = AppFont.of(lNewFont.size, false, lNewFont.italic);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -803,7 +803,7 @@ public final class WrappedText extends Widget
                                         case 1562: // /i
                                             if (lNewFont.italic)
                                             {
-                                                lNewFont = AppFont.of(lNewFont.face, lNewFont.bold, false);
+                                                lNewFont = AppFont.of(lNewFont.size, lNewFont.bold, false);
                                                 tagOpBuffer.add(1);
                                                 tagOpBuffer.add(lNewFont.index);
 
@@ -1064,8 +1064,8 @@ public final class WrappedText extends Widget
     {
         // Colors change only when the state really changes, which avoids a needless repaint.
         if(aState == state) return;
-        this.textColor.setCode(aState);
-        this.highlightColor.setCode(aState);
+        this.textColor.setState(aState);
+        this.highlightColor.setState(aState);
         super.setState(aState);
         invalidate();
     }
@@ -1090,13 +1090,13 @@ public final class WrappedText extends Widget
             }
 
             // Colors follow the background's state only when a background is set.
-            if (textColor.code != d_state)
+            if (textColor.state != d_state)
             {
-                textColor.setCode(d_state);
+                textColor.setState(d_state);
             }
-            if (highlightColor.code != d_state)
+            if (highlightColor.state != d_state)
             {
-                highlightColor.setCode(d_state);
+                highlightColor.setState(d_state);
             }
 
             background.paint(g, posX, posY, width, aHeight);
