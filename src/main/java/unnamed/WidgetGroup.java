@@ -148,10 +148,10 @@ public class WidgetGroup extends Widget
 		layoutDirty = false;
 		// The dirty region is the union of the old and new bounds, so both the vacated and the
 		// newly covered area get repainted.
-		int dirtyl = (posX < x) ? posX : x;
-		int dirtyt = (posY < y) ? posY : y;
-		int dirtyw = (posX+this.width > x+width) ? posX+this.width : x+width;
-		int dirtyh = (posY+this.height > y+height) ? posY+this.height : y+height;
+		int dirtyLeft = (posX < x) ? posX : x;
+		int dirtyTop = (posY < y) ? posY : y;
+		int dirtyRight = (posX+this.width > x+width) ? posX+this.width : x+width;
+		int dirtyBottom = (posY+this.height > y+height) ? posY+this.height : y+height;
 		// The margin is a quarter of the new height, e.g. 40 for a group 160 pixels high.
 		scrollMargin = height/4;
 
@@ -202,19 +202,19 @@ public class WidgetGroup extends Widget
 		if((order&2) != 0) { hFlag = 1; x += width - paddingRight - cw; }
 		else if((order&4) != 0) { hFlag = 2; x += (width - paddingRight - cw) / 2; }
 
-		int i = 0, j = 0, u = 0, v = 0;
+		int childX = 0, childY = 0, childWidth = 0, childHeight = 0;
 		if(!vertical)
 		{
 			for(int a = 0; a < childCount; a++)
 			{
-				v = lh != -1 ? lh : children[a].measuredHeight;
-				j = y;
+				childHeight = lh != -1 ? lh : children[a].measuredHeight;
+				childY = y;
 				// Bottom and centre placement of a child uses the full height and ignores padding
 				// and the block offset in y.
-				if(vFlag == 1) j = height - v;
-				else if(vFlag == 2) j = (height - v) / 2;
+				if(vFlag == 1) childY = height - childHeight;
+				else if(vFlag == 2) childY = (height - childHeight) / 2;
 
-				children[a].setBounds(x, j, children[a].measuredWidth, v);
+				children[a].setBounds(x, childY, children[a].measuredWidth, childHeight);
 				x += children[a].measuredWidth + gap;
 			}
 		}
@@ -222,14 +222,14 @@ public class WidgetGroup extends Widget
 		{
 			for(int a = 0; a < childCount; a++)
 			{
-				u = lw != -1 ? lw : children[a].measuredWidth;
-				i = x;
+				childWidth = lw != -1 ? lw : children[a].measuredWidth;
+				childX = x;
 				// Likewise, right and centre placement of a child uses the full width, e.g. width
 				// 100 and child 40 centres at 30.
-				if(hFlag == 1) i = width - u;
-				else if(hFlag == 2) i = (width - u) / 2;
+				if(hFlag == 1) childX = width - childWidth;
+				else if(hFlag == 2) childX = (width - childWidth) / 2;
 
-				children[a].setBounds(i, y, u, children[a].measuredHeight);
+				children[a].setBounds(childX, y, childWidth, children[a].measuredHeight);
 				y += children[a].measuredHeight + gap;
 			}
 		}
@@ -258,7 +258,7 @@ public class WidgetGroup extends Widget
 		}
 
 		// The region is made relative to the new position before it is handed on.
-		extendDirtyRegion(dirtyl-posX, dirtyt-posY, dirtyw-dirtyl, dirtyh-dirtyt);
+		extendDirtyRegion(dirtyLeft-posX, dirtyTop-posY, dirtyRight-dirtyLeft, dirtyBottom-dirtyTop);
 	}
 
 	public final void removeAllChildren()
@@ -342,7 +342,7 @@ public class WidgetGroup extends Widget
 			}
 	}
 
-	public boolean handleKey(int flag, int keyCode)
+	public boolean handleKey(int type, int keyCode)
 	{
 		if(childCount == 0)
 		{
@@ -353,17 +353,17 @@ public class WidgetGroup extends Widget
 		{
 			// The focused child gets the key first, so nested groups navigate before this one
 			// moves focus.
-			if(focused.handleKey(flag, keyCode)) return true;
+			if(focused.handleKey(type, keyCode)) return true;
 		}
 
 		if(navigable && ((vertical && (keyCode == RenderCanvas.gameDown||keyCode == RenderCanvas.gameUp))||(!vertical && (keyCode == RenderCanvas.gameLeft||keyCode == RenderCanvas.gameRight))))
 		{
 			boolean forward = vertical ? keyCode == RenderCanvas.gameDown : keyCode == RenderCanvas.gameRight;
-			// Only flags 0 and 2 move focus; other flags on a navigation key are consumed without
-			// any effect.
-			if(flag == 0 || flag == 2)
+			// Only types 0 and 2 (press, repeat) move focus; other types on a navigation key are
+			// consumed without any effect.
+			if(type == 0 || type == 2)
 			{
-				Widget nf = null;
+				Widget nextFocus = null;
 				int startRestrict = -1;
 				int endRestrict = -1;
 				boolean autoWrap = false;
@@ -371,45 +371,45 @@ public class WidgetGroup extends Widget
 
 				if(focused != null)
 				{
-					int affe = -1;
+					int oldIndex = -1;
 
 					for(int a = 0; a < childCount; a++)
 						if(focused == children[a])
 						{
-							affe = a;
+							oldIndex = a;
 							break;
 						}
 
-					if(affe != -1)
+					if(oldIndex != -1)
 					{
-						int fuchs = forward ? affe + 1 : affe - 1, curr = affe;
+						int index = forward ? oldIndex + 1 : oldIndex - 1, newIndex = oldIndex;
 						// When not cyclic the search stops at the ends; when cyclic it stops on
 						// returning to the current index.
-						while(cyclic || (fuchs < childCount && fuchs >= 0))
+						while(cyclic || (index < childCount && index >= 0))
 						{
-							if(fuchs >= childCount) fuchs = 0;
-							if(fuchs < 0) fuchs = childCount - 1;
-							if(fuchs == affe) break;
-							if(children[fuchs].clickable)
+							if(index >= childCount) index = 0;
+							if(index < 0) index = childCount - 1;
+							if(index == oldIndex) break;
+							if(children[index].clickable)
 							{
-								nf = children[fuchs];
-								curr = fuchs;
+								nextFocus = children[index];
+								newIndex = index;
 								break;
 							}
-							if(forward) fuchs++;
-							else fuchs--;
+							if(forward) index++;
+							else index--;
 						}
 
-						// When curr is unchanged no other clickable child exists, so the focus
+						// When newIndex is unchanged no other clickable child exists, so the focus
 						// stays where it is.
-						if(curr == affe) // No suitable widget
+						if(newIndex == oldIndex) // No suitable widget
 						{
-							nf = null;
+							nextFocus = null;
 						}
 						else if(parent instanceof ScrollPanel)
 						{
 							ScrollPanel sp = (ScrollPanel)parent;
-							if(forward && curr < affe) // Wrapped around to the start?
+							if(forward && newIndex < oldIndex) // Wrapped around to the start?
 							{
 								// Wrapping forward is refused until the scroll panel has reached
 								// the end, so content past the last item is scrolled into view
@@ -418,7 +418,7 @@ public class WidgetGroup extends Widget
 								{
 									cancel = true;
 								}
-								else if(curr != 0) // Scroll to the start.
+								else if(newIndex != 0) // Scroll to the start.
 								{
 									// The region is forced to 0..1 so the panel scrolls back to
 									// the very start.
@@ -427,7 +427,7 @@ public class WidgetGroup extends Widget
 									endRestrict = 1;
 								}
 							}
-							else if(!forward && curr > affe) // Wrapped around to the end?
+							else if(!forward && newIndex > oldIndex) // Wrapped around to the end?
 							{
 								// Wrapping backward is refused until the panel is scrolled to the
 								// top or left.
@@ -435,7 +435,7 @@ public class WidgetGroup extends Widget
 								{
 									cancel = true;
 								}
-								else if(curr != childCount - 1) // Scroll to the end.
+								else if(newIndex != childCount - 1) // Scroll to the end.
 								{
 									autoWrap = true;
 									// The region is forced to the last pixel of the panel content
@@ -447,16 +447,16 @@ public class WidgetGroup extends Widget
 							{
 								// A target more than scrollMargin beyond the visible area cancels
 								// the move, so the panel scrolls instead of jumping there.
-								if ((forward && nf.posY - scrollMargin > sp.scrollY + sp.contentHeight) || (!forward && nf.posY + nf.height + scrollMargin < sp.scrollY))
+								if ((forward && nextFocus.posY - scrollMargin > sp.scrollY + sp.contentHeight) || (!forward && nextFocus.posY + nextFocus.height + scrollMargin < sp.scrollY))
 								{
 									cancel = true;
 								}
-								else if(nf.height > sp.contentHeight)
+								else if(nextFocus.height > sp.contentHeight)
 								{
 									// For a child taller than the viewport, only its leading part
 									// in the direction of travel is brought into view.
-									if(forward) endRestrict = (startRestrict = nf.posY) + sp.contentHeight;
-									else endRestrict = (startRestrict = nf.posY + nf.height - sp.contentHeight) + sp.contentHeight;
+									if(forward) endRestrict = (startRestrict = nextFocus.posY) + sp.contentHeight;
+									else endRestrict = (startRestrict = nextFocus.posY + nextFocus.height - sp.contentHeight) + sp.contentHeight;
 								}
 							}
 						}
@@ -467,7 +467,7 @@ public class WidgetGroup extends Widget
 					for(int a = childCount - 1; a >= 0; a--)
 						if(children[a].clickable)
 						{
-							nf = children[a];
+							nextFocus = children[a];
 							break;
 						}
 				}
@@ -477,17 +477,17 @@ public class WidgetGroup extends Widget
 					{
 						if(children[a].clickable)
 						{
-							nf = children[a];
+							nextFocus = children[a];
 							break;
 						}
 					}
 				}
 
-				if(!cancel && nf != null)
+				if(!cancel && nextFocus != null)
 				{
 					if(focused != null)
 						focused.setChecked(false);
-					focused = nf;
+					focused = nextFocus;
 					focused.setChecked(true);
 					if(focusEvent != null && listener != null) listener.handleEvent(this, focusEvent.id, new Object[]{focused});
 					int rx = focused.posX;
@@ -520,7 +520,7 @@ public class WidgetGroup extends Widget
 			}
 		}
 
-		return super.handleKey(flag, keyCode);
+		return super.handleKey(type, keyCode);
 	}
 
 	public void paint(Graphics g)
