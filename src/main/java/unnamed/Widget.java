@@ -66,10 +66,10 @@ public class Widget {
             // Grows while one free slot still remains, so the array always has at least one spare
             // slot; the new length is childCount + 4.
             if (childCount + 1 >= children.length) {
-                Widget[] tmp = new Widget[childCount + 4];
+                Widget[] grown = new Widget[childCount + 4];
 
-                System.arraycopy(children, 0, tmp, 0, children.length);
-                children = tmp;
+                System.arraycopy(children, 0, grown, 0, children.length);
+                children = grown;
             }
             child.parent = this;
             children[childCount++] = child;
@@ -93,10 +93,10 @@ public class Widget {
             layoutDirty = true;
         } else {
             if (childCount + 1 >= children.length) {
-                Widget[] tmp = new Widget[childCount + 4];
+                Widget[] grown = new Widget[childCount + 4];
 
-                System.arraycopy(children, 0, tmp, 0, children.length);
-                children = tmp;
+                System.arraycopy(children, 0, grown, 0, children.length);
+                children = grown;
             }
             child.parent = this;
             child.style = this.style;
@@ -216,9 +216,9 @@ public class Widget {
         }
     }
 
-    public void setState(int v) {
-        if (state != v) {
-            state = v;
+    public void setState(int newState) {
+        if (state != newState) {
+            state = newState;
             // Only backgrounds of type 3 are repainted on a state change.
             if (background != null && (background.type == 3)) {
                 extendDirtyRegion(0, 0, width, height);
@@ -227,14 +227,14 @@ public class Widget {
             // bit.
             if (propagateState) {
                 for (int i = 0; i < childCount; i++) {
-                    children[i].setState(v);
+                    children[i].setState(newState);
                 }
             }
         }
     }
 
-    public final void setFocused(boolean p) {
-        if (p) {
+    public final void setFocused(boolean focused) {
+        if (focused) {
             // Each setter flips only its own bit and calls setState only on a real change, which
             // keeps the other bits intact.
             if ((state & 1) == 0) {
@@ -247,8 +247,8 @@ public class Widget {
         }
     }
 
-    public final void setPressed(boolean p) {
-        if (p) {
+    public final void setPressed(boolean pressed) {
+        if (pressed) {
             if ((state & 2) == 0) {
                 setState(state | 2);
             }
@@ -259,8 +259,8 @@ public class Widget {
         }
     }
 
-    public final void setChecked(boolean p) {
-        if (p) {
+    public final void setChecked(boolean checked) {
+        if (checked) {
             if ((state & 4) == 0) {
                 setState(state | 4);
             }
@@ -286,7 +286,7 @@ public class Widget {
     public void measure(int widthSpec, int heightSpec) {
         // -1 means unbounded; it is passed on to onContentSize unchanged instead of having padding
         // subtracted.
-        int avW = -1, avH = -1, w1 = -1, h1 = -1;
+        int avW = -1, avH = -1, exactW = -1, exactH = -1;
 
         // A background overrides any padding set through setPadding, on every measure.
         if (background != null) {
@@ -299,13 +299,13 @@ public class Widget {
         // top four bits hold the mode: 0x40000000 exactly, 0x80000000 limited
         if ((widthSpec & 0xf0000000) == 0x40000000) {
             avW = widthSpec & 0x0fffffff;
-            w1 = avW;
+            exactW = avW;
         } else if ((widthSpec & 0xf0000000) == 0x80000000) {
             avW = widthSpec & 0x0fffffff;
         }
         if ((heightSpec & 0xf0000000) == 0x40000000) {
             avH = heightSpec & 0x0fffffff;
-            h1 = avH;
+            exactH = avH;
         } else if ((heightSpec & 0xf0000000) == 0x80000000) {
             avH = heightSpec & 0x0fffffff;
         }
@@ -319,8 +319,8 @@ public class Widget {
             measuredWidth = avW;
         } else if (this.widthSpec == 0x7fffff) {
             measuredWidth = contentWidth + paddingLeft + paddingRight;
-        } else if (w1 != -1) {
-            measuredWidth = w1;
+        } else if (exactW != -1) {
+            measuredWidth = exactW;
         } else {
             measuredWidth = this.widthSpec;
         }
@@ -332,8 +332,8 @@ public class Widget {
             measuredHeight = avH;
         } else if (this.heightSpec == 0x7fffff) {
             measuredHeight = contentHeight + paddingTop + paddingBottom;
-        } else if (h1 != -1) {
-            measuredHeight = h1;
+        } else if (exactH != -1) {
+            measuredHeight = exactH;
         } else {
             measuredHeight = this.heightSpec;
             contentHeight = this.heightSpec;
@@ -362,9 +362,9 @@ public class Widget {
         // Only a ViewContainer root triggers a real layout pass and a repaint; any other
         // non-Widget parent leaves the flags cleared and does nothing more.
         if (root.parent instanceof ViewContainer) {
-            ViewContainer overlay = (ViewContainer) root.parent;
-            overlay.layoutPending = true;
-            overlay.layout();
+            ViewContainer container = (ViewContainer) root.parent;
+            container.layoutPending = true;
+            container.layout();
             RenderCanvas.requestRedraw();
         }
     }
@@ -469,10 +469,10 @@ public class Widget {
         }
     }
 
-    public boolean handleKey(int keyCode, int type) {
-        if (type == RenderCanvas.gameFire) {
+    public boolean handleKey(int type, int keyCode) {
+        if (keyCode == RenderCanvas.gameFire) {
             // 0: key down, 1: key up
-            if (keyCode == 0) {
+            if (type == 0) {
                 // Key down only presses a focused focusable widget, but is consumed either way so
                 // children never see it.
                 if (focusable && (state & 1) != 0) {
@@ -481,7 +481,7 @@ public class Widget {
                 return true;
             }
             // Key up fires the command only if the widget is currently pressed.
-            if (keyCode == 1 && (state & 2) != 0) {
+            if (type == 1 && (state & 2) != 0) {
                 setPressed(false);
                 if (listener != null && command != null) {
                     listener.handleEvent(this, command.id, command.getArgs());
@@ -491,7 +491,7 @@ public class Widget {
         }
 
         for (int i = 0; i < childCount;) {
-            if (children[i++].handleKey(keyCode, type)) {
+            if (children[i++].handleKey(type, keyCode)) {
                 return true;
             }
         }
