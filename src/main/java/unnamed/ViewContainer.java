@@ -45,7 +45,7 @@ public class ViewContainer implements EventHandler {
      */
     private int dragStartX, dragStartY, dragOriginX = Integer.MAX_VALUE, dragOriginY = Integer.MAX_VALUE;
     private boolean transitioning = false;
-    private int leftShadeColor = 0xffffff, rightShadeColor = 0xffffff;
+    private int horizontalShadeColor = 0xffffff, verticalShadeColor = 0xffffff;
     private boolean dragging = false;
 
     public ViewContainer() {
@@ -75,9 +75,9 @@ public class ViewContainer implements EventHandler {
         updateClip(0, 0, this.width, this.height);
     }
 
-    public final void showDialog(Widget dialog, ButtonBar buttonBar2) {
+    public final void showDialog(Widget dialog, ButtonBar secondaryBar) {
         this.dialog = dialog;
-        this.secondaryBar = buttonBar2;
+        this.secondaryBar = secondaryBar;
         if (dialog != null) {
             dialog.parent = this;
         }
@@ -87,8 +87,8 @@ public class ViewContainer implements EventHandler {
     public void layout() {
         int availableWidth;
         int availableHeight;
-        int width;
-        int height;
+        int insetWidth;
+        int insetHeight;
         this.layoutPending = false;
         int screenWidth = RenderCanvas.screenWidth;
         int screenHeight = RenderCanvas.screenHeight;
@@ -103,19 +103,19 @@ public class ViewContainer implements EventHandler {
         // A border overrides any padding set by hand, because its minimum insets are copied into
         // the padding fields.
         if (this.border != null) {
-            width = this.border.minLeft + this.border.minRight;
-            height = this.border.minTop + this.border.minBottom;
+            insetWidth = this.border.minLeft + this.border.minRight;
+            insetHeight = this.border.minTop + this.border.minBottom;
             this.paddingLeft = this.border.minLeft;
             this.paddingRight = this.border.minRight;
             this.paddingTop = this.border.minTop;
             this.paddingBottom = this.border.minBottom;
-            availableWidth = screenWidth - width;
-            availableHeight = screenHeight - height;
+            availableWidth = screenWidth - insetWidth;
+            availableHeight = screenHeight - insetHeight;
         } else {
-            width = this.paddingLeft + this.paddingRight;
-            height = this.paddingTop + this.paddingBottom;
-            availableWidth = screenWidth - width;
-            availableHeight = screenHeight - height;
+            insetWidth = this.paddingLeft + this.paddingRight;
+            insetHeight = this.paddingTop + this.paddingBottom;
+            availableWidth = screenWidth - insetWidth;
+            availableHeight = screenHeight - insetHeight;
         }
         // Bars are measured before content, because the content height budget subtracts the bottom
         // bar's measured height.
@@ -125,58 +125,56 @@ public class ViewContainer implements EventHandler {
             // OR-ing in Integer.MIN_VALUE sets the sign bit, marking each size as an upper limit
             // rather than an exact size.
             this.content.measure(availableWidth | Integer.MIN_VALUE, maxHeight | Integer.MIN_VALUE);
-            int x = this.content.measuredWidth;
-            int y = this.content.measuredHeight;
-            if (x > availableWidth) {
-                x = availableWidth;
+            int w = this.content.measuredWidth;
+            int h = this.content.measuredHeight;
+            if (w > availableWidth) {
+                w = availableWidth;
             }
-            if (y > maxHeight) {
-                y = maxHeight;
+            if (h > maxHeight) {
+                h = maxHeight;
             }
             int order = this.content.order;
-            // Despite their names, yPos holds the horizontal position and xPos the vertical one,
-            // in the order setBounds takes them.
-            int yPos = this.paddingLeft;
-            int xPos = this.paddingTop;
+            int x = this.paddingLeft;
+            int y = this.paddingTop;
             // Order bit 2 aligns right and bit 4 centres horizontally; bit 16 aligns bottom and
             // bit 32 centres vertically. For example, availableWidth 200 and content width 120
             // centred gives paddingLeft plus 40.
             if ((order & 2) != 0) {
-                yPos = (yPos + availableWidth) - x - this.paddingRight;
+                x = (x + availableWidth) - w - this.paddingRight;
             } else if ((order & 4) != 0) {
-                yPos += (availableWidth - x) / 2;
+                x += (availableWidth - w) / 2;
             }
             if ((order & 16) != 0) {
-                xPos = (xPos + maxHeight) - y - this.paddingBottom;
+                y = (y + maxHeight) - h - this.paddingBottom;
             } else if ((order & 32) != 0) {
-                xPos += (maxHeight - y) / 2;
+                y += (maxHeight - h) / 2;
             }
-            this.content.setBounds(yPos, xPos, x, y);
+            this.content.setBounds(x, y, w, h);
             // Wrap width uses the unclamped measured width, so a container can be wider than the
             // space the content was given.
             if (this.preferredWidth == 8388607) {
-                this.width = this.content.measuredWidth + width;
+                this.width = this.content.measuredWidth + insetWidth;
             } else if (this.preferredWidth == 16777215) {
-                this.width = availableWidth + width;
+                this.width = availableWidth + insetWidth;
             } else {
                 this.width = this.preferredWidth;
             }
             if (this.preferredHeight == 8388607) {
-                this.height = this.content.measuredHeight + (this.bottomBar != null ? this.bottomBar.measuredHeight : 0) + height;
+                this.height = this.content.measuredHeight + (this.bottomBar != null ? this.bottomBar.measuredHeight : 0) + insetHeight;
             } else if (this.preferredHeight == 16777215) {
-                this.height = availableHeight + height;
+                this.height = availableHeight + insetHeight;
             } else {
                 this.height = this.preferredHeight;
             }
         } else {
             // With no content, wrap mode leaves the previous width and height unchanged.
             if (this.preferredWidth == 16777215) {
-                this.width = availableWidth + width;
+                this.width = availableWidth + insetWidth;
             } else if (this.preferredWidth != 8388607) {
                 this.width = this.preferredWidth;
             }
             if (this.preferredHeight == 16777215) {
-                this.height = availableHeight + height;
+                this.height = availableHeight + insetHeight;
             } else if (this.preferredHeight != 8388607) {
                 this.height = this.preferredHeight;
             }
@@ -187,28 +185,28 @@ public class ViewContainer implements EventHandler {
             ButtonBar activeBar = this.secondaryBar != null ? this.secondaryBar : this.bottomBar;
             int maxHeight = activeBar != null ? availableHeight - activeBar.measuredHeight : availableHeight;
             this.dialog.measure(availableWidth | Integer.MIN_VALUE, maxHeight | Integer.MIN_VALUE);
-            int x = this.dialog.measuredWidth;
-            int y = this.dialog.measuredHeight;
-            if (x > availableWidth) {
-                x = availableWidth;
+            int w = this.dialog.measuredWidth;
+            int h = this.dialog.measuredHeight;
+            if (w > availableWidth) {
+                w = availableWidth;
             }
-            if (y > maxHeight) {
-                y = maxHeight;
+            if (h > maxHeight) {
+                h = maxHeight;
             }
             int order = this.dialog.order;
-            int yPos = this.paddingLeft;
-            int xPos = this.paddingTop;
+            int x = this.paddingLeft;
+            int y = this.paddingTop;
             if ((order & 2) != 0) {
-                yPos = (yPos + availableWidth) - x - this.paddingRight;
+                x = (x + availableWidth) - w - this.paddingRight;
             } else if ((order & 4) != 0) {
-                yPos += (availableWidth - x) / 2;
+                x += (availableWidth - w) / 2;
             }
             if ((order & 16) != 0) {
-                xPos = (xPos + maxHeight) - y - this.paddingBottom;
+                y = (y + maxHeight) - h - this.paddingBottom;
             } else if ((order & 32) != 0) {
-                xPos += (maxHeight - y) / 2;
+                y += (maxHeight - h) / 2;
             }
-            this.dialog.setBounds(yPos, xPos, x, y);
+            this.dialog.setBounds(x, y, w, h);
         }
         int newOffsetX = 0;
         int newOffsetY = 0;
@@ -451,11 +449,11 @@ public class ViewContainer implements EventHandler {
                 // Blends white (255) to grey (187) over 45 pixels beyond a 15 pixel dead zone. For
                 // example, a delta of 37 gives distance 22 and an intensity of 221.
                 int intensity = (distance * 187 + (45 - distance) * 255) / 45;
-                this.leftShadeColor = intensity << 16 | intensity << 8 | intensity;
+                this.horizontalShadeColor = intensity << 16 | intensity << 8 | intensity;
                 distance = deltaY < 0 ? -deltaY : deltaY;
                 distance = distance < 15 ? 0 : distance - 15;
                 intensity = (distance * 187 + (45 - distance) * 255) / 45;
-                this.rightShadeColor = intensity << 16 | intensity << 8 | intensity;
+                this.verticalShadeColor = intensity << 16 | intensity << 8 | intensity;
                 this.scrollX = constrainedX;
                 this.scrollY = constrainedY;
                 updateClip(0, 0, this.width, this.height);
@@ -634,12 +632,12 @@ public class ViewContainer implements EventHandler {
             graphics.setColor(0xffffff);
             // Fills the 60 pixel margin exposed on each side while a swipe is in progress.
             graphics.fillRect(-60, -60, width + 120, height + 120);
-            graphics.setColor(this.leftShadeColor);
+            graphics.setColor(this.horizontalShadeColor);
             int arrowY = (height - 60) / 2;
             graphics.fillTriangle(-45, arrowY + 30, -15, arrowY, -15, arrowY + 60);
             int arrowX = width + 15;
             graphics.fillTriangle(arrowX, arrowY, arrowX + 30, arrowY + 30, arrowX, arrowY + 60);
-            graphics.setColor(this.rightShadeColor);
+            graphics.setColor(this.verticalShadeColor);
             arrowX = (width - 60) / 2;
             graphics.fillTriangle(arrowX, -15, arrowX + 30, -45, arrowX + 60, -15);
             arrowY = height + 15;
