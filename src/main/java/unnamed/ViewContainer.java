@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -347,8 +348,7 @@ public class ViewContainer implements EventHandler {
             this.listener.handleEvent(this, this.selectCommand.id, this.selectCommand.getArgs());
             return true;
         }
-        // 35 is the key code for the '#' key in MIDP.
-        if (eventType == 0 && keyCode == 35 && this.optionCommand != null && this.listener != null) {
+        if (eventType == 0 && keyCode == Canvas.KEY_POUND && this.optionCommand != null && this.listener != null) {
             this.listener.handleEvent(this, this.optionCommand.id, this.optionCommand.getArgs());
             RenderCanvas.clearInput();
             return true;
