@@ -254,21 +254,21 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
             return;
         case 1196682352/*CLOSE*/:
             // завершение диалога.
-            invalidate();
+            close();
             snapshotListener.handleEvent(this, 1196682352/*CLOSE*/, null);
             return;
         case -440418554/*UPLOAD_SNAPSHOT*/:
             // Передаем снимок обработчику.
             if ((snapshotListener != null) && (callback != null)) {
-                // The dialog is invalidated before the handler runs, and the snapshot reference is
+                // The dialog is closed before the handler runs, and the snapshot reference is
                 // dropped only after a successful hand-off.
                 if (confirmDialog != null) {
-                    confirmDialog.invalidate();
+                    confirmDialog.close();
                 }
                 try {
                     snapshotListener.handleEvent(null, callback.id, new Object[]{ snapshotData });
                     snapshotData = null;
-                    invalidate();
+                    close();
                 } catch (Throwable err) {
                     Application.logException(err, 922975851);
                     RenderCanvas.addScreen(ScreenBuilder.createPage("Ошибка при загрузке файла"));
@@ -278,7 +278,7 @@ public final class CameraCapture extends ViewContainer implements EventHandler {
         case 894408814/*CANCEL_UPLOAD*/:
             // удаляем диалог.
             if (confirmDialog != null) {
-                confirmDialog.invalidate();
+                confirmDialog.close();
                 confirmDialog = null;
                 if (player == null) {
                     handleEvent(null, -425187091/*OPEN_CAMERA*/, null);

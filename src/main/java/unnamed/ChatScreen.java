@@ -238,7 +238,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 		if (rootPanel == null)
 			return;
 
-		rootPanel.invalidate();
+		rootPanel.close();
 		ChatSprites.releaseImages();
 	}
 
@@ -292,7 +292,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 					}
 					if (inputRoot != null)
 					{
-						inputRoot.invalidate();
+						inputRoot.close();
 					}
 					Application.instance.navigator.sendFlag(false);
 					return;
@@ -541,7 +541,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						}
 						inputShown = false;
 						Application.instance.navigator.sendFlag(false);
-						inputRoot.invalidate();
+						inputRoot.close();
 					}
 					return;
 				}

@@ -189,7 +189,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         if (contentView == null) {
             return;
         }
-        contentView.invalidate();
+        contentView.close();
     }
 
     public final boolean isActive() {
@@ -221,7 +221,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         switch (eventType) {
             case -2007002629:
                 if (inputPanel != null) {
-                    inputPanel.invalidate();
+                    inputPanel.close();
                 }
                 break;
 
@@ -259,7 +259,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
                         }
                         tf.setText("");
                     }
-                    inputPanel.invalidate();
+                    inputPanel.close();
                 }
                 break;
 

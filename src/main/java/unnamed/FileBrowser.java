@@ -166,7 +166,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     return;
                 }
                 if (confirmDialog != null) {
-                    confirmDialog.invalidate();
+                    confirmDialog.close();
                 }
                 InputStream inputStream = null;
                 try {
@@ -190,7 +190,7 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
                     // The receiver gets the raw bytes as its only argument, under the id of
                     // callbackCommand.
                     this.target.handleEvent(null, callbackCommand.id, new Object[]{data});
-                    invalidate();
+                    close();
                     return;
                 } catch (Throwable t) {
                     Application.logException(t, 654025339);
@@ -207,13 +207,13 @@ public final class FileBrowser extends ViewContainer implements EventHandler {
 
             case 894408814:
                 if (confirmDialog != null) {
-                    confirmDialog.invalidate();
+                    confirmDialog.close();
                     confirmDialog = null;
                 }
                 return;
 
             case 1196682352:
-                invalidate();
+                close();
                 this.target.handleEvent(this, 1196682352, null);
                 return;
             case -450181027:

@@ -62,7 +62,7 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         if (screen == null) {
             return;
         }
-        screen.invalidate();
+        screen.close();
     }
 
     public final boolean isActive() {

@@ -350,7 +350,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		if (root == null)
 			return;
 
-		root.invalidate();
+		root.close();
 	}
 
 	public final boolean isActive() {

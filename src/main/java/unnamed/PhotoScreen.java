@@ -56,13 +56,13 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
                 return;
             case OPEN_CAMERA:
             case OPEN_FILES:
-                picker.invalidate();
+                picker.close();
                 picker = openPicker(eventType == OPEN_CAMERA);
                 RenderCanvas.addScreen(picker);
                 return;
             case CANCEL:
             case 1196682352: // the picker was closed without a picture
-                picker.invalidate();
+                picker.close();
                 if (cancelCommand != null) {
                     Application.instance.handleEvent(null, cancelCommand.id, cancelCommand.getArgs());
                 }
@@ -81,7 +81,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
 
     public final void render() {
         if (picker != null) {
-            picker.invalidate();
+            picker.close();
         }
     }
 

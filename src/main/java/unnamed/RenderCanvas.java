@@ -350,13 +350,13 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							// A screen that asked to hide is turned into a removal request on the
 							// same pass.
 							if(v.hideRequested) {
-								v.showRequested = true;
+								v.closeRequested = true;
 								RenderCanvas.wakeRenderThread();
 							}
 							// A removed screen adds its whole bounds to the dirty area so whatever
 							// was under it gets repainted. The i-- and screenCount-- keep the loop
 							// on the element that shifted down into slot i.
-							if(v.showRequested) {
+							if(v.closeRequested) {
 								int x1 = v.offsetX,y1 = v.offsetY,x2 = x1 + v.width,y2 = y1 + v.height;
 								if(left == -1) {
 									left = x1;
@@ -465,7 +465,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		synchronized(RenderCanvas.screensLock) {
 			for (int i = RenderCanvas.screenCount - 1; i >= 0; i--) {
 				if(RenderCanvas.screens[i].visible) {
-					RenderCanvas.screens[i].invalidate();
+					RenderCanvas.screens[i].close();
 					return;
 				}
 			}
@@ -531,7 +531,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				RenderCanvas.screens[RenderCanvas.screenCount++] = container;
 			}
 			container.setVisible(true);
-			container.showRequested = container.hideRequested = false;
+			container.closeRequested = container.hideRequested = false;
 			container.updateClip(0,0,container.width,container.height);
 		}
 		RenderCanvas.requestRedraw();
@@ -979,7 +979,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			synchronized(RenderCanvas.screensLock) {
 				ViewContainer container;
 				if((container = RenderCanvas.findScreen(args[0])) != null) {
-					container.invalidate();
+					container.close();
 				}
 			}
 		}else if(id == 1553429423) {

@@ -29,7 +29,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
         if(content == null) {
             return;
         }
-        content.invalidate();
+        content.close();
     }
 
     public final boolean isActive() {

@@ -68,7 +68,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			synchronized ( this.lock ) {
 				ViewContainer dialog;
 				if ( (dialog = RenderCanvas.findScreen(this.lock)) != null ) {
-					dialog.invalidate();
+					dialog.close();
 				}
 			}
 

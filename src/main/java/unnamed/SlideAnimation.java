@@ -117,7 +117,7 @@ public final class SlideAnimation extends ViewContainer {
                 (duration > 0 && currentTime >= startTime + duration)) {
             if (duration >= 0) {
                 this.dialog.setPosition(startX, startY);
-                invalidate();
+                close();
             } else if (duration == -2) {
                 this.dialog.setPosition(endX, endY);
             }

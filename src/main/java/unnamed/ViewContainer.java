@@ -19,7 +19,7 @@ public class ViewContainer implements EventHandler {
 
     public volatile boolean dirty = true, updatePending;
     public volatile int updateDelay;
-    public boolean showRequested = false, hideRequested = false;
+    public boolean closeRequested = false, hideRequested = false;
     public boolean layoutPending = true;
     public ButtonBar bottomBar;
     private ButtonBar secondaryBar;
@@ -60,9 +60,9 @@ public class ViewContainer implements EventHandler {
         }
     }
 
-    public final void invalidate() {
+    public final void close() {
         if (this.visible) {
-            this.showRequested = true;
+            this.closeRequested = true;
         } else {
             this.hideRequested = true;
         }

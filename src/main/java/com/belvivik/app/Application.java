@@ -525,7 +525,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						break;
 					}
 					if (cmd == 2) {
-						progressScreen.invalidate();
+						progressScreen.close();
 						session.markAcked();
 						return;
 					}
@@ -732,7 +732,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						RenderCanvas.setOverlay(false);
 						ViewContainer formView = RenderCanvas.findScreen(session.lock);
 						if (formView != null) {
-							formView.invalidate();
+							formView.close();
 						}
 						navigator.sendFlush();
 						if (middleScreen == null && activeScreen == null && topScreen == null) {
@@ -852,7 +852,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		if (active) {
 			handleEvent(null, command.id, command.getArgs());
 		}
-		progressScreen.invalidate();
+		progressScreen.close();
 	}
 
 	/**
@@ -889,7 +889,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	public final void resetState() {
-		progressScreen.invalidate();
+		progressScreen.close();
 		pendingCall = null;
 		topTaskId = -1;
 		secondTaskId = -1;
@@ -1040,11 +1040,11 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		// Assumes the startup event has created connectScreen. The connect screen closes once a
 		// middle or active screen exists.
 		if ((middleScreen != null || activeScreen != null) && connectScreen.visible) {
-			connectScreen.invalidate();
+			connectScreen.close();
 		}
 
 		this.debugStep = 6;
-		progressScreen.invalidate();
+		progressScreen.close();
 		pendingCall = null;
 		// Clears pendingTaskId only when this reply answers it, so a later unrelated reply cannot
 		// clear a pending close or open.
@@ -1069,7 +1069,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	public final void refreshDisplay() {
-		progressScreen.invalidate();
+		progressScreen.close();
 	}
 
 	/**
