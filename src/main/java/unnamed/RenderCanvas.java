@@ -899,12 +899,12 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 					x3 = oX + v.width - v.paddingLeft - v.paddingRight;
 					y3 = oY + v.height - v.paddingTop - v.paddingBottom;
 				}
-				// The modal field is reused here as a per-paint skip flag. It is reset in the
-				// drawing loop below, and a skipped screen also has its dirty flag cleared.
+				// skipPaint is set for each screen on every paint. It is reset in the drawing
+				// loop below, and a skipped screen also has its dirty flag cleared.
 				if(v.offsetX > clipX + clipWidth || v.offsetY > clipY + clipHeight || v.offsetX + v.width < clipX || v.offsetY + v.height < clipY) {
-					v.modal = true;
+					v.skipPaint = true;
 				}else {
-					v.modal = false;
+					v.skipPaint = false;
 				}
 				// screens outside the clip or fully covered are skipped
 				for (int i = RenderCanvas.screenCount - 2; i >= 0; i--) {
@@ -915,17 +915,17 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							int oX2 = другой.offsetX + другой.paddingLeft,oY2 = другой.offsetY + другой.paddingTop,x32 = другой.offsetX + другой.width - другой.paddingRight,y32 = другой.offsetY + другой.height - другой.paddingBottom;
 							if(oX > oX2) oX = oX2; if(oY > oY2) oY = oY2; if(x3 < x32) x3 = x32; if(y3 < y32) y3 = y32;
 						}
-						другой.modal = false;
+						другой.skipPaint = false;
 					}else {
-						другой.modal = true;
+						другой.skipPaint = true;
 					}
 				}
 				int screenCount = RenderCanvas.screenCount;
 				for (int i = 0; i < screenCount; i++) {
 					v = screens[i];
-					if(v.modal) {
+					if(v.skipPaint) {
 						v.dirty = false;
-						v.modal = false;
+						v.skipPaint = false;
 					}else if(v.offsetX <= clipX + clipWidth && v.offsetY <= clipY + clipHeight && v.offsetX + v.width >= clipX && v.offsetY + v.height >= clipY) {
 						v.paint(g);
 					}

@@ -36,7 +36,7 @@ public class ViewContainer implements EventHandler {
      */
     public int preferredWidth = 16777215, preferredHeight = 16777215;
     public EventHandler listener;
-    public boolean modal;
+    public boolean skipPaint;
     public Command2 selectCommand, optionCommand;
     public boolean swipeEnabled;
     public Command2 nextCommand, prevCommand;
