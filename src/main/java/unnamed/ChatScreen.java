@@ -157,7 +157,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 			captionItem.background = SkinFactory.getWindowSkin(true, false);
 			captionItem.clickable = false;
 			captionItem.focusable = false;
-			captionItem.order = 33;
+			captionItem.gravity = 33;
 			inputColumn.addChild(captionItem);
 
 			initStep = 20; Widget textGroup = new WidgetGroup(true);
@@ -193,14 +193,14 @@ public final class ChatScreen extends Widget2 implements EventHandler
 				smileItem.listener = this;
 				smileItem.command = new Command2(-1182471417);
 				smileItem.minHeight = rowHeight;
-				smileItem.order = 33;
+				smileItem.gravity = 33;
 				inputColumn.addChild(smileItem);
 			}
 
 
 			initStep = 23; WrappedText emptyItem = new WrappedText("");
 			emptyItem.widthSpec = 0xFFFFFF;
-			emptyItem.order = 33;
+			emptyItem.gravity = 33;
 			SkinFactory.applyFrameTheme(emptyItem, true);
 			emptyItem.font = SkinFactory.getSmallFont().withBold();
 			emptyItem.background = SkinFactory.getWindowSkin(true, false);

@@ -100,7 +100,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
             label.background = SkinFactory.getWindowSkin(true, false);
             label.clickable = false;
             label.focusable = false;
-            label.order = 33;
+            label.gravity = 33;
             section.addChild(label);
 
             WidgetGroup editRow = new WidgetGroup(true);
@@ -135,13 +135,13 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
                 smile.listener = self;
                 smile.command = new Command2(-1182471417);
                 smile.minHeight = minH;
-                smile.order = 33;
+                smile.gravity = 33;
                 section.addChild(smile);
             }
 
             WrappedText sendBtn = new WrappedText("");
             sendBtn.widthSpec = 0xFFFFFF;
-            sendBtn.order = 33;
+            sendBtn.gravity = 33;
             SkinFactory.applyFrameTheme(sendBtn, true);
             sendBtn.font = SkinFactory.getSmallFont().withBold();
             sendBtn.background = SkinFactory.getWindowSkin(true, false);

@@ -594,7 +594,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 					item.editRow = new ScrollPanel(false, true);
 					item.editRow.widthSpec = 0xFFFFFF;
 					item.editRow.heightSpec = 0x7FFFFF;
-					item.editRow.order = 36;
+					item.editRow.gravity = 36;
 					item.editRow.background = SkinFactory.getInputSkin();
 					Widget optionGroup;
 					(optionGroup = new WidgetGroup(true)).widthSpec = 0xFFFFFF;

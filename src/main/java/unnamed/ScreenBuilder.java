@@ -870,7 +870,7 @@ public final class ScreenBuilder {
             wrapper.posX = 1;
 
             ScrollPanel scrollView = new ScrollPanel(false, true);
-            scrollView.order = 36;
+            scrollView.gravity = 36;
             scrollView.widthSpec = 16777215;
             scrollView.heightSpec = 8388607;
             scrollView.background = SkinFactory.getButtonSkin();
@@ -1039,7 +1039,7 @@ public final class ScreenBuilder {
 
             this.buildStep = 33;
             Widget scrollRoot = new ScrollPanel(false, true);
-            scrollRoot.order = 36;
+            scrollRoot.gravity = 36;
             scrollRoot.widthSpec = 16777215;
             scrollRoot.heightSpec = 8388607;
             scrollRoot.background = SkinFactory.getButtonSkin();
@@ -1345,7 +1345,7 @@ public final class ScreenBuilder {
                 content.setContent(scrollRoot);
 
                 Widget container = new WidgetGroup(true);
-                container.order = 12;
+                container.gravity = 12;
                 scrollRoot.addChild(container);
 
                 Widget content2;

@@ -1005,7 +1005,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 					+ text)).minLines = 2;
 			notice.ellipsize = false;
 			notice.defaultImage = image;
-			notice.order = 18;
+			notice.gravity = 18;
 			notice.background = SkinFactory.getListItemSkin(Application.instance
 					.getCurrentScreen() instanceof ChatScreen);
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  * of commandMenu, calls dismiss() and closes the dialog.
  */
 public class SettingsMenu {
-    /** Copied into the view's order: 4 centres the pop-up horizontally. */
+    /** Copied into the view's gravity: 4 centres the pop-up horizontally. */
     public int style;
     public Vector items = new Vector();
     public EventHandler listener;
@@ -56,7 +56,7 @@ public class SettingsMenu {
         view.widthSpec = 8388607;
         view.heightSpec = 8388607;
         view.background = SkinFactory.getFrameSkin();
-        view.order = style;
+        view.gravity = style;
         rows = new WidgetGroup(true);
         rows.widthSpec = 8388607;
         rows.heightSpec = 8388607;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Slides the dialog in from the edge named by its order flags, holds it, then slides it back out.
+ * Slides the dialog in from the edge named by its gravity flags, holds it, then slides it back out.
  * Durations are in milliseconds; -1 means stay shown, and -2 means the slide-in is done and the
  * dialog is parked.
  */
@@ -57,33 +57,33 @@ public final class SlideAnimation extends ViewContainer {
             int slideStartY = paddingTop;
             // The cross-axis position is chosen first, from the centre/right and middle/bottom
             // flags.
-            if ((this.dialog.order & 4/*CENTER*/) != 0) {
+            if ((this.dialog.gravity & 4/*CENTER*/) != 0) {
                 slideStartX = (maxWidth - paddingLeft - paddingRight - this.dialog.measuredWidth) / 2;
-            } else if((this.dialog.order & 2/*RIGHT*/) != 0) {
+            } else if((this.dialog.gravity & 2/*RIGHT*/) != 0) {
                 slideStartX = maxWidth - paddingRight - this.dialog.measuredWidth;
             }
-            if ((this.dialog.order & 32/*MIDDLE*/) != 0) {
+            if ((this.dialog.gravity & 32/*MIDDLE*/) != 0) {
                 slideStartY = (maxHeight - paddingTop - paddingBottom - this.dialog.measuredHeight) / 2;
-            } else if ((this.dialog.order & 16/*BOTTOM*/) != 0) {
+            } else if ((this.dialog.gravity & 16/*BOTTOM*/) != 0) {
                 slideStartY = maxHeight - paddingBottom - this.dialog.measuredHeight;
             }
-            int order;
+            int gravity;
             // The edge flags are checked in this order: top, bottom, left, right. The start point
             // is just off-screen and the end point is flush with that edge. With no edge flag, the
             // previous start and end values are kept.
-            if (((order = this.dialog.order) & 8/*TOP*/) != 0) {
+            if (((gravity = this.dialog.gravity) & 8/*TOP*/) != 0) {
                 endX = startX = slideStartX;
                 endY = 0;
                 startY = -this.dialog.measuredHeight;
-            } else if ((order & 16/*BOTTOM*/) != 0) {
+            } else if ((gravity & 16/*BOTTOM*/) != 0) {
                 endX = startX = slideStartX;
                 startY = maxHeight;
                 endY = maxHeight - this.dialog.measuredHeight;
-            } else if ((order & 1/*LEFT*/) != 0) {
+            } else if ((gravity & 1/*LEFT*/) != 0) {
                 endX = 0;
                 endY = startY = slideStartY;
                 startX = -this.dialog.measuredWidth;
-            } else if ((order & 2/*RIGHT*/) != 0) {
+            } else if ((gravity & 2/*RIGHT*/) != 0) {
                 startY = endY = slideStartY;
                 startX = maxWidth;
                 endX = maxWidth - this.dialog.measuredWidth;

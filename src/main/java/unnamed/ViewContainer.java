@@ -134,20 +134,20 @@ public class ViewContainer implements EventHandler {
             if (h > maxHeight) {
                 h = maxHeight;
             }
-            int order = this.content.order;
+            int gravity = this.content.gravity;
             int x = this.paddingLeft;
             int y = this.paddingTop;
-            // Order bit 2 aligns right and bit 4 centres horizontally; bit 16 aligns bottom and
+            // Gravity bit 2 aligns right and bit 4 centres horizontally; bit 16 aligns bottom and
             // bit 32 centres vertically. For example, availableWidth 200 and content width 120
             // centred gives paddingLeft plus 40.
-            if ((order & 2) != 0) {
+            if ((gravity & 2) != 0) {
                 x = (x + availableWidth) - w - this.paddingRight;
-            } else if ((order & 4) != 0) {
+            } else if ((gravity & 4) != 0) {
                 x += (availableWidth - w) / 2;
             }
-            if ((order & 16) != 0) {
+            if ((gravity & 16) != 0) {
                 y = (y + maxHeight) - h - this.paddingBottom;
-            } else if ((order & 32) != 0) {
+            } else if ((gravity & 32) != 0) {
                 y += (maxHeight - h) / 2;
             }
             this.content.setBounds(x, y, w, h);
@@ -194,17 +194,17 @@ public class ViewContainer implements EventHandler {
             if (h > maxHeight) {
                 h = maxHeight;
             }
-            int order = this.dialog.order;
+            int gravity = this.dialog.gravity;
             int x = this.paddingLeft;
             int y = this.paddingTop;
-            if ((order & 2) != 0) {
+            if ((gravity & 2) != 0) {
                 x = (x + availableWidth) - w - this.paddingRight;
-            } else if ((order & 4) != 0) {
+            } else if ((gravity & 4) != 0) {
                 x += (availableWidth - w) / 2;
             }
-            if ((order & 16) != 0) {
+            if ((gravity & 16) != 0) {
                 y = (y + maxHeight) - h - this.paddingBottom;
-            } else if ((order & 32) != 0) {
+            } else if ((gravity & 32) != 0) {
                 y += (maxHeight - h) / 2;
             }
             this.dialog.setBounds(x, y, w, h);

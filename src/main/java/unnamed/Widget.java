@@ -34,7 +34,7 @@ public class Widget {
     public int tag;
     public Object data;
     
-    public int order;
+    public int gravity;
 
     public boolean clickable;
     public boolean focusable;

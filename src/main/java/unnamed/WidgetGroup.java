@@ -193,14 +193,14 @@ public class WidgetGroup extends Widget
 		else ch += gap * (childCount - 1);
 
 		int vFlag = 0; // 1 = Bottom, 2 = Center
-		// Bits 0x10 and 0x20 of order choose bottom or centre alignment of the whole block; bits 2
+		// Bits 0x10 and 0x20 of gravity choose bottom or centre alignment of the whole block; bits 2
 		// and 4 choose right or centre.
-		if((order&0x10) != 0) { vFlag = 1; y += height - paddingBottom - ch; }
-		else if((order&0x20) != 0) { vFlag = 2; y += (height - paddingBottom - ch) / 2; }
+		if((gravity&0x10) != 0) { vFlag = 1; y += height - paddingBottom - ch; }
+		else if((gravity&0x20) != 0) { vFlag = 2; y += (height - paddingBottom - ch) / 2; }
 
 		int hFlag = 0; // 1 = Right, 2 = Center
-		if((order&2) != 0) { hFlag = 1; x += width - paddingRight - cw; }
-		else if((order&4) != 0) { hFlag = 2; x += (width - paddingRight - cw) / 2; }
+		if((gravity&2) != 0) { hFlag = 1; x += width - paddingRight - cw; }
+		else if((gravity&4) != 0) { hFlag = 2; x += (width - paddingRight - cw) / 2; }
 
 		int childX = 0, childY = 0, childWidth = 0, childHeight = 0;
 		if(!vertical)

@@ -1130,9 +1130,9 @@ public final class WrappedText extends Widget
 
         // allow to align text in center vertically
         int l = 0;
-        // Bit 32 of order centers the text block vertically. Example: height 100 and content 60
+        // Bit 32 of gravity centers the text block vertically. Example: height 100 and content 60
         // with no padding gives an offset of 20.
-        if ((order & 32) != 0)
+        if ((gravity & 32) != 0)
         {
         	l = (aHeight - pt - pb - contentHeight) / 2;
         	minY -= l;
