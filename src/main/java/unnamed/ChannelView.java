@@ -35,7 +35,7 @@ final class ChannelView extends WidgetGroup {
         // New messages pin to the bottom unless private sorting is reversed.
         scrollPanel.stickToBottom = !Application.privateSortingReversed;
         scrollPanel.clickable = true;
-        scrollPanel.visible = true;
+        scrollPanel.buffered = true;
         scrollPanel.background = Skin.solid(0xEAEAEA);
         this.addChild(scrollPanel);
         scrollPanel.bubbleAction(scrollPanel);

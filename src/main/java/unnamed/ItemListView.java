@@ -163,7 +163,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		outer.addChild(body);
 		ScrollPanel bodyScroll = (ScrollPanel) body;
 		body.bubbleAction(body);
-		body.visible = true;
+		body.buffered = true;
 		WidgetGroup itemsGroup;
 		(itemsGroup = new WidgetGroup(true)).tag = 303506421;
 		itemsGroup.clickable = true;

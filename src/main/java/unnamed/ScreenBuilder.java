@@ -819,7 +819,7 @@ public final class ScreenBuilder {
             scrollPanel.background = Skin.solid(0xFFFFFF);
             scrollPanel.widthSpec = 16777215;
             scrollPanel.heightSpec = 16777215;
-            scrollPanel.visible = true;
+            scrollPanel.buffered = true;
             scrollRoot.addChild(scrollPanel);
 
             WrappedText label = new WrappedText(text);

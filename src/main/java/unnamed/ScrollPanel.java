@@ -147,10 +147,10 @@ public final class ScrollPanel extends Widget {
 		}
 
 		frameTime = DeviceUtils.nextRandom();
-		if (visible) {
-			// A non-plain background turns buffered painting off for good; visible is never set
+		if (buffered) {
+			// A non-plain background turns buffered painting off for good; buffered is never set
 			// back to true here.
-			visible = background == null || background.type == 0;
+			buffered = background == null || background.type == 0;
 		}
 
 		extendDirtyRegion(
@@ -250,7 +250,7 @@ public final class ScrollPanel extends Widget {
 				// key press or key repeat
 				if (keyType == 0 || keyType == 2) {
 
-					if (Application.firstRun && visible) {
+					if (Application.firstRun && buffered) {
 						if (keyCode == RenderCanvas.gameUp) {
 							flingSpeed = style.defaultFont.lineHeight * 700;
 							// The fling clock is only reset when starting or reversing, so a held
@@ -363,7 +363,7 @@ public final class ScrollPanel extends Widget {
 					scrollY = 0;
 				}
 
-				if (Application.firstRun && visible) {
+				if (Application.firstRun && buffered) {
 					currentThumbColor = thumbColor;
 					// Shifts the history window left and puts the newest sample in slot 3.
 					for (int i = 1; i < 4; i++) {
@@ -382,7 +382,7 @@ public final class ScrollPanel extends Widget {
 					capturedChild = null;
 				}
 
-				if (Application.firstRun && visible) {
+				if (Application.firstRun && buffered) {
 					// Adds the three per-interval speeds in pixels per second; a zero interval
 					// counts as 1 ms to avoid dividing by zero. The sum is then scaled by 5/4.
 					// Example: deltas 10,10,10 over 20 ms each give 500 per interval, a sum of
@@ -632,7 +632,7 @@ public final class ScrollPanel extends Widget {
 			scrollX = nextScrollX;
 			scrollY = nextScrollY;
 			repaintBounds();
-			if (Application.firstRun && visible) {
+			if (Application.firstRun && buffered) {
 				scrollAnimating = true;
 				animStartTime = System.currentTimeMillis();
 				scheduleTick(0);
@@ -673,7 +673,7 @@ public final class ScrollPanel extends Widget {
 		g.clipRect(destX, destY, renderWidth, renderHeight);
 
 		Image buffer;
-		if(visible){
+		if(buffered){
 			buffer = RenderCanvas.getBuffer(frameTime);
 		}else{
 			buffer = null;

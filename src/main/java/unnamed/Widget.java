@@ -21,7 +21,7 @@ public class Widget {
     public int minHeight;
     public int contentWidth, contentHeight;
 
-    public boolean visible;
+    public boolean buffered;
 
     public boolean layoutDirty = true;
     public int measuredWidth, measuredHeight;

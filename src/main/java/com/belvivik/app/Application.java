@@ -689,7 +689,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					Widget scrollBox = new ScrollPanel(false, true);
 					scrollBox.widthSpec = 16777215;
 					scrollBox.heightSpec = 16777215;
-					scrollBox.visible = true;
+					scrollBox.buffered = true;
 					scrollBox.addChild(input);
 					smileyPicker.setContent(scrollBox);
 
