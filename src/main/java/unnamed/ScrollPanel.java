@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scroll container for exactly one child; contentWidth2/contentHeight2 hold the child's full size
- * and contentWidth/contentHeight the visible part, so scroll range is 0..content2 - content on
+ * Scroll container for exactly one child; fullWidth/fullHeight hold the child's full size
+ * and contentWidth/contentHeight the visible part, so scroll range is 0..full - content on
  * each axis.
  */
 public final class ScrollPanel extends Widget {
@@ -17,7 +17,7 @@ public final class ScrollPanel extends Widget {
 	 * Key passed to RenderCanvas.getBuffer in paint; setBounds draws a new one each time the
 	 * bounds change.
 	 */
-	private int frameTime = DeviceUtils.nextRandom();
+	private int bufferKey = DeviceUtils.nextRandom();
 
 	public int scrollX;
 
@@ -37,8 +37,8 @@ public final class ScrollPanel extends Widget {
 	public boolean centerHorizontal = false;
 	public boolean stickToBottom;
 
-	public int contentWidth2;
-	public int contentHeight2;
+	public int fullWidth;
+	public int fullHeight;
 
 	private boolean dragging;
 
@@ -81,30 +81,30 @@ public final class ScrollPanel extends Widget {
 		if (childCount == 0)return;
 		if (childCount == 1) {
 			int oldViewHeight = contentHeight;
-			int oldContentHeight = contentHeight2;
+			int oldFullHeight = fullHeight;
 			// a scrollable axis is measured without a size limit
 			int widthSpec = hasHorizontalBar ? 0 : 0x80000000 | availWidth;
 			int heightSpec = hasVerticalBar ? 0 : 0x80000000 | availHeight;
 			children[0].measure(widthSpec, heightSpec);
-			contentWidth2 = children[0].measuredWidth;
-			contentHeight2 = children[0].measuredHeight;
+			fullWidth = children[0].measuredWidth;
+			fullHeight = children[0].measuredHeight;
 
-			contentWidth = Math.min(availWidth, contentWidth2);
-			contentHeight = Math.min(availHeight, contentHeight2);
+			contentWidth = Math.min(availWidth, fullWidth);
+			contentHeight = Math.min(availHeight, fullHeight);
 
 			// With stickToBottom, a panel that was not yet scrollable jumps to the bottom,
 			// otherwise it keeps its distance from the bottom by adding the content growth.
 			// Example: content 300 to 340 with scrollY 100 gives 140, then clamped to the range.
-			if (hasVerticalBar && contentHeight < contentHeight2) {
+			if (hasVerticalBar && contentHeight < fullHeight) {
 				if (stickToBottom) {
-					if (oldContentHeight <= oldViewHeight) {
-						scrollY = contentHeight2 - contentHeight;
+					if (oldFullHeight <= oldViewHeight) {
+						scrollY = fullHeight - contentHeight;
 					} else {
-						scrollY += (contentHeight2 - oldContentHeight);
+						scrollY += (fullHeight - oldFullHeight);
 					}
 
-					if (scrollY > contentHeight2 - contentHeight) {
-						scrollY = contentHeight2 - contentHeight;
+					if (scrollY > fullHeight - contentHeight) {
+						scrollY = fullHeight - contentHeight;
 					}
 
 					if (scrollY < 0) {
@@ -129,7 +129,7 @@ public final class ScrollPanel extends Widget {
 		height = newHeight;
 
 		if (childCount != 0) {
-			if (contentHeight2 < newHeight - paddingTop - paddingBottom && stickToBottom) {
+			if (fullHeight < newHeight - paddingTop - paddingBottom && stickToBottom) {
 				children[0].setBounds(paddingLeft, newHeight - paddingBottom - children[0].measuredHeight, children[0].measuredWidth, children[0].measuredHeight);
 			} else {
 				children[0].setBounds(paddingLeft, paddingTop, children[0].measuredWidth, children[0].measuredHeight);
@@ -138,15 +138,15 @@ public final class ScrollPanel extends Widget {
 
 		// Upper clamp first, then lower: when content is smaller than the view, the upper bound is
 		// negative and scrollY ends at 0.
-		if (scrollY > contentHeight2 - contentHeight) {
-			scrollY = contentHeight2 - contentHeight;
+		if (scrollY > fullHeight - contentHeight) {
+			scrollY = fullHeight - contentHeight;
 		}
 
 		if (scrollY < 0) {
 			scrollY = 0;
 		}
 
-		frameTime = DeviceUtils.nextRandom();
+		bufferKey = DeviceUtils.nextRandom();
 		if (buffered) {
 			// A non-plain background turns buffered painting off for good; buffered is never set
 			// back to true here.
@@ -155,8 +155,8 @@ public final class ScrollPanel extends Widget {
 
 		extendDirtyRegion(
 				0, 0,
-				contentWidth2 < 0?0:contentWidth2,
-				contentHeight2 < 0?0:contentHeight2
+				fullWidth < 0?0:fullWidth,
+				fullHeight < 0?0:fullHeight
 		);
 	}
 
@@ -303,8 +303,8 @@ public final class ScrollPanel extends Widget {
 						} else if (keyCode == RenderCanvas.gameDown) {
 							scrollY += (style.defaultFont.lineHeight << 1) / 3;
 
-							if (scrollY > contentHeight2 - contentHeight) {
-								scrollY = contentHeight2 - contentHeight;
+							if (scrollY > fullHeight - contentHeight) {
+								scrollY = fullHeight - contentHeight;
 							}
 
 							repaintBounds();
@@ -346,8 +346,8 @@ public final class ScrollPanel extends Widget {
 				}
 
 				scrollX = pressX - localX + dragStartScrollX;
-				if (scrollX > contentWidth2 - contentWidth) {
-					scrollX = contentWidth2 - contentWidth;
+				if (scrollX > fullWidth - contentWidth) {
+					scrollX = fullWidth - contentWidth;
 				}
 
 				if (scrollX < 0) {
@@ -355,8 +355,8 @@ public final class ScrollPanel extends Widget {
 				}
 
 				scrollY = pressY - localY + dragStartScrollY;
-				if (scrollY > contentHeight2 - contentHeight) {
-					scrollY = contentHeight2 - contentHeight;
+				if (scrollY > fullHeight - contentHeight) {
+					scrollY = fullHeight - contentHeight;
 				}
 
 				if (scrollY < 0) {
@@ -387,7 +387,7 @@ public final class ScrollPanel extends Widget {
 					// counts as 1 ms to avoid dividing by zero. The sum is then scaled by 5/4.
 					// Example: deltas 10,10,10 over 20 ms each give 500 per interval, a sum of
 					// 1500, and a flingSpeed of 1875.
-					int aveSpeed = 0;
+					int speedSum = 0;
 					for (int i = 1; i < 4; i++) {
 						int timeDiff = (int) (dragHistoryTime[i] - dragHistoryTime[i - 1]);
 						if (timeDiff == 0) {
@@ -395,15 +395,15 @@ public final class ScrollPanel extends Widget {
 						}
 
 						int speed = ((dragHistoryY[i] - dragHistoryY[i - 1]) * 1000) / timeDiff;
-						aveSpeed += speed;
+						speedSum += speed;
 					}
 
-					flingSpeed = Math.abs(aveSpeed * 5 / 4);
+					flingSpeed = Math.abs(speedSum * 5 / 4);
 					// flingSpeed is already non-negative here, so only the > 100 test can pass;
-					// the direction comes from the sign of aveSpeed.
+					// the direction comes from the sign of speedSum.
 					if (flingSpeed < -100 || flingSpeed > 100) {
 						flinging = true;
-						flingDown = aveSpeed >= 0;
+						flingDown = speedSum >= 0;
 						pressTime = System.currentTimeMillis();
 						lastEventTime = flingStartTime = pressTime;
 
@@ -439,7 +439,7 @@ public final class ScrollPanel extends Widget {
 
 				// A drag only begins when some enabled axis has more content than view. The press
 				// is consumed either way.
-				if ((hasHorizontalBar && contentWidth2 > contentWidth) || (hasVerticalBar && contentHeight2 > contentHeight)) {
+				if ((hasHorizontalBar && fullWidth > contentWidth) || (hasVerticalBar && fullHeight > contentHeight)) {
 					dragging = true;
 
 					dragStartScrollX = scrollX;
@@ -559,9 +559,9 @@ public final class ScrollPanel extends Widget {
 			}
 
 			// Hitting either end of the range stops the fling.
-			if (nextScrollY > contentHeight2 - contentHeight) {
+			if (nextScrollY > fullHeight - contentHeight) {
 				flinging = false;
-				nextScrollY = contentHeight2 - contentHeight;
+				nextScrollY = fullHeight - contentHeight;
 			}
 
 			if (nextScrollY < 0) {
@@ -616,16 +616,16 @@ public final class ScrollPanel extends Widget {
 			nextScrollY = 0;
 		}
 
-		if (nextScrollY > contentHeight2 - contentHeight) {
-			nextScrollY = contentHeight2 - contentHeight;
+		if (nextScrollY > fullHeight - contentHeight) {
+			nextScrollY = fullHeight - contentHeight;
 		}
 
 		if (nextScrollX < 0) {
 			nextScrollX = 0;
 		}
 
-		if (nextScrollX > contentWidth2 - contentWidth) {
-			nextScrollX = contentWidth2 - contentWidth;
+		if (nextScrollX > fullWidth - contentWidth) {
+			nextScrollX = fullWidth - contentWidth;
 		}
 
 		if (nextScrollX != scrollX || nextScrollY != scrollY) {
@@ -674,7 +674,7 @@ public final class ScrollPanel extends Widget {
 
 		Image buffer;
 		if(buffered){
-			buffer = RenderCanvas.getBuffer(frameTime);
+			buffer = RenderCanvas.getBuffer(bufferKey);
 		}else{
 			buffer = null;
 		}
@@ -791,21 +791,21 @@ public final class ScrollPanel extends Widget {
 		}
 
 		if (scrollBarsVisible) {
-			if (hasHorizontalBar && contentWidth2 > renderWidth) {
+			if (hasHorizontalBar && fullWidth > renderWidth) {
 				int trackWidth = renderWidth - 1;
 				// Thumb position and size are proportional to the view fraction. Example: width
 				// 100, content 400, scroll 200 gives thumbX 99, thumbWidth 24.
-				int thumbX = (scrollOffsetX * trackWidth) / contentWidth2;
-				int thumbWidth = (renderWidth * trackWidth) / contentWidth2;
+				int thumbX = (scrollOffsetX * trackWidth) / fullWidth;
+				int thumbWidth = (renderWidth * trackWidth) / fullWidth;
 
 				g.setColor(currentThumbColor);
 				g.fillRect(destX + thumbX, destY + 1, thumbWidth, 2);
 			}
 
-			if (hasVerticalBar && contentHeight2 > contentHeight) {
+			if (hasVerticalBar && fullHeight > contentHeight) {
 				int trackHeight = contentHeight - 1 - paddingTop - paddingBottom;
-				int thumbY = (scrollOffsetY * trackHeight) / contentHeight2;
-				int thumbHeight = (renderHeight * trackHeight) / contentHeight2;
+				int thumbY = (scrollOffsetY * trackHeight) / fullHeight;
+				int thumbHeight = (renderHeight * trackHeight) / fullHeight;
 
 				g.setColor(currentThumbColor);
 				g.fillRect(destX + renderWidth - 3 - paddingRight, destY + 1 + thumbY + paddingTop, 2, thumbHeight);

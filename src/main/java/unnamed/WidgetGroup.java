@@ -414,7 +414,7 @@ public class WidgetGroup extends Widget
 								// Wrapping forward is refused until the scroll panel has reached
 								// the end, so content past the last item is scrolled into view
 								// first.
-								if((vertical && sp.scrollY < sp.contentHeight2 - sp.contentHeight) || (!vertical && sp.scrollX < sp.contentWidth2 - sp.contentWidth))
+								if((vertical && sp.scrollY < sp.fullHeight - sp.contentHeight) || (!vertical && sp.scrollX < sp.fullWidth - sp.contentWidth))
 								{
 									cancel = true;
 								}
@@ -440,7 +440,7 @@ public class WidgetGroup extends Widget
 									autoWrap = true;
 									// The region is forced to the last pixel of the panel content
 									// so the panel scrolls to the end.
-									startRestrict = (endRestrict = vertical ? sp.contentHeight2 : sp.contentWidth2) - 1;
+									startRestrict = (endRestrict = vertical ? sp.fullHeight : sp.fullWidth) - 1;
 								}
 							}
 							else
