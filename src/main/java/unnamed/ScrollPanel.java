@@ -190,12 +190,10 @@ public final class ScrollPanel extends Widget {
 
 		if (parent != null) {
 			if (parent instanceof Widget) {
-				Widget parentWidget = (Widget) parent;
-				parentWidget.extendDirtyRegion(posX + pendingLeft - scrollX, posY + pendingTop - scrollY, pendingWidth, pendingHeight);
+				((Widget) parent).extendDirtyRegion(posX + pendingLeft - scrollX, posY + pendingTop - scrollY, pendingWidth, pendingHeight);
 			} else {
 				if (parent instanceof ViewContainer) {
-					ViewContainer container = (ViewContainer) parent;
-					container.updateClip(posX + pendingLeft - scrollX, posY + pendingTop - scrollY, pendingWidth, pendingHeight);
+					((ViewContainer) parent).updateClip(posX + pendingLeft - scrollX, posY + pendingTop - scrollY, pendingWidth, pendingHeight);
 				}
 			}
 		}
@@ -207,12 +205,10 @@ public final class ScrollPanel extends Widget {
 	private void repaintBounds() {
 		if (parent != null) {
 			if (parent instanceof Widget) {
-				Widget parentWidget = (Widget) parent;
-				parentWidget.extendDirtyRegion(posX, posY, width, height);
+				((Widget) parent).extendDirtyRegion(posX, posY, width, height);
 			} else {
 				if (parent instanceof ViewContainer) {
-					ViewContainer container = (ViewContainer) parent;
-					container.updateClip(posX, posY, width, height);
+					((ViewContainer) parent).updateClip(posX, posY, width, height);
 				}
 			}
 		}
@@ -224,12 +220,10 @@ public final class ScrollPanel extends Widget {
 	private void repaintScrollBar() {
 		if (parent != null) {
 			if (parent instanceof Widget) {
-				Widget parentWidget = (Widget) parent;
-				parentWidget.extendDirtyRegion(posX + width - 4, posY, 4, height);
+				((Widget) parent).extendDirtyRegion(posX + width - 4, posY, 4, height);
 			} else {
 				if (parent instanceof ViewContainer) {
-					ViewContainer container = (ViewContainer) parent;
-					container.updateClip(posX + width - 4, posY, 4, height);
+					((ViewContainer) parent).updateClip(posX + width - 4, posY, 4, height);
 				}
 			}
 		}
@@ -512,25 +506,18 @@ public final class ScrollPanel extends Widget {
 				step = 30;
 			}
 
-			int backColor;
-			int foreColor;
-
-			backColor = thumbColor;
-			foreColor = trackColor;
-
-			int interpR = (((backColor >> 16) & 0xff) * (800 - triggerTime) + ((foreColor >> 16) & 0xff) * triggerTime)
+			int interpR = (((thumbColor >> 16) & 0xff) * (800 - triggerTime) + ((trackColor >> 16) & 0xff) * triggerTime)
 					/ 800;
 
-			int interpG = (((backColor >> 8) & 0xff) * (800 - triggerTime) + ((foreColor >> 8) & 0xff) * triggerTime) / 800;
+			int interpG = (((thumbColor >> 8) & 0xff) * (800 - triggerTime) + ((trackColor >> 8) & 0xff) * triggerTime) / 800;
 
-			int interpB = ((backColor & 0xff) * (800 - triggerTime) + (foreColor & 0xff) * triggerTime) / 800;
+			int interpB = ((thumbColor & 0xff) * (800 - triggerTime) + (trackColor & 0xff) * triggerTime) / 800;
 
 			currentThumbColor = (interpR << 16) | (interpG << 8) | interpB;
 			repaintScrollBar();
 		}
 
 		if (flinging) {
-			long lastTime = lastEventTime;
 			lastEventTime = currentTime;
 			int decelCycles;
 
