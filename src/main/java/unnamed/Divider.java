@@ -45,13 +45,8 @@ public final class Divider extends WidgetGroup {
             if(super.uniformWidth && maxWidth < child.measuredWidth) {
                maxWidth = child.measuredWidth;
             }
-
-            int childHeight = child.measuredHeight;
          }
       }
-
-      int gap = super.gap;
-      int count = this.childCount;
 
       int j;
       for(j = 0; j < super.childCount; ++j) {
