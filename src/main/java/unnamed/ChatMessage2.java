@@ -62,7 +62,7 @@ public final class ChatMessage2 {
         } else if (this.senderId == Application.userId) {
             item.background = SkinFactory.getSelectionSkin(this.dark);
         } else {
-            item.data = Divider.lock;
+            item.data = Divider.alignRight;
             item.background = SkinFactory.getSwitchSkin();
         }
         item.clickable = true;

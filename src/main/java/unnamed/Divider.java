@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Divider extends WidgetGroup {
    // Children whose data is this marker are aligned to the right edge.
-   public static final Object lock = new Object();
+   public static final Object alignRight = new Object();
 
    public Divider() {
       super(true);
@@ -57,7 +57,7 @@ public final class Divider extends WidgetGroup {
          // With uniform width every child takes the widest measured width. A value of -1 means
          // uniform width is off.
          int childWidth = maxWidth != -1?maxWidth:super.children[j].measuredWidth;
-         if(super.children[j].data == lock) {
+         if(super.children[j].data == alignRight) {
             super.children[j].setBounds(newWidth - super.paddingRight - childWidth, childY, childWidth, super.children[j].measuredHeight);
          } else {
             super.children[j].setBounds(super.paddingLeft, childY, childWidth, super.children[j].measuredHeight);
