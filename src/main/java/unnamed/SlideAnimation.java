@@ -137,9 +137,9 @@ public final class SlideAnimation extends ViewContainer {
                 if (animtime > duration) {
                     animtime = duration; 
                 }
-                int imgBound = duration - animtime;
-                int slideY = (startY * (interval - imgBound) + endY * imgBound) / interval;
-                int slideX = (startX * (interval - imgBound) + endX * imgBound) / interval;
+                int remaining = duration - animtime;
+                int slideY = (startY * (interval - remaining) + endY * remaining) / interval;
+                int slideX = (startX * (interval - remaining) + endX * remaining) / interval;
                 this.dialog.setPosition(slideX, slideY);
                 requestUpdate(30);
             } else if (this.dialog.posY != endY || this.dialog.posX != endX) {
