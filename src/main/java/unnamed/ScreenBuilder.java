@@ -380,7 +380,7 @@ public final class ScreenBuilder {
         if (style == 0) {
             this.buildStep = 4;
             ItemListView listView = new ItemListView(type);
-            listView.posX = 0;
+            listView.slot = 0;
             listView.container = imageMap;
             listView.caption = caption;
 
@@ -747,7 +747,7 @@ public final class ScreenBuilder {
             this.buildStep = 16;
             ViewContainer content = new ViewContainer();
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 0;
+            wrapper.slot = 0;
             content.preferredWidth = 16777215;
             content.preferredHeight = 16777215;
 
@@ -867,7 +867,7 @@ public final class ScreenBuilder {
             }
 
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 1;
+            wrapper.slot = 1;
 
             ScrollPanel scrollView = new ScrollPanel(false, true);
             scrollView.gravity = 36;
@@ -1103,7 +1103,7 @@ public final class ScreenBuilder {
             content.bottomBar = bottomBar;
 
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 1;
+            wrapper.slot = 1;
             Application.instance.attachScreen(id, wrapper);
             this.buildStep = 35;
         }
@@ -1165,7 +1165,7 @@ public final class ScreenBuilder {
             boolean scrollMode = ((flags & 0x10) == 0);
 
             ChatScreen screen = new ChatScreen(type);
-            screen.posX = 2;
+            screen.slot = 2;
             screen.container = imageMap;
             screen.titleCommand = softFire;
 
@@ -1246,7 +1246,7 @@ public final class ScreenBuilder {
             }
 
             ChatScreen3 screen = new ChatScreen3(type, chatId, caption, sex, usersOnline, messages);
-            screen.posX = 0;
+            screen.slot = 0;
             screen.container = imageMap;
             screen.background = softClear;
             screen.title = softFire;
@@ -1326,7 +1326,7 @@ public final class ScreenBuilder {
                 }
                 if (sendCmd != null) {
                     PhotoScreen viewer = new PhotoScreen(type);
-                    viewer.posX = 1;
+                    viewer.slot = 1;
                     viewer.cancelCommand = sendAll;
                     viewer.sendCommand = sendCmd;
                     Application.instance.attachScreen(id, viewer);
@@ -1367,7 +1367,7 @@ public final class ScreenBuilder {
                 content2.command = sendAll;
                 content2.listener = wrapper;
 
-                wrapper.posX = 1;
+                wrapper.slot = 1;
                 content.listener = wrapper;
                 Application.instance.attachScreen(id, wrapper);
             }

@@ -866,9 +866,9 @@ public final class ScrollView extends Widget {
 			}
         }
 
-        // While the ChatScreen's visible flag is set, or the view is collapsed to zero height, a
+        // While the ChatScreen's covered flag is set, or the view is collapsed to zero height, a
         // pending wake-up is stretched to 1000 ms and no repaint is requested.
-        if (!d.visible && height != 0) {
+        if (!d.covered && height != 0) {
 			if (earliestDelay >= 0) {
 				scheduleTick(earliestDelay);
 			}

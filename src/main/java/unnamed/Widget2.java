@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract class Widget2
 {
-    public Widget2(int y)
+    public Widget2(int screenId)
     {
-        posY = y;
+        this.screenId = screenId;
     }
 
     public abstract void update();
@@ -21,9 +21,9 @@ public abstract class Widget2
         return value;
     }
 
-    public int posX;
-    public int posY;
+    public int slot;
+    public int screenId;
     public BitmapLoader container;
 
-    public boolean visible;
+    public boolean covered;
 }

@@ -444,7 +444,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 							}
 						} catch (Throwable ex) {
 						}
-						int taskId = navigator.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
+						int taskId = navigator.sendInvoke(target.screenId, method, result, target.processOutgoing(mode));
 						if (remember) {
 							topTaskId = taskId;
 						}
@@ -586,7 +586,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 									middleScreen.render();
 									middleScreen = null;
 								}
-								activeScreen.visible = false;
+								activeScreen.covered = false;
 								return;
 							}
 							break;
@@ -841,14 +841,14 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	/**
-	 * Runs the command only when one of the three screens has posY equal to screenType. The
+	 * Runs the command only when one of the three screens has screenId equal to screenType. The
 	 * progress screen is reset either way.
 	 */
 	public final void notifyScreen(int screenType, Command2 command) {
 		boolean active = false;
-		if (topScreen != null && topScreen.posY == screenType) active = true;
-		if (middleScreen != null && middleScreen.posY == screenType) active = true;
-		if (activeScreen != null && activeScreen.posY == screenType) active = true;
+		if (topScreen != null && topScreen.screenId == screenType) active = true;
+		if (middleScreen != null && middleScreen.screenId == screenType) active = true;
+		if (activeScreen != null && activeScreen.screenId == screenType) active = true;
 		if (active) {
 			handleEvent(null, command.id, command.getArgs());
 		}
@@ -866,9 +866,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 
 
 	public final Widget2 findScreen(int screenType) {
-		if (topScreen != null && topScreen.posY == screenType) return topScreen;
-		if (middleScreen != null && middleScreen.posY == screenType) return middleScreen;
-		if (activeScreen != null && activeScreen.posY == screenType) return activeScreen;
+		if (topScreen != null && topScreen.screenId == screenType) return topScreen;
+		if (middleScreen != null && middleScreen.screenId == screenType) return middleScreen;
+		if (activeScreen != null && activeScreen.screenId == screenType) return activeScreen;
 		return null;
 	}
 
@@ -896,9 +896,9 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	/**
-	 * posX picks the slot for the new screen: 1 for top, 0 for middle, 2 for active. An existing
+	 * The screen's slot says where it goes: 1 for top, 0 for middle, 2 for active. An existing
 	 * top screen is always replaced. An active screen is dropped by a middle screen only when this
-	 * reply is for pendingTaskId. Any other posX places nothing, but the removal flags still
+	 * reply is for pendingTaskId. Any other slot places nothing, but the removal flags still
 	 * apply.
 	 */
 	public final void attachScreen(int taskId, Widget2 screen) {
@@ -911,85 +911,85 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 		boolean removeActive = false;
 
 		if (topScreen == null && middleScreen == null && activeScreen == null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 			}
 		} else if (topScreen != null && middleScreen == null && activeScreen == null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 			}
 		} else if (topScreen == null && middleScreen != null && activeScreen == null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 			}
 		} else if (topScreen == null && middleScreen == null && activeScreen != null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeActive = true;
 			}
 		} else if (topScreen != null && middleScreen != null && activeScreen == null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 			}
 		} else if (topScreen != null && middleScreen == null && activeScreen != null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeActive = true;
 			}
 		} else if (topScreen == null && middleScreen != null && activeScreen != null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 				removeActive = true;
 			}
 		} else if (topScreen != null && middleScreen != null && activeScreen != null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 				removeActive = true;
@@ -1035,7 +1035,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 			activeScreen = newActive;
 		}
 		if (middleScreen != null && activeScreen != null) {
-			activeScreen.visible = true;
+			activeScreen.covered = true;
 		}
 		// Assumes the startup event has created connectScreen. The connect screen closes once a
 		// middle or active screen exists.
