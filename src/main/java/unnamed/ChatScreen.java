@@ -44,7 +44,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 		super(chatId);
 	}
 
-	public final void update()
+	public final void show()
 	{
 		initStep = 1;
 
@@ -233,7 +233,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 	}
 
-	public final void render()
+	public final void close()
 	{
 		if (rootPanel == null)
 			return;

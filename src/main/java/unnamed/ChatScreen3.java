@@ -28,7 +28,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         messages = msgs;
     }
 
-    public final void update() {
+    public final void show() {
         if (contentView == null) {
             ChatScreen3 self = this;
             if (background == null) {
@@ -184,7 +184,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(contentView);
     }
 
-    public final void render() {
+    public final void close() {
         Application.instance.session.removeListener(chatId, this);
         if (contentView == null) {
             return;

@@ -29,7 +29,7 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         }
     }
 
-    public final void update() {
+    public final void show() {
         // The screen is built once and reused on later updates, keeping strip position and loaded
         // thumbnails.
         if (screen == null) {
@@ -58,7 +58,7 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(screen);
     }
 
-    public final void render() {
+    public final void close() {
         if (screen == null) {
             return;
         }

@@ -27,7 +27,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 
 	/**
 	 * Rebuilds the whole widget tree from the current fields, so changes to items, commands or
-	 * caption show only after the next update().
+	 * caption appear only after the next show().
 	 */
 	void buildLayout() {
 		root = new ViewContainer();
@@ -336,7 +336,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		refreshEnabledStates();
 	}
 
-	public final void update() {
+	public final void show() {
 		buildLayout();
 
 		if (root == null)
@@ -345,7 +345,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		RenderCanvas.addScreen(root);
 	}
 
-	public final void render() {
+	public final void close() {
 
 		if (root == null)
 			return;

@@ -21,7 +21,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
         super(type);
     }
 
-    public final void update() {
+    public final void show() {
         if (picker == null) {
             if (Application.snapshotEncodingsSupported && Application.fileConnectionSupported) {
                 picker = ScreenBuilder.buildPage("Выбор изображения", this, new Object[][]{
@@ -79,7 +79,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
         return params;
     }
 
-    public final void render() {
+    public final void close() {
         if (picker != null) {
             picker.close();
         }

@@ -16,7 +16,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
      * Sets itself as the listener each time it is shown, and maps the option command to the same
      * id ImagePicker uses.
      */
-    public final void update() {
+    public final void show() {
         if(content == null) {
             return;
         }
@@ -25,7 +25,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(content);
     }
 
-    public final void render() {
+    public final void close() {
         if(content == null) {
             return;
         }

@@ -7,9 +7,9 @@ public abstract class Widget2
         this.screenId = screenId;
     }
 
-    public abstract void update();
+    public abstract void show();
     public abstract boolean isActive();
-    public abstract void render();
+    public abstract void close();
 
     public TypedValue processIncoming(final TypedValue value)
     {

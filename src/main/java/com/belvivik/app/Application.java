@@ -511,7 +511,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						RenderCanvas.addScreen(progressScreen);
 						if (activeScreen != null) {
 							navigator.sendReset();
-							activeScreen.render();
+							activeScreen.close();
 							activeScreen = null;
 						}
 						pendingCall = new Command2(eventType, args);
@@ -557,7 +557,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						}
 						if (sub == 3) {
 							if (topScreen != null) {
-								topScreen.render();
+								topScreen.close();
 								topScreen = null;
 								if (middleScreen != null) {
 									return;
@@ -579,11 +579,11 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						if (sub == 24) {
 							if (activeScreen != null) {
 								if (topScreen != null) {
-									topScreen.render();
+									topScreen.close();
 									topScreen = null;
 								}
 								if (middleScreen != null) {
-									middleScreen.render();
+									middleScreen.close();
 									middleScreen = null;
 								}
 								activeScreen.covered = false;
@@ -875,15 +875,15 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	public final void clearScreens() {
 		resetState();
 		if (middleScreen != null) {
-			middleScreen.render();
+			middleScreen.close();
 			middleScreen = null;
 		}
 		if (topScreen != null) {
-			topScreen.render();
+			topScreen.close();
 			topScreen = null;
 		}
 		if (activeScreen != null) {
-			activeScreen.render();
+			activeScreen.close();
 			activeScreen = null;
 		}
 	}
@@ -998,29 +998,29 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 
 		this.debugStep = 2;
 		this.debugStep = 3;
-		// New screens are updated before the old ones are rendered out and before the fields are
+		// New screens are shown before the old ones are closed and before the fields are
 		// reassigned, so no slot is ever empty while being swapped.
 		if (newTop != null) {
-			newTop.update();
+			newTop.show();
 		}
 		if (newMid != null) {
-			newMid.update();
+			newMid.show();
 		}
 		if (newActive != null) {
-			newActive.update();
+			newActive.show();
 		}
 
 		this.debugStep = 4;
 		if (removeTop) {
-			topScreen.render();
+			topScreen.close();
 			topScreen = null;
 		}
 		if (removeMid) {
-			middleScreen.render();
+			middleScreen.close();
 			middleScreen = null;
 		}
 		if (removeActive) {
-			activeScreen.render();
+			activeScreen.close();
 			activeScreen = null;
 		}
 
@@ -1054,17 +1054,17 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	/**
-	 * Any previous login screen is rendered out before the new one is set. A null form just
+	 * Any previous login screen is closed before the new one is set. A null form just
 	 * removes the current one.
 	 */
 	public final void setLoginScreen(Widget2 form) {
 		if (loginScreen != null) {
-			loginScreen.render();
+			loginScreen.close();
 			loginScreen = null;
 		}
 		if (form != null) {
 			loginScreen = form;
-			form.update();
+			form.show();
 		}
 	}
 
