@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen extends Widget2 implements EventHandler
+public final class ChatScreen extends AppScreen implements EventHandler
 {
 	public int    chatId;
 	public boolean compact;

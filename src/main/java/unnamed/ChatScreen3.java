@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen3 extends Widget2 implements EventHandler {
+public final class ChatScreen3 extends AppScreen implements EventHandler {
 
     int userId;
     boolean collapsed;

@@ -6,7 +6,7 @@ import com.belvivik.app.Application;
  * Shows a horizontal strip of thumbnails to choose an image id from, and reports the choice as
  * "img_id".
  */
-public final class ImagePicker extends Widget2 implements EventHandler {
+public final class ImagePicker extends AppScreen implements EventHandler {
 
     public ImagePicker(int id, int[] ids, int thumbWidth, int imageId) {
         super(id);

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A settings-style list screen: items are ListItem records rebuilt into widgets by buildLayout,
  * and user actions come back through handleEvent as command ids.
  */
-public class ItemListView extends Widget2 implements EventHandler {
+public class ItemListView extends AppScreen implements EventHandler {
 	ViewContainer root;
 	private SettingsMenu settingsMenu;
 	private Vector items;

@@ -8,7 +8,7 @@ import com.belvivik.app.Application;
  * back, the screen keeps them and runs sendCommand, and processIncoming adds them to the request
  * params under "img". Closing the picker (or "отмена" on the choice page) runs cancelCommand.
  */
-public final class PhotoScreen extends Widget2 implements EventHandler {
+public final class PhotoScreen extends AppScreen implements EventHandler {
 
     public Command2 cancelCommand, sendCommand;
 

@@ -1384,7 +1384,7 @@ public final class ScreenBuilder {
         // { id, { soft_left, soft_right, soft_fire, soft_back, logo_upd } }
         TypedValue[] args = update.getList();
         int id = args[0].getInt();
-        Widget2 old = Application.instance.findScreen(id);
+        AppScreen old = Application.instance.findScreen(id);
         if (old == null) {
             return;
         }
@@ -1659,7 +1659,7 @@ public final class ScreenBuilder {
     }
 
     private static boolean isCurrentScreenFlagged() {
-        Widget2 view = null;
+        AppScreen view = null;
         if (Application.instance.activeScreen != null) {
             view = Application.instance.activeScreen;
         }

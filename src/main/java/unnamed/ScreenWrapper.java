@@ -5,7 +5,7 @@ import com.belvivik.app.Application;
 /**
  * Wraps an existing screen so its menu and back commands go through this widget.
  */
-public final class ScreenWrapper extends Widget2 implements EventHandler {
+public final class ScreenWrapper extends AppScreen implements EventHandler {
 
     public ScreenWrapper(int id, ViewContainer content) {
         super(id);

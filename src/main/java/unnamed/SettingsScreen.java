@@ -176,7 +176,7 @@ public final class SettingsScreen extends ItemListView {
                 RenderCanvas.addScreen(ScreenBuilder.createPage("Часть настроек сработает при следующем запуске приложения"));
             }
 
-            Application.instance.setLoginScreen((Widget2) null);
+            Application.instance.setLoginScreen((AppScreen) null);
         } else {
             super.handleEvent(sender, eventType, params);
         }

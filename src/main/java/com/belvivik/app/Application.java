@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.AppScreen;
 import unnamed.ButtonBar;
 import unnamed.ChatMessage;
 import unnamed.ChatScreen;
@@ -31,7 +32,6 @@ import unnamed.Theme;
 import unnamed.TypedValue;
 import unnamed.ViewContainer;
 import unnamed.Widget;
-import unnamed.Widget2;
 import unnamed.WidgetGroup;
 import unnamed.WrappedText;
 
@@ -91,11 +91,11 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	public ImageRegion				readIcon;
 
 
-	private Widget2				topScreen;
-	public Widget2				middleScreen;
-	public Widget2				activeScreen;
+	private AppScreen				topScreen;
+	public AppScreen				middleScreen;
+	public AppScreen				activeScreen;
 
-	private Widget2				loginScreen;
+	private AppScreen				loginScreen;
 	private Command2					pendingCall;
 	private int					topTaskId			= -1;
 	private int					secondTaskId			= -1;
@@ -404,7 +404,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 			switch (eventType) {
 				case -1906608374:
 				case -1140463719: {
-					Widget2 target = null;
+					AppScreen target = null;
 					if (topScreen != null) {
 						target = topScreen;
 					} else if (middleScreen != null) {
@@ -858,14 +858,14 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	/**
 	 * topScreen is skipped. Only the middle or active screen counts as current.
 	 */
-	public final Widget2 getCurrentScreen() {
+	public final AppScreen getCurrentScreen() {
 		if (middleScreen != null) return middleScreen;
 		if (activeScreen != null) return activeScreen;
 		return null;
 	}
 
 
-	public final Widget2 findScreen(int screenType) {
+	public final AppScreen findScreen(int screenType) {
 		if (topScreen != null && topScreen.screenId == screenType) return topScreen;
 		if (middleScreen != null && middleScreen.screenId == screenType) return middleScreen;
 		if (activeScreen != null && activeScreen.screenId == screenType) return activeScreen;
@@ -901,11 +901,11 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	 * reply is for pendingTaskId. Any other slot places nothing, but the removal flags still
 	 * apply.
 	 */
-	public final void attachScreen(int taskId, Widget2 screen) {
+	public final void attachScreen(int taskId, AppScreen screen) {
 		this.debugStep = 1;
-		Widget2 newTop = null;
-		Widget2 newMid = null;
-		Widget2 newActive = null;
+		AppScreen newTop = null;
+		AppScreen newMid = null;
+		AppScreen newActive = null;
 		boolean removeTop = false;
 		boolean removeMid = false;
 		boolean removeActive = false;
@@ -1057,7 +1057,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	 * Any previous login screen is closed before the new one is set. A null form just
 	 * removes the current one.
 	 */
-	public final void setLoginScreen(Widget2 form) {
+	public final void setLoginScreen(AppScreen form) {
 		if (loginScreen != null) {
 			loginScreen.close();
 			loginScreen = null;

@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class Widget2
+public abstract class AppScreen
 {
-    public Widget2(int screenId)
+    public AppScreen(int screenId)
     {
         this.screenId = screenId;
     }
