@@ -207,7 +207,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		RenderCanvas.renderThread = Thread.currentThread();
 
 		long lastGc = System.currentTimeMillis();
-		ViewContainer v;
+		ViewContainer screen;
 		Object[] call;
 		int key;
 		try {
@@ -228,24 +228,24 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 						}
 					}
 					boolean fullRepaint = false;
-					boolean movingMode = false;
+					boolean dirtyBelow = false;
 					// left == -1 means no dirty region collected yet
 					int left = -1,top = 0,right = 0,bottom = 0;
 					int nextTickDelay = 10000;
 					if(Application.showTime && now >= RenderCanvas.nextClockCheck) {
-						Calendar to = Calendar.getInstance();
-						int hour = to.get(Calendar.HOUR_OF_DAY);
-						int minute = to.get(Calendar.MINUTE);
+						Calendar calendar = Calendar.getInstance();
+						int hour = calendar.get(Calendar.HOUR_OF_DAY);
+						int minute = calendar.get(Calendar.MINUTE);
 						// Adds the user offset and wraps at 24, so 22 + 3 gives 1 and 1 - 3 gives 22.
 						hour = ((hour + Application.timeOffset) % 24 + 24) % 24;
-						String str = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+						String clock = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 						// next check at the start of the following minute
-						RenderCanvas.nextClockCheck = (to.getTime().getTime() / 60000) * 60000 + 60000;
+						RenderCanvas.nextClockCheck = (calendar.getTime().getTime() / 60000) * 60000 + 60000;
 						fullRepaint = true;
 						nextTickDelay = 0;
 						if(Theme.instance != null) {
 							RenderCanvas.timeText.style = Theme.instance;
-							RenderCanvas.timeText.setText(str);
+							RenderCanvas.timeText.setText(clock);
 							RenderCanvas.timeText.measure(0,0);
 							RenderCanvas.timeText.setBounds(0,0,RenderCanvas.timeText.measuredWidth,RenderCanvas.timeText.measuredHeight);
 						}else {
@@ -257,8 +257,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 					// Calls posted from other threads run here on the render thread, in the order
 					// they were posted. One failing call is logged and does not stop the others.
 					synchronized(RenderCanvas.this.pendingCalls) {
-						int cc = RenderCanvas.this.pendingCalls.size();
-						for(int i = 0; i < cc; i++) {
+						int callCount = RenderCanvas.this.pendingCalls.size();
+						for(int i = 0; i < callCount; i++) {
 							call = (Object[])RenderCanvas.this.pendingCalls.elementAt(i);
 							try {
 								((EventHandler)call[0]).handleEvent(null,((Integer)call[1]).intValue(),(Object[])call[2]);
@@ -266,7 +266,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 								Application.logException(ex,764529988);
 							}
 						}
-						if(cc != 0) RenderCanvas.this.pendingCalls.removeAllElements();
+						if(callCount != 0) RenderCanvas.this.pendingCalls.removeAllElements();
 					}
 					if(RenderCanvas.keyHeld) {
 						// Auto-repeat: the first repeat comes after 200 ms, then every 100 ms
@@ -300,8 +300,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 										// the first visible one that returns true consumes the
 										// event.
 										for(int j = RenderCanvas.screenCount - 1; j >= 0; j--) {
-											v = RenderCanvas.screens[j];
-											if(v.visible && v.handleKey(data[i + 2],key)) {
+											screen = RenderCanvas.screens[j];
+											if(screen.visible && screen.handleKey(data[i + 2],key)) {
 												break;
 											}
 										}
@@ -313,10 +313,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 										int x = ((data[i + 1] >> 16) & 0xFFFF);
 										int y = (data[i + 1] & 0xFFFF);
 										for(int j = RenderCanvas.screenCount - 1; j >= 0; j--) {
-											v = RenderCanvas.screens[j];
+											screen = RenderCanvas.screens[j];
 											// Pointer coordinates are made relative to each
 											// screen's origin before it sees them.
-											if(v.visible && v.handlePointer(data[i + 2],x - v.offsetX,y - v.offsetY)) {
+											if(screen.visible && screen.handlePointer(data[i + 2],x - screen.offsetX,y - screen.offsetY)) {
 												break;
 											}
 										}
@@ -337,27 +337,27 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 						ViewContainer[] screens = RenderCanvas.screens;
 						int screenCount = RenderCanvas.screenCount;
 						for (int i = 0; i < screenCount; i++) {
-							v = screens[i];
-							if(v.layoutPending) {
-								v.layout();
+							screen = screens[i];
+							if(screen.layoutPending) {
+								screen.layout();
 							}
-							if(v.updatePending) {
-								v.tick(now);
-								if(v.updatePending && v.updateDelay < nextTickDelay) {
-									nextTickDelay = v.updateDelay;
+							if(screen.updatePending) {
+								screen.tick(now);
+								if(screen.updatePending && screen.updateDelay < nextTickDelay) {
+									nextTickDelay = screen.updateDelay;
 								}
 							}
 							// A screen that asked to hide is turned into a removal request on the
 							// same pass.
-							if(v.hideRequested) {
-								v.closeRequested = true;
+							if(screen.hideRequested) {
+								screen.closeRequested = true;
 								RenderCanvas.wakeRenderThread();
 							}
 							// A removed screen adds its whole bounds to the dirty area so whatever
 							// was under it gets repainted. The i-- and screenCount-- keep the loop
 							// on the element that shifted down into slot i.
-							if(v.closeRequested) {
-								int x1 = v.offsetX,y1 = v.offsetY,x2 = x1 + v.width,y2 = y1 + v.height;
+							if(screen.closeRequested) {
+								int x1 = screen.offsetX,y1 = screen.offsetY,x2 = x1 + screen.width,y2 = y1 + screen.height;
 								if(left == -1) {
 									left = x1;
 									top = y1;
@@ -369,13 +369,13 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 									if(x2 > right) right = x2;
 									if(y2 > bottom) bottom = y2;
 								}
-								RenderCanvas.removeScreen(v);
+								RenderCanvas.removeScreen(screen);
 								screenCount--;
 								i--;
-							}else if(v.dirty || movingMode) {
+							}else if(screen.dirty || dirtyBelow) {
 								// every screen above a dirty one gets redrawn too
-								movingMode = true;
-								int x1 = v.clipLeft,y1 = v.clipTop,x2 = v.clipRight,y2 = v.clipBottom;
+								dirtyBelow = true;
+								int x1 = screen.clipLeft,y1 = screen.clipTop,x2 = screen.clipRight,y2 = screen.clipBottom;
 								if(left == -1) {
 									left = x1;
 									top = y1;
@@ -890,44 +890,44 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		if(RenderCanvas.screenCount != 0) {
 			synchronized(RenderCanvas.screensLock) {
 				ViewContainer[] screens = RenderCanvas.screens;
-				ViewContainer v = screens[RenderCanvas.screenCount - 1],другой;
+				ViewContainer screen = screens[RenderCanvas.screenCount - 1],other;
 				// area covered by the opaque content of the screens above
-				int oX = 0,oY = 0,x3 = 0,y3 = 0;
-				if(!v.focusable) {
-					oX = v.offsetX + v.paddingLeft;
-					oY = v.offsetY + v.paddingTop;
-					x3 = oX + v.width - v.paddingLeft - v.paddingRight;
-					y3 = oY + v.height - v.paddingTop - v.paddingBottom;
+				int coverLeft = 0,coverTop = 0,coverRight = 0,coverBottom = 0;
+				if(!screen.focusable) {
+					coverLeft = screen.offsetX + screen.paddingLeft;
+					coverTop = screen.offsetY + screen.paddingTop;
+					coverRight = coverLeft + screen.width - screen.paddingLeft - screen.paddingRight;
+					coverBottom = coverTop + screen.height - screen.paddingTop - screen.paddingBottom;
 				}
 				// skipPaint is set for each screen on every paint. It is reset in the drawing
 				// loop below, and a skipped screen also has its dirty flag cleared.
-				if(v.offsetX > clipX + clipWidth || v.offsetY > clipY + clipHeight || v.offsetX + v.width < clipX || v.offsetY + v.height < clipY) {
-					v.skipPaint = true;
+				if(screen.offsetX > clipX + clipWidth || screen.offsetY > clipY + clipHeight || screen.offsetX + screen.width < clipX || screen.offsetY + screen.height < clipY) {
+					screen.skipPaint = true;
 				}else {
-					v.skipPaint = false;
+					screen.skipPaint = false;
 				}
 				// screens outside the clip or fully covered are skipped
 				for (int i = RenderCanvas.screenCount - 2; i >= 0; i--) {
-					другой = screens[i];
-					if(другой.offsetX <= clipX + clipWidth && другой.offsetY <= clipY + clipHeight && другой.offsetX + другой.width >= clipX && другой.offsetY + другой.height >= clipY
-						&& (clipX < oX || clipY < oY || clipX + clipWidth > x3 || clipY + clipHeight > y3)) {
-						if(!другой.focusable) {
-							int oX2 = другой.offsetX + другой.paddingLeft,oY2 = другой.offsetY + другой.paddingTop,x32 = другой.offsetX + другой.width - другой.paddingRight,y32 = другой.offsetY + другой.height - другой.paddingBottom;
-							if(oX > oX2) oX = oX2; if(oY > oY2) oY = oY2; if(x3 < x32) x3 = x32; if(y3 < y32) y3 = y32;
+					other = screens[i];
+					if(other.offsetX <= clipX + clipWidth && other.offsetY <= clipY + clipHeight && other.offsetX + other.width >= clipX && other.offsetY + other.height >= clipY
+						&& (clipX < coverLeft || clipY < coverTop || clipX + clipWidth > coverRight || clipY + clipHeight > coverBottom)) {
+						if(!other.focusable) {
+							int otherLeft = other.offsetX + other.paddingLeft,otherTop = other.offsetY + other.paddingTop,otherRight = other.offsetX + other.width - other.paddingRight,otherBottom = other.offsetY + other.height - other.paddingBottom;
+							if(coverLeft > otherLeft) coverLeft = otherLeft; if(coverTop > otherTop) coverTop = otherTop; if(coverRight < otherRight) coverRight = otherRight; if(coverBottom < otherBottom) coverBottom = otherBottom;
 						}
-						другой.skipPaint = false;
+						other.skipPaint = false;
 					}else {
-						другой.skipPaint = true;
+						other.skipPaint = true;
 					}
 				}
 				int screenCount = RenderCanvas.screenCount;
 				for (int i = 0; i < screenCount; i++) {
-					v = screens[i];
-					if(v.skipPaint) {
-						v.dirty = false;
-						v.skipPaint = false;
-					}else if(v.offsetX <= clipX + clipWidth && v.offsetY <= clipY + clipHeight && v.offsetX + v.width >= clipX && v.offsetY + v.height >= clipY) {
-						v.paint(g);
+					screen = screens[i];
+					if(screen.skipPaint) {
+						screen.dirty = false;
+						screen.skipPaint = false;
+					}else if(screen.offsetX <= clipX + clipWidth && screen.offsetY <= clipY + clipHeight && screen.offsetX + screen.width >= clipX && screen.offsetY + screen.height >= clipY) {
+						screen.paint(g);
 					}
 				}
 			}
