@@ -945,14 +945,14 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 
 	public static void addOverlay(Widget view) {
 		synchronized(RenderCanvas.screensLock) {
-			boolean add = false;
+			boolean found = false;
 			for(int i = 0; i < ButtonBar.overlayCount; i++) {
 				if(ButtonBar.overlays[i] == view) {
-					add = true;
+					found = true;
 					break;
 				}
 			}
-			if(!add) {
+			if(!found) {
 				// The array grows by exactly one slot when it is full.
 				if(ButtonBar.overlays.length < ButtonBar.overlayCount + 1) {
 					Widget[] newOverlays = new Widget[ButtonBar.overlayCount + 1];
