@@ -682,17 +682,15 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		if(keyCode == RenderCanvas.keyCodes[keyIndex]) {
 			if(keyIndex + 1 >= RenderCanvas.keyCodeCount) {
 				keyIndex = 0;
-				RenderCanvas self = this;
 				System.gc();
 				Application.logEnabled = true;
 				ViewContainer cont = new ViewContainer();
 				// A very large state keeps this screen above the others in the stack order.
 				cont.state = 10000000;
 				ScrollPanel panel = new ScrollPanel(false,true);
-				Widget root = panel;
 				panel.backColor = 0xFFFFFF;
-				root.widthSpec = 0xFFFFFF;
-				root.clickable = true;
+				panel.widthSpec = 0xFFFFFF;
+				panel.clickable = true;
 				WrappedText text = new WrappedText();
 				text.setText("Heap: "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+"\n"+Application.instance.getLog());
 				text.clickable = true;
@@ -702,9 +700,9 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				// Activating the text sends event 1455559308 with the screen's lock, and
 				// handleEvent then closes this screen.
 				text.command = new Command2(1455559308,new Object[] {cont.lock});
-				text.listener = self;
-				root.addChild(text);
-				cont.setContent(root);
+				text.listener = this;
+				panel.addChild(text);
+				cont.setContent(panel);
 				RenderCanvas.addScreen(cont);
 			}else {
 				keyIndex++;
