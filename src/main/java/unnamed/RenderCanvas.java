@@ -48,7 +48,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	public static final Object textPlaceholder = new Object();
 
 	public static int screenWidth,screenHeight;
-	public static int spacing = 8;
+	public static int dragThreshold = 8;
 	public static boolean pointerSupported = false;
 	public static boolean alphaSupported = false;
 
@@ -57,10 +57,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	private static Object screensLock = new Object();
 	private static ViewContainer[] screens = new ViewContainer[16];
 	private static int screenCount = 0;
-	private static int pendingRegion = -1,pendingWidth,pendingHeight;
+	private static int pendingLeft = -1,pendingWidth,pendingHeight;
 
 	private static Object dirtyLock = new Object(),sleepLock = new Object();
-	private static volatile int frameCount = 0;
+	private static volatile int wakeCount = 0;
 	private static volatile boolean skipFlag = false;
 	private static volatile boolean running = false,paused = false;
 	private static volatile int spareCounter = 0;
@@ -126,7 +126,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		}
 		DeviceUtils.initSoftKeys();
 		RenderCanvas.timeText.font = AppFont.of(0,true,false);
-		RenderCanvas.pendingRegion = 0;
+		RenderCanvas.pendingLeft = 0;
 		RenderCanvas.pendingWidth = RenderCanvas.screenWidth;
 		RenderCanvas.pendingHeight = RenderCanvas.screenHeight;
 	}
@@ -213,7 +213,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		try {
 			while(RenderCanvas.running) {
 				try {
-					int frameBefore = RenderCanvas.frameCount;
+					int wakesBefore = RenderCanvas.wakeCount;
 					long now = System.currentTimeMillis();
 					// At most every two seconds, a collection is forced when less than 15% of the
 					// heap is free. The lastGc timestamp only moves when a collection actually
@@ -326,13 +326,13 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 								RenderCanvas.this.eventQueue.clear();
 							}
 						}
-						// pendingRegion holds the left edge of a pending repaint rectangle whose
+						// pendingLeft holds the left edge of a pending repaint rectangle whose
 						// top is 0. It is set to the full screen at startup and to 16x16 by
 						// setOverlay.
-						if(RenderCanvas.pendingRegion != -1) {
-							left = RenderCanvas.pendingRegion;
+						if(RenderCanvas.pendingLeft != -1) {
+							left = RenderCanvas.pendingLeft;
 							top = 0; right = RenderCanvas.pendingWidth; bottom = RenderCanvas.pendingHeight;
-							RenderCanvas.pendingRegion = -1;
+							RenderCanvas.pendingLeft = -1;
 						}
 						ViewContainer[] screens = RenderCanvas.screens;
 						int screenCount = RenderCanvas.screenCount;
@@ -427,10 +427,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							RenderCanvas.sleepLock.wait(1000);
 						}
 					}else {
-						// The thread sleeps only if nothing bumped frameCount during this pass;
+						// The thread sleeps only if nothing bumped wakeCount during this pass;
 						// any wake request that came in while the pass ran makes it loop again at
 						// once. The sleep is at least 15 ms.
-						if(frameBefore == RenderCanvas.frameCount) {
+						if(wakesBefore == RenderCanvas.wakeCount) {
 							synchronized(RenderCanvas.dirtyLock) {
 								RenderCanvas.dirtyLock.wait(nextTickDelay < 15 ? 15 : nextTickDelay);
 							}
@@ -559,7 +559,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	}
 
 	/**
-	 * Bumping frameCount keeps the render loop from sleeping. Calls from the render thread itself
+	 * Bumping wakeCount keeps the render loop from sleeping. Calls from the render thread itself
 	 * are ignored because that thread is already awake and will loop.
 	 */
 	public static void requestRedraw() {
@@ -567,27 +567,27 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}
 
-	public static void setOverlay(boolean flag) {
-		if(RenderCanvas.overlayVisible == flag) {
+	public static void setOverlay(boolean visible) {
+		if(RenderCanvas.overlayVisible == visible) {
 			return;
 		}
-		RenderCanvas.overlayVisible = flag;
-		RenderCanvas.pendingRegion = 0;
+		RenderCanvas.overlayVisible = visible;
+		RenderCanvas.pendingLeft = 0;
 		RenderCanvas.pendingWidth = 16;
 		RenderCanvas.pendingHeight = 16;
 		// On the render thread only the counter is bumped. Taking dirtyLock there is not needed,
 		// and notifying would wake nobody.
 		if(Thread.currentThread() == RenderCanvas.renderThread) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}
@@ -609,7 +609,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}

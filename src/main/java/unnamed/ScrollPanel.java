@@ -333,7 +333,7 @@ public final class ScrollPanel extends Widget {
 
 					// Past the drag threshold the press counts as a scroll, so the child gets a
 					// cancel (6) and loses capture.
-					if (moveDistanceX > RenderCanvas.spacing || moveDistanceY > RenderCanvas.spacing) {
+					if (moveDistanceX > RenderCanvas.dragThreshold || moveDistanceY > RenderCanvas.dragThreshold) {
 						capturedChild.handlePointer(6, localX - capturedChild.posX + scrollX, localY - capturedChild.posY + scrollY);
 						capturedChild = null;
 					}
@@ -469,7 +469,7 @@ public final class ScrollPanel extends Widget {
 						moveDistanceY = -moveDistanceY;
 					}
 
-					if (moveDistanceX > RenderCanvas.spacing || moveDistanceY > RenderCanvas.spacing) {
+					if (moveDistanceX > RenderCanvas.dragThreshold || moveDistanceY > RenderCanvas.dragThreshold) {
 						capturedChild.handlePointer(6, localX - capturedChild.posX + scrollX, localY - capturedChild.posY + scrollY);
 						capturedChild = null;
 					}

@@ -311,7 +311,7 @@ public final class ScrollView extends Widget {
 
                 // Once the finger moves beyond the drag threshold, any pending tap or item press
                 // is cancelled by setting both to -1.
-                if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
+                if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
 					d.pendingId = t.pendingTapIndex = pointerIndex;
 				}
                 t.invalidate();
@@ -355,7 +355,7 @@ public final class ScrollView extends Widget {
 
             t.scheduleTick(0);
         } else if (type == 5) {
-            if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
+            if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
                 int pointerPos = -1;
                 d.pendingId = t.pendingTapIndex = pointerPos;
             }
