@@ -40,9 +40,9 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		formatCommand = new Command("форматирование",Command.SCREEN,2),
 		smileCommand = new Command("смайлики",Command.SCREEN,2);
 	private static boolean textBoxSupported = true;
-	private static javax.microedition.lcdui.TextBox textBox;
+	private static TextBox textBox;
 	private static int caretPos = -1;
-	private static javax.microedition.lcdui.List formatList;
+	private static List formatList;
 	private static EventHandler textHandler;
 	private static Command2 textCommand;
 	public static final Object textPlaceholder = new Object();
