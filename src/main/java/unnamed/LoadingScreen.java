@@ -38,7 +38,7 @@ public final class LoadingScreen extends ViewContainer {
 
         setProgress(0);
 
-        state = 100000;
+        layer = 100000;
     }
 
     public final boolean handlePointer(int type, int x, int y) {

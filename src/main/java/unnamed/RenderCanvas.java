@@ -508,15 +508,15 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				System.arraycopy(RenderCanvas.screens,0,newScreens,0,RenderCanvas.screens.length);
 				RenderCanvas.screens = newScreens;
 			}
-			int state,i;
+			int layer,i;
 			if(RenderCanvas.screenCount != 0) {
-				// keep the screens ordered by state
-				state = container.state;
-				// Inserts after the last screen whose state is not greater than the new one, so
-				// screens stay in ascending state order and equal states keep their arrival order.
+				// keep the screens ordered by layer
+				layer = container.layer;
+				// Inserts after the last screen whose layer is not greater than the new one, so
+				// screens stay in ascending layer order and equal layers keep their arrival order.
 				// When no such screen exists (i reaches -1), the new screen goes to index 0.
 				for(i = RenderCanvas.screenCount - 1; i >= -1; i--) {
-					if(i == -1 || RenderCanvas.screens[i].state <= state) {
+					if(i == -1 || RenderCanvas.screens[i].layer <= layer) {
 						if(i == RenderCanvas.screenCount - 1) {
 							RenderCanvas.screens[RenderCanvas.screenCount] = container;
 						}else {
@@ -685,8 +685,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				System.gc();
 				Application.logEnabled = true;
 				ViewContainer cont = new ViewContainer();
-				// A very large state keeps this screen above the others in the stack order.
-				cont.state = 10000000;
+				// A very large layer keeps this screen above the others in the stack order.
+				cont.layer = 10000000;
 				ScrollPanel panel = new ScrollPanel(false,true);
 				panel.backColor = 0xFFFFFF;
 				panel.widthSpec = 0xFFFFFF;

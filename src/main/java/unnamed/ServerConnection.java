@@ -373,7 +373,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 										new Object[][] {
 											{ "попробовать еще", retry },
 											{ "выход", new Command2( 1387366346 ) } }, retry )).lock = lock;
-									dialog.state = 1000000;
+									dialog.layer = 1000000;
 									RenderCanvas.addScreen( dialog );
 								}
 							}

@@ -22,7 +22,7 @@ public final class SlideAnimation extends ViewContainer {
         this.dialog = view;
         // The container itself ignores input, so keys and pointers are swallowed while the slide
         // is on screen.
-        state = 1000;
+        layer = 1000;
         focusable = true;
 
         Widget slideView = new Widget();

@@ -13,7 +13,7 @@ public class ViewContainer implements EventHandler {
     public int offsetX, offsetY, width, height, clipLeft, clipTop, clipRight, clipBottom;
     public boolean visible;
     public Object lock = new Object();
-    public int state = 0;
+    public int layer = 0;
     public Widget content;
     public Skin border;
 
