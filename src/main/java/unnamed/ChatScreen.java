@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen extends Widget2 implements EventHandler
+public final class ChatScreen extends AppScreen implements EventHandler
 {
 	public int    chatId;
 	public boolean compact;
@@ -44,7 +44,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 		super(chatId);
 	}
 
-	public final void update()
+	public final void show()
 	{
 		initStep = 1;
 
@@ -157,7 +157,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 			captionItem.background = SkinFactory.getWindowSkin(true, false);
 			captionItem.clickable = false;
 			captionItem.focusable = false;
-			captionItem.order = 33;
+			captionItem.gravity = 33;
 			inputColumn.addChild(captionItem);
 
 			initStep = 20; Widget textGroup = new WidgetGroup(true);
@@ -193,14 +193,14 @@ public final class ChatScreen extends Widget2 implements EventHandler
 				smileItem.listener = this;
 				smileItem.command = new Command2(-1182471417);
 				smileItem.minHeight = rowHeight;
-				smileItem.order = 33;
+				smileItem.gravity = 33;
 				inputColumn.addChild(smileItem);
 			}
 
 
 			initStep = 23; WrappedText emptyItem = new WrappedText("");
 			emptyItem.widthSpec = 0xFFFFFF;
-			emptyItem.order = 33;
+			emptyItem.gravity = 33;
 			SkinFactory.applyFrameTheme(emptyItem, true);
 			emptyItem.font = SkinFactory.getSmallFont().withBold();
 			emptyItem.background = SkinFactory.getWindowSkin(true, false);
@@ -233,12 +233,12 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 	}
 
-	public final void render()
+	public final void close()
 	{
 		if (rootPanel == null)
 			return;
 
-		rootPanel.invalidate();
+		rootPanel.close();
 		ChatSprites.releaseImages();
 	}
 
@@ -292,7 +292,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 					}
 					if (inputRoot != null)
 					{
-						inputRoot.invalidate();
+						inputRoot.close();
 					}
 					Application.instance.navigator.sendFlag(false);
 					return;
@@ -541,7 +541,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						}
 						inputShown = false;
 						Application.instance.navigator.sendFlag(false);
-						inputRoot.invalidate();
+						inputRoot.close();
 					}
 					return;
 				}

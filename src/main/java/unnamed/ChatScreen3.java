@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen3 extends Widget2 implements EventHandler {
+public final class ChatScreen3 extends AppScreen implements EventHandler {
 
     int userId;
     boolean collapsed;
@@ -28,7 +28,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         messages = msgs;
     }
 
-    public final void update() {
+    public final void show() {
         if (contentView == null) {
             ChatScreen3 self = this;
             if (background == null) {
@@ -100,7 +100,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
             label.background = SkinFactory.getWindowSkin(true, false);
             label.clickable = false;
             label.focusable = false;
-            label.order = 33;
+            label.gravity = 33;
             section.addChild(label);
 
             WidgetGroup editRow = new WidgetGroup(true);
@@ -135,13 +135,13 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
                 smile.listener = self;
                 smile.command = new Command2(-1182471417);
                 smile.minHeight = minH;
-                smile.order = 33;
+                smile.gravity = 33;
                 section.addChild(smile);
             }
 
             WrappedText sendBtn = new WrappedText("");
             sendBtn.widthSpec = 0xFFFFFF;
-            sendBtn.order = 33;
+            sendBtn.gravity = 33;
             SkinFactory.applyFrameTheme(sendBtn, true);
             sendBtn.font = SkinFactory.getSmallFont().withBold();
             sendBtn.background = SkinFactory.getWindowSkin(true, false);
@@ -184,12 +184,12 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(contentView);
     }
 
-    public final void render() {
+    public final void close() {
         Application.instance.session.removeListener(chatId, this);
         if (contentView == null) {
             return;
         }
-        contentView.invalidate();
+        contentView.close();
     }
 
     public final boolean isActive() {
@@ -221,7 +221,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
         switch (eventType) {
             case -2007002629:
                 if (inputPanel != null) {
-                    inputPanel.invalidate();
+                    inputPanel.close();
                 }
                 break;
 
@@ -259,7 +259,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
                         }
                         tf.setText("");
                     }
-                    inputPanel.invalidate();
+                    inputPanel.close();
                 }
                 break;
 

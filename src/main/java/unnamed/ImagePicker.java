@@ -6,7 +6,7 @@ import com.belvivik.app.Application;
  * Shows a horizontal strip of thumbnails to choose an image id from, and reports the choice as
  * "img_id".
  */
-public final class ImagePicker extends Widget2 implements EventHandler {
+public final class ImagePicker extends AppScreen implements EventHandler {
 
     public ImagePicker(int id, int[] ids, int thumbWidth, int imageId) {
         super(id);
@@ -29,7 +29,7 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         }
     }
 
-    public final void update() {
+    public final void show() {
         // The screen is built once and reused on later updates, keeping strip position and loaded
         // thumbnails.
         if (screen == null) {
@@ -58,11 +58,11 @@ public final class ImagePicker extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(screen);
     }
 
-    public final void render() {
+    public final void close() {
         if (screen == null) {
             return;
         }
-        screen.invalidate();
+        screen.close();
     }
 
     public final boolean isActive() {

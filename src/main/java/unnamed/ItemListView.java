@@ -8,7 +8,7 @@ import java.util.Vector;
  * A settings-style list screen: items are ListItem records rebuilt into widgets by buildLayout,
  * and user actions come back through handleEvent as command ids.
  */
-public class ItemListView extends Widget2 implements EventHandler {
+public class ItemListView extends AppScreen implements EventHandler {
 	ViewContainer root;
 	private SettingsMenu settingsMenu;
 	private Vector items;
@@ -27,7 +27,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 
 	/**
 	 * Rebuilds the whole widget tree from the current fields, so changes to items, commands or
-	 * caption show only after the next update().
+	 * caption appear only after the next show().
 	 */
 	void buildLayout() {
 		root = new ViewContainer();
@@ -161,7 +161,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		outer.pinnedIndex = outer.childCount;
 		outer.addChild(body);
 		body.bubbleAction(body);
-		body.visible = true;
+		body.buffered = true;
 		WidgetGroup itemsGroup;
 		(itemsGroup = new WidgetGroup(true)).tag = 303506421;
 		itemsGroup.clickable = true;
@@ -326,7 +326,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 		refreshEnabledStates();
 	}
 
-	public final void update() {
+	public final void show() {
 		buildLayout();
 
 		if (root == null)
@@ -335,12 +335,12 @@ public class ItemListView extends Widget2 implements EventHandler {
 		RenderCanvas.addScreen(root);
 	}
 
-	public final void render() {
+	public final void close() {
 
 		if (root == null)
 			return;
 
-		root.invalidate();
+		root.close();
 	}
 
 	public final boolean isActive() {
@@ -582,7 +582,7 @@ public class ItemListView extends Widget2 implements EventHandler {
 					item.choicePanel = new ScrollPanel(false, true);
 					item.choicePanel.widthSpec = 0xFFFFFF;
 					item.choicePanel.heightSpec = 0x7FFFFF;
-					item.choicePanel.order = 36;
+					item.choicePanel.gravity = 36;
 					item.choicePanel.background = SkinFactory.getInputSkin();
 					Widget optionGroup;
 					(optionGroup = new WidgetGroup(true)).widthSpec = 0xFFFFFF;

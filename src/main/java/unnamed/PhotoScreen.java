@@ -8,7 +8,7 @@ import com.belvivik.app.Application;
  * back, the screen keeps them and runs sendCommand, and processIncoming adds them to the request
  * params under "img". Closing the picker (or "отмена" on the choice page) runs cancelCommand.
  */
-public final class PhotoScreen extends Widget2 implements EventHandler {
+public final class PhotoScreen extends AppScreen implements EventHandler {
 
     public Command2 cancelCommand, sendCommand;
 
@@ -21,7 +21,7 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
         super(type);
     }
 
-    public final void update() {
+    public final void show() {
         if (picker == null) {
             if (Application.snapshotEncodingsSupported && Application.fileConnectionSupported) {
                 picker = ScreenBuilder.buildPage("Выбор изображения", this, new Object[][]{
@@ -56,13 +56,13 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
                 return;
             case OPEN_CAMERA:
             case OPEN_FILES:
-                picker.invalidate();
+                picker.close();
                 picker = openPicker(eventType == OPEN_CAMERA);
                 RenderCanvas.addScreen(picker);
                 return;
             case CANCEL:
             case 1196682352: // the picker was closed without a picture
-                picker.invalidate();
+                picker.close();
                 if (cancelCommand != null) {
                     Application.instance.handleEvent(null, cancelCommand.id, cancelCommand.getArgs());
                 }
@@ -79,9 +79,9 @@ public final class PhotoScreen extends Widget2 implements EventHandler {
         return params;
     }
 
-    public final void render() {
+    public final void close() {
         if (picker != null) {
-            picker.invalidate();
+            picker.close();
         }
     }
 

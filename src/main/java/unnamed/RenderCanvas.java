@@ -40,15 +40,15 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		formatCommand = new Command("форматирование",Command.SCREEN,2),
 		smileCommand = new Command("смайлики",Command.SCREEN,2);
 	private static boolean textBoxSupported = true;
-	private static javax.microedition.lcdui.TextBox textBox;
+	private static TextBox textBox;
 	private static int caretPos = -1;
-	private static javax.microedition.lcdui.List formatList;
+	private static List formatList;
 	private static EventHandler textHandler;
 	private static Command2 textCommand;
 	public static final Object textPlaceholder = new Object();
 
 	public static int screenWidth,screenHeight;
-	public static int spacing = 8;
+	public static int dragThreshold = 8;
 	public static boolean pointerSupported = false;
 	public static boolean alphaSupported = false;
 
@@ -57,10 +57,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	private static Object screensLock = new Object();
 	private static ViewContainer[] screens = new ViewContainer[16];
 	private static int screenCount = 0;
-	private static int pendingRegion = -1,pendingWidth,pendingHeight;
+	private static int pendingLeft = -1,pendingWidth,pendingHeight;
 
 	private static Object dirtyLock = new Object(),sleepLock = new Object();
-	private static volatile int frameCount = 0;
+	private static volatile int wakeCount = 0;
 	private static volatile boolean skipFlag = false;
 	private static volatile boolean running = false,paused = false;
 	private static volatile int spareCounter = 0;
@@ -126,7 +126,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		}
 		DeviceUtils.initSoftKeys();
 		RenderCanvas.timeText.font = AppFont.of(0,true,false);
-		RenderCanvas.pendingRegion = 0;
+		RenderCanvas.pendingLeft = 0;
 		RenderCanvas.pendingWidth = RenderCanvas.screenWidth;
 		RenderCanvas.pendingHeight = RenderCanvas.screenHeight;
 	}
@@ -207,13 +207,13 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		RenderCanvas.renderThread = Thread.currentThread();
 
 		long lastGc = System.currentTimeMillis();
-		ViewContainer v;
+		ViewContainer screen;
 		Object[] call;
 		int key;
 		try {
 			while(RenderCanvas.running) {
 				try {
-					int frameBefore = RenderCanvas.frameCount;
+					int wakesBefore = RenderCanvas.wakeCount;
 					long now = System.currentTimeMillis();
 					// At most every two seconds, a collection is forced when less than 15% of the
 					// heap is free. The lastGc timestamp only moves when a collection actually
@@ -228,24 +228,24 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 						}
 					}
 					boolean fullRepaint = false;
-					boolean movingMode = false;
+					boolean dirtyBelow = false;
 					// left == -1 means no dirty region collected yet
 					int left = -1,top = 0,right = 0,bottom = 0;
 					int nextTickDelay = 10000;
 					if(Application.showTime && now >= RenderCanvas.nextClockCheck) {
-						Calendar to = Calendar.getInstance();
-						int hour = to.get(Calendar.HOUR_OF_DAY);
-						int minute = to.get(Calendar.MINUTE);
+						Calendar calendar = Calendar.getInstance();
+						int hour = calendar.get(Calendar.HOUR_OF_DAY);
+						int minute = calendar.get(Calendar.MINUTE);
 						// Adds the user offset and wraps at 24, so 22 + 3 gives 1 and 1 - 3 gives 22.
 						hour = ((hour + Application.timeOffset) % 24 + 24) % 24;
-						String str = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+						String clock = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 						// next check at the start of the following minute
-						RenderCanvas.nextClockCheck = (to.getTime().getTime() / 60000) * 60000 + 60000;
+						RenderCanvas.nextClockCheck = (calendar.getTime().getTime() / 60000) * 60000 + 60000;
 						fullRepaint = true;
 						nextTickDelay = 0;
 						if(Theme.instance != null) {
 							RenderCanvas.timeText.style = Theme.instance;
-							RenderCanvas.timeText.setText(str);
+							RenderCanvas.timeText.setText(clock);
 							RenderCanvas.timeText.measure(0,0);
 							RenderCanvas.timeText.setBounds(0,0,RenderCanvas.timeText.measuredWidth,RenderCanvas.timeText.measuredHeight);
 						}else {
@@ -257,8 +257,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 					// Calls posted from other threads run here on the render thread, in the order
 					// they were posted. One failing call is logged and does not stop the others.
 					synchronized(RenderCanvas.this.pendingCalls) {
-						int cc = RenderCanvas.this.pendingCalls.size();
-						for(int i = 0; i < cc; i++) {
+						int callCount = RenderCanvas.this.pendingCalls.size();
+						for(int i = 0; i < callCount; i++) {
 							call = (Object[])RenderCanvas.this.pendingCalls.elementAt(i);
 							try {
 								((EventHandler)call[0]).handleEvent(null,((Integer)call[1]).intValue(),(Object[])call[2]);
@@ -266,7 +266,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 								Application.logException(ex,764529988);
 							}
 						}
-						if(cc != 0) RenderCanvas.this.pendingCalls.removeAllElements();
+						if(callCount != 0) RenderCanvas.this.pendingCalls.removeAllElements();
 					}
 					if(RenderCanvas.keyHeld) {
 						// Auto-repeat: the first repeat comes after 200 ms, then every 100 ms
@@ -300,8 +300,8 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 										// the first visible one that returns true consumes the
 										// event.
 										for(int j = RenderCanvas.screenCount - 1; j >= 0; j--) {
-											v = RenderCanvas.screens[j];
-											if(v.visible && v.handleKey(data[i + 2],key)) {
+											screen = RenderCanvas.screens[j];
+											if(screen.visible && screen.handleKey(data[i + 2],key)) {
 												break;
 											}
 										}
@@ -313,10 +313,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 										int x = ((data[i + 1] >> 16) & 0xFFFF);
 										int y = (data[i + 1] & 0xFFFF);
 										for(int j = RenderCanvas.screenCount - 1; j >= 0; j--) {
-											v = RenderCanvas.screens[j];
+											screen = RenderCanvas.screens[j];
 											// Pointer coordinates are made relative to each
 											// screen's origin before it sees them.
-											if(v.visible && v.handlePointer(data[i + 2],x - v.offsetX,y - v.offsetY)) {
+											if(screen.visible && screen.handlePointer(data[i + 2],x - screen.offsetX,y - screen.offsetY)) {
 												break;
 											}
 										}
@@ -326,38 +326,38 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 								RenderCanvas.this.eventQueue.clear();
 							}
 						}
-						// pendingRegion holds the left edge of a pending repaint rectangle whose
+						// pendingLeft holds the left edge of a pending repaint rectangle whose
 						// top is 0. It is set to the full screen at startup and to 16x16 by
 						// setOverlay.
-						if(RenderCanvas.pendingRegion != -1) {
-							left = RenderCanvas.pendingRegion;
+						if(RenderCanvas.pendingLeft != -1) {
+							left = RenderCanvas.pendingLeft;
 							top = 0; right = RenderCanvas.pendingWidth; bottom = RenderCanvas.pendingHeight;
-							RenderCanvas.pendingRegion = -1;
+							RenderCanvas.pendingLeft = -1;
 						}
 						ViewContainer[] screens = RenderCanvas.screens;
 						int screenCount = RenderCanvas.screenCount;
 						for (int i = 0; i < screenCount; i++) {
-							v = screens[i];
-							if(v.layoutPending) {
-								v.layout();
+							screen = screens[i];
+							if(screen.layoutPending) {
+								screen.layout();
 							}
-							if(v.updatePending) {
-								v.tick(now);
-								if(v.updatePending && v.updateDelay < nextTickDelay) {
-									nextTickDelay = v.updateDelay;
+							if(screen.updatePending) {
+								screen.tick(now);
+								if(screen.updatePending && screen.updateDelay < nextTickDelay) {
+									nextTickDelay = screen.updateDelay;
 								}
 							}
 							// A screen that asked to hide is turned into a removal request on the
 							// same pass.
-							if(v.hideRequested) {
-								v.showRequested = true;
+							if(screen.hideRequested) {
+								screen.closeRequested = true;
 								RenderCanvas.wakeRenderThread();
 							}
 							// A removed screen adds its whole bounds to the dirty area so whatever
 							// was under it gets repainted. The i-- and screenCount-- keep the loop
 							// on the element that shifted down into slot i.
-							if(v.showRequested) {
-								int x1 = v.offsetX,y1 = v.offsetY,x2 = x1 + v.width,y2 = y1 + v.height;
+							if(screen.closeRequested) {
+								int x1 = screen.offsetX,y1 = screen.offsetY,x2 = x1 + screen.width,y2 = y1 + screen.height;
 								if(left == -1) {
 									left = x1;
 									top = y1;
@@ -369,13 +369,13 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 									if(x2 > right) right = x2;
 									if(y2 > bottom) bottom = y2;
 								}
-								RenderCanvas.removeScreen(v);
+								RenderCanvas.removeScreen(screen);
 								screenCount--;
 								i--;
-							}else if(v.dirty || movingMode) {
+							}else if(screen.dirty || dirtyBelow) {
 								// every screen above a dirty one gets redrawn too
-								movingMode = true;
-								int x1 = v.clipLeft,y1 = v.clipTop,x2 = v.clipRight,y2 = v.clipBottom;
+								dirtyBelow = true;
+								int x1 = screen.clipLeft,y1 = screen.clipTop,x2 = screen.clipRight,y2 = screen.clipBottom;
 								if(left == -1) {
 									left = x1;
 									top = y1;
@@ -427,10 +427,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							RenderCanvas.sleepLock.wait(1000);
 						}
 					}else {
-						// The thread sleeps only if nothing bumped frameCount during this pass;
+						// The thread sleeps only if nothing bumped wakeCount during this pass;
 						// any wake request that came in while the pass ran makes it loop again at
 						// once. The sleep is at least 15 ms.
-						if(frameBefore == RenderCanvas.frameCount) {
+						if(wakesBefore == RenderCanvas.wakeCount) {
 							synchronized(RenderCanvas.dirtyLock) {
 								RenderCanvas.dirtyLock.wait(nextTickDelay < 15 ? 15 : nextTickDelay);
 							}
@@ -465,7 +465,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		synchronized(RenderCanvas.screensLock) {
 			for (int i = RenderCanvas.screenCount - 1; i >= 0; i--) {
 				if(RenderCanvas.screens[i].visible) {
-					RenderCanvas.screens[i].invalidate();
+					RenderCanvas.screens[i].close();
 					return;
 				}
 			}
@@ -508,15 +508,15 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				System.arraycopy(RenderCanvas.screens,0,newScreens,0,RenderCanvas.screens.length);
 				RenderCanvas.screens = newScreens;
 			}
-			int state,i;
+			int layer,i;
 			if(RenderCanvas.screenCount != 0) {
-				// keep the screens ordered by state
-				state = container.state;
-				// Inserts after the last screen whose state is not greater than the new one, so
-				// screens stay in ascending state order and equal states keep their arrival order.
+				// keep the screens ordered by layer
+				layer = container.layer;
+				// Inserts after the last screen whose layer is not greater than the new one, so
+				// screens stay in ascending layer order and equal layers keep their arrival order.
 				// When no such screen exists (i reaches -1), the new screen goes to index 0.
 				for(i = RenderCanvas.screenCount - 1; i >= -1; i--) {
-					if(i == -1 || RenderCanvas.screens[i].state <= state) {
+					if(i == -1 || RenderCanvas.screens[i].layer <= layer) {
 						if(i == RenderCanvas.screenCount - 1) {
 							RenderCanvas.screens[RenderCanvas.screenCount] = container;
 						}else {
@@ -531,7 +531,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				RenderCanvas.screens[RenderCanvas.screenCount++] = container;
 			}
 			container.setVisible(true);
-			container.showRequested = container.hideRequested = false;
+			container.closeRequested = container.hideRequested = false;
 			container.updateClip(0,0,container.width,container.height);
 		}
 		RenderCanvas.requestRedraw();
@@ -559,7 +559,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 	}
 
 	/**
-	 * Bumping frameCount keeps the render loop from sleeping. Calls from the render thread itself
+	 * Bumping wakeCount keeps the render loop from sleeping. Calls from the render thread itself
 	 * are ignored because that thread is already awake and will loop.
 	 */
 	public static void requestRedraw() {
@@ -567,27 +567,27 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}
 
-	public static void setOverlay(boolean flag) {
-		if(RenderCanvas.overlayVisible == flag) {
+	public static void setOverlay(boolean visible) {
+		if(RenderCanvas.overlayVisible == visible) {
 			return;
 		}
-		RenderCanvas.overlayVisible = flag;
-		RenderCanvas.pendingRegion = 0;
+		RenderCanvas.overlayVisible = visible;
+		RenderCanvas.pendingLeft = 0;
 		RenderCanvas.pendingWidth = 16;
 		RenderCanvas.pendingHeight = 16;
 		// On the render thread only the counter is bumped. Taking dirtyLock there is not needed,
 		// and notifying would wake nobody.
 		if(Thread.currentThread() == RenderCanvas.renderThread) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}
@@ -609,7 +609,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			return;
 		}
 		synchronized(RenderCanvas.dirtyLock) {
-			RenderCanvas.frameCount++;
+			RenderCanvas.wakeCount++;
 			RenderCanvas.dirtyLock.notifyAll();
 		}
 	}
@@ -682,17 +682,15 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		if(keyCode == RenderCanvas.keyCodes[keyIndex]) {
 			if(keyIndex + 1 >= RenderCanvas.keyCodeCount) {
 				keyIndex = 0;
-				RenderCanvas self = this;
 				System.gc();
 				Application.logEnabled = true;
 				ViewContainer cont = new ViewContainer();
-				// A very large state keeps this screen above the others in the stack order.
-				cont.state = 10000000;
+				// A very large layer keeps this screen above the others in the stack order.
+				cont.layer = 10000000;
 				ScrollPanel panel = new ScrollPanel(false,true);
-				Widget root = panel;
 				panel.backColor = 0xFFFFFF;
-				root.widthSpec = 0xFFFFFF;
-				root.clickable = true;
+				panel.widthSpec = 0xFFFFFF;
+				panel.clickable = true;
 				WrappedText text = new WrappedText();
 				text.setText("Heap: "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+"\n"+Application.instance.getLog());
 				text.clickable = true;
@@ -702,9 +700,9 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 				// Activating the text sends event 1455559308 with the screen's lock, and
 				// handleEvent then closes this screen.
 				text.command = new Command2(1455559308,new Object[] {cont.lock});
-				text.listener = self;
-				root.addChild(text);
-				cont.setContent(root);
+				text.listener = this;
+				panel.addChild(text);
+				cont.setContent(panel);
 				RenderCanvas.addScreen(cont);
 			}else {
 				keyIndex++;
@@ -890,44 +888,44 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		if(RenderCanvas.screenCount != 0) {
 			synchronized(RenderCanvas.screensLock) {
 				ViewContainer[] screens = RenderCanvas.screens;
-				ViewContainer v = screens[RenderCanvas.screenCount - 1],другой;
+				ViewContainer screen = screens[RenderCanvas.screenCount - 1],other;
 				// area covered by the opaque content of the screens above
-				int oX = 0,oY = 0,x3 = 0,y3 = 0;
-				if(!v.focusable) {
-					oX = v.offsetX + v.paddingLeft;
-					oY = v.offsetY + v.paddingTop;
-					x3 = oX + v.width - v.paddingLeft - v.paddingRight;
-					y3 = oY + v.height - v.paddingTop - v.paddingBottom;
+				int coverLeft = 0,coverTop = 0,coverRight = 0,coverBottom = 0;
+				if(!screen.focusable) {
+					coverLeft = screen.offsetX + screen.paddingLeft;
+					coverTop = screen.offsetY + screen.paddingTop;
+					coverRight = coverLeft + screen.width - screen.paddingLeft - screen.paddingRight;
+					coverBottom = coverTop + screen.height - screen.paddingTop - screen.paddingBottom;
 				}
-				// The modal field is reused here as a per-paint skip flag. It is reset in the
-				// drawing loop below, and a skipped screen also has its dirty flag cleared.
-				if(v.offsetX > clipX + clipWidth || v.offsetY > clipY + clipHeight || v.offsetX + v.width < clipX || v.offsetY + v.height < clipY) {
-					v.modal = true;
+				// skipPaint is set for each screen on every paint. It is reset in the drawing
+				// loop below, and a skipped screen also has its dirty flag cleared.
+				if(screen.offsetX > clipX + clipWidth || screen.offsetY > clipY + clipHeight || screen.offsetX + screen.width < clipX || screen.offsetY + screen.height < clipY) {
+					screen.skipPaint = true;
 				}else {
-					v.modal = false;
+					screen.skipPaint = false;
 				}
 				// screens outside the clip or fully covered are skipped
 				for (int i = RenderCanvas.screenCount - 2; i >= 0; i--) {
-					другой = screens[i];
-					if(другой.offsetX <= clipX + clipWidth && другой.offsetY <= clipY + clipHeight && другой.offsetX + другой.width >= clipX && другой.offsetY + другой.height >= clipY
-						&& (clipX < oX || clipY < oY || clipX + clipWidth > x3 || clipY + clipHeight > y3)) {
-						if(!другой.focusable) {
-							int oX2 = другой.offsetX + другой.paddingLeft,oY2 = другой.offsetY + другой.paddingTop,x32 = другой.offsetX + другой.width - другой.paddingRight,y32 = другой.offsetY + другой.height - другой.paddingBottom;
-							if(oX > oX2) oX = oX2; if(oY > oY2) oY = oY2; if(x3 < x32) x3 = x32; if(y3 < y32) y3 = y32;
+					other = screens[i];
+					if(other.offsetX <= clipX + clipWidth && other.offsetY <= clipY + clipHeight && other.offsetX + other.width >= clipX && other.offsetY + other.height >= clipY
+						&& (clipX < coverLeft || clipY < coverTop || clipX + clipWidth > coverRight || clipY + clipHeight > coverBottom)) {
+						if(!other.focusable) {
+							int otherLeft = other.offsetX + other.paddingLeft,otherTop = other.offsetY + other.paddingTop,otherRight = other.offsetX + other.width - other.paddingRight,otherBottom = other.offsetY + other.height - other.paddingBottom;
+							if(coverLeft > otherLeft) coverLeft = otherLeft; if(coverTop > otherTop) coverTop = otherTop; if(coverRight < otherRight) coverRight = otherRight; if(coverBottom < otherBottom) coverBottom = otherBottom;
 						}
-						другой.modal = false;
+						other.skipPaint = false;
 					}else {
-						другой.modal = true;
+						other.skipPaint = true;
 					}
 				}
 				int screenCount = RenderCanvas.screenCount;
 				for (int i = 0; i < screenCount; i++) {
-					v = screens[i];
-					if(v.modal) {
-						v.dirty = false;
-						v.modal = false;
-					}else if(v.offsetX <= clipX + clipWidth && v.offsetY <= clipY + clipHeight && v.offsetX + v.width >= clipX && v.offsetY + v.height >= clipY) {
-						v.paint(g);
+					screen = screens[i];
+					if(screen.skipPaint) {
+						screen.dirty = false;
+						screen.skipPaint = false;
+					}else if(screen.offsetX <= clipX + clipWidth && screen.offsetY <= clipY + clipHeight && screen.offsetX + screen.width >= clipX && screen.offsetY + screen.height >= clipY) {
+						screen.paint(g);
 					}
 				}
 			}
@@ -945,14 +943,14 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 
 	public static void addOverlay(Widget view) {
 		synchronized(RenderCanvas.screensLock) {
-			boolean add = false;
+			boolean found = false;
 			for(int i = 0; i < ButtonBar.overlayCount; i++) {
 				if(ButtonBar.overlays[i] == view) {
-					add = true;
+					found = true;
 					break;
 				}
 			}
-			if(!add) {
+			if(!found) {
 				// The array grows by exactly one slot when it is full.
 				if(ButtonBar.overlays.length < ButtonBar.overlayCount + 1) {
 					Widget[] newOverlays = new Widget[ButtonBar.overlayCount + 1];
@@ -979,7 +977,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 			synchronized(RenderCanvas.screensLock) {
 				ViewContainer container;
 				if((container = RenderCanvas.findScreen(args[0])) != null) {
-					container.invalidate();
+					container.close();
 				}
 			}
 		}else if(id == 1553429423) {

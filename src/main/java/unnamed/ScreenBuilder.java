@@ -380,7 +380,7 @@ public final class ScreenBuilder {
         if (style == 0) {
             this.buildStep = 4;
             ItemListView listView = new ItemListView(type);
-            listView.posX = 0;
+            listView.slot = 0;
             listView.container = imageMap;
             listView.caption = caption;
 
@@ -747,7 +747,7 @@ public final class ScreenBuilder {
             this.buildStep = 16;
             ViewContainer content = new ViewContainer();
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 0;
+            wrapper.slot = 0;
             content.preferredWidth = 16777215;
             content.preferredHeight = 16777215;
 
@@ -819,7 +819,7 @@ public final class ScreenBuilder {
             scrollPanel.background = Skin.solid(0xFFFFFF);
             scrollPanel.widthSpec = 16777215;
             scrollPanel.heightSpec = 16777215;
-            scrollPanel.visible = true;
+            scrollPanel.buffered = true;
             scrollRoot.addChild(scrollPanel);
 
             WrappedText label = new WrappedText(text);
@@ -867,10 +867,10 @@ public final class ScreenBuilder {
             }
 
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 1;
+            wrapper.slot = 1;
 
             ScrollPanel scrollView = new ScrollPanel(false, true);
-            scrollView.order = 36;
+            scrollView.gravity = 36;
             scrollView.widthSpec = 16777215;
             scrollView.heightSpec = 8388607;
             scrollView.background = SkinFactory.getButtonSkin();
@@ -1039,7 +1039,7 @@ public final class ScreenBuilder {
 
             this.buildStep = 33;
             Widget scrollRoot = new ScrollPanel(false, true);
-            scrollRoot.order = 36;
+            scrollRoot.gravity = 36;
             scrollRoot.widthSpec = 16777215;
             scrollRoot.heightSpec = 8388607;
             scrollRoot.background = SkinFactory.getButtonSkin();
@@ -1103,7 +1103,7 @@ public final class ScreenBuilder {
             content.bottomBar = bottomBar;
 
             ScreenWrapper wrapper = new ScreenWrapper(type, content);
-            wrapper.posX = 1;
+            wrapper.slot = 1;
             Application.instance.attachScreen(id, wrapper);
             this.buildStep = 35;
         }
@@ -1165,7 +1165,7 @@ public final class ScreenBuilder {
             boolean scrollMode = ((flags & 0x10) == 0);
 
             ChatScreen screen = new ChatScreen(type);
-            screen.posX = 2;
+            screen.slot = 2;
             screen.container = imageMap;
             screen.titleCommand = softFire;
 
@@ -1246,7 +1246,7 @@ public final class ScreenBuilder {
             }
 
             ChatScreen3 screen = new ChatScreen3(type, chatId, caption, sex, usersOnline, messages);
-            screen.posX = 0;
+            screen.slot = 0;
             screen.container = imageMap;
             screen.background = softClear;
             screen.title = softFire;
@@ -1326,7 +1326,7 @@ public final class ScreenBuilder {
                 }
                 if (sendCmd != null) {
                     PhotoScreen viewer = new PhotoScreen(type);
-                    viewer.posX = 1;
+                    viewer.slot = 1;
                     viewer.cancelCommand = sendAll;
                     viewer.sendCommand = sendCmd;
                     Application.instance.attachScreen(id, viewer);
@@ -1345,7 +1345,7 @@ public final class ScreenBuilder {
                 content.setContent(scrollRoot);
 
                 Widget container = new WidgetGroup(true);
-                container.order = 12;
+                container.gravity = 12;
                 scrollRoot.addChild(container);
 
                 Widget imageItem;
@@ -1367,7 +1367,7 @@ public final class ScreenBuilder {
                 imageItem.command = sendAll;
                 imageItem.listener = wrapper;
 
-                wrapper.posX = 1;
+                wrapper.slot = 1;
                 content.listener = wrapper;
                 Application.instance.attachScreen(id, wrapper);
             }
@@ -1384,7 +1384,7 @@ public final class ScreenBuilder {
         // { id, { soft_left, soft_right, soft_fire, soft_back, logo_upd } }
         TypedValue[] args = update.getList();
         int id = args[0].getInt();
-        Widget2 old = Application.instance.findScreen(id);
+        AppScreen old = Application.instance.findScreen(id);
         if (old == null) {
             return;
         }
@@ -1659,7 +1659,7 @@ public final class ScreenBuilder {
     }
 
     private static boolean isCurrentScreenDark() {
-        Widget2 view = null;
+        AppScreen view = null;
         if (Application.instance.activeScreen != null) {
             view = Application.instance.activeScreen;
         }

@@ -5,7 +5,7 @@ import com.belvivik.app.Application;
 /**
  * Wraps an existing screen so its menu and back commands go through this widget.
  */
-public final class ScreenWrapper extends Widget2 implements EventHandler {
+public final class ScreenWrapper extends AppScreen implements EventHandler {
 
     public ScreenWrapper(int id, ViewContainer content) {
         super(id);
@@ -16,7 +16,7 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
      * Sets itself as the listener each time it is shown, and maps the option command to the same
      * id ImagePicker uses.
      */
-    public final void update() {
+    public final void show() {
         if(content == null) {
             return;
         }
@@ -25,11 +25,11 @@ public final class ScreenWrapper extends Widget2 implements EventHandler {
         RenderCanvas.addScreen(content);
     }
 
-    public final void render() {
+    public final void close() {
         if(content == null) {
             return;
         }
-        content.invalidate();
+        content.close();
     }
 
     public final boolean isActive() {

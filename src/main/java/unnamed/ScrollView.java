@@ -311,7 +311,7 @@ public final class ScrollView extends Widget {
 
                 // Once the finger moves beyond the drag threshold, any pending tap or item press
                 // is cancelled by setting both to -1.
-                if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
+                if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
 					d.pendingId = t.pendingTapIndex = pointerIndex;
 				}
                 t.invalidate();
@@ -355,7 +355,7 @@ public final class ScrollView extends Widget {
 
             t.scheduleTick(0);
         } else if (type == 5) {
-            if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
+            if (t.dragStartX - x < -RenderCanvas.dragThreshold || t.dragStartX - x > RenderCanvas.dragThreshold) {
                 int pointerPos = -1;
                 d.pendingId = t.pendingTapIndex = pointerPos;
             }
@@ -866,9 +866,9 @@ public final class ScrollView extends Widget {
 			}
         }
 
-        // While the ChatScreen's visible flag is set, or the view is collapsed to zero height, a
+        // While the ChatScreen's covered flag is set, or the view is collapsed to zero height, a
         // pending wake-up is stretched to 1000 ms and no repaint is requested.
-        if (!d.visible && height != 0) {
+        if (!d.covered && height != 0) {
 			if (earliestDelay >= 0) {
 				scheduleTick(earliestDelay);
 			}

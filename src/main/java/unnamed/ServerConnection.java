@@ -68,7 +68,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			synchronized ( this.lock ) {
 				ViewContainer dialog;
 				if ( (dialog = RenderCanvas.findScreen(this.lock)) != null ) {
-					dialog.invalidate();
+					dialog.close();
 				}
 			}
 
@@ -373,7 +373,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 										new Object[][] {
 											{ "попробовать еще", retry },
 											{ "выход", new Command2( 1387366346 ) } }, retry )).lock = lock;
-									dialog.state = 1000000;
+									dialog.layer = 1000000;
 									RenderCanvas.addScreen( dialog );
 								}
 							}
@@ -1005,7 +1005,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 					+ text)).minLines = 2;
 			notice.ellipsize = false;
 			notice.defaultImage = image;
-			notice.order = 18;
+			notice.gravity = 18;
 			notice.background = SkinFactory.getListItemSkin(Application.instance
 					.getCurrentScreen() instanceof ChatScreen);
 

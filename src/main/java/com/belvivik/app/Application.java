@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.AppScreen;
 import unnamed.ButtonBar;
 import unnamed.ChatMessage;
 import unnamed.ChatScreen;
@@ -31,7 +32,6 @@ import unnamed.Theme;
 import unnamed.TypedValue;
 import unnamed.ViewContainer;
 import unnamed.Widget;
-import unnamed.Widget2;
 import unnamed.WidgetGroup;
 import unnamed.WrappedText;
 
@@ -91,11 +91,11 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	public ImageRegion				readIcon;
 
 
-	private Widget2				topScreen;
-	public Widget2				middleScreen;
-	public Widget2				activeScreen;
+	private AppScreen				topScreen;
+	public AppScreen				middleScreen;
+	public AppScreen				activeScreen;
 
-	private Widget2				loginScreen;
+	private AppScreen				loginScreen;
 	private Command2					pendingCall;
 	private int					topTaskId			= -1;
 	private int					secondTaskId			= -1;
@@ -404,7 +404,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 			switch (eventType) {
 				case -1906608374:
 				case -1140463719: {
-					Widget2 target = null;
+					AppScreen target = null;
 					if (topScreen != null) {
 						target = topScreen;
 					} else if (middleScreen != null) {
@@ -444,7 +444,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 							}
 						} catch (Throwable ex) {
 						}
-						int taskId = navigator.sendInvoke(target.posY, method, result, target.processOutgoing(mode));
+						int taskId = navigator.sendInvoke(target.screenId, method, result, target.processOutgoing(mode));
 						if (remember) {
 							topTaskId = taskId;
 						}
@@ -511,7 +511,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						RenderCanvas.addScreen(progressScreen);
 						if (activeScreen != null) {
 							navigator.sendReset();
-							activeScreen.render();
+							activeScreen.close();
 							activeScreen = null;
 						}
 						pendingCall = new Command2(eventType, args);
@@ -525,7 +525,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						break;
 					}
 					if (cmd == 2) {
-						progressScreen.invalidate();
+						progressScreen.close();
 						session.markAcked();
 						return;
 					}
@@ -557,7 +557,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						}
 						if (sub == 3) {
 							if (topScreen != null) {
-								topScreen.render();
+								topScreen.close();
 								topScreen = null;
 								if (middleScreen != null) {
 									return;
@@ -579,14 +579,14 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						if (sub == 24) {
 							if (activeScreen != null) {
 								if (topScreen != null) {
-									topScreen.render();
+									topScreen.close();
 									topScreen = null;
 								}
 								if (middleScreen != null) {
-									middleScreen.render();
+									middleScreen.close();
 									middleScreen = null;
 								}
-								activeScreen.visible = false;
+								activeScreen.covered = false;
 								return;
 							}
 							break;
@@ -689,7 +689,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 					Widget scrollBox = new ScrollPanel(false, true);
 					scrollBox.widthSpec = 16777215;
 					scrollBox.heightSpec = 16777215;
-					scrollBox.visible = true;
+					scrollBox.buffered = true;
 					scrollBox.addChild(input);
 					smileyPicker.setContent(scrollBox);
 
@@ -732,7 +732,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						RenderCanvas.setOverlay(false);
 						ViewContainer formView = RenderCanvas.findScreen(session.lock);
 						if (formView != null) {
-							formView.invalidate();
+							formView.close();
 						}
 						navigator.sendFlush();
 						if (middleScreen == null && activeScreen == null && topScreen == null) {
@@ -841,155 +841,155 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	/**
-	 * Runs the command only when one of the three screens has posY equal to screenType. The
+	 * Runs the command only when one of the three screens has screenId equal to screenType. The
 	 * progress screen is reset either way.
 	 */
 	public final void notifyScreen(int screenType, Command2 command) {
 		boolean active = false;
-		if (topScreen != null && topScreen.posY == screenType) active = true;
-		if (middleScreen != null && middleScreen.posY == screenType) active = true;
-		if (activeScreen != null && activeScreen.posY == screenType) active = true;
+		if (topScreen != null && topScreen.screenId == screenType) active = true;
+		if (middleScreen != null && middleScreen.screenId == screenType) active = true;
+		if (activeScreen != null && activeScreen.screenId == screenType) active = true;
 		if (active) {
 			handleEvent(null, command.id, command.getArgs());
 		}
-		progressScreen.invalidate();
+		progressScreen.close();
 	}
 
 	/**
 	 * topScreen is skipped. Only the middle or active screen counts as current.
 	 */
-	public final Widget2 getCurrentScreen() {
+	public final AppScreen getCurrentScreen() {
 		if (middleScreen != null) return middleScreen;
 		if (activeScreen != null) return activeScreen;
 		return null;
 	}
 
 
-	public final Widget2 findScreen(int screenType) {
-		if (topScreen != null && topScreen.posY == screenType) return topScreen;
-		if (middleScreen != null && middleScreen.posY == screenType) return middleScreen;
-		if (activeScreen != null && activeScreen.posY == screenType) return activeScreen;
+	public final AppScreen findScreen(int screenType) {
+		if (topScreen != null && topScreen.screenId == screenType) return topScreen;
+		if (middleScreen != null && middleScreen.screenId == screenType) return middleScreen;
+		if (activeScreen != null && activeScreen.screenId == screenType) return activeScreen;
 		return null;
 	}
 
 	public final void clearScreens() {
 		resetState();
 		if (middleScreen != null) {
-			middleScreen.render();
+			middleScreen.close();
 			middleScreen = null;
 		}
 		if (topScreen != null) {
-			topScreen.render();
+			topScreen.close();
 			topScreen = null;
 		}
 		if (activeScreen != null) {
-			activeScreen.render();
+			activeScreen.close();
 			activeScreen = null;
 		}
 	}
 
 	public final void resetState() {
-		progressScreen.invalidate();
+		progressScreen.close();
 		pendingCall = null;
 		topTaskId = -1;
 		secondTaskId = -1;
 	}
 
 	/**
-	 * posX picks the slot for the new screen: 1 for top, 0 for middle, 2 for active. An existing
+	 * The screen's slot says where it goes: 1 for top, 0 for middle, 2 for active. An existing
 	 * top screen is always replaced. An active screen is dropped by a middle screen only when this
-	 * reply is for pendingTaskId. Any other posX places nothing, but the removal flags still
+	 * reply is for pendingTaskId. Any other slot places nothing, but the removal flags still
 	 * apply.
 	 */
-	public final void attachScreen(int taskId, Widget2 screen) {
+	public final void attachScreen(int taskId, AppScreen screen) {
 		this.debugStep = 1;
-		Widget2 newTop = null;
-		Widget2 newMid = null;
-		Widget2 newActive = null;
+		AppScreen newTop = null;
+		AppScreen newMid = null;
+		AppScreen newActive = null;
 		boolean removeTop = false;
 		boolean removeMid = false;
 		boolean removeActive = false;
 
 		if (topScreen == null && middleScreen == null && activeScreen == null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 			}
 		} else if (topScreen != null && middleScreen == null && activeScreen == null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 			}
 		} else if (topScreen == null && middleScreen != null && activeScreen == null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 			}
 		} else if (topScreen == null && middleScreen == null && activeScreen != null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeActive = true;
 			}
 		} else if (topScreen != null && middleScreen != null && activeScreen == null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 			}
 		} else if (topScreen != null && middleScreen == null && activeScreen != null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeActive = true;
 			}
 		} else if (topScreen == null && middleScreen != null && activeScreen != null) {
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 				removeActive = true;
 			}
 		} else if (topScreen != null && middleScreen != null && activeScreen != null) {
 			removeTop = true;
-			if (screen.posX == 1) {
+			if (screen.slot == 1) {
 				newTop = screen;
-			} else if (screen.posX == 0) {
+			} else if (screen.slot == 0) {
 				newMid = screen;
 				removeMid = true;
 				removeActive = pendingTaskId == taskId;
-			} else if (screen.posX == 2) {
+			} else if (screen.slot == 2) {
 				newActive = screen;
 				removeMid = true;
 				removeActive = true;
@@ -998,29 +998,29 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 
 		this.debugStep = 2;
 		this.debugStep = 3;
-		// New screens are updated before the old ones are rendered out and before the fields are
+		// New screens are shown before the old ones are closed and before the fields are
 		// reassigned, so no slot is ever empty while being swapped.
 		if (newTop != null) {
-			newTop.update();
+			newTop.show();
 		}
 		if (newMid != null) {
-			newMid.update();
+			newMid.show();
 		}
 		if (newActive != null) {
-			newActive.update();
+			newActive.show();
 		}
 
 		this.debugStep = 4;
 		if (removeTop) {
-			topScreen.render();
+			topScreen.close();
 			topScreen = null;
 		}
 		if (removeMid) {
-			middleScreen.render();
+			middleScreen.close();
 			middleScreen = null;
 		}
 		if (removeActive) {
-			activeScreen.render();
+			activeScreen.close();
 			activeScreen = null;
 		}
 
@@ -1035,16 +1035,16 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 			activeScreen = newActive;
 		}
 		if (middleScreen != null && activeScreen != null) {
-			activeScreen.visible = true;
+			activeScreen.covered = true;
 		}
 		// Assumes the startup event has created connectScreen. The connect screen closes once a
 		// middle or active screen exists.
 		if ((middleScreen != null || activeScreen != null) && connectScreen.visible) {
-			connectScreen.invalidate();
+			connectScreen.close();
 		}
 
 		this.debugStep = 6;
-		progressScreen.invalidate();
+		progressScreen.close();
 		pendingCall = null;
 		// Clears pendingTaskId only when this reply answers it, so a later unrelated reply cannot
 		// clear a pending close or open.
@@ -1054,22 +1054,22 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 	}
 
 	/**
-	 * Any previous login screen is rendered out before the new one is set. A null form just
+	 * Any previous login screen is closed before the new one is set. A null form just
 	 * removes the current one.
 	 */
-	public final void setLoginScreen(Widget2 form) {
+	public final void setLoginScreen(AppScreen form) {
 		if (loginScreen != null) {
-			loginScreen.render();
+			loginScreen.close();
 			loginScreen = null;
 		}
 		if (form != null) {
 			loginScreen = form;
-			form.update();
+			form.show();
 		}
 	}
 
 	public final void refreshDisplay() {
-		progressScreen.invalidate();
+		progressScreen.close();
 	}
 
 	/**

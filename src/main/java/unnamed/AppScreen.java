@@ -1,15 +1,15 @@
 package unnamed;
 
-public abstract class Widget2
+public abstract class AppScreen
 {
-    public Widget2(int y)
+    public AppScreen(int screenId)
     {
-        posY = y;
+        this.screenId = screenId;
     }
 
-    public abstract void update();
+    public abstract void show();
     public abstract boolean isActive();
-    public abstract void render();
+    public abstract void close();
 
     public TypedValue processIncoming(final TypedValue value)
     {
@@ -21,9 +21,9 @@ public abstract class Widget2
         return value;
     }
 
-    public int posX;
-    public int posY;
+    public int slot;
+    public int screenId;
     public BitmapLoader container;
 
-    public boolean visible;
+    public boolean covered;
 }
