@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * the top-right corner.
  */
 final class ChannelView extends WidgetGroup {
-    private ChatScreen3 channel;
+    private PrivateChatScreen channel;
     ImageRegion indicator;
     long startTime;
     int duration;
     int alpha;
 
-    public ChannelView(ChatScreen3 screen) {
+    public ChannelView(PrivateChatScreen screen) {
         super(true);
         this.channel = screen;
         this.widthSpec = 16777215;

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * One chat line that renders itself as a list widget for a ChatScreen3.
+ * One chat line that renders itself as a list widget for a PrivateChatScreen.
  */
 public final class ChatMessage2 {
     public int senderId;
@@ -31,7 +31,7 @@ public final class ChatMessage2 {
         this.dark = true;
     }
 
-    public final Widget toListItem(ChatScreen3 screen) {
+    public final Widget toListItem(PrivateChatScreen screen) {
         // The selected user's own messages get 0xBB (blue) names, everyone else 0xBB0000 (red);
         // hex formatting drops leading zeros, so blue prints as "bb".
         int color = this.senderId == Application.userId ? 0xBB : 0xBB0000;

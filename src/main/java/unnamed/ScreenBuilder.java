@@ -1245,7 +1245,7 @@ public final class ScreenBuilder {
                 messages = parseMessages(msgListValue, chatId);
             }
 
-            ChatScreen3 screen = new ChatScreen3(type, chatId, caption, sex, usersOnline, messages);
+            PrivateChatScreen screen = new PrivateChatScreen(type, chatId, caption, sex, usersOnline, messages);
             screen.posX = 0;
             screen.container = imageMap;
             screen.background = softClear;

@@ -8,7 +8,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.ButtonBar;
 import unnamed.ChatMessage;
 import unnamed.ChatScreen;
-import unnamed.ChatScreen3;
 import unnamed.Command2;
 import unnamed.ConnectScreen;
 import unnamed.DeviceUtils;
@@ -18,6 +17,7 @@ import unnamed.ImageRegion;
 import unnamed.ItemListView;
 import unnamed.LoadingScreen;
 import unnamed.MenuItem;
+import unnamed.PrivateChatScreen;
 import unnamed.ProtocolSender;
 import unnamed.RenderCanvas;
 import unnamed.ScreenBuilder;
@@ -645,8 +645,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						}
 						// 21 and 22 go to the current panel or content screen
 						if (middleScreen != null) {
-							if (middleScreen instanceof ChatScreen3) {
-								((ChatScreen3)middleScreen).handleEvent(null, 1085928333, null);
+							if (middleScreen instanceof PrivateChatScreen) {
+								((PrivateChatScreen)middleScreen).handleEvent(null, 1085928333, null);
 								return;
 							}
 							break;
@@ -797,8 +797,8 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 						return;
 					}
 					if (middleScreen != null) {
-						if (middleScreen instanceof ChatScreen3) {
-							((ChatScreen3)middleScreen).handleEvent(null, 1553429423, new Object[]{new Integer(IconGrid.selectedIndex)});
+						if (middleScreen instanceof PrivateChatScreen) {
+							((PrivateChatScreen)middleScreen).handleEvent(null, 1553429423, new Object[]{new Integer(IconGrid.selectedIndex)});
 							return;
 						}
 					} else if (activeScreen != null && activeScreen instanceof ChatScreen) {

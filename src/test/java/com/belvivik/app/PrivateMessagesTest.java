@@ -53,7 +53,7 @@ public class PrivateMessagesTest {
 
 	static Object chat() throws Exception {
 		Object middle = get(app(), "middleScreen");
-		return middle.getClass().getSimpleName().equals("ChatScreen3") ? middle : null;
+		return middle.getClass().getSimpleName().equals("PrivateChatScreen") ? middle : null;
 	}
 
 	static Object openAnya() throws Exception {

@@ -4,7 +4,7 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen3 extends Widget2 implements EventHandler {
+public final class PrivateChatScreen extends Widget2 implements EventHandler {
 
     int userId;
     boolean collapsed;
@@ -19,7 +19,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
     public Command2 footer;
     public Command2 background;
 
-    public ChatScreen3(int screenId, int chat, String username, int userNum, boolean collapse, Vector msgs) {
+    public PrivateChatScreen(int screenId, int chat, String username, int userNum, boolean collapse, Vector msgs) {
         super(screenId);
         chatId = chat;
         userName = username;
@@ -30,7 +30,7 @@ public final class ChatScreen3 extends Widget2 implements EventHandler {
 
     public final void update() {
         if (contentView == null) {
-            ChatScreen3 self = this;
+            PrivateChatScreen self = this;
             if (background == null) {
                 self.background = new Command2(1085928333);
             }
