@@ -164,7 +164,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
         boolean reversed = Application.privateSortingReversed;
         Widget list = contentView.content.findChildByTag(2473054);
         for (int i = 0; i < messages.size(); i++) {
-            ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+            PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
             if (msg.senderId == chatId) {
                 msg.nickname = userName;
             } else {
@@ -252,7 +252,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                             Application.instance.session.send(ChatMessage.encodePacket(5, 1,
                                     TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(peerId), TypedValue.ofString(text) })
                                             .encodeList()));
-                            ChatMessage2 msg = new ChatMessage2(Application.userId, Application.userNick, text,
+                            PrivateMessage msg = new PrivateMessage(Application.userId, Application.userNick, text,
                                     null, null, (int) (System.currentTimeMillis() / 1000L));
                             msg.dark = false;
                             handleEvent(null, 209440812, new Object[] { msg });
@@ -275,7 +275,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                         messages.removeElementAt(0);
                     }
                     for (int i = 0; i < messages.size(); i++) {
-                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+                        PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
                         if (msg.senderId == chatId) {
                             msg.nickname = userName;
                         } else {
@@ -320,7 +320,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                         : contentView.content.findChildByTag(2473054);
                 if (list != null) {
                     for (int i = 0; i < messages.size(); i++) {
-                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+                        PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
                         if (!msg.dark) {
                             msg.dark = true;
                             Widget item = list.findChildByTag(msg.createdAt);
@@ -338,7 +338,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
             }
 
             case 209440812: {
-                ChatMessage2 msg = (ChatMessage2) params[0];
+                PrivateMessage msg = (PrivateMessage) params[0];
                 if (msg.senderId == chatId) {
                     msg.nickname = userName;
                 } else {
@@ -355,7 +355,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                     }
                     item.bubbleAction(item);
                     if (messages.size() > 25) {
-                        list.removeChildByTag(((ChatMessage2) messages.firstElement()).createdAt);
+                        list.removeChildByTag(((PrivateMessage) messages.firstElement()).createdAt);
                         messages.removeElementAt(0);
                     }
                     list.relayout();

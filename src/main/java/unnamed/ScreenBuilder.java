@@ -1519,7 +1519,7 @@ public final class ScreenBuilder {
             else {
                 senderId = Application.userId;
             }
-            messages.addElement(new ChatMessage2(senderId, "", text, action, image, id));
+            messages.addElement(new PrivateMessage(senderId, "", text, action, image, id));
         }
 
         return messages;

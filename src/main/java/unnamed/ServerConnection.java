@@ -989,7 +989,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			}
 
 			RenderCanvas.postEvent(handler, 209440812, new Object[] {
-					new ChatMessage2(senderId, name, text, action, image,
+					new PrivateMessage(senderId, name, text, action, image,
 							flags) });
 
 			if (giftFlag == 1 && gift != null) {

@@ -94,7 +94,7 @@ public class ClientPagesTest {
 			String line = texts(call(room, "createView", (Object) null));
 			assertTrue(line, line.contains("Аня[/color][/b] [color=#999999](22:05)"));
 			Object command = type("Command2").getConstructor(int.class).newInstance(1);
-			Object own = type("ChatMessage2").getConstructors()[0].newInstance(7, "Аня", "текст", command, null, time);
+			Object own = type("PrivateMessage").getConstructors()[0].newInstance(7, "Аня", "текст", command, null, time);
 			line = texts(call(own, "toListItem", (Object) null));
 			assertTrue(line, line.contains("Аня[/color][/b] [color=#999999](22:05)"));
 

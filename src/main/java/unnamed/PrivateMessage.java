@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * One chat line that renders itself as a list widget for a PrivateChatScreen.
  */
-public final class ChatMessage2 {
+public final class PrivateMessage {
     public int senderId;
     public String nickname;
     private String text;
@@ -18,7 +18,7 @@ public final class ChatMessage2 {
     public int createdAt;
     public boolean dark;
 
-    public ChatMessage2(int senderId, String nickname, String text, Command2 sender, ImageRegion icon, int timestamp) {
+    public PrivateMessage(int senderId, String nickname, String text, Command2 sender, ImageRegion icon, int timestamp) {
         this.senderId = senderId;
         this.nickname = nickname;
         this.text = text;
