@@ -56,7 +56,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 			rootPanel.preferredHeight = 0xFFFFFF;
 			rootPanel.border = Skin.solid(0xFFFFFF);
 
-			initStep = 3; ChatScreen2 chatView = new ChatScreen2(this);
+			initStep = 3; ChatScreenView chatView = new ChatScreenView(this);
 			rootPanel.setContent(chatView);
 
 			initStep = 4; rootPanel.optionCommand = new Command2(-1417360978, new Object[]{new Integer(1)});
@@ -579,7 +579,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 							}
 							if (targetId == Application.userId)
 							{
-								ChatScreen2 chatView = (ChatScreen2) rootPanel.content;
+								ChatScreenView chatView = (ChatScreenView) rootPanel.content;
 								chatView.closing = true;
 								rootPanel.selectCommand = null;
 								rootPanel.optionCommand = null;
@@ -1137,8 +1137,8 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 				case 1982491454:
 				{
-					ChatScreen2 chatView;
-					if (rootPanel != null && (chatView = (ChatScreen2) rootPanel.content.findChildByTag(718406646)) != null)
+					ChatScreenView chatView;
+					if (rootPanel != null && (chatView = (ChatScreenView) rootPanel.content.findChildByTag(718406646)) != null)
 					{
 						chatView.open();
 					}
@@ -1236,7 +1236,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 					ImageRef image = (ImageRef) args[0];
 					if (image != null && rootPanel != null)
 					{
-						((ChatScreen2) rootPanel.content).setFade(image);
+						((ChatScreenView) rootPanel.content).setFade(image);
 					}
 					return;
 				}

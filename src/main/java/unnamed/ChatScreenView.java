@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-final class ChatScreen2 extends WidgetGroup
+final class ChatScreenView extends WidgetGroup
 {
     private ChatScreen owner;
     private ImageRef fade;
     boolean closing;
 
-    public ChatScreen2(ChatScreen owner)
+    public ChatScreenView(ChatScreen owner)
     {
         super(true);
         this.owner = owner;
