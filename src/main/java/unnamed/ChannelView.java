@@ -23,10 +23,10 @@ final class ChannelView extends WidgetGroup {
         this.startTime = -1L;
 
         // Tag 74851571 lets other code find the tab bar by lookup.
-        ChatTabBar tabBar = new ChatTabBar(screen.userName, screen.userId);
+        ChatTabBar tabBar = new ChatTabBar(screen.userName, screen.sex);
         tabBar.tag = 74851571;
         tabBar.widthSpec = 16777215;
-        tabBar.setLeftActive(screen.collapsed);
+        tabBar.setLeftActive(screen.online);
         this.addChild(tabBar);
 
         ScrollPanel scrollPanel = new ScrollPanel(false, true);
@@ -53,10 +53,10 @@ final class ChannelView extends WidgetGroup {
         if (keyCode == RenderCanvas.gameFire) {
             Widget found = this.findChildByTag(2473054);
             // With an empty divider there is nothing to focus, so the action key triggers the
-            // background command directly and is consumed even when that command is null.
+            // menu command directly and is consumed even when that command is null.
             if (found != null && found.childCount == 0) {
-                if (this.channel.background != null) {
-                    this.channel.handleEvent(null, this.channel.background.id, this.channel.background.getArgs());
+                if (this.channel.menuCommand != null) {
+                    this.channel.handleEvent(null, this.channel.menuCommand.id, this.channel.menuCommand.getArgs());
                 }
                 return true;
             }

@@ -6,71 +6,70 @@ import java.util.Vector;
 
 public final class PrivateChatScreen extends Widget2 implements EventHandler {
 
-    int userId;
-    boolean collapsed;
+    int sex;
+    boolean online;
     String userName;
     private int chatId;
     private Vector messages;
     private ViewContainer contentView;
     private SettingsMenu pending;
     private ViewContainer inputPanel;
-    public Command2 title;
-    public Command2 subtitle;
-    public Command2 footer;
-    public Command2 background;
+    public Command2 titleCommand;
+    public Command2 leftCommand;
+    public Command2 rightCommand;
+    public Command2 menuCommand;
 
-    public PrivateChatScreen(int screenId, int chat, String username, int userNum, boolean collapse, Vector msgs) {
+    public PrivateChatScreen(int screenId, int chat, String username, int sex, boolean online, Vector msgs) {
         super(screenId);
         chatId = chat;
         userName = username;
-        userId = userNum;
-        collapsed = collapse;
+        this.sex = sex;
+        this.online = online;
         messages = msgs;
     }
 
     public final void update() {
         if (contentView == null) {
-            PrivateChatScreen self = this;
-            if (background == null) {
-                self.background = new Command2(1085928333);
+            if (menuCommand == null) {
+                menuCommand = new Command2(1085928333);
             }
 
-            self.contentView = new ViewContainer();
-            self.contentView.preferredWidth = 0xFFFFFF;
-            self.contentView.preferredHeight = 0xFFFFFF;
-            self.contentView.border = Skin.solid(0xEAEAEA);
-            self.contentView.listener = self;
-            self.contentView.selectCommand = self.title;
-            self.contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
+            contentView = new ViewContainer();
+            contentView.preferredWidth = 0xFFFFFF;
+            contentView.preferredHeight = 0xFFFFFF;
+            contentView.border = Skin.solid(0xEAEAEA);
+            contentView.listener = this;
+            contentView.selectCommand = titleCommand;
+            contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
 
             ButtonBar actions = new ButtonBar(true);
-            actions.listener = self;
-            if (self.subtitle != null) {
-                actions.setLeftCommand(self.subtitle, self.subtitle.label);
+            actions.listener = this;
+            if (leftCommand != null) {
+                actions.setLeftCommand(leftCommand, leftCommand.label);
             }
-            if (self.footer != null) {
-                actions.setRightCommand(self.footer, self.footer.label);
+            if (rightCommand != null) {
+                actions.setRightCommand(rightCommand, rightCommand.label);
             }
-            self.contentView.bottomBar = actions;
+            contentView.bottomBar = actions;
 
-            self.contentView.setContent(new ChannelView(self));
+            contentView.setContent(new ChannelView(this));
 
-            self.inputPanel = new ViewContainer();
-            self.inputPanel.preferredWidth = 0xFFFFFF;
-            self.inputPanel.preferredHeight = 0xFFFFFF;
-            self.inputPanel.border = Skin.solid(0xFFFFFF);
-            self.inputPanel.listener = self;
-            self.inputPanel.selectCommand = new Command2(-2007002629);
+            inputPanel = new ViewContainer();
+            inputPanel.preferredWidth = 0xFFFFFF;
+            inputPanel.preferredHeight = 0xFFFFFF;
+            inputPanel.border = Skin.solid(0xFFFFFF);
+            inputPanel.listener = this;
+            inputPanel.selectCommand = new Command2(-2007002629);
 
             ButtonBar inputMenu = new ButtonBar(true);
             inputMenu.setLeftCommand(new Command2(420002212), "");
-            inputMenu.setRightCommand(self.inputPanel.selectCommand, "");
-            self.inputPanel.bottomBar = inputMenu;
+            inputMenu.setRightCommand(inputPanel.selectCommand, "");
+            inputPanel.bottomBar = inputMenu;
 
             WidgetGroup inputForm = new WidgetGroup(true);
             inputForm.widthSpec = 0xFFFFFF;
             inputForm.heightSpec = 0xFFFFFF;
-            self.inputPanel.setContent(inputForm);
+            inputPanel.setContent(inputForm);
 
             WrappedText hint = new WrappedText("Написать сообщение");
             hint.widthSpec = 0xFFFFFF;
@@ -85,8 +84,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
             row.clickable = true;
             inputForm.addChild(row);
 
-            int itemH = SkinFactory.getSmallFont().withBold().lineHeight;
-            int minH = (itemH << 1) + 6;
+            int minH = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 6;
 
             WidgetGroup section = new WidgetGroup(true);
             section.widthSpec = 0xFFFFFF;
@@ -122,7 +120,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
             section.addChild(editRow);
 
             editRow.command = new Command2(573189710);
-            editRow.listener = self;
+            editRow.listener = this;
 
             if (Application.smileysEnabled) {
                 WrappedText smile = new WrappedText("Добавить смайлик");
@@ -132,7 +130,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                 smile.background = SkinFactory.getWindowSkin(true, false);
                 smile.clickable = true;
                 smile.focusable = true;
-                smile.listener = self;
+                smile.listener = this;
                 smile.command = new Command2(-1182471417);
                 smile.minHeight = minH;
                 smile.order = 33;
@@ -147,7 +145,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
             sendBtn.background = SkinFactory.getWindowSkin(true, false);
             sendBtn.clickable = true;
             sendBtn.focusable = true;
-            sendBtn.listener = self;
+            sendBtn.listener = this;
             sendBtn.command = new Command2(-1137069273);
             sendBtn.minHeight = minH;
             section.addChild(sendBtn);
@@ -227,8 +225,8 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
 
             case -1343530506: {
                 boolean active = ((Boolean) params[0]).booleanValue();
-                if (active != collapsed) {
-                    collapsed = active;
+                if (active != online) {
+                    online = active;
                     ChatTabBar tabBar;
                     if (contentView != null
                             && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
@@ -248,9 +246,8 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                     if (tf != null) {
                         String text = tf.text;
                         if (text.length() != 0) {
-                            int peerId = chatId;
                             Application.instance.session.send(ChatMessage.encodePacket(5, 1,
-                                    TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(peerId), TypedValue.ofString(text) })
+                                    TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(chatId), TypedValue.ofString(text) })
                                             .encodeList()));
                             PrivateMessage msg = new PrivateMessage(Application.userId, Application.userNick, text,
                                     null, null, (int) (System.currentTimeMillis() / 1000L));
@@ -297,19 +294,19 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
             }
 
             case -43707605: {
-                ImageRegion bmp2 = (ImageRegion) params[0];
+                ImageRegion gift = (ImageRegion) params[0];
                 int dur = ((Integer) params[1]).intValue();
                 if (contentView != null) {
-                    ChannelView cw = (ChannelView) contentView.content;
-                    cw.indicator = bmp2;
-                    cw.duration = dur;
-                    if (bmp2 != null) {
-                        cw.startTime = System.currentTimeMillis();
-                        cw.alpha = 0x10000;
+                    ChannelView channel = (ChannelView) contentView.content;
+                    channel.indicator = gift;
+                    channel.duration = dur;
+                    if (gift != null) {
+                        channel.startTime = System.currentTimeMillis();
+                        channel.alpha = 0x10000;
                     } else {
-                        cw.startTime = -1L;
+                        channel.startTime = -1L;
                     }
-                    cw.scheduleTick(0);
+                    channel.scheduleTick(0);
                 }
                 MidiPlayer.playMidi(4);
                 break;
@@ -409,12 +406,12 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                 ChatTabBar tabBar;
                 if (contentView != null
                         && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
-                    int numParam = ((Integer) params[0]).intValue();
-                    ImageRegion bmp = (ImageRegion) params[1];
-                    if (numParam == Application.userId) {
-                        tabBar.setIcon(true, bmp);
+                    int targetId = ((Integer) params[0]).intValue();
+                    ImageRegion icon = (ImageRegion) params[1];
+                    if (targetId == Application.userId) {
+                        tabBar.setIcon(true, icon);
                     } else {
-                        tabBar.setIcon(false, bmp);
+                        tabBar.setIcon(false, icon);
                     }
                 }
                 break;
@@ -433,10 +430,10 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
 
             case 1564800910:
                 if (contentView != null) {
-                    SettingsMenu sm2 = (SettingsMenu) params[0];
-                    sm2.listener = this;
-                    pending = sm2;
-                    contentView.showDialog(sm2.createView(), sm2.commandMenu);
+                    SettingsMenu menu = (SettingsMenu) params[0];
+                    menu.listener = this;
+                    pending = menu;
+                    contentView.showDialog(menu.createView(), menu.commandMenu);
                 }
                 break;
 

@@ -67,11 +67,11 @@ public final class PrivateMessage {
         }
         item.clickable = true;
         item.focusable = true;
-        // Messages without their own command fall back to the screen's background command.
+        // Messages without their own command fall back to the screen's menu command.
         if (this.sender != null) {
             item.command = this.sender;
         } else {
-            item.command = screen.background;
+            item.command = screen.menuCommand;
         }
         item.listener = screen;
         item.font = SkinFactory.getLargeFont();

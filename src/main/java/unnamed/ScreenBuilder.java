@@ -1248,10 +1248,10 @@ public final class ScreenBuilder {
             PrivateChatScreen screen = new PrivateChatScreen(type, chatId, caption, sex, usersOnline, messages);
             screen.posX = 0;
             screen.container = imageMap;
-            screen.background = softClear;
-            screen.title = softFire;
-            screen.subtitle = softLeft;
-            screen.footer = softRight;
+            screen.menuCommand = softClear;
+            screen.titleCommand = softFire;
+            screen.leftCommand = softLeft;
+            screen.rightCommand = softRight;
             Application.instance.attachScreen(id, screen);
             // Once the chat with this user is open, its "unread from" menu entry is dropped.
             connection.removeMenuEntry(chatId);
