@@ -251,7 +251,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                                             .encodeList()));
                             PrivateMessage msg = new PrivateMessage(Application.userId, Application.userNick, text,
                                     null, null, (int) (System.currentTimeMillis() / 1000L));
-                            msg.dark = false;
+                            msg.read = false;
                             handleEvent(null, 209440812, new Object[] { msg });
                         }
                         tf.setText("");
@@ -318,11 +318,11 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                 if (list != null) {
                     for (int i = 0; i < messages.size(); i++) {
                         PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
-                        if (!msg.dark) {
-                            msg.dark = true;
-                            Widget item = list.findChildByTag(msg.createdAt);
-                            if (item != null && msg.senderId == Application.userId && msg.dark) {
-                                ((WrappedText) item).textColor = new SymmetricTile(msg.dark ? 0 : 0xAAAAAA);
+                        if (!msg.read) {
+                            msg.read = true;
+                            Widget item = list.findChildByTag(msg.messageId);
+                            if (item != null && msg.senderId == Application.userId && msg.read) {
+                                ((WrappedText) item).textColor = new SymmetricTile(msg.read ? 0 : 0xAAAAAA);
                                 if (!Application.privateClassic) {
                                     item.background = SkinFactory.getSelectionSkin(true);
                                 }
@@ -352,7 +352,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                     }
                     item.bubbleAction(item);
                     if (messages.size() > 25) {
-                        list.removeChildByTag(((PrivateMessage) messages.firstElement()).createdAt);
+                        list.removeChildByTag(((PrivateMessage) messages.firstElement()).messageId);
                         messages.removeElementAt(0);
                     }
                     list.relayout();

@@ -12,23 +12,23 @@ public final class PrivateMessage {
     public int senderId;
     public String nickname;
     private String text;
-    private Command2 sender;
+    private Command2 command;
     private ImageRegion icon;
     private int timestamp;
-    public int createdAt;
-    public boolean dark;
+    public int messageId;
+    public boolean read;
 
-    public PrivateMessage(int senderId, String nickname, String text, Command2 sender, ImageRegion icon, int timestamp) {
+    public PrivateMessage(int senderId, String nickname, String text, Command2 command, ImageRegion icon, int timestamp) {
         this.senderId = senderId;
         this.nickname = nickname;
         this.text = text;
-        this.sender = sender;
+        this.command = command;
         this.icon = icon;
         this.timestamp = timestamp;
-        // createdAt is copied into the widget tag so a rendered row can be matched back to this
+        // messageId is copied into the widget tag so a rendered row can be matched back to this
         // message.
-        this.createdAt = DeviceUtils.nextId();
-        this.dark = true;
+        this.messageId = DeviceUtils.nextId();
+        this.read = true;
     }
 
     public final Widget toListItem(PrivateChatScreen screen) {
@@ -41,10 +41,9 @@ public final class PrivateMessage {
             // timestamp is in seconds; widening to long before multiplying avoids int overflow of
             // the millisecond value.
             calendar.setTime(new Date(this.timestamp * 1000L));
-            // Fields 11 and 12 are HOUR_OF_DAY and MINUTE; the offset wraps at 24, so 23 plus 2
-            // gives 1 and 1 minus 3 gives 22.
-            int hour = ((calendar.get(11) + Application.timeOffset) % 24 + 24) % 24;
-            int minute = calendar.get(12);
+            // The offset wraps at 24, so 23 plus 2 gives 1 and 1 minus 3 gives 22.
+            int hour = ((calendar.get(Calendar.HOUR_OF_DAY) + Application.timeOffset) % 24 + 24) % 24;
+            int minute = calendar.get(Calendar.MINUTE);
             item.setText(new StringBuffer()
                 .append("[b][color=#").append(Integer.toString(color, 16)).append("]").append(this.nickname)
                 .append("[/color][/b] [color=#999999](").append(hour < 10 ? "0" : "").append(hour)
@@ -55,12 +54,12 @@ public final class PrivateMessage {
                 .append("[b][color=#").append(Integer.toString(color, 16)).append("]").append(this.nickname)
                 .append(":[/color][/b] ").append(this.text).toString());
         }
-        item.tag = this.createdAt;
+        item.tag = this.messageId;
         if (Application.privateClassic) {
             item.widthSpec = 16777215;
             item.background = SkinFactory.getToolbarSkin();
         } else if (this.senderId == Application.userId) {
-            item.background = SkinFactory.getSelectionSkin(this.dark);
+            item.background = SkinFactory.getSelectionSkin(this.read);
         } else {
             item.data = Divider.lock;
             item.background = SkinFactory.getSwitchSkin();
@@ -68,15 +67,15 @@ public final class PrivateMessage {
         item.clickable = true;
         item.focusable = true;
         // Messages without their own command fall back to the screen's menu command.
-        if (this.sender != null) {
-            item.command = this.sender;
+        if (this.command != null) {
+            item.command = this.command;
         } else {
             item.command = screen.menuCommand;
         }
         item.listener = screen;
         item.font = SkinFactory.getLargeFont();
-        // Text is black while dark, grey 0xAAAAAA otherwise.
-        item.textColor = new SymmetricTile(this.dark ? 0 : 0xAAAAAA);
+        // Text is black once read, grey 0xAAAAAA until then.
+        item.textColor = new SymmetricTile(this.read ? 0 : 0xAAAAAA);
         item.ellipsize = false;
         if (this.icon != null) {
             item.defaultImage = this.icon;

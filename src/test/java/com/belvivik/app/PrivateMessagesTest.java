@@ -95,7 +95,7 @@ public class PrivateMessagesTest {
 		Vector<?> messages = (Vector<?>) get(chat, "messages");
 		Object message = messages.elementAt(messages.size() - 1 - fromEnd);
 		Object list = call(get(get(chat, "contentView"), "content"), "findChildByTag", 2473054);
-		return call(list, "findChildByTag", get(message, "createdAt"));
+		return call(list, "findChildByTag", get(message, "messageId"));
 	}
 
 	static int textColor(Object row) throws Exception {
