@@ -13,7 +13,7 @@ final class ChannelView extends WidgetGroup {
     ImageRegion indicator;
     long startTime;
     int duration;
-    int alpha;
+    int slideFraction;
 
     public ChannelView(PrivateChatScreen screen) {
         super(true);
@@ -73,13 +73,12 @@ final class ChannelView extends WidgetGroup {
             // A startTime of -1 means no animation is running.
             int elapsed = (int)(time - this.startTime);
             if (elapsed >= this.duration) {
-                int duration = this.duration;
                 this.indicator = null;
                 changed = 1;
                 nextTick = 20;
             } else if (elapsed <= 400) {
                 // 16.16 fixed-point fraction of the remaining slide-in
-                this.alpha = 65536 * (400 - elapsed) / 400;
+                this.slideFraction = 65536 * (400 - elapsed) / 400;
                 changed = 1;
                 nextTick = 20;
             } else {
@@ -98,9 +97,9 @@ final class ChannelView extends WidgetGroup {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (this.indicator != null) {
-            // alpha*width>>16 is the still-hidden slide distance; at alpha 65536 the indicator
+            // slideFraction*width>>16 is the still-hidden slide distance; at 65536 the indicator
             // sits a full width left.
-            int x = this.width - 5 - (this.alpha * this.width >> 16) - this.indicator.width;
+            int x = this.width - 5 - (this.slideFraction * this.width >> 16) - this.indicator.width;
             this.indicator.draw(graphics, x, 5);
         }
     }

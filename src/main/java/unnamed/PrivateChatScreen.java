@@ -302,7 +302,7 @@ public final class PrivateChatScreen extends Widget2 implements EventHandler {
                     channel.duration = dur;
                     if (gift != null) {
                         channel.startTime = System.currentTimeMillis();
-                        channel.alpha = 0x10000;
+                        channel.slideFraction = 0x10000;
                     } else {
                         channel.startTime = -1L;
                     }
