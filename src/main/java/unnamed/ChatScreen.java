@@ -254,7 +254,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 		for (int i = 0; i < items.size(); i++)
 		{
 			Item item = (Item) items.elementAt(i);
-			if (item.index == id)
+			if (item.userId == id)
 			{
 				return item;
 			}
@@ -322,7 +322,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 							if (sender != null)
 							{
 								msg.senderName = sender.label;
-								msg.color = sender.groupId;
+								msg.color = sender.nameColor;
 							}
 							incoming = true;
 						}
@@ -624,7 +624,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 					Item item = (Item) args[0];
 					boolean isCursor = ((Boolean) args[1]).booleanValue();
 
-					Item existing = findItem(item.index);
+					Item existing = findItem(item.userId);
 					if (existing != null)
 						return;
 
@@ -647,8 +647,8 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						}
 					}
 
-					Application.instance.navigator.registerCallback(item.index, this);
-					selectItem(item.index, false);
+					Application.instance.navigator.registerCallback(item.userId, this);
+					selectItem(item.userId, false);
 					return;
 				}
 
@@ -1158,7 +1158,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						for (int j = 0; j < oldItems.size(); j++)
 						{
 							Item oldItem = (Item) oldItems.elementAt(j);
-							if (newItem.index != oldItem.index)
+							if (newItem.userId != oldItem.userId)
 								continue;
 							if (oldItem.icon != null)
 							{
@@ -1170,7 +1170,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 						if (!carriedForward)
 						{
-							Application.instance.navigator.registerCallback(newItem.index, this);
+							Application.instance.navigator.registerCallback(newItem.userId, this);
 						}
 					}
 
@@ -1182,7 +1182,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						for (int j = 0; j < items.size(); j++)
 						{
 							Item newItem = (Item) items.elementAt(j);
-							if (newItem.index == oldItem.index)
+							if (newItem.userId == oldItem.userId)
 							{
 								foundInNew = true;
 								break;
@@ -1200,11 +1200,11 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						Item current = findItem(Application.userId);
 						if (current != null)
 						{
-							selectItem(current.index, true);
+							selectItem(current.userId, true);
 						}
 						else if (!items.isEmpty())
 						{
-							selectItem(((Item) items.elementAt(0)).index, true);
+							selectItem(((Item) items.elementAt(0)).userId, true);
 						}
 						else
 						{

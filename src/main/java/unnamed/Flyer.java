@@ -445,7 +445,7 @@ public final class Flyer
 
         // Sound and the arrival event fire only for the selected item; the follow-up action is
         // attached no matter which item is selected.
-        if(Application.userId == sourceItem.index)
+        if(Application.userId == sourceItem.userId)
         {
           if(playSound) scroll.addTimerEvent(9 * (Application.scaleGraphicsSetting ? 2 : 1), 9 * (Application.scaleGraphicsSetting ? 2 : 1));
           if(onArrive != null) chat.handleEvent(null, 2066460493, new Object[] { onArrive });

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Item {
    public boolean finished;
-   public int index;
-   public int groupId;
+   public int userId;
+   public int nameColor;
    public boolean highlighted;
    public boolean showBadge;
    public String label;
@@ -33,9 +33,9 @@ public final class Item {
    public Action exitEffect;
    private boolean firstUpdate;
 
-   public Item(int index, int groupId, boolean highlighted, boolean showBadge, String label, int slot, boolean iconCentered, int priority, int labelColor) {
-      this.index = index;
-      this.groupId = groupId;
+   public Item(int userId, int nameColor, boolean highlighted, boolean showBadge, String label, int slot, boolean iconCentered, int priority, int labelColor) {
+      this.userId = userId;
+      this.nameColor = nameColor;
       this.highlighted = highlighted;
       this.showBadge = showBadge;
       this.label = label;
@@ -305,7 +305,7 @@ public final class Item {
                   String label;
                   // The label shows only in compact mode on the selected item. Its width is
                   // measured once and cached.
-                  if((label = this.label) != null && screen.compact && this.index == screen.selectedId) {
+                  if((label = this.label) != null && screen.compact && this.userId == screen.selectedId) {
                      AppFont font = this.font;
                      if(this.labelWidth == -1) {
                         this.labelWidth = font.stringWidth(label);

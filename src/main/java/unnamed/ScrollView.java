@@ -341,7 +341,7 @@ public final class ScrollView extends Widget {
                 for(int i = 0; i < itemCount; ++i) {
                     Item item;
                     if ((item = (Item)items.elementAt(i)).slot == dragIndex) {
-                        d.pendingId = item.index;
+                        d.pendingId = item.userId;
                         break;
                     }
                 }
@@ -425,7 +425,7 @@ public final class ScrollView extends Widget {
                                         }
 
                                         if (smallestDiff == -1 || smallestDiff > diff) {
-                                            closestId = candidate.index;
+                                            closestId = candidate.userId;
                                             smallestDiff = diff;
                                         }
                                     }
@@ -519,7 +519,7 @@ public final class ScrollView extends Widget {
 			}
 
             if (smallestDiff == -1 || diff < smallestDiff) {
-                closestId = candidate.index;
+                closestId = candidate.userId;
                 smallestDiff = selectedIndex - candidate.slot;
                 if (smallestDiff < 0) {
 					smallestDiff = -smallestDiff;
@@ -1103,7 +1103,7 @@ public final class ScrollView extends Widget {
                 Item item;
                 int itemX = (item = (Item)items.elementAt(i)).slot * itemsWidth
                     + itemsWidth / 2;
-                if (item.index == selectedId) {
+                if (item.userId == selectedId) {
 					selectedX = -currentScrollX + itemX;
 				}
 

@@ -1093,7 +1093,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		for (int i=0;i<items.length ;i++ ) {
 			Item user = parseUser(scr,items[i]); 
 
-			if (user.index == Application.userId) {
+			if (user.userId == Application.userId) {
 				self=user;
 			} else {
 				users.addElement(user);
