@@ -8,9 +8,9 @@ public final class ChatScreen extends Widget2 implements EventHandler
 {
 	public int    chatId;
 	public boolean compact;
-	public int    groupIndex;
+	public int    ownLabelColor;
 	public int    firstVisible;
-	public int    scrollOffset;
+	public int    labelColor;
 	public int    unreadCount;
 	public boolean wrapLines;
 	public boolean active;

@@ -1187,9 +1187,9 @@ public final class ScreenBuilder {
             screen.totalSize = chatSize;
             screen.scrollable = scrollMode;
             screen.compact = compactMode;
-            screen.scrollOffset = -1;
+            screen.labelColor = -1;
             screen.textShadowColor = -11184811;
-            screen.groupIndex = -256;
+            screen.ownLabelColor = -256;
             screen.highlightShadowColor = -11184811;
             screen.active = inputTyped;
             screen.wrapLines = multiline;

@@ -1035,7 +1035,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		int perms = values[4].getInt();
 		boolean invisible = values[5].getInt() == 0;
 		int count = values[6].getInt();
-		int room = uid == Application.userId ? screen.groupIndex : screen.scrollOffset;
+		int room = uid == Application.userId ? screen.ownLabelColor : screen.labelColor;
 		Item user = new Item(uid,
 										((color[0] & 0xff) << 16) | ((color[1] & 0xff) << 8)
 												| (color[2] & 0xff),
