@@ -18,7 +18,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 	public int    minHeight;
 	public boolean scrollable;
 	public int    segmentTotal;
-	public int    firstOffset;
+	public int    segmentHeight;
 	public int    totalSize = 20;
 	public int    textShadowColor, highlightShadowColor;
 	public ImageRegion[] segments;
@@ -453,7 +453,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 				{
 					segments = (ImageRegion[]) args[0];
 					segmentTotal = 0;
-					this.firstOffset = segments[0].height;
+					this.segmentHeight = segments[0].height;
 					for (int i = 0; i < segments.length; i++)
 					{
 						segmentTotal += segments[i].width;

@@ -37,7 +37,7 @@ public final class EmptyComponent extends Action {
 
    public final void start(long now, ChatScreen screen, ScrollView view, Item item) {
       this.width = item.icon.width;
-      this.height = screen.firstOffset;
+      this.height = screen.segmentHeight;
       // One and a half streaks per icon pixel. A 32-pixel icon gets 48.
       this.count = this.width * 3 / 2;
       this.colors = new int[this.count];

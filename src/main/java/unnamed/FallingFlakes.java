@@ -46,7 +46,7 @@ public final class FallingFlakes extends Action {
 	public void start(long currentTime, ChatScreen screen, ScrollView scr,
 			Item item) {
 		flakeCount = 7;
-		bottomY = screen.firstOffset;
+		bottomY = screen.segmentHeight;
 		frameIndices = new int[flakeCount];
 		offsetY = new int[flakeCount];
 		xOffsets = new int[flakeCount];

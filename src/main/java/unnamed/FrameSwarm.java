@@ -84,7 +84,7 @@ public final class FrameSwarm extends Effect {
 	}
 
 	public void update(long currentTime, ChatScreen screen, ScrollView scr) {
-		clipHeight = screen.firstOffset;
+		clipHeight = screen.segmentHeight;
 		clipWidth = screen.segmentTotal;
 		
 		if (count < 0) {

@@ -84,7 +84,7 @@ public final class Item {
 
    public final void setBounceAnimation(Avatar avatar, ScrollView view, ChatScreen screen) {
       this.bounce = avatar;
-      avatar.start(System.currentTimeMillis(), screen.firstOffset);
+      avatar.start(System.currentTimeMillis(), screen.segmentHeight);
       view.scheduleTick(0);
    }
 
@@ -109,7 +109,7 @@ public final class Item {
             }
 
             if(this.bounce != null) {
-               this.bounce.start(now, screen.firstOffset);
+               this.bounce.start(now, screen.segmentHeight);
             }
 
             delay = 0;
@@ -263,7 +263,7 @@ public final class Item {
                   }
 
                   if(this.fading || this.highlighted) {
-                     int stripeHeight = screen.firstOffset;
+                     int stripeHeight = screen.segmentHeight;
                      // Stripes are raised by fadeAlpha of their height. For example, height 60 at
                      // 32768 gives -30.
                      int stripeY = -(this.fadeAlpha * stripeHeight >> 16);

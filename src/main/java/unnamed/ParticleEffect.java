@@ -50,7 +50,7 @@ public final class ParticleEffect extends Action {
     public final void start(long startTime, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         boolean bFast = fastMode;
 
-        this.screenHeight = chatScreen.firstOffset;
+        this.screenHeight = chatScreen.segmentHeight;
 
         // The ranges below are in pixels per second and are doubled when scaled graphics are on.
         int scale = Application.scaleGraphicsSetting ? 2 : 1;

@@ -23,7 +23,7 @@ public final class Rain extends Action
 
   public final void start(final long time, final ChatScreen chat, final ScrollView scroll, final Item item)
   {
-    width = chat.firstOffset;
+    width = chat.segmentHeight;
 
     // For an item, one drop is made per pixel of icon width plus 5 px of margin on each side.
     // Without an item, count is a third of the view height and also serves as the tile width used
@@ -38,7 +38,7 @@ public final class Rain extends Action
     drop = new int[count];
     color = new int[count];
 
-    final int w = chat.firstOffset * scale;
+    final int w = chat.segmentHeight * scale;
 
     for(int i = 0; i < count; i++)
     {
@@ -75,7 +75,7 @@ public final class Rain extends Action
 
     final int[] color = this.color;
 
-    final int w = chat.firstOffset * scale;
+    final int w = chat.segmentHeight * scale;
 
     for(int i = 0; i < count; i++)
     {

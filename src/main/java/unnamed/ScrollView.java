@@ -492,9 +492,9 @@ public final class ScrollView extends Widget {
         // itemWidth is the segment width divided evenly among totalSize slots. Example: 960 over
         // 30 gives 32. totalSize must not be zero.
         itemWidth = book.segmentTotal / book.totalSize;
-        // barY sits 7 px, or 14 on scaled graphics, above the first offset. homeY then places the
+        // barY sits 7 px, or 14 on scaled graphics, above the segment height. homeY then places the
         // 97-row strip so it ends at the bar.
-        barY = book.firstOffset - 7 * (Application.scaleGraphicsSetting ? 2 : 1);
+        barY = book.segmentHeight - 7 * (Application.scaleGraphicsSetting ? 2 : 1);
         homeY = barY - (97 * (Application.scaleGraphicsSetting ? 2 : 1) + 
                 7) + 7;
         scrollY = homeY << 16;

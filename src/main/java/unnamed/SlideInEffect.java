@@ -43,7 +43,7 @@ public final class SlideInEffect extends Action {
 			Item item) {
 		// The clock is read here instead of taking the given start time.
 		this.startTime = System.currentTimeMillis();
-		this.offsetY = -screen.firstOffset;
+		this.offsetY = -screen.segmentHeight;
 		this.phase = 0;
 	}
 
@@ -56,9 +56,9 @@ public final class SlideInEffect extends Action {
         		timeCnt = durationMs;
         	}
         	
-        	// offsetY eases linearly from minus firstOffset up to 0; for example with 300 ms and
-        	// firstOffset 120, at 150 ms it is -60.
-        	offsetY = (durationMs - timeCnt) * -screen.firstOffset / durationMs;
+        	// offsetY eases linearly from minus segmentHeight up to 0; for example with 300 ms and
+        	// segmentHeight 120, at 150 ms it is -60.
+        	offsetY = (durationMs - timeCnt) * -screen.segmentHeight / durationMs;
         	
         	// Because timeCnt is clamped above, this always fires once the duration has passed,
         	// and the hold timer then restarts from the current time.
@@ -86,7 +86,7 @@ public final class SlideInEffect extends Action {
     	int sx = item.slot * scr.itemWidth;
     	int sy = offsetY;
     	int w = scr.itemWidth;
-    	int h = screen.firstOffset;
+    	int h = screen.segmentHeight;
     	
     	paint.paint(g, sx, sy, w, h);
     	item.paintItem(g, screen, scr);

@@ -54,7 +54,7 @@ public final class SpriteGridEffect extends Effect {
 		// Grid size covers the screen at two thirds of a sprite per step; e.g. width 240 and
 		// cellWidth 24 gives 240*3/48+2 = 17 columns.
 		columns = screen.segmentTotal * 3 / (2 * cellWidth) + 2;
-		rows = screen.firstOffset * 3 / (2 * cellHeight) + 1;
+		rows = screen.segmentHeight * 3 / (2 * cellHeight) + 1;
 
 		currentRow = 0;
 		cellsInRow = 0;
@@ -147,7 +147,7 @@ public final class SpriteGridEffect extends Effect {
 		if (finished) {
 			return;
 		}
-		int effectY = (screen.firstOffset - 7 - (view.scrollY >> 16));
+		int effectY = (screen.segmentHeight - 7 - (view.scrollY >> 16));
 		int effectX = (-view.scrollX) >> 16;
 
 		int columns = this.columns;

@@ -71,7 +71,7 @@ public final class StreakRain extends Action {
 		lineColor = new int[lineCount];
 		lineSpeed = new int[lineCount];
 		lineLength = new int[lineCount];
-		topY = screen.firstOffset;
+		topY = screen.segmentHeight;
 		final int dev = (Application.scaleGraphicsSetting ? 2 : 1);
 		
 		// init lines

@@ -35,7 +35,7 @@ public final class Stripes extends Action
   {
     this.startTime = time;
 
-    y = -chat.firstOffset;
+    y = -chat.segmentHeight;
 
     stage = 0;
   }
@@ -55,7 +55,7 @@ public final class Stripes extends Action
       if(diff > preDuration) diff = preDuration;
 
       // Slide down from above while scrolling sideways.
-      y = (preDuration - diff) * -chat.firstOffset / preDuration;
+      y = (preDuration - diff) * -chat.segmentHeight / preDuration;
       // The sideways offset moves 1 px every 50 ms and wraps every 40 px. xOff carries the offset
       // into stage 1 so the motion does not jump.
       x = diff / 50 % stripeSpread;
@@ -101,7 +101,7 @@ public final class Stripes extends Action
 
     final int width = item.icon.width + 10;
 
-    final int height = chat.firstOffset;
+    final int height = chat.segmentHeight;
     final int maxY = y + height;
 
     // Drawing is limited to the icon plus 5 px on each side; the previous clip is restored before

@@ -37,7 +37,7 @@ public final class TwinkleEffect extends Effect {
 
     public final void update(long startTime, ChatScreen chatScreen, ScrollView uiScrollView) {
         this.width = chatScreen.segmentTotal;
-        this.height = chatScreen.firstOffset;
+        this.height = chatScreen.segmentHeight;
         this.count = ((this.width / this.spriteWidth) * (this.height / this.spriteHeight)) / 4;
 
         this.nextTimes = new long[count];
