@@ -39,9 +39,9 @@ public final class ChatScreen extends Widget2 implements EventHandler
 	private boolean savedAutoScroll;
 	private SettingsMenu pendingDialog;
 	public static int initStep = -1;
-	public ChatScreen(int chatId)
+	public ChatScreen(int type)
 	{
-		super(chatId);
+		super(type);
 	}
 
 	public final void update()
@@ -198,18 +198,18 @@ public final class ChatScreen extends Widget2 implements EventHandler
 			}
 
 
-			initStep = 23; WrappedText emptyItem = new WrappedText("");
-			emptyItem.widthSpec = 0xFFFFFF;
-			emptyItem.order = 33;
-			SkinFactory.applyFrameTheme(emptyItem, true);
-			emptyItem.font = SkinFactory.getSmallFont().withBold();
-			emptyItem.background = SkinFactory.getWindowSkin(true, false);
-			emptyItem.clickable = true;
-			emptyItem.focusable = true;
-			emptyItem.listener = this;
-			emptyItem.command = new Command2(-1137069273);
-			emptyItem.minHeight = rowHeight;
-			inputColumn.addChild(emptyItem);
+			initStep = 23; WrappedText sendItem = new WrappedText("");
+			sendItem.widthSpec = 0xFFFFFF;
+			sendItem.order = 33;
+			SkinFactory.applyFrameTheme(sendItem, true);
+			sendItem.font = SkinFactory.getSmallFont().withBold();
+			sendItem.background = SkinFactory.getWindowSkin(true, false);
+			sendItem.clickable = true;
+			sendItem.focusable = true;
+			sendItem.listener = this;
+			sendItem.command = new Command2(-1137069273);
+			sendItem.minHeight = rowHeight;
+			inputColumn.addChild(sendItem);
 
 			initStep = 24; if (this.menuCommand == null)
 			{
@@ -786,8 +786,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 
 				case 293968051:
 				{
-					Object[] sendArgs = new Object[]{new Integer(this.selectedId), args[1]};
-					Application.instance.handleEvent(null, 293968051, sendArgs);
+					Application.instance.handleEvent(null, 293968051, new Object[]{new Integer(this.selectedId), args[1]});
 					return;
 				}
 
