@@ -600,12 +600,12 @@ public final class ChatScreen extends Widget2 implements EventHandler
 				case -766445408:
 				{
 					int targetId = ((Integer) args[0]).intValue();
-					Profile profile = (Profile) args[1];
+					AnimatedImage animation = (AnimatedImage) args[1];
 
 					Item item = findItem(targetId);
 					if (item != null)
 					{
-						item.setFrameAnimation(profile);
+						item.setFrameAnimation(animation);
 						if (rootPanel != null)
 						{
 							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);

@@ -26,7 +26,7 @@ public final class Item {
    private AppFont font;
    private int labelColor;
    public int priority;
-   private Profile frameAnim;
+   private AnimatedImage frameAnim;
    public Avatar bounce;
    public Action pendingEffect;
    public Action enterEffect;
@@ -53,12 +53,12 @@ public final class Item {
       this.font = SkinFactory.getSmallFont().withBold();
    }
 
-   public final void setFrameAnimation(Profile anim) {
+   public final void setFrameAnimation(AnimatedImage anim) {
       this.frameAnim = anim;
       if(anim != null) {
          long now = System.currentTimeMillis();
          anim.startTime = now;
-         anim.cycleStart = now;
+         anim.frameStart = now;
       }
 
    }
@@ -116,19 +116,19 @@ public final class Item {
          }
 
          if(this.frameAnim != null) {
-            Profile anim;
-            // Each frame shows for cycleLength ms. The animation is done once frameInterval ms
+            AnimatedImage anim;
+            // Each frame shows for frameTime ms. The animation is done once duration ms
             // have passed since startTime.
-            if(now >= (anim = this.frameAnim).cycleStart + (long)anim.cycleLength) {
+            if(now >= (anim = this.frameAnim).frameStart + (long)anim.frameTime) {
                anim.frameIndex = (anim.frameIndex + 1) % anim.frames.length;
-               anim.cycleStart = now;
+               anim.frameStart = now;
             }
 
-            if(now > anim.startTime + (long)anim.frameInterval) {
+            if(now > anim.startTime + (long)anim.duration) {
                anim.done = true;
             }
 
-            int remaining = (int)((long)anim.cycleLength - now + anim.cycleStart);
+            int remaining = (int)((long)anim.frameTime - now + anim.frameStart);
             if(delay == -1 || remaining < 0) {
                delay = remaining;
             }
@@ -296,7 +296,7 @@ public final class Item {
                         frameY = minY;
                      }
 
-                     Profile anim = this.frameAnim;
+                     AnimatedImage anim = this.frameAnim;
                      if(anim.frames != null) {
                         anim.frames[anim.frameIndex].draw(g, frameX, frameY);
                      }

@@ -1617,7 +1617,7 @@ public final class ScreenBuilder {
     // Animated image: a sprite sheet split into frames, or built-in frames by id.
     // [-1, duration, { image: image_data, frames: column_number} ] -- spritesheet
     // [id, duration]                                               -- built-in by id
-    static Profile parseAnimatedImage(TypedValue opts) {
+    static AnimatedImage parseAnimatedImage(TypedValue opts) {
         TypedValue[] data = opts.getList();
         if (data.length == 0) {
             return null;
@@ -1653,9 +1653,9 @@ public final class ScreenBuilder {
             for (int i = 0; i < columns; i++) {
                 frames[i] = new ImageRegion(spriteSheet.texture, i * frameWidth, 0, frameWidth, frameHeight);
             }
-            return new Profile(frames, duration);
+            return new AnimatedImage(frames, duration);
         }
-        return new Profile(ChatSprites.getEmoteFrames(imageId), duration);
+        return new AnimatedImage(ChatSprites.getEmoteFrames(imageId), duration);
     }
 
     private static boolean isCurrentScreenFlagged() {

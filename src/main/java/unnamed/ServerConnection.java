@@ -1171,7 +1171,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		int userId = (v=packet.getList())[0].getInt();
 
-		Profile prof = screenBuilder.parseAnimatedImage(v[1]);
+		AnimatedImage prof = screenBuilder.parseAnimatedImage(v[1]);
 		RenderCanvas.postEvent(scr, -766445408, new Object[] { new Integer(userId),
 				prof });
 

@@ -1,24 +1,24 @@
 package unnamed;
 
-public final class Profile {
+public final class AnimatedImage {
    public long startTime;
-   public int frameInterval;
-   public int cycleLength;
-   public long cycleStart;
+   public int duration;
+   public int frameTime;
+   public long frameStart;
    public int frameIndex;
    public ImageRegion[] frames;
    public boolean done;
    public int frameWidth;
    public int frameHeight;
 
-   public Profile(ImageRegion[] frames, int frameInterval) {
+   public AnimatedImage(ImageRegion[] frames, int duration) {
       this.frames = frames;
-      this.frameInterval = frameInterval;
-      // Each frame shows for 300 ms. frameInterval is the total run time checked by Item.update.
-      this.cycleLength = 300;
+      this.duration = duration;
+      // Each frame shows for 300 ms. duration is the total run time checked by Item.update.
+      this.frameTime = 300;
       this.done = false;
       this.startTime = -1L;
-      this.cycleStart = 0L;
+      this.frameStart = 0L;
       this.frameIndex = 0;
       // Frame size stays 0 when there are no frames.
       if(frames != null && frames.length != 0) {
