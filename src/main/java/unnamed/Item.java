@@ -119,16 +119,16 @@ public final class Item {
             AnimatedImage anim;
             // Each frame shows for frameTime ms. The animation is done once duration ms
             // have passed since startTime.
-            if(now >= (anim = this.frameAnim).frameStart + (long)anim.frameTime) {
+            if(now >= (anim = this.frameAnim).frameStart + anim.frameTime) {
                anim.frameIndex = (anim.frameIndex + 1) % anim.frames.length;
                anim.frameStart = now;
             }
 
-            if(now > anim.startTime + (long)anim.duration) {
+            if(now > anim.startTime + anim.duration) {
                anim.done = true;
             }
 
-            int remaining = (int)((long)anim.frameTime - now + anim.frameStart);
+            int remaining = (int)(anim.frameTime - now + anim.frameStart);
             if(delay == -1 || remaining < 0) {
                delay = remaining;
             }
