@@ -13,7 +13,7 @@ public final class Avatar {
    boolean bouncing;
    int offsetX;
    int offsetY;
-   int startY;
+   int startX;
    int baseY;
    int bounceStart;
    int bounceEnd;
@@ -37,10 +37,9 @@ public final class Avatar {
          this.offsetY = 0;
       } else {
          // Starts 20 pixels left, or 10 unscaled, and imageHeight above offset.
-         this.offsetX = this.startY = Application.scaleGraphicsSetting?-20:-10;
+         this.offsetX = this.startX = Application.scaleGraphicsSetting?-20:-10;
          this.baseY = offset + this.imageHeight;
          this.offsetY = this.baseY;
-         boolean scaled = Application.scaleGraphicsSetting;
          // Time at which the fall from baseY reaches the bar.
          this.bounceStart = Skin.sqrt(this.baseY * 20000 / 5);
          // The bounce lasts amplitude*40 ms, which is 640 ms with amplitude 16.

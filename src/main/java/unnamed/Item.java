@@ -151,7 +151,7 @@ public final class Item {
                   if(!avatar.bouncing) {
                      // Falling phase: drops from baseY until it hits the bar.
                      avatar.offsetY = avatar.baseY - elapsed * 5 * elapsed / 20000;
-                     avatar.offsetX = avatar.startY * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
+                     avatar.offsetX = avatar.startX * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
                      if(avatar.offsetY <= 0) {
                         // Landing posts one timer event and switches to the bounce phase.
                         view.addTimerEvent(Application.scaleGraphicsSetting?8:4, Application.scaleGraphicsSetting?14:7);
@@ -164,8 +164,8 @@ public final class Item {
                      // pull. With amplitude 16 it lands again 640 ms after bounceStart, which is
                      // bounceEnd.
                      avatar.offsetY = avatar.amplitude * (elapsed - avatar.bounceStart) / 100 - 5 * (elapsed - avatar.bounceStart) * (elapsed - avatar.bounceStart) / 20000;
-                     // The horizontal offset shrinks linearly from startY to 0 at bounceEnd.
-                     avatar.offsetX = avatar.startY * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
+                     // The horizontal offset shrinks linearly from startX to 0 at bounceEnd.
+                     avatar.offsetX = avatar.startX * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
                      if(elapsed >= avatar.bounceEnd) {
                         avatar.settled = true;
                         avatar.offsetX = 0;
