@@ -182,63 +182,63 @@ public final class ChatMessage
         return TypedValue.ofList(values);
     }
 
-    public static byte[] encodeIntFive(int i)
+    public static byte[] encodeMessagesRead(int id)
     {
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
-        payload[3] = (byte) (i >> 24);
-        payload[4] = (byte) (i >> 16);
-        payload[5] = (byte) (i >> 8);
-        payload[6] = (byte) i;
+        payload[3] = (byte) (id >> 24);
+        payload[4] = (byte) (id >> 16);
+        payload[5] = (byte) (id >> 8);
+        payload[6] = (byte) id;
         return encodePacket(5, 5, payload);
     }
 
-    public static byte[] encodeIntTwenty(int i)
+    public static byte[] encodeUserImageRequest(int id)
     {
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
-        payload[3] = (byte) (i >> 24);
-        payload[4] = (byte) (i >> 16);
-        payload[5] = (byte) (i >> 8);
-        payload[6] = (byte) i;
+        payload[3] = (byte) (id >> 24);
+        payload[4] = (byte) (id >> 16);
+        payload[5] = (byte) (id >> 8);
+        payload[6] = (byte) id;
         return encodePacket(2, 22, payload);
     }
 
-    public static byte[] encodeIntFour(int i)
+    public static byte[] encodeSegmentsRequest(int id)
     {
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
-        payload[3] = (byte) (i >> 24);
-        payload[4] = (byte) (i >> 16);
-        payload[5] = (byte) (i >> 8);
-        payload[6] = (byte) i;
+        payload[3] = (byte) (id >> 24);
+        payload[4] = (byte) (id >> 16);
+        payload[5] = (byte) (id >> 8);
+        payload[6] = (byte) id;
         return encodePacket(3, 4, payload);
     }
 
-    public static byte[] encodeIntOne(int i)
+    public static byte[] encodeIconRequest(int id)
     {
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
-        payload[3] = (byte) (i >> 24);
-        payload[4] = (byte) (i >> 16);
-        payload[5] = (byte) (i >> 8);
-        payload[6] = (byte) i;
+        payload[3] = (byte) (id >> 24);
+        payload[4] = (byte) (id >> 16);
+        payload[5] = (byte) (id >> 8);
+        payload[6] = (byte) id;
         return encodePacket(1, 5, payload);
     }
 
-    public static byte[] encodeInt(int i)
+    public static byte[] encodeImageRequest(int id)
     {
         byte[] payload = new byte[7];
         payload[1] = 1;
         payload[2] = 3;
-        payload[3] = (byte) (i >> 24);
-        payload[4] = (byte) (i >> 16);
-        payload[5] = (byte) (i >> 8);
-        payload[6] = (byte) i;
+        payload[3] = (byte) (id >> 24);
+        payload[4] = (byte) (id >> 16);
+        payload[5] = (byte) (id >> 8);
+        payload[6] = (byte) id;
         return encodePacket(3, 0, payload);
     }
 

@@ -228,7 +228,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 		initStep = 27; Application.instance.navigator.sendSelect(this.chatId);
 
 		initStep = 28; Application.instance.session.locationHandlers.put(new Integer(chatId), this);
-		Application.instance.session.send(ChatMessage.encodeIntFour(chatId));
+		Application.instance.session.send(ChatMessage.encodeSegmentsRequest(chatId));
 		initStep = 29;
 
 	}

@@ -70,7 +70,7 @@ public final class ProtocolSender {
             Application.instance.session.iconListeners.put(new Integer(objectId), listener);
         }
         ServerConnection session = Application.instance.session;
-        session.send(ChatMessage.encodeIntOne(objectId));
+        session.send(ChatMessage.encodeIconRequest(objectId));
     }
 
     public static void sendSelect(int objectId) {
@@ -95,7 +95,7 @@ public final class ProtocolSender {
             Application.instance.session.requestHandlers.put(new Integer(objectId), listener);
         }
         ServerConnection session = Application.instance.session;
-        session.send(ChatMessage.encodeIntTwenty(objectId));
+        session.send(ChatMessage.encodeUserImageRequest(objectId));
     }
 
     public static void sendClear() {

@@ -1542,7 +1542,7 @@ public final class ScreenBuilder {
         }
         if (listener != null) {
             listener.handleEvent(null, -906748155, new Object[] { messages });
-            Application.instance.session.send(ChatMessage.encodeIntFive(id));
+            Application.instance.session.send(ChatMessage.encodeMessagesRead(id));
         }
     }
 

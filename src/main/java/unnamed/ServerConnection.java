@@ -813,26 +813,26 @@ public final class ServerConnection implements EventHandler, Runnable {
 			synchronized (requestHandlers) {
 				Enumeration enu = requestHandlers.keys();
 				while (enu.hasMoreElements())
-					writePacket(ChatMessage.encodeIntTwenty(
+					writePacket(ChatMessage.encodeUserImageRequest(
 							((Integer) enu.nextElement()).intValue()));
 			}
 			synchronized (this.locationHandlers) {
 				Enumeration enu = this.locationHandlers.keys();
 				while (enu.hasMoreElements())
-					writePacket(ChatMessage.encodeIntFour(((Integer) enu.nextElement())
+					writePacket(ChatMessage.encodeSegmentsRequest(((Integer) enu.nextElement())
 							.intValue()));
 			}
 			synchronized (this.queuedCallbacks) {
 				Enumeration queue = this.queuedCallbacks.elements();
 				while (queue.hasMoreElements())
-					writePacket(ChatMessage.encodeInt(((Integer) ((Object[]) queue
+					writePacket(ChatMessage.encodeImageRequest(((Integer) ((Object[]) queue
 							.nextElement())[0]).intValue()));
 			}
 
 			synchronized (this.iconListeners) {
 				Enumeration queue = this.iconListeners.keys();
 				while (queue.hasMoreElements()) {
-					writePacket(ChatMessage.encodeIntOne(((Integer) queue
+					writePacket(ChatMessage.encodeIconRequest(((Integer) queue
 							.nextElement()).intValue()));
 				}
 			}
@@ -985,7 +985,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		if (handler != null) {
 			if (state == 5) {
-				this.send(ChatMessage.encodeIntFive(senderId));
+				this.send(ChatMessage.encodeMessagesRead(senderId));
 			}
 
 			RenderCanvas.postEvent(handler, 209440812, new Object[] {

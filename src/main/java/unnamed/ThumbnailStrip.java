@@ -205,7 +205,7 @@ final class ThumbnailStrip extends Widget implements EventHandler {
                             // Sent at once only in connection state 5; in other states the request
                             // just waits in the queue.
                             if (Application.instance.session.state == 5) {
-                                Application.instance.session.send(ChatMessage.encodeInt(itemId));
+                                Application.instance.session.send(ChatMessage.encodeImageRequest(itemId));
                             }
                             item.loaded = true;
                         }
