@@ -102,7 +102,7 @@ public final class ChatMessage
 
     public static byte[] encodePacket(final int type, final int code, final byte[] data)
     {
-        int dataLength, packetLength, checksum, packetSize;
+        int packetLength, checksum;
         byte[] packet;
 
         if (data == null)
@@ -116,11 +116,11 @@ public final class ChatMessage
         }
         else
         {
-            packet = new byte[packetSize = 8 + data.length];
+            packet = new byte[8 + data.length];
 
             // Calculate checksum
 
-            packetLength = (dataLength = data.length) + 4;
+            packetLength = data.length + 4;
 
             checksum = (
                            ((packetLength&0xff)
