@@ -65,12 +65,12 @@ public final class ChatSprites {
 	private static ImageRegion[] cachedIcons;
 	private static ImageRegion[] cachedSmallIcons;
 	private static ImageRegion cachedPanel;
-	private static ImageRegion cachedBadge;
+	private static ImageRegion cachedDialog;
 	private static ImageRegion[] cachedBubbles;
 	private static ImageRegion[] cachedFaces;
-	private static ImageRegion[] cachedEmotes;
-	private static ImageRegion[] cachedRareA;
 	private static ImageRegion[] cachedRareB;
+	private static ImageRegion[] cachedRareA;
+	private static ImageRegion[] cachedRareE;
 	private static ImageRegion[] cachedCrystals;
 	private static ImageRegion[] cachedSparks;
 	private static ImageRegion[] cachedBalls;
@@ -341,13 +341,11 @@ public final class ChatSprites {
 			loadCommonImage();
 		}
 
-		// The dialog region is stored in the cachedBadge field; getBadgeSprite does not use that
-		// field, so the two do not collide.
-		if(cachedBadge == null) {
-			cachedBadge = new ImageRegion(commonImage, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
+		if(cachedDialog == null) {
+			cachedDialog = new ImageRegion(commonImage, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
 		}
 
-		return cachedBadge;
+		return cachedDialog;
 	}
 
 	/** Bubble sprites (5) */
@@ -391,13 +389,12 @@ public final class ChatSprites {
 	// === Atlas-backed rare sprite groups ===
 
 	/** 9 sprites from the three groups of rareSetB */
-	public static ImageRegion[] getRareSetASprites() {
+	public static ImageRegion[] getRareSetBSprites() {
 		if(rareImage.image == null) {
 			loadRareImage();
 		}
 
-		// This group is cached in the cachedEmotes field, which getEmoteFrames does not read.
-		if(cachedEmotes == null) {
+		if(cachedRareB == null) {
 			ImageRegion[] regions = new ImageRegion[9];
 
 			for(int index = 0; index < 9; ++index) {
@@ -407,13 +404,13 @@ public final class ChatSprites {
 				regions[index] = new ImageRegion(rareImage, rect[0], rect[1], rect[2], rect[3]);
 			}
 
-			cachedEmotes = regions;
+			cachedRareB = regions;
 		}
 
-		return cachedEmotes;
+		return cachedRareB;
 	}
 
-	public static ImageRegion[] getRareSetZSprites() {
+	public static ImageRegion[] getRareSetASprites() {
 		if(rareImage.image == null) {
 			loadRareImage();
 		}
@@ -439,7 +436,7 @@ public final class ChatSprites {
 			loadRareImage();
 		}
 
-		if(cachedRareB == null) {
+		if(cachedRareE == null) {
 			ImageRegion[] regions = new ImageRegion[9];
 
 			for(int index = 0; index < 9; ++index) {
@@ -449,10 +446,10 @@ public final class ChatSprites {
 				regions[index] = new ImageRegion(rareImage, rect[0], rect[1], rect[2], rect[3]);
 			}
 
-			cachedRareB = regions;
+			cachedRareE = regions;
 		}
 
-		return cachedRareB;
+		return cachedRareE;
 	}
 
 	// === Atlas-backed sprite groups ===

@@ -40,7 +40,7 @@ public final class ParticleEffect extends Action {
         this.cycling = cycling;
         // Fast mode uses a different sprite array, and its frame sets may start at 0, 3 or 6, so
         // that array needs at least nine entries.
-        this.sprites = fastMode ? ChatSprites.getRareSetASprites() : ChatSprites.getRareSetZSprites();
+        this.sprites = fastMode ? ChatSprites.getRareSetBSprites() : ChatSprites.getRareSetASprites();
     }
 
     public final Action copy() {

@@ -8,7 +8,7 @@ public final class Sparks extends Action
   {
     this.rare = rare;
 
-    sprites = rare ? ChatSprites.getRareSetZSprites() : ChatSprites.getBubbleSprites();
+    sprites = rare ? ChatSprites.getRareSetASprites() : ChatSprites.getBubbleSprites();
 
     width = sprites[1].width;
     height = sprites[1].height;
