@@ -2,8 +2,6 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Cached sprite sheets and UI skins for the chat screen.
  * Atlas-backed slices are lazily loaded and reused; some sprites are loaded
@@ -11,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatSprites {
 	// === Atlas images ===
-	private static PixelSource commonImage = new PixelSource((Image)null, 32767, 32767);
+	private static PixelSource commonImage = new PixelSource(null, 32767, 32767);
 	/**
 	 * Guards the one-time doubling of the chat-common tables; the image itself can be reloaded
 	 * many times after releaseImages, but the tables must be scaled at most once or coordinates
@@ -22,7 +20,7 @@ public final class ChatSprites {
 	 * Slots start with no image and a 32767 x 32767 size; image is filled in by the loaders and
 	 * may be set back to null by releaseImages.
 	 */
-	private static PixelSource rareImage = new PixelSource((Image)null, 32767, 32767);
+	private static PixelSource rareImage = new PixelSource(null, 32767, 32767);
 	private static boolean rareLoaded = false;
 
 	// === Region coordinate tables ===
@@ -108,15 +106,15 @@ public final class ChatSprites {
 
 		} else if(value instanceof int[][]) {
 			int[][] rects = (int[][])value;
-			// The loop variable is reused as an index here; each nested array recurses until it
-			// reaches an int[] leaf, so tables of any depth up to three are scaled in place.
-			for(factor = 0; factor < rects.length; ++factor) {
-				scaleRects(rects[factor]);
+			// Each nested array recurses until it reaches an int[] leaf, so tables of any depth up
+			// to three are scaled in place.
+			for(index = 0; index < rects.length; ++index) {
+				scaleRects(rects[index]);
 			}
 		} else if(value instanceof int[][][]) {
 			int[][][] rects = (int[][][])value;
-			for(factor = 0; factor < rects.length; ++factor) {
-				scaleRects(rects[factor]);
+			for(index = 0; index < rects.length; ++index) {
+				scaleRects(rects[index]);
 			}
 
 		}
@@ -124,8 +122,7 @@ public final class ChatSprites {
 
 	private static void loadCommonImage() {
 		try {
-			Image image = DeviceUtils.loadImage("chat-common.png");
-			commonImage.image = image;
+			commonImage.image = DeviceUtils.loadImage("chat-common.png");
 			// Without scaling the image is used at native size and the tables stay in atlas
 			// pixels, so the flag is never set on this path.
 			if(!Application.scaleGraphicsSetting) {
@@ -151,7 +148,6 @@ public final class ChatSprites {
 			scaleRects(faceRects);
 			scaleRects(dialogRect);
 		} catch (Throwable t) {
-			Object ignored = null;
 			// Any failure, including a missing resource, is logged and swallowed; image may stay
 			// null, so the next getter call retries the load.
 			Application.logException(t, 605843458);
@@ -160,8 +156,7 @@ public final class ChatSprites {
 
 	private static void loadRareImage() {
 		try {
-			Image image = DeviceUtils.loadImage("chat-rare.png");
-			rareImage.image = image;
+			rareImage.image = DeviceUtils.loadImage("chat-rare.png");
 			if(!Application.scaleGraphicsSetting) {
 				return;
 			}
@@ -181,7 +176,6 @@ public final class ChatSprites {
 			scaleRects(crystalRects);
 			scaleRects(gemRects);
 		} catch (Throwable t) {
-			Object ignored = null;
 			Application.logException(t, 840005731);
 		}
 	}
@@ -592,11 +586,9 @@ public final class ChatSprites {
 	/** Loads kiss.png as a separate sprite */
 	public static ImageRegion loadKissSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("kiss.png");
-			PixelSource scalable = new PixelSource(image);
 			// Each call loads a new texture and wraps the whole image; nothing is cached, so
 			// callers should keep the result. Returns null if the load fails.
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("kiss.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 566991785);
 			return null;
@@ -606,9 +598,7 @@ public final class ChatSprites {
 	/** Loads slime.png as a separate sprite */
 	public static ImageRegion loadSlimeSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("slime.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("slime.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 112653474);
 			return null;
@@ -618,9 +608,7 @@ public final class ChatSprites {
 	/** Loads slug.png as a separate sprite */
 	public static ImageRegion loadSlugSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("slug.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("slug.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 724814560);
 			return null;
@@ -630,9 +618,7 @@ public final class ChatSprites {
 	/** Loads valentine.png as a separate sprite */
 	public static ImageRegion loadValentineSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("valentine.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("valentine.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 524892462);
 			return null;
@@ -642,9 +628,7 @@ public final class ChatSprites {
 	/** Loads crack.png as a separate sprite */
 	public static ImageRegion loadCrackSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("crack.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("crack.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 625207045);
 			return null;
