@@ -34,9 +34,7 @@ final class ChatScreenView extends WidgetGroup
         }
         if ((this.fade = fade) != null)
         {
-            long l;
-
-            fade.time = l = System.currentTimeMillis();
+            fade.time = System.currentTimeMillis();
             if (fade.image == null)
             {
                 switch(fade.kind)
@@ -116,7 +114,7 @@ final class ChatScreenView extends WidgetGroup
     }
 
     private boolean popupVisible = false;
-    private int selectedIndex = -1;
+    private int scrollViewIndex = -1;
 
     public final void setBounds(int x, int y, int width, int height)
     {
@@ -125,7 +123,7 @@ final class ChatScreenView extends WidgetGroup
         {
             if (children[i].tag == 181789952)
             {
-                selectedIndex = i;
+                scrollViewIndex = i;
                 return;
             }
         }
@@ -133,23 +131,23 @@ final class ChatScreenView extends WidgetGroup
 
     public final boolean bubbleAction(Widget widget)
     {
-        Widget actionWidget = findChildByTag(181789952);
-        Widget parent = (Widget)(findChildByTag(975811233)).parent;
-        if (widget == actionWidget)
+        Widget scrollView = findChildByTag(181789952);
+        Widget messagePanel = (Widget)(findChildByTag(975811233)).parent;
+        if (widget == scrollView)
         {
-            parent.bubbleEvent(parent);
-            parent.children[0].bubbleEvent(null);
-            focused = actionWidget;
-            actionWidget.setChecked(true);
-            parent.setChecked(false);
+            messagePanel.bubbleEvent(messagePanel);
+            messagePanel.children[0].bubbleEvent(null);
+            focused = scrollView;
+            scrollView.setChecked(true);
+            messagePanel.setChecked(false);
         }
-        else if (widget == parent || widget == (Widget)parent.children[0])
+        else if (widget == messagePanel || widget == messagePanel.children[0])
         {
-            actionWidget.bubbleEvent(actionWidget);
-            focused = parent;
-            actionWidget.setChecked(false);
-            parent.setChecked(true);
-            ((Widget)parent.children[0]).setChecked(true);
+            scrollView.bubbleEvent(scrollView);
+            focused = messagePanel;
+            scrollView.setChecked(false);
+            messagePanel.setChecked(true);
+            messagePanel.children[0].setChecked(true);
         }
         return true;
     }
@@ -178,9 +176,9 @@ final class ChatScreenView extends WidgetGroup
     {
         super.paint(g);
 
-        if (popupVisible && selectedIndex != -1)
+        if (popupVisible && scrollViewIndex != -1)
         {
-            ScrollView scrollView = (ScrollView)children[selectedIndex];
+            ScrollView scrollView = (ScrollView)children[scrollViewIndex];
 
             if (scrollView.timerActive)
             {
