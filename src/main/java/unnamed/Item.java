@@ -70,7 +70,7 @@ public final class Item {
          this.firstUpdate = true;
       } else if(this.pendingEffect != null) {
          long now = System.currentTimeMillis();
-         this.pendingEffect.begin(now, view.book, view, this);
+         this.pendingEffect.begin(now, view.screen, view, this);
          view.scheduleTick(0);
       }
    }

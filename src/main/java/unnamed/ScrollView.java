@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollView extends Widget {
 	private int hours;
 
-    public ChatScreen book;
+    public ChatScreen screen;
     public int scrollX;
 
     public int scrollY;
@@ -122,8 +122,8 @@ public final class ScrollView extends Widget {
 
     public String timerText;
 
-    public ScrollView(ChatScreen book) {
-        this.book = book;
+    public ScrollView(ChatScreen screen) {
+        this.screen = screen;
         this.tag = 181789952;
         this.width = 16777215;
         this.height = 8388607;
@@ -148,15 +148,14 @@ public final class ScrollView extends Widget {
     public final void onContentSize(int w, int h) {
         contentWidth = w;
         contentHeight = 0;
-        ChatScreen d;
-        if ((d = book).selectable) {
+        if (screen.selectable) {
             // In selectable mode, the content height is 97 strip rows, doubled on scaled graphics,
             // plus 7 for the bar.
             contentHeight = 97 * (Application.scaleGraphicsSetting ? 2 : 1) + 7;
-            if (d.segments != null) {
+            if (screen.segments != null) {
                 // When all segments fit in the view, scrolling is disabled and the view is parked
                 // at x 0 on the home row.
-                fitsWidth = d.segmentTotal <= contentWidth;
+                fitsWidth = screen.segmentTotal <= contentWidth;
                 if (fitsWidth) {
                     scrollX = 0;
                     scrollY = homeY << 16;
@@ -170,32 +169,30 @@ public final class ScrollView extends Widget {
     }
 
     public final boolean handlePointer(int type, int x, int y) {
-        ScrollView t = this;
-        ChatScreen d = book;
         long now = System.currentTimeMillis();
-        if (t.selectMode) {
+        if (selectMode) {
             if (type == 3) {
                 // In select mode, a tap within 55 px of either edge acts as a left or right key.
                 // Anywhere else it acts as fire. Each is sent as a press followed by a release.
                 if (x < 55) {
-                    t.handleKey(0, RenderCanvas.gameLeft);
-                    t.handleKey(1, RenderCanvas.gameLeft);
-                } else if (x > t.width - 55) {
-                    t.handleKey(0, RenderCanvas.gameRight);
-                    t.handleKey(1, RenderCanvas.gameRight);
+                    handleKey(0, RenderCanvas.gameLeft);
+                    handleKey(1, RenderCanvas.gameLeft);
+                } else if (x > width - 55) {
+                    handleKey(0, RenderCanvas.gameRight);
+                    handleKey(1, RenderCanvas.gameRight);
                 } else {
-                    t.handleKey(0, RenderCanvas.gameFire);
-                    t.handleKey(1, RenderCanvas.gameFire);
+                    handleKey(0, RenderCanvas.gameFire);
+                    handleKey(1, RenderCanvas.gameFire);
                 }
             }
             return true;
         }
-        if (t.dragging && type != 3) {
+        if (dragging && type != 3) {
             if (type == 4 || type == 6) {
-                t.dragging = false;
-                int[] xsBuffer = t.touchXs;
-                int[] ysBuffer = t.touchYs;
-                long[] timesBuffer = t.touchTimes;
+                dragging = false;
+                int[] xsBuffer = touchXs;
+                int[] ysBuffer = touchYs;
+                long[] timesBuffer = touchTimes;
                 int startX = xsBuffer[0];
                 long startTime = timesBuffer[0];
                 int velocityX = 0;
@@ -227,29 +224,29 @@ public final class ScrollView extends Widget {
                     }
                 }
 
-                t.flingSpeed = velocityX;
+                flingSpeed = velocityX;
                 // A finger moving right scrolls left, so the sign is inverted. The result is
                 // shifted into 16.16 fixed point.
-                velocity = -t.flingSpeed << 16;
+                velocity = -flingSpeed << 16;
                 velocityTime = now;
-                if (d.pendingId != -1) {
-                    d.selectItem(d.pendingId, true);
-                    d.pendingId = -1;
-                } else if (t.pendingTapIndex != -1) {
-                    t.pendingTapIndex = -1;
-                } else if (t.velocity >= -30000 && t.velocity <= 30000) {
-                    t.snapToNearest(true);
+                if (screen.pendingId != -1) {
+                    screen.selectItem(screen.pendingId, true);
+                    screen.pendingId = -1;
+                } else if (pendingTapIndex != -1) {
+                    pendingTapIndex = -1;
+                } else if (velocity >= -30000 && velocity <= 30000) {
+                    snapToNearest(true);
                 } else {
-                    t.skipFling = true;
+                    skipFling = true;
                 }
 
-                t.scheduleTick(0);
+                scheduleTick(0);
             } else if (type == 5) {
                 int pointerIndex = -1;
                 int insertPos = 0;
                 long latestStamp = now;
                 int emptySlots = -1;
-                long[] timesBuffer = t.touchTimes;
+                long[] timesBuffer = touchTimes;
 
 				// drop samples older than 200 ms from the history
 				for(insertPos = 0; insertPos < 10
@@ -273,8 +270,8 @@ public final class ScrollView extends Widget {
 					--emptySlots;
 				}
 
-                int[] xsBuffer = t.touchXs;
-                int[] ysBuffer = t.touchYs;
+                int[] xsBuffer = touchXs;
+                int[] ysBuffer = touchYs;
                 if (emptySlots >= 0) {
                     // Shifts the surviving samples to the front of all three buffers at once,
                     // keeping x, y and time aligned by index.
@@ -294,128 +291,124 @@ public final class ScrollView extends Widget {
 					timesBuffer[insertPos] = 0L;
 				}
 
-                if (d.segments == null || t.scrollX < 0) {
-					t.scrollX = t.dragStartScroll + (-x + t.dragStartX << 16);
-				} else if (t.scrollX > d.segmentTotal - t.width << 16) {
-					t.scrollX = d.segmentTotal - t.width << 16;
+                if (screen.segments == null || scrollX < 0) {
+					scrollX = dragStartScroll + (-x + dragStartX << 16);
+				} else if (scrollX > screen.segmentTotal - width << 16) {
+					scrollX = screen.segmentTotal - width << 16;
 				} else {
-					t.scrollX = t.dragStartScroll + (-x + t.dragStartX << 16);
+					scrollX = dragStartScroll + (-x + dragStartX << 16);
 				}
 
-                if (t.scrollX < 0) {
-					t.scrollX = 0;
+                if (scrollX < 0) {
+					scrollX = 0;
 				}
-                if (t.scrollX > d.segmentTotal - t.width << 16) {
-					t.scrollX = d.segmentTotal - t.width << 16;
+                if (scrollX > screen.segmentTotal - width << 16) {
+					scrollX = screen.segmentTotal - width << 16;
 				}
 
                 // Once the finger moves beyond the drag threshold, any pending tap or item press
                 // is cancelled by setting both to -1.
-                if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
-					d.pendingId = t.pendingTapIndex = pointerIndex;
+                if (dragStartX - x < -RenderCanvas.spacing || dragStartX - x > RenderCanvas.spacing) {
+					screen.pendingId = pendingTapIndex = pointerIndex;
 				}
-                t.invalidate();
+                invalidate();
             }
         } else if (type == 3) {
-            bubbleAction(t);
+            bubbleAction(this);
             // When the content fits the width, dragging is never started and only tap detection
             // runs.
-            if (!t.fitsWidth) {
-                t.dragging = true;
-                t.velocity = 0;
+            if (!fitsWidth) {
+                dragging = true;
+                velocity = 0;
                 velocityTime = now;
-                t.touchTimes[0] = 0L;
+                touchTimes[0] = 0L;
 
-                t.dragStartScroll = t.scrollX;
-                t.clearAnimation();
+                dragStartScroll = scrollX;
+                clearAnimation();
             }
 
-            t.dragStartX = x;
-            t.lastDragTime = now;
+            dragStartX = x;
+            lastDragTime = now;
             int dragIndex;
             // Maps the touch to an item slot. The screen x plus the pixel scroll is divided by
             // itemWidth. Example: x 50, scroll 270, width 32 gives slot 10.
-            if ((dragIndex = (x + (t.scrollX >> 16)) / t.itemWidth) >= 0 && dragIndex < d.totalSize) {
+            if ((dragIndex = (x + (scrollX >> 16)) / itemWidth) >= 0 && dragIndex < screen.totalSize) {
                 Vector items;
-                int itemCount = (items = d.items).size();
+                int itemCount = (items = screen.items).size();
                 for(int i = 0; i < itemCount; ++i) {
                     Item item;
                     if ((item = (Item)items.elementAt(i)).slot == dragIndex) {
-                        d.pendingId = item.userId;
+                        screen.pendingId = item.userId;
                         break;
                     }
                 }
 
                 // A tap on an empty slot is remembered as an index only when the ChatScreen is
                 // scrollable and no item was hit.
-                if (d.scrollable && d.pendingId == -1) {
-                    t.pendingTapIndex = dragIndex;
+                if (screen.scrollable && screen.pendingId == -1) {
+                    pendingTapIndex = dragIndex;
                 }
             }
 
-            t.scheduleTick(0);
+            scheduleTick(0);
         } else if (type == 5) {
-            if (t.dragStartX - x < -RenderCanvas.spacing || t.dragStartX - x > RenderCanvas.spacing) {
+            if (dragStartX - x < -RenderCanvas.spacing || dragStartX - x > RenderCanvas.spacing) {
                 int pointerPos = -1;
-                d.pendingId = t.pendingTapIndex = pointerPos;
+                screen.pendingId = pendingTapIndex = pointerPos;
             }
-            t.invalidate();
+            invalidate();
         } else if (type == 4 || type == 6) {
-            if (d.pendingId != -1) {
-                d.selectItem(d.pendingId, true);
-                d.pendingId = -1;
-            } else if (t.pendingTapIndex != -1) {
-                t.pendingTapIndex = -1;
+            if (screen.pendingId != -1) {
+                screen.selectItem(screen.pendingId, true);
+                screen.pendingId = -1;
+            } else if (pendingTapIndex != -1) {
+                pendingTapIndex = -1;
             }
-            t.invalidate();
+            invalidate();
         }
-        t.resetIdle(false);
+        resetIdle(false);
         return true;
     }
 
     public final boolean handleKey(int type, int key) {
-        ScrollView scroll = this;
-        ChatScreen book = this.book;
         if (type == 0) {
             if (key == RenderCanvas.gameLeft || key == RenderCanvas.gameRight) {
-                bubbleAction(scroll);
-                if (scroll.selectMode) {
+                bubbleAction(this);
+                if (selectMode) {
                     int direction = key == RenderCanvas.gameLeft ? -1 : 1;
-                    if (scroll.selectedIndex + direction >= 0 && scroll.selectedIndex + direction < book.totalSize) {
-                        scroll.selectedIndex += direction;
-                        if (!scroll.fitsWidth) {
+                    if (selectedIndex + direction >= 0 && selectedIndex + direction < screen.totalSize) {
+                        selectedIndex += direction;
+                        if (!fitsWidth) {
                             int newTargetScroll;
                             // Centres the chosen slot in the view, then clamps it to the scroll
                             // range. Example: index 10, item 32, width 240 gives 320 - 104 = 216.
-                            if ((newTargetScroll = scroll.selectedIndex * scroll.itemWidth + (scroll.itemWidth - scroll.width) / 2) > book.segmentTotal - scroll.width) {
-								newTargetScroll = book.segmentTotal - scroll.width;
+                            if ((newTargetScroll = selectedIndex * itemWidth + (itemWidth - width) / 2) > screen.segmentTotal - width) {
+								newTargetScroll = screen.segmentTotal - width;
 							}
                             if (newTargetScroll < 0) {
 								newTargetScroll = 0;
 							}
-                            scroll.animateTo(newTargetScroll << 16, scroll.homeY << 16, 100);
+                            animateTo(newTargetScroll << 16, homeY << 16, 100);
                         }
-                        scroll.scheduleTick(0);
-                        scroll.invalidate();
+                        scheduleTick(0);
+                        invalidate();
                     }
                 } else {
                     boolean moved = false;
                     boolean moveForward = key == RenderCanvas.gameRight;
-                    scroll = this;
-                    book = this.book;
                     
                     Item currentItem;
-                    if ((currentItem = scroll.book.findItem(scroll.book.selectedId)) != null) {
+                    if ((currentItem = screen.findItem(screen.selectedId)) != null) {
 						// Moving left from index 0, or right from the last index, counts as
 						// handled, so no stepping starts.
 						if (moveForward || currentItem.slot != 0) {
-							if (moveForward && currentItem.slot == book.totalSize - 1) {
+							if (moveForward && currentItem.slot == screen.totalSize - 1) {
 								moved = true;
                             } else {
                                 int closestId = -1;
                                 int smallestDiff = -1;
-                                for(int i = 0; i < book.items.size(); ++i) {
-                                    Item candidate = (Item)book.items.elementAt(i);
+                                for(int i = 0; i < screen.items.size(); ++i) {
+                                    Item candidate = (Item)screen.items.elementAt(i);
                                     // Finds the nearest item strictly in the chosen direction. If
                                     // there is none, the view falls back to continuous stepping.
                                     if (moveForward && currentItem.slot < candidate.slot || !moveForward && currentItem.slot > candidate.slot) {
@@ -432,8 +425,8 @@ public final class ScrollView extends Widget {
                                 }
 
                                 if (closestId != -1) {
-                                    book.selectedId = closestId;
-                                    scroll.resetView();
+                                    screen.selectedId = closestId;
+                                    resetView();
                                     moved = true;
                                 }
                             }
@@ -445,56 +438,56 @@ public final class ScrollView extends Widget {
                     }
 
                     if (!moved) {
-                        scroll.stepping = true;
-                        scroll.stepFirst = true;
-                        scroll.stepDir = key == RenderCanvas.gameLeft ? -1 : 1;
-                        int startScroll = scroll.scrollX;
-                        scroll.scheduleTick(0);
+                        stepping = true;
+                        stepFirst = true;
+                        stepDir = key == RenderCanvas.gameLeft ? -1 : 1;
+                        int startScroll = scrollX;
+                        scheduleTick(0);
                     }
                 }
 
-                scroll.resetIdle(false);
+                resetIdle(false);
                 return true;
             }
             if (key == RenderCanvas.gameFire) {
-                if (scroll.selectMode) {
-                    scroll.exitSelect();
-                    scroll.invalidate();
-                    scroll.book.selectItem(Application.userId, true);
-                    scroll.resetIdle(false);
+                if (selectMode) {
+                    exitSelect();
+                    invalidate();
+                    screen.selectItem(Application.userId, true);
+                    resetIdle(false);
                     RenderCanvas.clearInput();
-                    if (scroll.book.scrollable) {
+                    if (screen.scrollable) {
                         ProtocolSender navigator = Application.instance.navigator;
-                        ProtocolSender.sendByteValue(scroll.selectedIndex);
+                        ProtocolSender.sendByteValue(selectedIndex);
                     }
                 }
                 return true;
             }
         } else if (type == 1 && (key == RenderCanvas.gameLeft || key == RenderCanvas.gameRight)) {
             // Releasing the key stops stepping and queues a snap to the selected item.
-            if (scroll.stepping) {
-                scroll.snapPending = true;
-                scroll.clearAnimation();
-                scroll.scheduleTick(0);
-                scroll.stepping = false;
+            if (stepping) {
+                snapPending = true;
+                clearAnimation();
+                scheduleTick(0);
+                stepping = false;
             }
-            scroll.resetIdle(false);
+            resetIdle(false);
             return true;
         }
-        bubbleEvent(scroll);
+        bubbleEvent(this);
         return false;
     }
 
     public final void layout() {
-        if (book.segments == null) {
+        if (screen.segments == null) {
             return;
         }
         // itemWidth is the segment width divided evenly among totalSize slots. Example: 960 over
         // 30 gives 32. totalSize must not be zero.
-        itemWidth = book.segmentTotal / book.totalSize;
+        itemWidth = screen.segmentTotal / screen.totalSize;
         // barY sits 7 px, or 14 on scaled graphics, above the segment height. homeY then places the
         // 97-row strip so it ends at the bar.
-        barY = book.segmentHeight - 7 * (Application.scaleGraphicsSetting ? 2 : 1);
+        barY = screen.segmentHeight - 7 * (Application.scaleGraphicsSetting ? 2 : 1);
         homeY = barY - (97 * (Application.scaleGraphicsSetting ? 2 : 1) + 
                 7) + 7;
         scrollY = homeY << 16;
@@ -504,15 +497,14 @@ public final class ScrollView extends Widget {
     }
 
     public final void snapToNearest(boolean precise) {
-        ChatScreen d = book;
         // Uses the slot under the view centre. The pixel scroll plus half the width is divided by
         // the width of one slot.
         int selectedIndex = (scrollX >> 16 /* /65536 */) + width / 2;
-        selectedIndex /= d.segmentTotal / d.totalSize;
+        selectedIndex /= screen.segmentTotal / screen.totalSize;
         int closestId = -1;
         int smallestDiff = -1;
-        for(int i = 0; i < d.items.size(); ++i) {
-            Item candidate = (Item)d.items.elementAt(i);
+        for(int i = 0; i < screen.items.size(); ++i) {
+            Item candidate = (Item)screen.items.elementAt(i);
             int diff;
             if ((diff = selectedIndex - candidate.slot) < 0) {
 				diff = -diff;
@@ -533,7 +525,7 @@ public final class ScrollView extends Widget {
             if (precise) {
 				resetView();
 			}
-            d.selectedId = closestId;
+            screen.selectedId = closestId;
         }
     }
 
@@ -551,7 +543,6 @@ public final class ScrollView extends Widget {
     }
 
     public final void animate(long now) {
-        ChatScreen d = book;
         int rawElapsed;
         // rawElapsed is kept at least 1, so two frames with the same timestamp still advance
         // stepping and fling by a nonzero amount.
@@ -578,14 +569,14 @@ public final class ScrollView extends Widget {
 			}
         }
 
-        if (d.pendingId != -1) {
-            if (d.findItem(d.pendingId) != null && (int)(now - lastDragTime) >= flingWindow) {
+        if (screen.pendingId != -1) {
+            if (screen.findItem(screen.pendingId) != null && (int)(now - lastDragTime) >= flingWindow) {
                 int window = flingWindow;
             }
             // A pressed item is dropped if it is not released within flingWindow ms of the last
             // drag time.
             if (now > lastDragTime + flingWindow) {
-				d.pendingId = -1;
+				screen.pendingId = -1;
 			}
             
             if (earliestDelay < 0 || earliestDelay > 14) {
@@ -607,7 +598,7 @@ public final class ScrollView extends Widget {
             if (timeSinceTouch >= flingWindow) {
                 int tappedIndex = pendingTapIndex;
                 pendingTapIndex = -1;
-                if (d.scrollable) {
+                if (screen.scrollable) {
                     ProtocolSender navigator = Application.instance.navigator;
                     ProtocolSender.sendByteValue(tappedIndex);
                 }
@@ -618,7 +609,7 @@ public final class ScrollView extends Widget {
             hasUpdates = true;
         }
 
-        if (d.segments != null && !dragging && !fitsWidth) {
+        if (screen.segments != null && !dragging && !fitsWidth) {
             int velocity = this.velocity;
             if (stepping) {
                 // The first tick after a key press only clamps and does not move, so the step
@@ -638,7 +629,7 @@ public final class ScrollView extends Widget {
 				}
                 // The largest allowed scrollX is the total segment width minus the view width, in
                 // fixed point. For example, total 1000 and width 240 give 760 << 16.
-                int maxScroll = d.segmentTotal - width << 16;
+                int maxScroll = screen.segmentTotal - width << 16;
                 if (scrollX > maxScroll) {
 					scrollX = maxScroll;
 				}
@@ -653,12 +644,12 @@ public final class ScrollView extends Widget {
                         Item selected;
                         // The snap target centres the selected item and is clamped to the range.
                         // It also returns scrollY to homeY over 400 ms.
-                        if (d.selectedId != -1 && (selected = d.findItem(d.selectedId)) != null) {
+                        if (screen.selectedId != -1 && (selected = screen.findItem(screen.selectedId)) != null) {
                             int itemsWidth = itemWidth;
                             int itemCenter = selected.slot * itemsWidth + itemsWidth / 2;
                             int targetScroll = itemCenter - width / 2;
-                            if (targetScroll > d.segmentTotal - width) {
-								targetScroll = d.segmentTotal - width;
+                            if (targetScroll > screen.segmentTotal - width) {
+								targetScroll = screen.segmentTotal - width;
 							}
                             if (targetScroll < 0) {
 								targetScroll = 0;
@@ -667,8 +658,8 @@ public final class ScrollView extends Widget {
                         }
                     } else if (this.scrollX < 0) {
                         animateTo(0, this.scrollY, 400);
-                    } else if (scrollX > d.segmentTotal - width << 16) {
-                        animateTo(d.segmentTotal - width << 16, scrollY, 400);
+                    } else if (scrollX > screen.segmentTotal - width << 16) {
+                        animateTo(screen.segmentTotal - width << 16, scrollY, 400);
                     }
                 } else {
                     int elapsed;
@@ -710,7 +701,7 @@ public final class ScrollView extends Widget {
                         // quarter. Example: 80000 becomes 20000.
                         velocity = (int)((long)velocity << 14 >> 16);
                     }
-                    int maxScroll = d.segmentTotal - width << 16;
+                    int maxScroll = screen.segmentTotal - width << 16;
                     if (scrollX > maxScroll) {
                         scrollX = maxScroll;
                         velocity = (int)((long)velocity << 14 >> 16);
@@ -745,11 +736,11 @@ public final class ScrollView extends Widget {
         }
 
         Vector items;
-        int itemCount = (items = d.items).size();
+        int itemCount = (items = screen.items).size();
         for(int i = 0; i < itemCount; ++i) {
             Item item;
             int itemDelay;
-            if ((itemDelay = (item = (Item)items.elementAt(i)).update(now, this, d)) >= 0) {
+            if ((itemDelay = (item = (Item)items.elementAt(i)).update(now, this, screen)) >= 0) {
                 if (earliestDelay < 0 || earliestDelay > itemDelay) {
                     earliestDelay = itemDelay;
                 }
@@ -765,11 +756,11 @@ public final class ScrollView extends Widget {
         }
 
         Vector removed;
-        int removedCount = (removed = d.removedItems).size();
+        int removedCount = (removed = screen.removedItems).size();
         for(int i = 0; i < removedCount; ++i) {
             Item item;
             int itemDelay;
-            if ((itemDelay = (item = (Item)removed.elementAt(i)).update(now, this, d)) >= 0) {
+            if ((itemDelay = (item = (Item)removed.elementAt(i)).update(now, this, screen)) >= 0) {
                 if (earliestDelay < 0 || earliestDelay > itemDelay) {
                     earliestDelay = itemDelay;
                 }
@@ -784,7 +775,7 @@ public final class ScrollView extends Widget {
         }
 
         if (transition != null) {
-            int transitionDelay = transition.tick(now, d, this);
+            int transitionDelay = transition.tick(now, screen, this);
             if (transition.finished) {
 				transition = null;
 			}
@@ -797,7 +788,7 @@ public final class ScrollView extends Widget {
         }
 
         if (overlay != null) {
-            int overlayDelay = overlay.tick(now, d, this);
+            int overlayDelay = overlay.tick(now, screen, this);
             if (overlay.finished) {
 				overlay = null;
 			}
@@ -813,7 +804,7 @@ public final class ScrollView extends Widget {
         int cursorCount = (cursorList = cursors).size();
         for(int i = 0; i < cursorCount; ++i) {
             Flyer cursorAnim;
-            (cursorAnim = (Flyer)cursorList.elementAt(i)).tick(now, d, this);
+            (cursorAnim = (Flyer)cursorList.elementAt(i)).tick(now, screen, this);
             if (earliestDelay < 0 || earliestDelay > 20) {
 				earliestDelay = 20;
 			}
@@ -868,7 +859,7 @@ public final class ScrollView extends Widget {
 
         // While the ChatScreen's visible flag is set, or the view is collapsed to zero height, a
         // pending wake-up is stretched to 1000 ms and no repaint is requested.
-        if (!d.visible && height != 0) {
+        if (!screen.visible && height != 0) {
 			if (earliestDelay >= 0) {
 				scheduleTick(earliestDelay);
 			}
@@ -898,7 +889,7 @@ public final class ScrollView extends Widget {
         if (!selectMode) {
             selectMode = true;
             Item selected;
-            if ((selected = book.findItem(book.selectedId)) != null) {
+            if ((selected = screen.findItem(screen.selectedId)) != null) {
 				selectedIndex = selected.slot;
 			} else {
 				// With no selected item, the slot is estimated from the current scroll, reversing
@@ -908,13 +899,13 @@ public final class ScrollView extends Widget {
             if (selectedIndex < 0) {
 				selectedIndex = 0;
 			}
-            if (selectedIndex >= book.totalSize) {
-				selectedIndex = book.totalSize;
+            if (selectedIndex >= screen.totalSize) {
+				selectedIndex = screen.totalSize;
 			}
             if (!this.fitsWidth) {
                 int targetScroll = selectedIndex * itemWidth + (itemWidth - this.width) / 2;
-                if (targetScroll > book.segmentTotal - width) {
-					targetScroll = book.segmentTotal - width;
+                if (targetScroll > screen.segmentTotal - width) {
+					targetScroll = screen.segmentTotal - width;
 				}
                 if (targetScroll < 0) {
 					targetScroll = 0;
@@ -933,7 +924,7 @@ public final class ScrollView extends Widget {
             snapPending = true;
             scheduleTick(0);
             invalidate();
-            book.handleEvent((Widget)null, 1187155239, null);
+            screen.handleEvent((Widget)null, 1187155239, null);
             resetIdle(false);
         }
     }
@@ -1003,7 +994,7 @@ public final class ScrollView extends Widget {
 		} else if (overlay.duration == 0) {
 			transition = overlay;
 		}
-        overlay.update(System.currentTimeMillis(), book, this);
+        overlay.update(System.currentTimeMillis(), screen, this);
         scheduleTick(0);
     }
 
@@ -1042,7 +1033,6 @@ public final class ScrollView extends Widget {
         if (height == 0) {
             return;
         }
-        ChatScreen book = this.book;
 
         // The caller's clip is saved and restored at the end, because clipRect only narrows the
         // current clip.
@@ -1063,18 +1053,18 @@ public final class ScrollView extends Widget {
         g.translate(translateX, translateY);
         g.clipRect(0, 0, tileSize, paintWidth);
         
-        if (book.segments != null) {
+        if (screen.segments != null) {
             if (transition != null) {
-				transition.paint(g, book, this);
+				transition.paint(g, screen, this);
             } else if (overlay != null) {
-				overlay.paint(g, book, this);
+				overlay.paint(g, screen, this);
             } else {
-                paintTiles(g, book);
-                paintCursors(g, book);
+                paintTiles(g, screen);
+                paintCursors(g, screen);
             }
             g.setColor(0xffffff);
             g.fillRect(0, height - 7, width, 7);
-            int maxScrollX = book.segmentTotal;
+            int maxScrollX = screen.segmentTotal;
             int barHeight = height - 7;
             
             g.setColor(16777215);
@@ -1095,9 +1085,9 @@ public final class ScrollView extends Widget {
             int currentScrollX = scrollX >> 16;
             
             Vector items;
-            int itemCount = (items = book.items).size();
+            int itemCount = (items = screen.items).size();
             itemsWidth = itemWidth;
-            int selectedId = book.selectedId;
+            int selectedId = screen.selectedId;
 
 			for(int i = 0; i < itemCount; ++i) {
                 Item item;
@@ -1215,8 +1205,8 @@ public final class ScrollView extends Widget {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paintTiles(Graphics g, ChatScreen book) {
-        ImageRegion[] tiles = book.segments;
+    public final void paintTiles(Graphics g, ChatScreen screen) {
+        ImageRegion[] tiles = screen.segments;
         int tileY = -(scrollY >> 16);
         int tileScrollX;
         int orientation = width;
@@ -1224,11 +1214,11 @@ public final class ScrollView extends Widget {
 
         // When the content fits, the strip is centred in the view.
         if (fitsWidth) {
-            tileX = -(scrollX >> 16) + (orientation - book.segmentTotal) / 2;
+            tileX = -(scrollX >> 16) + (orientation - screen.segmentTotal) / 2;
         } else {
             tileX = -(tileScrollX = scrollX >> 16);
             // parallax: background moves at about 0.3 of the scroll speed
-            tileX += (tileScrollX + orientation / 2 - book.segmentTotal / 2) * 19661 >> 16;
+            tileX += (tileScrollX + orientation / 2 - screen.segmentTotal / 2) * 19661 >> 16;
         }
 
         for(int i = 0; i < tiles.length; ++i) {
@@ -1246,22 +1236,22 @@ public final class ScrollView extends Widget {
         }
     }
 
-    public final void paintCursors(Graphics g, ChatScreen book) {
+    public final void paintCursors(Graphics g, ChatScreen screen) {
         int scrollPx = scrollX >> 16;
         int scrollPy = scrollY >> 16;
         // Items and flyers are painted in content coordinates under a scroll translation. It is
         // undone at the end.
         g.translate(-scrollPx, -scrollPy);
         Vector removed;
-        int removedCount = (removed = book.removedItems).size();
+        int removedCount = (removed = screen.removedItems).size();
         int itemCount;
         for(int i = 0; i < removedCount; ++i) {
-			((Item)removed.elementAt(i)).paint(g, book, this);
+			((Item)removed.elementAt(i)).paint(g, screen, this);
 		}
         Vector items;
-        itemCount = (items = book.items).size();
+        itemCount = (items = screen.items).size();
         for(int i = 0; i < itemCount; ++i) {
-			((Item)items.elementAt(i)).paint(g, book, this);
+			((Item)items.elementAt(i)).paint(g, screen, this);
 		}
         Vector fliers;
         itemCount = (fliers = cursors).size();
