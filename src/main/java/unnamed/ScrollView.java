@@ -191,7 +191,6 @@ public final class ScrollView extends Widget {
             if (type == 4 || type == 6) {
                 dragging = false;
                 int[] xsBuffer = touchXs;
-                int[] ysBuffer = touchYs;
                 long[] timesBuffer = touchTimes;
                 int startX = xsBuffer[0];
                 long startTime = timesBuffer[0];
@@ -242,7 +241,6 @@ public final class ScrollView extends Widget {
 
                 scheduleTick(0);
             } else if (type == 5) {
-                int pointerIndex = -1;
                 int insertPos = 0;
                 long latestStamp = now;
                 int emptySlots = -1;
@@ -309,7 +307,7 @@ public final class ScrollView extends Widget {
                 // Once the finger moves beyond the drag threshold, any pending tap or item press
                 // is cancelled by setting both to -1.
                 if (dragStartX - x < -RenderCanvas.spacing || dragStartX - x > RenderCanvas.spacing) {
-					screen.pendingId = pendingTapIndex = pointerIndex;
+					screen.pendingId = pendingTapIndex = -1;
 				}
                 invalidate();
             }
@@ -353,8 +351,7 @@ public final class ScrollView extends Widget {
             scheduleTick(0);
         } else if (type == 5) {
             if (dragStartX - x < -RenderCanvas.spacing || dragStartX - x > RenderCanvas.spacing) {
-                int pointerPos = -1;
-                screen.pendingId = pendingTapIndex = pointerPos;
+                screen.pendingId = pendingTapIndex = -1;
             }
             invalidate();
         } else if (type == 4 || type == 6) {
@@ -441,7 +438,6 @@ public final class ScrollView extends Widget {
                         stepping = true;
                         stepFirst = true;
                         stepDir = key == RenderCanvas.gameLeft ? -1 : 1;
-                        int startScroll = scrollX;
                         scheduleTick(0);
                     }
                 }
@@ -457,8 +453,7 @@ public final class ScrollView extends Widget {
                     resetIdle(false);
                     RenderCanvas.clearInput();
                     if (screen.scrollable) {
-                        ProtocolSender navigator = Application.instance.navigator;
-                        ProtocolSender.sendByteValue(selectedIndex);
+                        Application.instance.navigator.sendByteValue(selectedIndex);
                     }
                 }
                 return true;
@@ -599,8 +594,7 @@ public final class ScrollView extends Widget {
                 int tappedIndex = pendingTapIndex;
                 pendingTapIndex = -1;
                 if (screen.scrollable) {
-                    ProtocolSender navigator = Application.instance.navigator;
-                    ProtocolSender.sendByteValue(tappedIndex);
+                    Application.instance.navigator.sendByteValue(tappedIndex);
                 }
             }
             if (earliestDelay < 0 || earliestDelay > 14) {
@@ -924,7 +918,7 @@ public final class ScrollView extends Widget {
             snapPending = true;
             scheduleTick(0);
             invalidate();
-            screen.handleEvent((Widget)null, 1187155239, null);
+            screen.handleEvent(null, 1187155239, null);
             resetIdle(false);
         }
     }
@@ -1049,9 +1043,8 @@ public final class ScrollView extends Widget {
         int translateX = posX;
         int translateY = posY;
         int tileSize = width;
-        int paintWidth = height;
         g.translate(translateX, translateY);
-        g.clipRect(0, 0, tileSize, paintWidth);
+        g.clipRect(0, 0, tileSize, height);
         
         if (screen.segments != null) {
             if (transition != null) {
@@ -1108,8 +1101,7 @@ public final class ScrollView extends Widget {
             // The thumb length is the visible fraction of the content times the bar width.
             // Example: 240 × 240 / 960 gives 60.
             int scrollThumbLength = tileSize * width / maxScrollX;
-            int scrollThumbPos;
-            int scrollBarX = scrollThumbPos = currentScrollX * width / maxScrollX;
+            int scrollThumbPos = currentScrollX * width / maxScrollX;
             g.setColor(15526643);
             g.drawLine(scrollThumbPos + 1, barHeight, scrollThumbPos + scrollThumbLength - 2, barHeight);
             g.drawLine(scrollThumbPos + 1, barHeight + 4, scrollThumbPos + scrollThumbLength - 2, barHeight + 4);
@@ -1258,8 +1250,6 @@ public final class ScrollView extends Widget {
         for(int i = 0; i < itemCount; ++i) {
             Flyer flyer = (Flyer)fliers.elementAt(i);
             
-            Graphics graphics = g;
-            Flyer flyer2 = flyer;
             int x;
             int y;
             boolean flip;
@@ -1267,19 +1257,19 @@ public final class ScrollView extends Widget {
             ImageRegion frame;
             // Frames are drawn only when stage and frame are in range and non-null. The sprite is
             // mirrored when the flyer heads right.
-            if (flyer2.stage >= 0 && flyer2.stage < flyer2.frames.length) {
-                if (flyer2.frame >= 0 && flyer2.frame < flyer2.frames[flyer2.stage].length 
-                        && (frame = flyer2.frames[flyer2.stage][flyer2.frame]) != null) {
-                    x = flyer2.layer;
-                    y = flyer2.priority;
+            if (flyer.stage >= 0 && flyer.stage < flyer.frames.length) {
+                if (flyer.frame >= 0 && flyer.frame < flyer.frames[flyer.stage].length 
+                        && (frame = flyer.frames[flyer.stage][flyer.frame]) != null) {
+                    x = flyer.layer;
+                    y = flyer.priority;
 
-                    x += flyer2.x;
-               		y += flyer2.y;
+                    x += flyer.x;
+               		y += flyer.y;
                 	
                     x -= frame.width / 2;
-                    y += flyer2.bobOffset - frame.height / 2;
-                    flip = flyer2.startX < flyer2.endX;
-                    frame.drawTransformed(graphics, x, y, flip, false);
+                    y += flyer.bobOffset - frame.height / 2;
+                    flip = flyer.startX < flyer.endX;
+                    frame.drawTransformed(g, x, y, flip, false);
                 }            
             }
         }
