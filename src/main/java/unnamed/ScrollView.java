@@ -198,18 +198,18 @@ public final class ScrollView extends Widget {
 
                 // Counts the recorded samples. A zero timestamp marks the end of the history, or
                 // all ten slots are used.
-                int speed;
-				for(speed = 0; speed < 10
-                        && timesBuffer[speed] != 0L; ++speed) {
+                int sampleCount;
+				for(sampleCount = 0; sampleCount < 10
+                        && timesBuffer[sampleCount] != 0L; ++sampleCount) {
                     ;
                 }
 
                 // With more than three samples, the last one is left out of the average.
-                if (speed > 3) {
-                    --speed;
+                if (sampleCount > 3) {
+                    --sampleCount;
                 }
 
-                for(int i = 1; i < speed; ++i) {
+                for(int i = 1; i < sampleCount; ++i) {
                     int dt;
                     if ((dt = (int)(timesBuffer[i] - startTime)) != 0) {
                         int instantSpeed = (xsBuffer[i] - startX) * 1000 / dt;
@@ -494,20 +494,20 @@ public final class ScrollView extends Widget {
     public final void snapToNearest(boolean precise) {
         // Uses the slot under the view centre. The pixel scroll plus half the width is divided by
         // the width of one slot.
-        int selectedIndex = (scrollX >> 16 /* /65536 */) + width / 2;
-        selectedIndex /= screen.segmentTotal / screen.totalSize;
+        int centerSlot = (scrollX >> 16 /* /65536 */) + width / 2;
+        centerSlot /= screen.segmentTotal / screen.totalSize;
         int closestId = -1;
         int smallestDiff = -1;
         for(int i = 0; i < screen.items.size(); ++i) {
             Item candidate = (Item)screen.items.elementAt(i);
             int diff;
-            if ((diff = selectedIndex - candidate.slot) < 0) {
+            if ((diff = centerSlot - candidate.slot) < 0) {
 				diff = -diff;
 			}
 
             if (smallestDiff == -1 || diff < smallestDiff) {
                 closestId = candidate.userId;
-                smallestDiff = selectedIndex - candidate.slot;
+                smallestDiff = centerSlot - candidate.slot;
                 if (smallestDiff < 0) {
 					smallestDiff = -smallestDiff;
 				}
@@ -703,9 +703,9 @@ public final class ScrollView extends Widget {
                     snapToNearest(false);
                 }
                 // decay the fling speed by 0.6 for every 60 ms step passed
-                int neg10fps;
-                if ((neg10fps = (int)((now - velocityTime)/60L)) > 0) {
-                    for(int i = 0; i < neg10fps; ++i) {
+                int decaySteps;
+                if ((decaySteps = (int)((now - velocityTime)/60L)) > 0) {
+                    for(int i = 0; i < decaySteps; ++i) {
 						// 39321 / 65536 is about 0.6, so each whole 60 ms step multiplies the
 						// speed by 0.6. After two steps a speed of 100000 falls to about 36000.
 						velocity = (int)((long)velocity * 39321L >> 16);
@@ -1042,9 +1042,9 @@ public final class ScrollView extends Widget {
 
         int translateX = posX;
         int translateY = posY;
-        int tileSize = width;
+        int viewWidth = width;
         g.translate(translateX, translateY);
-        g.clipRect(0, 0, tileSize, height);
+        g.clipRect(0, 0, viewWidth, height);
         
         if (screen.segments != null) {
             if (transition != null) {
@@ -1061,17 +1061,17 @@ public final class ScrollView extends Widget {
             int barHeight = height - 7;
             
             g.setColor(16777215);
-            g.drawLine(0, barHeight, tileSize, barHeight);
+            g.drawLine(0, barHeight, viewWidth, barHeight);
             g.setColor(13620709);
-            g.drawLine(0, barHeight + 1, tileSize, barHeight + 1);
+            g.drawLine(0, barHeight + 1, viewWidth, barHeight + 1);
             g.setColor(13619937);
-            g.drawLine(0, barHeight + 2, tileSize, barHeight + 2);
+            g.drawLine(0, barHeight + 2, viewWidth, barHeight + 2);
             g.setColor(13422050);
-            g.drawLine(0, barHeight + 3, tileSize, barHeight + 3);
+            g.drawLine(0, barHeight + 3, viewWidth, barHeight + 3);
             g.setColor(12764632);
-            g.drawLine(0, barHeight + 4, tileSize, barHeight + 4);
+            g.drawLine(0, barHeight + 4, viewWidth, barHeight + 4);
             g.setColor(11712209);
-            g.drawLine(0, barHeight + 5, tileSize, barHeight + 5);
+            g.drawLine(0, barHeight + 5, viewWidth, barHeight + 5);
             
             int selectedX = -1000;
             int itemsWidth;
@@ -1093,14 +1093,14 @@ public final class ScrollView extends Widget {
                 int timelineStart = item.priority;
                 g.setColor(timelineStart == 1 ? 8561120 : (timelineStart == 2 ? 14713527 : 0xaaaaaa));
                 // Item marks are scaled from content coordinates onto the bar's width.
-                timelineStart = itemX * tileSize / maxScrollX;
+                timelineStart = itemX * viewWidth / maxScrollX;
                 g.drawLine(timelineStart, barHeight + 1, timelineStart, barHeight + 7 - 3);
                 g.drawLine(timelineStart + 1, barHeight + 1, timelineStart + 1, barHeight + 7 - 3);
             }
 
             // The thumb length is the visible fraction of the content times the bar width.
             // Example: 240 × 240 / 960 gives 60.
-            int scrollThumbLength = tileSize * width / maxScrollX;
+            int scrollThumbLength = viewWidth * width / maxScrollX;
             int scrollThumbPos = currentScrollX * width / maxScrollX;
             g.setColor(15526643);
             g.drawLine(scrollThumbPos + 1, barHeight, scrollThumbPos + scrollThumbLength - 2, barHeight);
@@ -1172,9 +1172,9 @@ public final class ScrollView extends Widget {
 					titleWidth = font.stringWidth(/*"Выберите позицию"*/"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044e");
                 }
                 g.setColor(2236962);
-                font.drawString(g, /*"Выберите позицию"*/"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044e", (tileSize - titleWidth) / 2 + 1, 10 + 1);
+                font.drawString(g, /*"Выберите позицию"*/"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044e", (viewWidth - titleWidth) / 2 + 1, 10 + 1);
                 g.setColor(0xffffff);
-                font.drawString(g, /*"Выберите позицию"*/"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044e", (tileSize - titleWidth) / 2, 10);
+                font.drawString(g, /*"Выберите позицию"*/"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044e", (viewWidth - titleWidth) / 2, 10);
             }
             ImageRegion toggleIcon;
             (toggleIcon = showPlay ? modeIconOn : modeIconOff).draw(g, width - toggleIcon.width - 2, barHeight - toggleIcon.height - 2);
@@ -1184,14 +1184,14 @@ public final class ScrollView extends Widget {
             g.setColor(13421772);
             g.drawLine(0, height - 1, width, height - 1);
             String loadingWord = new String(/*"Загрузка..."*/"\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...");
-            AppFont x = SkinFactory.getSmallFont();
+            AppFont smallFont = SkinFactory.getSmallFont();
             
-            int startX = (width - x.stringWidth(loadingWord)) / 2;
-            int startY = (height - x.lineHeight) / 2;
+            int startX = (width - smallFont.stringWidth(loadingWord)) / 2;
+            int startY = (height - smallFont.lineHeight) / 2;
             g.setColor(0xffffff);
-            x.drawString(g, loadingWord, startX - 1, startY + 1);
+            smallFont.drawString(g, loadingWord, startX - 1, startY + 1);
             g.setColor(7829367);
-            x.drawString(g, loadingWord, startX, startY);
+            smallFont.drawString(g, loadingWord, startX, startY);
         }
         g.translate(-translateX, -translateY);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1201,16 +1201,16 @@ public final class ScrollView extends Widget {
         ImageRegion[] tiles = screen.segments;
         int tileY = -(scrollY >> 16);
         int tileScrollX;
-        int orientation = width;
+        int viewWidth = width;
         int tileX;
 
         // When the content fits, the strip is centred in the view.
         if (fitsWidth) {
-            tileX = -(scrollX >> 16) + (orientation - screen.segmentTotal) / 2;
+            tileX = -(scrollX >> 16) + (viewWidth - screen.segmentTotal) / 2;
         } else {
             tileX = -(tileScrollX = scrollX >> 16);
             // parallax: background moves at about 0.3 of the scroll speed
-            tileX += (tileScrollX + orientation / 2 - screen.segmentTotal / 2) * 19661 >> 16;
+            tileX += (tileScrollX + viewWidth / 2 - screen.segmentTotal / 2) * 19661 >> 16;
         }
 
         for(int i = 0; i < tiles.length; ++i) {
@@ -1219,7 +1219,7 @@ public final class ScrollView extends Widget {
             // tile past the right edge.
             if ((region = tiles[i]).width + tileX < 0) {
 				tileX += region.width;
-            } else if (tileX >= orientation) {
+            } else if (tileX >= viewWidth) {
 				break;
 			} else {
                 region.draw(g, tileX, tileY);
