@@ -12,7 +12,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 	public int    firstVisible;
 	public int    labelColor;
 	public int    unreadCount;
-	public boolean wrapLines;
+	public boolean inputFormatting;
 	public boolean active;
 	public boolean selectable;
 	public int    minHeight;
@@ -798,7 +798,7 @@ public final class ChatScreen extends Widget2 implements EventHandler
 						if (textItem != null)
 						{
 							RenderCanvas.openTextBox(textItem.text, 0, 1024,
-									wrapLines, wrapLines, this,
+									inputFormatting, inputFormatting, this,
 									new Command2(234581298, new Object[]{RenderCanvas.textPlaceholder}));
 						}
 					}

@@ -1192,7 +1192,7 @@ public final class ScreenBuilder {
             screen.ownLabelColor = -256;
             screen.highlightShadowColor = -11184811;
             screen.active = inputTyped;
-            screen.wrapLines = multiline;
+            screen.inputFormatting = multiline;
 
             Application.instance.attachScreen(id, screen);
             this.buildStep = 44;
