@@ -41,7 +41,7 @@ public final class ChatMessage
             if (Application.showTimestamps)
             {
                 Calendar calendar;
-                (calendar = Calendar.getInstance()).setTime(new Date((long) timestamp * 1000L));
+                (calendar = Calendar.getInstance()).setTime(new Date(timestamp * 1000L));
                 int h = ((calendar.get(Calendar.HOUR_OF_DAY) + Application.timeOffset) % 24 + 24) % 24,
                     m = calendar.get(Calendar.MINUTE);
                 view.setText(

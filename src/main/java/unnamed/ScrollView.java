@@ -708,7 +708,7 @@ public final class ScrollView extends Widget {
                     for(int i = 0; i < decaySteps; ++i) {
 						// 39321 / 65536 is about 0.6, so each whole 60 ms step multiplies the
 						// speed by 0.6. After two steps a speed of 100000 falls to about 36000.
-						velocity = (int)((long)velocity * 39321L >> 16);
+						velocity = (int)(velocity * 39321L >> 16);
 					}
                     this.velocity = velocity;
                     // Only whole 60 ms steps are consumed and the remainder carries over. If 130
