@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * the top-right corner.
  */
 final class ChannelView extends WidgetGroup {
-    private ChatScreen3 channel;
+    private PrivateChatScreen channel;
     ImageRegion indicator;
     long startTime;
     int duration;
-    int alpha;
+    int slideFraction;
 
-    public ChannelView(ChatScreen3 screen) {
+    public ChannelView(PrivateChatScreen screen) {
         super(true);
         this.channel = screen;
         this.widthSpec = 16777215;
@@ -23,10 +23,10 @@ final class ChannelView extends WidgetGroup {
         this.startTime = -1L;
 
         // Tag 74851571 lets other code find the tab bar by lookup.
-        ChatTabBar tabBar = new ChatTabBar(screen.userName, screen.userId);
+        ChatTabBar tabBar = new ChatTabBar(screen.userName, screen.sex);
         tabBar.tag = 74851571;
         tabBar.widthSpec = 16777215;
-        tabBar.setLeftActive(screen.collapsed);
+        tabBar.setLeftActive(screen.online);
         this.addChild(tabBar);
 
         ScrollPanel scrollPanel = new ScrollPanel(false, true);
@@ -53,10 +53,10 @@ final class ChannelView extends WidgetGroup {
         if (keyCode == RenderCanvas.gameFire) {
             Widget found = this.findChildByTag(2473054);
             // With an empty divider there is nothing to focus, so the action key triggers the
-            // background command directly and is consumed even when that command is null.
+            // menu command directly and is consumed even when that command is null.
             if (found != null && found.childCount == 0) {
-                if (this.channel.background != null) {
-                    this.channel.handleEvent(null, this.channel.background.id, this.channel.background.getArgs());
+                if (this.channel.menuCommand != null) {
+                    this.channel.handleEvent(null, this.channel.menuCommand.id, this.channel.menuCommand.getArgs());
                 }
                 return true;
             }
@@ -73,13 +73,12 @@ final class ChannelView extends WidgetGroup {
             // A startTime of -1 means no animation is running.
             int elapsed = (int)(time - this.startTime);
             if (elapsed >= this.duration) {
-                int duration = this.duration;
                 this.indicator = null;
                 changed = 1;
                 nextTick = 20;
             } else if (elapsed <= 400) {
                 // 16.16 fixed-point fraction of the remaining slide-in
-                this.alpha = 65536 * (400 - elapsed) / 400;
+                this.slideFraction = 65536 * (400 - elapsed) / 400;
                 changed = 1;
                 nextTick = 20;
             } else {
@@ -98,9 +97,9 @@ final class ChannelView extends WidgetGroup {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (this.indicator != null) {
-            // alpha*width>>16 is the still-hidden slide distance; at alpha 65536 the indicator
+            // slideFraction*width>>16 is the still-hidden slide distance; at 65536 the indicator
             // sits a full width left.
-            int x = this.width - 5 - (this.alpha * this.width >> 16) - this.indicator.width;
+            int x = this.width - 5 - (this.slideFraction * this.width >> 16) - this.indicator.width;
             this.indicator.draw(graphics, x, 5);
         }
     }

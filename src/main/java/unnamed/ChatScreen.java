@@ -8,17 +8,17 @@ public final class ChatScreen extends AppScreen implements EventHandler
 {
 	public int    chatId;
 	public boolean compact;
-	public int    groupIndex;
+	public int    ownLabelColor;
 	public int    firstVisible;
-	public int    scrollOffset;
+	public int    labelColor;
 	public int    unreadCount;
-	public boolean wrapLines;
+	public boolean inputFormatting;
 	public boolean active;
 	public boolean selectable;
 	public int    minHeight;
 	public boolean scrollable;
 	public int    segmentTotal;
-	public int    firstOffset;
+	public int    segmentHeight;
 	public int    totalSize = 20;
 	public int    textShadowColor, highlightShadowColor;
 	public ImageRegion[] segments;
@@ -39,9 +39,9 @@ public final class ChatScreen extends AppScreen implements EventHandler
 	private boolean savedAutoScroll;
 	private SettingsMenu pendingDialog;
 	public static int initStep = -1;
-	public ChatScreen(int chatId)
+	public ChatScreen(int type)
 	{
-		super(chatId);
+		super(type);
 	}
 
 	public final void show()
@@ -56,7 +56,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 			rootPanel.preferredHeight = 0xFFFFFF;
 			rootPanel.border = Skin.solid(0xFFFFFF);
 
-			initStep = 3; ChatScreen2 chatView = new ChatScreen2(this);
+			initStep = 3; ChatScreenView chatView = new ChatScreenView(this);
 			rootPanel.setContent(chatView);
 
 			initStep = 4; rootPanel.optionCommand = new Command2(-1417360978, new Object[]{new Integer(1)});
@@ -198,18 +198,18 @@ public final class ChatScreen extends AppScreen implements EventHandler
 			}
 
 
-			initStep = 23; WrappedText emptyItem = new WrappedText("");
-			emptyItem.widthSpec = 0xFFFFFF;
-			emptyItem.gravity = 33;
-			SkinFactory.applyFrameTheme(emptyItem, true);
-			emptyItem.font = SkinFactory.getSmallFont().withBold();
-			emptyItem.background = SkinFactory.getWindowSkin(true, false);
-			emptyItem.clickable = true;
-			emptyItem.focusable = true;
-			emptyItem.listener = this;
-			emptyItem.command = new Command2(-1137069273);
-			emptyItem.minHeight = rowHeight;
-			inputColumn.addChild(emptyItem);
+			initStep = 23; WrappedText sendItem = new WrappedText("");
+			sendItem.widthSpec = 0xFFFFFF;
+			sendItem.gravity = 33;
+			SkinFactory.applyFrameTheme(sendItem, true);
+			sendItem.font = SkinFactory.getSmallFont().withBold();
+			sendItem.background = SkinFactory.getWindowSkin(true, false);
+			sendItem.clickable = true;
+			sendItem.focusable = true;
+			sendItem.listener = this;
+			sendItem.command = new Command2(-1137069273);
+			sendItem.minHeight = rowHeight;
+			inputColumn.addChild(sendItem);
 
 			initStep = 24; if (this.menuCommand == null)
 			{
@@ -228,7 +228,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 		initStep = 27; Application.instance.navigator.sendSelect(this.chatId);
 
 		initStep = 28; Application.instance.session.locationHandlers.put(new Integer(chatId), this);
-		Application.instance.session.send(ChatMessage.encodeIntFour(chatId));
+		Application.instance.session.send(ChatMessage.encodeSegmentsRequest(chatId));
 		initStep = 29;
 
 	}
@@ -254,7 +254,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 		for (int i = 0; i < items.size(); i++)
 		{
 			Item item = (Item) items.elementAt(i);
-			if (item.index == id)
+			if (item.userId == id)
 			{
 				return item;
 			}
@@ -322,7 +322,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 							if (sender != null)
 							{
 								msg.senderName = sender.label;
-								msg.color = sender.groupId;
+								msg.color = sender.nameColor;
 							}
 							incoming = true;
 						}
@@ -453,7 +453,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 				{
 					segments = (ImageRegion[]) args[0];
 					segmentTotal = 0;
-					this.firstOffset = segments[0].height;
+					this.segmentHeight = segments[0].height;
 					for (int i = 0; i < segments.length; i++)
 					{
 						segmentTotal += segments[i].width;
@@ -579,7 +579,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 							}
 							if (targetId == Application.userId)
 							{
-								ChatScreen2 chatView = (ChatScreen2) rootPanel.content;
+								ChatScreenView chatView = (ChatScreenView) rootPanel.content;
 								chatView.closing = true;
 								rootPanel.selectCommand = null;
 								rootPanel.optionCommand = null;
@@ -600,12 +600,12 @@ public final class ChatScreen extends AppScreen implements EventHandler
 				case -766445408:
 				{
 					int targetId = ((Integer) args[0]).intValue();
-					Profile profile = (Profile) args[1];
+					AnimatedImage animation = (AnimatedImage) args[1];
 
 					Item item = findItem(targetId);
 					if (item != null)
 					{
-						item.setFrameAnimation(profile);
+						item.setFrameAnimation(animation);
 						if (rootPanel != null)
 						{
 							ScrollView scrollView = (ScrollView) rootPanel.content.findChildByTag(181789952);
@@ -624,7 +624,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 					Item item = (Item) args[0];
 					boolean isCursor = ((Boolean) args[1]).booleanValue();
 
-					Item existing = findItem(item.index);
+					Item existing = findItem(item.userId);
 					if (existing != null)
 						return;
 
@@ -647,8 +647,8 @@ public final class ChatScreen extends AppScreen implements EventHandler
 						}
 					}
 
-					Application.instance.navigator.registerCallback(item.index, this);
-					selectItem(item.index, false);
+					Application.instance.navigator.registerCallback(item.userId, this);
+					selectItem(item.userId, false);
 					return;
 				}
 
@@ -786,8 +786,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 
 				case 293968051:
 				{
-					Object[] sendArgs = new Object[]{new Integer(this.selectedId), args[1]};
-					Application.instance.handleEvent(null, 293968051, sendArgs);
+					Application.instance.handleEvent(null, 293968051, new Object[]{new Integer(this.selectedId), args[1]});
 					return;
 				}
 
@@ -799,7 +798,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 						if (textItem != null)
 						{
 							RenderCanvas.openTextBox(textItem.text, 0, 1024,
-									wrapLines, wrapLines, this,
+									inputFormatting, inputFormatting, this,
 									new Command2(234581298, new Object[]{RenderCanvas.textPlaceholder}));
 						}
 					}
@@ -1137,8 +1136,8 @@ public final class ChatScreen extends AppScreen implements EventHandler
 
 				case 1982491454:
 				{
-					ChatScreen2 chatView;
-					if (rootPanel != null && (chatView = (ChatScreen2) rootPanel.content.findChildByTag(718406646)) != null)
+					ChatScreenView chatView;
+					if (rootPanel != null && (chatView = (ChatScreenView) rootPanel.content.findChildByTag(718406646)) != null)
 					{
 						chatView.open();
 					}
@@ -1158,7 +1157,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 						for (int j = 0; j < oldItems.size(); j++)
 						{
 							Item oldItem = (Item) oldItems.elementAt(j);
-							if (newItem.index != oldItem.index)
+							if (newItem.userId != oldItem.userId)
 								continue;
 							if (oldItem.icon != null)
 							{
@@ -1170,7 +1169,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 
 						if (!carriedForward)
 						{
-							Application.instance.navigator.registerCallback(newItem.index, this);
+							Application.instance.navigator.registerCallback(newItem.userId, this);
 						}
 					}
 
@@ -1182,7 +1181,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 						for (int j = 0; j < items.size(); j++)
 						{
 							Item newItem = (Item) items.elementAt(j);
-							if (newItem.index == oldItem.index)
+							if (newItem.userId == oldItem.userId)
 							{
 								foundInNew = true;
 								break;
@@ -1200,11 +1199,11 @@ public final class ChatScreen extends AppScreen implements EventHandler
 						Item current = findItem(Application.userId);
 						if (current != null)
 						{
-							selectItem(current.index, true);
+							selectItem(current.userId, true);
 						}
 						else if (!items.isEmpty())
 						{
-							selectItem(((Item) items.elementAt(0)).index, true);
+							selectItem(((Item) items.elementAt(0)).userId, true);
 						}
 						else
 						{
@@ -1236,7 +1235,7 @@ public final class ChatScreen extends AppScreen implements EventHandler
 					ImageRef image = (ImageRef) args[0];
 					if (image != null && rootPanel != null)
 					{
-						((ChatScreen2) rootPanel.content).setFade(image);
+						((ChatScreenView) rootPanel.content).setFade(image);
 					}
 					return;
 				}

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Cached sprite sheets and UI skins for the chat screen.
  * Atlas-backed slices are lazily loaded and reused; some sprites are loaded
@@ -11,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatSprites {
 	// === Atlas images ===
-	private static PixelSource commonImage = new PixelSource((Image)null, 32767, 32767);
+	private static PixelSource commonImage = new PixelSource(null, 32767, 32767);
 	/**
 	 * Guards the one-time doubling of the chat-common tables; the image itself can be reloaded
 	 * many times after releaseImages, but the tables must be scaled at most once or coordinates
@@ -22,7 +20,7 @@ public final class ChatSprites {
 	 * Slots start with no image and a 32767 x 32767 size; image is filled in by the loaders and
 	 * may be set back to null by releaseImages.
 	 */
-	private static PixelSource rareImage = new PixelSource((Image)null, 32767, 32767);
+	private static PixelSource rareImage = new PixelSource(null, 32767, 32767);
 	private static boolean rareLoaded = false;
 
 	// === Region coordinate tables ===
@@ -65,12 +63,12 @@ public final class ChatSprites {
 	private static ImageRegion[] cachedIcons;
 	private static ImageRegion[] cachedSmallIcons;
 	private static ImageRegion cachedPanel;
-	private static ImageRegion cachedBadge;
+	private static ImageRegion cachedDialog;
 	private static ImageRegion[] cachedBubbles;
 	private static ImageRegion[] cachedFaces;
-	private static ImageRegion[] cachedEmotes;
-	private static ImageRegion[] cachedRareA;
 	private static ImageRegion[] cachedRareB;
+	private static ImageRegion[] cachedRareA;
+	private static ImageRegion[] cachedRareE;
 	private static ImageRegion[] cachedCrystals;
 	private static ImageRegion[] cachedSparks;
 	private static ImageRegion[] cachedBalls;
@@ -108,15 +106,15 @@ public final class ChatSprites {
 
 		} else if(value instanceof int[][]) {
 			int[][] rects = (int[][])value;
-			// The loop variable is reused as an index here; each nested array recurses until it
-			// reaches an int[] leaf, so tables of any depth up to three are scaled in place.
-			for(factor = 0; factor < rects.length; ++factor) {
-				scaleRects(rects[factor]);
+			// Each nested array recurses until it reaches an int[] leaf, so tables of any depth up
+			// to three are scaled in place.
+			for(index = 0; index < rects.length; ++index) {
+				scaleRects(rects[index]);
 			}
 		} else if(value instanceof int[][][]) {
 			int[][][] rects = (int[][][])value;
-			for(factor = 0; factor < rects.length; ++factor) {
-				scaleRects(rects[factor]);
+			for(index = 0; index < rects.length; ++index) {
+				scaleRects(rects[index]);
 			}
 
 		}
@@ -124,8 +122,7 @@ public final class ChatSprites {
 
 	private static void loadCommonImage() {
 		try {
-			Image image = DeviceUtils.loadImage("chat-common.png");
-			commonImage.image = image;
+			commonImage.image = DeviceUtils.loadImage("chat-common.png");
 			// Without scaling the image is used at native size and the tables stay in atlas
 			// pixels, so the flag is never set on this path.
 			if(!Application.scaleGraphicsSetting) {
@@ -151,7 +148,6 @@ public final class ChatSprites {
 			scaleRects(faceRects);
 			scaleRects(dialogRect);
 		} catch (Throwable t) {
-			Object ignored = null;
 			// Any failure, including a missing resource, is logged and swallowed; image may stay
 			// null, so the next getter call retries the load.
 			Application.logException(t, 605843458);
@@ -160,8 +156,7 @@ public final class ChatSprites {
 
 	private static void loadRareImage() {
 		try {
-			Image image = DeviceUtils.loadImage("chat-rare.png");
-			rareImage.image = image;
+			rareImage.image = DeviceUtils.loadImage("chat-rare.png");
 			if(!Application.scaleGraphicsSetting) {
 				return;
 			}
@@ -181,7 +176,6 @@ public final class ChatSprites {
 			scaleRects(crystalRects);
 			scaleRects(gemRects);
 		} catch (Throwable t) {
-			Object ignored = null;
 			Application.logException(t, 840005731);
 		}
 	}
@@ -341,13 +335,11 @@ public final class ChatSprites {
 			loadCommonImage();
 		}
 
-		// The dialog region is stored in the cachedBadge field; getBadgeSprite does not use that
-		// field, so the two do not collide.
-		if(cachedBadge == null) {
-			cachedBadge = new ImageRegion(commonImage, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
+		if(cachedDialog == null) {
+			cachedDialog = new ImageRegion(commonImage, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
 		}
 
-		return cachedBadge;
+		return cachedDialog;
 	}
 
 	/** Bubble sprites (5) */
@@ -391,13 +383,12 @@ public final class ChatSprites {
 	// === Atlas-backed rare sprite groups ===
 
 	/** 9 sprites from the three groups of rareSetB */
-	public static ImageRegion[] getRareSetASprites() {
+	public static ImageRegion[] getRareSetBSprites() {
 		if(rareImage.image == null) {
 			loadRareImage();
 		}
 
-		// This group is cached in the cachedEmotes field, which getEmoteFrames does not read.
-		if(cachedEmotes == null) {
+		if(cachedRareB == null) {
 			ImageRegion[] regions = new ImageRegion[9];
 
 			for(int index = 0; index < 9; ++index) {
@@ -407,13 +398,13 @@ public final class ChatSprites {
 				regions[index] = new ImageRegion(rareImage, rect[0], rect[1], rect[2], rect[3]);
 			}
 
-			cachedEmotes = regions;
+			cachedRareB = regions;
 		}
 
-		return cachedEmotes;
+		return cachedRareB;
 	}
 
-	public static ImageRegion[] getRareSetZSprites() {
+	public static ImageRegion[] getRareSetASprites() {
 		if(rareImage.image == null) {
 			loadRareImage();
 		}
@@ -439,7 +430,7 @@ public final class ChatSprites {
 			loadRareImage();
 		}
 
-		if(cachedRareB == null) {
+		if(cachedRareE == null) {
 			ImageRegion[] regions = new ImageRegion[9];
 
 			for(int index = 0; index < 9; ++index) {
@@ -449,10 +440,10 @@ public final class ChatSprites {
 				regions[index] = new ImageRegion(rareImage, rect[0], rect[1], rect[2], rect[3]);
 			}
 
-			cachedRareB = regions;
+			cachedRareE = regions;
 		}
 
-		return cachedRareB;
+		return cachedRareE;
 	}
 
 	// === Atlas-backed sprite groups ===
@@ -595,11 +586,9 @@ public final class ChatSprites {
 	/** Loads kiss.png as a separate sprite */
 	public static ImageRegion loadKissSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("kiss.png");
-			PixelSource scalable = new PixelSource(image);
 			// Each call loads a new texture and wraps the whole image; nothing is cached, so
 			// callers should keep the result. Returns null if the load fails.
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("kiss.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 566991785);
 			return null;
@@ -609,9 +598,7 @@ public final class ChatSprites {
 	/** Loads slime.png as a separate sprite */
 	public static ImageRegion loadSlimeSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("slime.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("slime.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 112653474);
 			return null;
@@ -621,9 +608,7 @@ public final class ChatSprites {
 	/** Loads slug.png as a separate sprite */
 	public static ImageRegion loadSlugSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("slug.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("slug.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 724814560);
 			return null;
@@ -633,9 +618,7 @@ public final class ChatSprites {
 	/** Loads valentine.png as a separate sprite */
 	public static ImageRegion loadValentineSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("valentine.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("valentine.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 524892462);
 			return null;
@@ -645,9 +628,7 @@ public final class ChatSprites {
 	/** Loads crack.png as a separate sprite */
 	public static ImageRegion loadCrackSprite() {
 		try {
-			Image image = DeviceUtils.loadImage("crack.png");
-			PixelSource scalable = new PixelSource(image);
-			return new ImageRegion(scalable);
+			return new ImageRegion(new PixelSource(DeviceUtils.loadImage("crack.png")));
 		} catch (Throwable t) {
 			Application.logException(t, 625207045);
 			return null;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Item {
    public boolean finished;
-   public int index;
-   public int groupId;
+   public int userId;
+   public int nameColor;
    public boolean highlighted;
    public boolean showBadge;
    public String label;
@@ -26,16 +26,16 @@ public final class Item {
    private AppFont font;
    private int labelColor;
    public int priority;
-   private Profile frameAnim;
+   private AnimatedImage frameAnim;
    public Avatar bounce;
    public Action pendingEffect;
    public Action enterEffect;
    public Action exitEffect;
    private boolean firstUpdate;
 
-   public Item(int index, int groupId, boolean highlighted, boolean showBadge, String label, int slot, boolean iconCentered, int priority, int labelColor) {
-      this.index = index;
-      this.groupId = groupId;
+   public Item(int userId, int nameColor, boolean highlighted, boolean showBadge, String label, int slot, boolean iconCentered, int priority, int labelColor) {
+      this.userId = userId;
+      this.nameColor = nameColor;
       this.highlighted = highlighted;
       this.showBadge = showBadge;
       this.label = label;
@@ -53,12 +53,12 @@ public final class Item {
       this.font = SkinFactory.getSmallFont().withBold();
    }
 
-   public final void setFrameAnimation(Profile anim) {
+   public final void setFrameAnimation(AnimatedImage anim) {
       this.frameAnim = anim;
       if(anim != null) {
          long now = System.currentTimeMillis();
          anim.startTime = now;
-         anim.cycleStart = now;
+         anim.frameStart = now;
       }
 
    }
@@ -70,7 +70,7 @@ public final class Item {
          this.firstUpdate = true;
       } else if(this.pendingEffect != null) {
          long now = System.currentTimeMillis();
-         this.pendingEffect.begin(now, view.book, view, this);
+         this.pendingEffect.begin(now, view.screen, view, this);
          view.scheduleTick(0);
       }
    }
@@ -84,7 +84,7 @@ public final class Item {
 
    public final void setBounceAnimation(Avatar avatar, ScrollView view, ChatScreen screen) {
       this.bounce = avatar;
-      avatar.start(System.currentTimeMillis(), screen.firstOffset);
+      avatar.start(System.currentTimeMillis(), screen.segmentHeight);
       view.scheduleTick(0);
    }
 
@@ -109,26 +109,26 @@ public final class Item {
             }
 
             if(this.bounce != null) {
-               this.bounce.start(now, screen.firstOffset);
+               this.bounce.start(now, screen.segmentHeight);
             }
 
             delay = 0;
          }
 
          if(this.frameAnim != null) {
-            Profile anim;
-            // Each frame shows for cycleLength ms. The animation is done once frameInterval ms
+            AnimatedImage anim;
+            // Each frame shows for frameTime ms. The animation is done once duration ms
             // have passed since startTime.
-            if(now >= (anim = this.frameAnim).cycleStart + (long)anim.cycleLength) {
+            if(now >= (anim = this.frameAnim).frameStart + anim.frameTime) {
                anim.frameIndex = (anim.frameIndex + 1) % anim.frames.length;
-               anim.cycleStart = now;
+               anim.frameStart = now;
             }
 
-            if(now > anim.startTime + (long)anim.frameInterval) {
+            if(now > anim.startTime + anim.duration) {
                anim.done = true;
             }
 
-            int remaining = (int)((long)anim.cycleLength - now + anim.cycleStart);
+            int remaining = (int)(anim.frameTime - now + anim.frameStart);
             if(delay == -1 || remaining < 0) {
                delay = remaining;
             }
@@ -151,7 +151,7 @@ public final class Item {
                   if(!avatar.bouncing) {
                      // Falling phase: drops from baseY until it hits the bar.
                      avatar.offsetY = avatar.baseY - elapsed * 5 * elapsed / 20000;
-                     avatar.offsetX = avatar.startY * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
+                     avatar.offsetX = avatar.startX * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
                      if(avatar.offsetY <= 0) {
                         // Landing posts one timer event and switches to the bounce phase.
                         view.addTimerEvent(Application.scaleGraphicsSetting?8:4, Application.scaleGraphicsSetting?14:7);
@@ -164,8 +164,8 @@ public final class Item {
                      // pull. With amplitude 16 it lands again 640 ms after bounceStart, which is
                      // bounceEnd.
                      avatar.offsetY = avatar.amplitude * (elapsed - avatar.bounceStart) / 100 - 5 * (elapsed - avatar.bounceStart) * (elapsed - avatar.bounceStart) / 20000;
-                     // The horizontal offset shrinks linearly from startY to 0 at bounceEnd.
-                     avatar.offsetX = avatar.startY * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
+                     // The horizontal offset shrinks linearly from startX to 0 at bounceEnd.
+                     avatar.offsetX = avatar.startX * (avatar.bounceEnd - elapsed) / avatar.bounceEnd;
                      if(elapsed >= avatar.bounceEnd) {
                         avatar.settled = true;
                         avatar.offsetX = 0;
@@ -263,7 +263,7 @@ public final class Item {
                   }
 
                   if(this.fading || this.highlighted) {
-                     int stripeHeight = screen.firstOffset;
+                     int stripeHeight = screen.segmentHeight;
                      // Stripes are raised by fadeAlpha of their height. For example, height 60 at
                      // 32768 gives -30.
                      int stripeY = -(this.fadeAlpha * stripeHeight >> 16);
@@ -296,7 +296,7 @@ public final class Item {
                         frameY = minY;
                      }
 
-                     Profile anim = this.frameAnim;
+                     AnimatedImage anim = this.frameAnim;
                      if(anim.frames != null) {
                         anim.frames[anim.frameIndex].draw(g, frameX, frameY);
                      }
@@ -305,7 +305,7 @@ public final class Item {
                   String label;
                   // The label shows only in compact mode on the selected item. Its width is
                   // measured once and cached.
-                  if((label = this.label) != null && screen.compact && this.index == screen.selectedId) {
+                  if((label = this.label) != null && screen.compact && this.userId == screen.selectedId) {
                      AppFont font = this.font;
                      if(this.labelWidth == -1) {
                         this.labelWidth = font.stringWidth(label);

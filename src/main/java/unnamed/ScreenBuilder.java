@@ -1187,12 +1187,12 @@ public final class ScreenBuilder {
             screen.totalSize = chatSize;
             screen.scrollable = scrollMode;
             screen.compact = compactMode;
-            screen.scrollOffset = -1;
+            screen.labelColor = -1;
             screen.textShadowColor = -11184811;
-            screen.groupIndex = -256;
+            screen.ownLabelColor = -256;
             screen.highlightShadowColor = -11184811;
             screen.active = inputTyped;
-            screen.wrapLines = multiline;
+            screen.inputFormatting = multiline;
 
             Application.instance.attachScreen(id, screen);
             this.buildStep = 44;
@@ -1245,13 +1245,13 @@ public final class ScreenBuilder {
                 messages = parseMessages(msgListValue, chatId);
             }
 
-            ChatScreen3 screen = new ChatScreen3(type, chatId, caption, sex, usersOnline, messages);
+            PrivateChatScreen screen = new PrivateChatScreen(type, chatId, caption, sex, usersOnline, messages);
             screen.slot = 0;
             screen.container = imageMap;
-            screen.background = softClear;
-            screen.title = softFire;
-            screen.subtitle = softLeft;
-            screen.footer = softRight;
+            screen.menuCommand = softClear;
+            screen.titleCommand = softFire;
+            screen.leftCommand = softLeft;
+            screen.rightCommand = softRight;
             Application.instance.attachScreen(id, screen);
             // Once the chat with this user is open, its "unread from" menu entry is dropped.
             connection.removeMenuEntry(chatId);
@@ -1519,7 +1519,7 @@ public final class ScreenBuilder {
             else {
                 senderId = Application.userId;
             }
-            messages.addElement(new ChatMessage2(senderId, "", text, action, image, id));
+            messages.addElement(new PrivateMessage(senderId, "", text, action, image, id));
         }
 
         return messages;
@@ -1542,7 +1542,7 @@ public final class ScreenBuilder {
         }
         if (listener != null) {
             listener.handleEvent(null, -906748155, new Object[] { messages });
-            Application.instance.session.send(ChatMessage.encodeIntFive(id));
+            Application.instance.session.send(ChatMessage.encodeMessagesRead(id));
         }
     }
 
@@ -1617,7 +1617,7 @@ public final class ScreenBuilder {
     // Animated image: a sprite sheet split into frames, or built-in frames by id.
     // [-1, duration, { image: image_data, frames: column_number} ] -- spritesheet
     // [id, duration]                                               -- built-in by id
-    static Profile parseAnimatedImage(TypedValue opts) {
+    static AnimatedImage parseAnimatedImage(TypedValue opts) {
         TypedValue[] data = opts.getList();
         if (data.length == 0) {
             return null;
@@ -1653,9 +1653,9 @@ public final class ScreenBuilder {
             for (int i = 0; i < columns; i++) {
                 frames[i] = new ImageRegion(spriteSheet.texture, i * frameWidth, 0, frameWidth, frameHeight);
             }
-            return new Profile(frames, duration);
+            return new AnimatedImage(frames, duration);
         }
-        return new Profile(ChatSprites.getEmoteFrames(imageId), duration);
+        return new AnimatedImage(ChatSprites.getEmoteFrames(imageId), duration);
     }
 
     private static boolean isCurrentScreenDark() {

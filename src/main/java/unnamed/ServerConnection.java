@@ -813,26 +813,26 @@ public final class ServerConnection implements EventHandler, Runnable {
 			synchronized (requestHandlers) {
 				Enumeration enu = requestHandlers.keys();
 				while (enu.hasMoreElements())
-					writePacket(ChatMessage.encodeIntTwenty(
+					writePacket(ChatMessage.encodeUserImageRequest(
 							((Integer) enu.nextElement()).intValue()));
 			}
 			synchronized (this.locationHandlers) {
 				Enumeration enu = this.locationHandlers.keys();
 				while (enu.hasMoreElements())
-					writePacket(ChatMessage.encodeIntFour(((Integer) enu.nextElement())
+					writePacket(ChatMessage.encodeSegmentsRequest(((Integer) enu.nextElement())
 							.intValue()));
 			}
 			synchronized (this.queuedCallbacks) {
 				Enumeration queue = this.queuedCallbacks.elements();
 				while (queue.hasMoreElements())
-					writePacket(ChatMessage.encodeInt(((Integer) ((Object[]) queue
+					writePacket(ChatMessage.encodeImageRequest(((Integer) ((Object[]) queue
 							.nextElement())[0]).intValue()));
 			}
 
 			synchronized (this.iconListeners) {
 				Enumeration queue = this.iconListeners.keys();
 				while (queue.hasMoreElements()) {
-					writePacket(ChatMessage.encodeIntOne(((Integer) queue
+					writePacket(ChatMessage.encodeIconRequest(((Integer) queue
 							.nextElement()).intValue()));
 				}
 			}
@@ -985,11 +985,11 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		if (handler != null) {
 			if (state == 5) {
-				this.send(ChatMessage.encodeIntFive(senderId));
+				this.send(ChatMessage.encodeMessagesRead(senderId));
 			}
 
 			RenderCanvas.postEvent(handler, 209440812, new Object[] {
-					new ChatMessage2(senderId, name, text, action, image,
+					new PrivateMessage(senderId, name, text, action, image,
 							flags) });
 
 			if (giftFlag == 1 && gift != null) {
@@ -1035,7 +1035,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		int perms = values[4].getInt();
 		boolean invisible = values[5].getInt() == 0;
 		int count = values[6].getInt();
-		int room = uid == Application.userId ? screen.groupIndex : screen.scrollOffset;
+		int room = uid == Application.userId ? screen.ownLabelColor : screen.labelColor;
 		Item user = new Item(uid,
 										((color[0] & 0xff) << 16) | ((color[1] & 0xff) << 8)
 												| (color[2] & 0xff),
@@ -1093,7 +1093,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 		for (int i=0;i<items.length ;i++ ) {
 			Item user = parseUser(scr,items[i]); 
 
-			if (user.index == Application.userId) {
+			if (user.userId == Application.userId) {
 				self=user;
 			} else {
 				users.addElement(user);
@@ -1171,7 +1171,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 
 		int userId = (v=packet.getList())[0].getInt();
 
-		Profile prof = screenBuilder.parseAnimatedImage(v[1]);
+		AnimatedImage prof = screenBuilder.parseAnimatedImage(v[1]);
 		RenderCanvas.postEvent(scr, -766445408, new Object[] { new Integer(userId),
 				prof });
 

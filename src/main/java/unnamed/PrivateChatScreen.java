@@ -4,73 +4,72 @@ import com.belvivik.app.Application;
 
 import java.util.Vector;
 
-public final class ChatScreen3 extends AppScreen implements EventHandler {
+public final class PrivateChatScreen extends AppScreen implements EventHandler {
 
-    int userId;
-    boolean collapsed;
+    int sex;
+    boolean online;
     String userName;
     private int chatId;
     private Vector messages;
     private ViewContainer contentView;
     private SettingsMenu pending;
     private ViewContainer inputPanel;
-    public Command2 title;
-    public Command2 subtitle;
-    public Command2 footer;
-    public Command2 background;
+    public Command2 titleCommand;
+    public Command2 leftCommand;
+    public Command2 rightCommand;
+    public Command2 menuCommand;
 
-    public ChatScreen3(int screenId, int chat, String username, int userNum, boolean collapse, Vector msgs) {
+    public PrivateChatScreen(int screenId, int chat, String username, int sex, boolean online, Vector msgs) {
         super(screenId);
         chatId = chat;
         userName = username;
-        userId = userNum;
-        collapsed = collapse;
+        this.sex = sex;
+        this.online = online;
         messages = msgs;
     }
 
     public final void show() {
         if (contentView == null) {
-            ChatScreen3 self = this;
-            if (background == null) {
-                self.background = new Command2(1085928333);
+            if (menuCommand == null) {
+                menuCommand = new Command2(1085928333);
             }
 
-            self.contentView = new ViewContainer();
-            self.contentView.preferredWidth = 0xFFFFFF;
-            self.contentView.preferredHeight = 0xFFFFFF;
-            self.contentView.border = Skin.solid(0xEAEAEA);
-            self.contentView.listener = self;
-            self.contentView.selectCommand = self.title;
-            self.contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
+            contentView = new ViewContainer();
+            contentView.preferredWidth = 0xFFFFFF;
+            contentView.preferredHeight = 0xFFFFFF;
+            contentView.border = Skin.solid(0xEAEAEA);
+            contentView.listener = this;
+            contentView.selectCommand = titleCommand;
+            contentView.optionCommand = new Command2(-1417360978, new Object[] { new Integer(1) });
 
             ButtonBar actions = new ButtonBar(true);
-            actions.listener = self;
-            if (self.subtitle != null) {
-                actions.setLeftCommand(self.subtitle, self.subtitle.label);
+            actions.listener = this;
+            if (leftCommand != null) {
+                actions.setLeftCommand(leftCommand, leftCommand.label);
             }
-            if (self.footer != null) {
-                actions.setRightCommand(self.footer, self.footer.label);
+            if (rightCommand != null) {
+                actions.setRightCommand(rightCommand, rightCommand.label);
             }
-            self.contentView.bottomBar = actions;
+            contentView.bottomBar = actions;
 
-            self.contentView.setContent(new ChannelView(self));
+            contentView.setContent(new ChannelView(this));
 
-            self.inputPanel = new ViewContainer();
-            self.inputPanel.preferredWidth = 0xFFFFFF;
-            self.inputPanel.preferredHeight = 0xFFFFFF;
-            self.inputPanel.border = Skin.solid(0xFFFFFF);
-            self.inputPanel.listener = self;
-            self.inputPanel.selectCommand = new Command2(-2007002629);
+            inputPanel = new ViewContainer();
+            inputPanel.preferredWidth = 0xFFFFFF;
+            inputPanel.preferredHeight = 0xFFFFFF;
+            inputPanel.border = Skin.solid(0xFFFFFF);
+            inputPanel.listener = this;
+            inputPanel.selectCommand = new Command2(-2007002629);
 
             ButtonBar inputMenu = new ButtonBar(true);
             inputMenu.setLeftCommand(new Command2(420002212), "");
-            inputMenu.setRightCommand(self.inputPanel.selectCommand, "");
-            self.inputPanel.bottomBar = inputMenu;
+            inputMenu.setRightCommand(inputPanel.selectCommand, "");
+            inputPanel.bottomBar = inputMenu;
 
             WidgetGroup inputForm = new WidgetGroup(true);
             inputForm.widthSpec = 0xFFFFFF;
             inputForm.heightSpec = 0xFFFFFF;
-            self.inputPanel.setContent(inputForm);
+            inputPanel.setContent(inputForm);
 
             WrappedText hint = new WrappedText("Написать сообщение");
             hint.widthSpec = 0xFFFFFF;
@@ -85,8 +84,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
             row.clickable = true;
             inputForm.addChild(row);
 
-            int itemH = SkinFactory.getSmallFont().withBold().lineHeight;
-            int minH = (itemH << 1) + 6;
+            int minH = (SkinFactory.getSmallFont().withBold().lineHeight << 1) + 6;
 
             WidgetGroup section = new WidgetGroup(true);
             section.widthSpec = 0xFFFFFF;
@@ -122,7 +120,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
             section.addChild(editRow);
 
             editRow.command = new Command2(573189710);
-            editRow.listener = self;
+            editRow.listener = this;
 
             if (Application.smileysEnabled) {
                 WrappedText smile = new WrappedText("Добавить смайлик");
@@ -132,7 +130,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                 smile.background = SkinFactory.getWindowSkin(true, false);
                 smile.clickable = true;
                 smile.focusable = true;
-                smile.listener = self;
+                smile.listener = this;
                 smile.command = new Command2(-1182471417);
                 smile.minHeight = minH;
                 smile.gravity = 33;
@@ -147,7 +145,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
             sendBtn.background = SkinFactory.getWindowSkin(true, false);
             sendBtn.clickable = true;
             sendBtn.focusable = true;
-            sendBtn.listener = self;
+            sendBtn.listener = this;
             sendBtn.command = new Command2(-1137069273);
             sendBtn.minHeight = minH;
             section.addChild(sendBtn);
@@ -164,7 +162,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
         boolean reversed = Application.privateSortingReversed;
         Widget list = contentView.content.findChildByTag(2473054);
         for (int i = 0; i < messages.size(); i++) {
-            ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+            PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
             if (msg.senderId == chatId) {
                 msg.nickname = userName;
             } else {
@@ -227,8 +225,8 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
 
             case -1343530506: {
                 boolean active = ((Boolean) params[0]).booleanValue();
-                if (active != collapsed) {
-                    collapsed = active;
+                if (active != online) {
+                    online = active;
                     ChatTabBar tabBar;
                     if (contentView != null
                             && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
@@ -248,13 +246,12 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                     if (tf != null) {
                         String text = tf.text;
                         if (text.length() != 0) {
-                            int peerId = chatId;
                             Application.instance.session.send(ChatMessage.encodePacket(5, 1,
-                                    TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(peerId), TypedValue.ofString(text) })
+                                    TypedValue.ofList(new TypedValue[] { TypedValue.ofInt(chatId), TypedValue.ofString(text) })
                                             .encodeList()));
-                            ChatMessage2 msg = new ChatMessage2(Application.userId, Application.userNick, text,
+                            PrivateMessage msg = new PrivateMessage(Application.userId, Application.userNick, text,
                                     null, null, (int) (System.currentTimeMillis() / 1000L));
-                            msg.dark = false;
+                            msg.read = false;
                             handleEvent(null, 209440812, new Object[] { msg });
                         }
                         tf.setText("");
@@ -275,7 +272,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                         messages.removeElementAt(0);
                     }
                     for (int i = 0; i < messages.size(); i++) {
-                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
+                        PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
                         if (msg.senderId == chatId) {
                             msg.nickname = userName;
                         } else {
@@ -297,19 +294,19 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
             }
 
             case -43707605: {
-                ImageRegion bmp2 = (ImageRegion) params[0];
+                ImageRegion gift = (ImageRegion) params[0];
                 int dur = ((Integer) params[1]).intValue();
                 if (contentView != null) {
-                    ChannelView cw = (ChannelView) contentView.content;
-                    cw.indicator = bmp2;
-                    cw.duration = dur;
-                    if (bmp2 != null) {
-                        cw.startTime = System.currentTimeMillis();
-                        cw.alpha = 0x10000;
+                    ChannelView channel = (ChannelView) contentView.content;
+                    channel.indicator = gift;
+                    channel.duration = dur;
+                    if (gift != null) {
+                        channel.startTime = System.currentTimeMillis();
+                        channel.slideFraction = 0x10000;
                     } else {
-                        cw.startTime = -1L;
+                        channel.startTime = -1L;
                     }
-                    cw.scheduleTick(0);
+                    channel.scheduleTick(0);
                 }
                 MidiPlayer.playMidi(4);
                 break;
@@ -320,12 +317,12 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                         : contentView.content.findChildByTag(2473054);
                 if (list != null) {
                     for (int i = 0; i < messages.size(); i++) {
-                        ChatMessage2 msg = (ChatMessage2) messages.elementAt(i);
-                        if (!msg.dark) {
-                            msg.dark = true;
-                            Widget item = list.findChildByTag(msg.createdAt);
-                            if (item != null && msg.senderId == Application.userId && msg.dark) {
-                                ((WrappedText) item).textColor = new StateColor(msg.dark ? 0 : 0xAAAAAA);
+                        PrivateMessage msg = (PrivateMessage) messages.elementAt(i);
+                        if (!msg.read) {
+                            msg.read = true;
+                            Widget item = list.findChildByTag(msg.messageId);
+                            if (item != null && msg.senderId == Application.userId && msg.read) {
+                                ((WrappedText) item).textColor = new StateColor(msg.read ? 0 : 0xAAAAAA);
                                 if (!Application.privateClassic) {
                                     item.background = SkinFactory.getSelectionSkin(true);
                                 }
@@ -338,7 +335,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
             }
 
             case 209440812: {
-                ChatMessage2 msg = (ChatMessage2) params[0];
+                PrivateMessage msg = (PrivateMessage) params[0];
                 if (msg.senderId == chatId) {
                     msg.nickname = userName;
                 } else {
@@ -355,7 +352,7 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                     }
                     item.bubbleAction(item);
                     if (messages.size() > 25) {
-                        list.removeChildByTag(((ChatMessage2) messages.firstElement()).createdAt);
+                        list.removeChildByTag(((PrivateMessage) messages.firstElement()).messageId);
                         messages.removeElementAt(0);
                     }
                     list.relayout();
@@ -409,12 +406,12 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
                 ChatTabBar tabBar;
                 if (contentView != null
                         && (tabBar = (ChatTabBar) contentView.content.findChildByTag(74851571)) != null) {
-                    int numParam = ((Integer) params[0]).intValue();
-                    ImageRegion bmp = (ImageRegion) params[1];
-                    if (numParam == Application.userId) {
-                        tabBar.setIcon(true, bmp);
+                    int targetId = ((Integer) params[0]).intValue();
+                    ImageRegion icon = (ImageRegion) params[1];
+                    if (targetId == Application.userId) {
+                        tabBar.setIcon(true, icon);
                     } else {
-                        tabBar.setIcon(false, bmp);
+                        tabBar.setIcon(false, icon);
                     }
                 }
                 break;
@@ -433,10 +430,10 @@ public final class ChatScreen3 extends AppScreen implements EventHandler {
 
             case 1564800910:
                 if (contentView != null) {
-                    SettingsMenu sm2 = (SettingsMenu) params[0];
-                    sm2.listener = this;
-                    pending = sm2;
-                    contentView.showDialog(sm2.createView(), sm2.commandMenu);
+                    SettingsMenu menu = (SettingsMenu) params[0];
+                    menu.listener = this;
+                    pending = menu;
+                    contentView.showDialog(menu.createView(), menu.commandMenu);
                 }
                 break;
 
