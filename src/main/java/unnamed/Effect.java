@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * draws the whole scroll view.
  */
 public abstract class Effect {
-    public int duration;
+    public int kind;
     public boolean finished;
 
-    Effect(int dur) {
-        this.duration = dur;
+    Effect(int kind) {
+        this.kind = kind;
     }
 
     public abstract void update(long time, ChatScreen cs, ScrollView sv);

@@ -996,11 +996,11 @@ public final class ScrollView extends Widget {
             transition = null;
             return;
         }
-        // Effects with duration 1 go to overlay and those with 0 go to transition. Others are
+        // Effects of kind 1 go to overlay and those of kind 0 go to transition. Others are
         // updated but not kept.
-        if (overlay.duration == 1) {
+        if (overlay.kind == 1) {
 			this.overlay = overlay;
-		} else if (overlay.duration == 0) {
+		} else if (overlay.kind == 0) {
 			transition = overlay;
 		}
         overlay.update(System.currentTimeMillis(), book, this);

@@ -20,7 +20,7 @@ public final class ShakeEffect extends Effect {
     private int offsetY;
 
     public ShakeEffect(int dur, int ax, int ay) {
-        // The base duration is 0; the real length is kept in duration2.
+        // Kind 0 makes it the view's transition; its length is kept in duration2.
         super(0);
         this.duration2 = dur;
         this.amplitudeX = ax;
