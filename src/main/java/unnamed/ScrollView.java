@@ -1020,7 +1020,7 @@ public final class ScrollView extends Widget {
         } else {
             // An existing shake is extended and its amplitude raised, never lowered, and its start
             // time is restarted.
-            shake.duration2 += (duration + amplitude) / 2 * 60;
+            shake.duration += (duration + amplitude) / 2 * 60;
             int newAmplitude = amplitude * (Application.scaleGraphicsSetting ? 2 : 1);
             if (shake.amplitudeY < newAmplitude) {
 				shake.amplitudeY = newAmplitude;

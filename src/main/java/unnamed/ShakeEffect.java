@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Jiggles the whole view with a sawtooth offset whose amplitude fades linearly to zero over
- * duration2.
+ * duration.
  */
 public final class ShakeEffect extends Effect {
-    public int duration2;
+    public int duration;
     public int amplitudeX;
     public int amplitudeY;
 
@@ -20,37 +20,37 @@ public final class ShakeEffect extends Effect {
     private int offsetY;
 
     public ShakeEffect(int dur, int ax, int ay) {
-        // Kind 0 makes it the view's transition; its length is kept in duration2.
+        // Kind 0 makes it the view's transition.
         super(0);
-        this.duration2 = dur;
+        this.duration = dur;
         this.amplitudeX = ax;
         this.amplitudeY = ay;
     }
 
     public final Effect copy() {
-        return new ShakeEffect(this.duration2, this.amplitudeX, this.amplitudeY);
+        return new ShakeEffect(this.duration, this.amplitudeX, this.amplitudeY);
     }
 
     public final void update(long time, ChatScreen cs, ScrollView sv) {
         this.startTime = time;
         if (Application.vibration) {
             // Vibration runs for half the shake time.
-            Display.getDisplay(Application.instance).vibrate(duration2 / 2);
+            Display.getDisplay(Application.instance).vibrate(duration / 2);
         }
     }
 
     public final int tick(long time, ChatScreen cs, ScrollView sv) {
         int elapsed;
-        // The offset is still computed on the final tick, and at elapsed == duration2 the
+        // The offset is still computed on the final tick, and at elapsed == duration the
         // amplitude is zero.
-        if ((elapsed = (int) (time - startTime)) >= duration2) finished = true;
-        int duration = this.duration2;
+        if ((elapsed = (int) (time - startTime)) >= duration) finished = true;
+        int duration = this.duration;
 
         // amplitude fades out over the duration
         int scale = Application.scaleGraphicsSetting ? 2 : 1;
         // For example duration 400, elapsed 100, ax 8, no scaling: amplitude is 300 * 8 / 400 = 6.
-        int amplitudeX = ((duration2 - elapsed) * scale * this.amplitudeX / duration);
-        int amplitudeY = ((duration2 - elapsed) * scale * this.amplitudeY / duration);
+        int amplitudeX = ((this.duration - elapsed) * scale * this.amplitudeX / duration);
+        int amplitudeY = ((this.duration - elapsed) * scale * this.amplitudeY / duration);
         // Sawtooth periods of 40 and 50 ms on the two axes, so the motion does not repeat along
         // one line.
         int ox = (elapsed % 40) - 20;

@@ -16,7 +16,7 @@ public final class SpriteGridEffect extends Effect {
 	
 	private int currentRow;
 	private int cellsInRow;
-	private int duration5;
+	private int duration;
 	private int[] cellFrames;
 	private int[] rowCounts;
 	private int[] offsets;
@@ -33,7 +33,7 @@ public final class SpriteGridEffect extends Effect {
 
 	public SpriteGridEffect(ImageRegion[] sprites, boolean reversed, int duration) {
 		super(1);
-		this.duration5 = duration;
+		this.duration = duration;
 		
 		this.frames = sprites;
 		this.reversed = reversed;
@@ -44,7 +44,7 @@ public final class SpriteGridEffect extends Effect {
 	}
 	
 	public Effect copy() {
-		return new SpriteGridEffect(frames, reversed, duration5);
+		return new SpriteGridEffect(frames, reversed, duration);
 	}
 	
 	public void update(long time, ChatScreen screen, ScrollView view) {
@@ -102,10 +102,10 @@ public final class SpriteGridEffect extends Effect {
 		cellsInRow = rowCounts[currentRow];
 	}
 	public int tick(long time, ChatScreen screen, ScrollView view) {
-		// After the last row is filled, waits duration5 from that moment before reporting the
+		// After the last row is filled, waits duration from that moment before reporting the
 		// effect finished.
 		if (finished2) {
-			if (time >= startTime + duration5) {
+			if (time >= startTime + duration) {
 				finished = true;
 				return 20;
 			}

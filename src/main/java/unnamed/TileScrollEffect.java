@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * second.
  */
 public final class TileScrollEffect extends Effect {
-    private int duration4;
+    private int duration;
     private long startTime;
     private long nextFrameTime;
     private int frame;
@@ -18,7 +18,7 @@ public final class TileScrollEffect extends Effect {
 
     public TileScrollEffect(int total) {
         super(1);
-        this.duration4 = total;
+        this.duration = total;
         this.sprites = ChatSprites.getRareSetESprites();
         this.tileWidth = this.sprites[0].width;
         // The sprite height is used as the rise distance in pixels.
@@ -26,7 +26,7 @@ public final class TileScrollEffect extends Effect {
     }
 
     public final Effect copy() {
-        return new TileScrollEffect(this.duration4);
+        return new TileScrollEffect(this.duration);
     }
 
     public final void update(long startTime, ChatScreen chatScreen, ScrollView uiScrollView) {
@@ -37,7 +37,7 @@ public final class TileScrollEffect extends Effect {
 
     public final int tick(long now, ChatScreen cs, ScrollView sv) {
         int elapsed = (int) (now - startTime);
-        if (elapsed >= this.duration4) { 
+        if (elapsed >= this.duration) { 
             this.finished = true; 
             return 10;
         }
@@ -48,7 +48,7 @@ public final class TileScrollEffect extends Effect {
         }
 
         int phase;
-        if (elapsed >= this.duration4 - 1000) phase = 2; 
+        if (elapsed >= this.duration - 1000) phase = 2; 
         else if (elapsed >= 1000 && this.offset == this.tileCount - 1) phase = 1;
         else phase = 0;
 
@@ -59,7 +59,7 @@ public final class TileScrollEffect extends Effect {
             if (elapsed == 1000) phase++;
         } else if (phase == 2) {
             // Sinking mirrors the rise, counting the remaining time down to 0.
-            elapsed = this.duration4 - elapsed;
+            elapsed = this.duration - elapsed;
             if (elapsed > 1000) elapsed = 1000;
             this.offset = elapsed * (this.tileCount - 1) / 1000;
         }

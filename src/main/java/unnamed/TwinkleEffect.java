@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * somewhere new.
  */
 public final class TwinkleEffect extends Effect {
-    private int duration3;
+    private int duration;
     private int width;
     private int height;
     private long startTime;
@@ -23,7 +23,7 @@ public final class TwinkleEffect extends Effect {
 
     public TwinkleEffect(int total) {
         super(1);
-        this.duration3 = total;
+        this.duration = total;
         this.sprites = ChatSprites.getCrystalSprites();
         // Sprite 2 sets the cell size, and the count is a quarter of the grid cells that fit in
         // the area.
@@ -32,7 +32,7 @@ public final class TwinkleEffect extends Effect {
     }
 
     public final Effect copy() {
-        return new TwinkleEffect(this.duration3);
+        return new TwinkleEffect(this.duration);
     }
 
     public final void update(long startTime, ChatScreen chatScreen, ScrollView uiScrollView) {
@@ -65,7 +65,7 @@ public final class TwinkleEffect extends Effect {
     }
 
     public final int tick(long now, ChatScreen cs, ScrollView sv) {
-        if (((int) (now - startTime)) >= this.duration3) {
+        if (((int) (now - startTime)) >= this.duration) {
             finished = true;
             return 10;
         }
