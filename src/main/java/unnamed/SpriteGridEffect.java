@@ -21,7 +21,7 @@ public final class SpriteGridEffect extends Effect {
 	private int[] rowCounts;
 	private int[] offsets;
 	
-	private boolean finished2;
+	private boolean filled;
 	private long startTime;
 	
 	public static SpriteGridEffect createScattered(int duration) {
@@ -94,17 +94,17 @@ public final class SpriteGridEffect extends Effect {
 			}
 		}
 		startTime = time;
-		// Reversed starts at the last row and is marked finished at once.
+		// Reversed starts at the last row and is marked filled at once.
 		currentRow = reversed?rows - 1:0;
 		if (reversed) {
-			finished2 = true;
+			filled = true;
 		}
 		cellsInRow = rowCounts[currentRow];
 	}
 	public int tick(long time, ChatScreen screen, ScrollView view) {
 		// After the last row is filled, waits duration from that moment before reporting the
 		// effect finished.
-		if (finished2) {
+		if (filled) {
 			if (time >= startTime + duration) {
 				finished = true;
 				return 20;
@@ -130,7 +130,7 @@ public final class SpriteGridEffect extends Effect {
 				cellsInRow = 0;
 				++currentRow;
 				if (currentRow >= rows) {
-					finished2 = true;
+					filled = true;
 					startTime = time;
 					return 20;
 				}
