@@ -216,7 +216,7 @@ public final class EffectFactory {
                     toRet = new ParticleEffect(dur, type == 23, false);
 					break;
 				}
-                // Type 24 differs from 22 only in the pulse flag.
+                // Type 24 differs from 22 only in the fast-mode flag.
                 case 22: case 24: {
 					int dur = 60000;
 					TypedValue tmp;

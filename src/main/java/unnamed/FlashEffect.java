@@ -7,40 +7,40 @@ import javax.microedition.lcdui.Graphics;
  * tick.
  */
 public final class FlashEffect extends Effect {
-    private int radius;
-    private Rain shape;
+    private int duration;
+    private Rain rain;
 
-    public FlashEffect(int r) {
+    public FlashEffect(int duration) {
         super(1);
-        this.radius = r;
+        this.duration = duration;
     }
 
     public final Effect copy() {
-        return new FlashEffect(this.radius);
+        return new FlashEffect(this.duration);
     }
 
     public final void update(long now, ChatScreen chatScreen, ScrollView uiScrollView) {
         // A new Rain is built on every update, so a copied or restarted flash never shares state
         // with an earlier run.
-        this.shape = new Rain(true, 16777215, 14540253, this.radius);
-        this.shape.begin(now, chatScreen, uiScrollView, null);
+        this.rain = new Rain(true, 16777215, 14540253, this.duration);
+        this.rain.begin(now, chatScreen, uiScrollView, null);
     }
 
     public final int tick(long j, ChatScreen chatScreen, ScrollView uiScrollView) {
         int delay;
         // Rain's finished flag must be copied after its tick, otherwise the effect would never
         // report completion.
-        delay = this.shape.tick(j, chatScreen, uiScrollView, null);
-        this.finished = this.shape.finished;
-        return (int) delay;
+        delay = this.rain.tick(j, chatScreen, uiScrollView, null);
+        this.finished = this.rain.finished;
+        return delay;
     }
 
     public final void paint(Graphics g, ChatScreen chatScreen, ScrollView uiScrollView) {
         /* Paint the scroll view */
         uiScrollView.paintTiles(g, chatScreen);
-        // Tiles and cursors are painted first so the flash shape lands on top of them.
+        // Tiles and cursors are painted first so the rain lands on top of them.
         uiScrollView.paintCursors(g, chatScreen);
 
-        this.shape.paint(g, chatScreen, uiScrollView, null);
+        this.rain.paint(g, chatScreen, uiScrollView, null);
     }
 }

@@ -3,38 +3,38 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PulseEffect extends Effect {
-   private int style;
-   private boolean loop;
-   private ParticleEffect child;
+   private int lifetime;
+   private boolean fastMode;
+   private ParticleEffect particles;
 
-   public PulseEffect(int style, boolean loop) {
+   public PulseEffect(int lifetime, boolean fastMode) {
       super(1);
-      this.style = style;
-      this.loop = loop;
+      this.lifetime = lifetime;
+      this.fastMode = fastMode;
    }
 
    public final Effect copy() {
-      return new PulseEffect(this.style, this.loop);
+      return new PulseEffect(this.lifetime, this.fastMode);
    }
 
    /**
-    * Builds a fresh child on every call. Tick and paint use the child, so update must run first.
+    * Builds fresh particles on every call. Tick and paint use them, so update must run first.
     */
    public final void update(long now, ChatScreen screen, ScrollView view) {
-      this.child = new ParticleEffect(this.style, this.loop, true);
-      this.child.begin(now, screen, view, (Item)null);
+      this.particles = new ParticleEffect(this.lifetime, this.fastMode, true);
+      this.particles.begin(now, screen, view, null);
    }
 
    public final int tick(long now, ChatScreen screen, ScrollView view) {
-      int delay = this.child.tick(now, screen, view, (Item)null);
-      super.finished = this.child.finished;
+      int delay = this.particles.tick(now, screen, view, null);
+      super.finished = this.particles.finished;
       return delay;
    }
 
    public final void paint(Graphics g, ChatScreen screen, ScrollView view) {
-      // Tiles and cursors are redrawn first so the child draws over them.
+      // Tiles and cursors are redrawn first so the particles draw over them.
       view.paintTiles(g, screen);
       view.paintCursors(g, screen);
-      this.child.paint(g, screen, view, (Item)null);
+      this.particles.paint(g, screen, view, null);
    }
 }
