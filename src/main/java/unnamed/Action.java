@@ -12,21 +12,21 @@ public class Action {
     /**
      * The sound plays before start, so it is heard even when start finishes the action at once.
      */
-    public final void begin(long j, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
+    public final void begin(long time, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         if (this.soundId != -1) {
             MidiPlayer.playMidi(this.soundId);
         }
-        this.start(j, chatScreen, uiScrollView, item);
+        this.start(time, chatScreen, uiScrollView, item);
     }
 
     public Action copy() {
         return new Action();
     }
 
-    public void start(long j, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
+    public void start(long time, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
     }
 
-    public int tick(long j, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
+    public int tick(long time, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         // The default finishes immediately, so a plain Action is a one-tick no-op step.
         this.finished = true;
         return 20;

@@ -26,11 +26,11 @@ public final class FlashEffect extends Effect {
         this.rain.begin(now, chatScreen, uiScrollView, null);
     }
 
-    public final int tick(long j, ChatScreen chatScreen, ScrollView uiScrollView) {
+    public final int tick(long time, ChatScreen chatScreen, ScrollView uiScrollView) {
         int delay;
         // Rain's finished flag must be copied after its tick, otherwise the effect would never
         // report completion.
-        delay = this.rain.tick(j, chatScreen, uiScrollView, null);
+        delay = this.rain.tick(time, chatScreen, uiScrollView, null);
         this.finished = this.rain.finished;
         return delay;
     }

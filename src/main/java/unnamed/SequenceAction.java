@@ -24,33 +24,33 @@ public final class SequenceAction extends Action {
         return new SequenceAction(array);
     }
 
-    public final void start(long j, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
+    public final void start(long time, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         if (this.index >= this.steps.length) {
             // An empty sequence finishes as soon as it starts.
             finished = true;
         } else {
-            this.steps[this.index].begin(j, chatScreen, uiScrollView, item);
+            this.steps[this.index].begin(time, chatScreen, uiScrollView, item);
         }
     }
 
-    public final int tick(long j, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
+    public final int tick(long time, ChatScreen chatScreen, ScrollView uiScrollView, Item item) {
         if (this.index >= this.steps.length) {
             this.finished = true;
             return 20;
         } else {
             int tick;
-            tick = this.steps[this.index].tick(j, chatScreen, uiScrollView, item);
+            tick = this.steps[this.index].tick(time, chatScreen, uiScrollView, item);
             if (this.steps[this.index].finished) {
                 ++this.index;
                 if (this.index >= this.steps.length) {
                     this.finished = true;
                 } else {
-                    this.steps[this.index].begin(j, chatScreen, uiScrollView, item);
+                    this.steps[this.index].begin(time, chatScreen, uiScrollView, item);
                 }
             }
 
             // The delay of the step that just ran is returned, even when it was the last one.
-            return (int) tick;
+            return tick;
         }
     }
 
