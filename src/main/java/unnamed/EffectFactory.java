@@ -627,7 +627,7 @@ public final class EffectFactory {
 					if ((tmp = config.get("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
 
 					// With both rays and character turned off, a plain Action is used.
-					EmptyComponent intro = new EmptyComponent();
+					StreakIntro intro = new StreakIntro();
 					intro.drawStreaks = showRays;
 					intro.followPanel = showChar;
 					Action rayAnim = (!showRays && !showChar) ? new Action() : intro;

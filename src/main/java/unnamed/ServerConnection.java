@@ -1060,7 +1060,7 @@ public final class ServerConnection implements EventHandler, Runnable {
 			enterEffect = (Action)parser.createEffect(values[9], screen.container,1);
 		}
 		if (enterEffect==null) {
-			enterEffect=new EmptyComponent();
+			enterEffect=new StreakIntro();
 		}
 		user.enterEffect=enterEffect;
 		Action exitEffect = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Two-phase streak effect over an item. Streaks fall onto the icon, then retract upward, each
  * phase taking 320 ms.
  */
-public final class EmptyComponent extends Action {
+public final class StreakIntro extends Action {
    private int topColor = 16772199;
    private int sparkColor = 16777215;
    boolean followPanel = true;
@@ -23,13 +23,13 @@ public final class EmptyComponent extends Action {
    private int phase;
    private int offsetY;
 
-   public EmptyComponent() {
+   public StreakIntro() {
       super.soundId = 1;
    }
 
    public final Action copy() {
       // Only the two flags are copied, and start builds everything else.
-      EmptyComponent copy = new EmptyComponent();
+      StreakIntro copy = new StreakIntro();
       copy.followPanel = this.followPanel;
       copy.drawStreaks = this.drawStreaks;
       return copy;
