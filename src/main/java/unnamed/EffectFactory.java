@@ -21,10 +21,10 @@ public final class EffectFactory {
             int snd = -1;
             if (config != null) {
                 TypedValue tmp = config.get("sndStart");
-                // sndStart counts only when its type code is 3, the code every image-id branch
+                // sndStart counts only when its type is TYPE_INT, the type every image-id branch
                 // reads as an int. Any other value leaves snd at -1 so the util-based default
                 // below applies.
-                if (tmp != null && tmp.type == 3) {
+                if (tmp != null && tmp.type == TypedValue.TYPE_INT) {
                     snd = tmp.getInt();
                 }
             }
@@ -286,16 +286,16 @@ public final class EffectFactory {
                 
                 // Custom
                 case 100: {
-                    // img is either a loader id (type 3) or raw encoded bytes (type 0). With no
-                    // loader, an id yields no image. A decode failure is logged and also yields no
-                    // image.
+                    // img is either a loader id (TYPE_INT) or raw encoded bytes (TYPE_BINARY).
+                    // With no loader, an id yields no image. A decode failure is logged and also
+                    // yields no image.
                     ImageRegion img = null;
 					TypedValue tmp;
                     if  ((tmp = config.get("img")) != null) {
-                        if (tmp.type == 3) {
+                        if (tmp.type == TypedValue.TYPE_INT) {
                             if (loader != null) img = loader.getImage(tmp.getInt());
                         }
-                        else if (tmp.type == 0) {
+                        else if (tmp.type == TypedValue.TYPE_BINARY) {
                             try {
                                 img = new ImageRegion(tmp.getBytes());
                             }
@@ -397,10 +397,10 @@ public final class EffectFactory {
                     ImageRegion img = null;
 					TypedValue tmp;
 					if  ((tmp = config.get("img")) != null) {
-                        if (tmp.type == 3) {
+                        if (tmp.type == TypedValue.TYPE_INT) {
                             if (loader != null) img = loader.getImage(tmp.getInt());
                         }
-                        else if (tmp.type == 0) {
+                        else if (tmp.type == TypedValue.TYPE_BINARY) {
                             try {
                                 img = new ImageRegion(tmp.getBytes());
                             }
@@ -504,10 +504,10 @@ public final class EffectFactory {
 					ImageRegion img = null;
 					TypedValue tmp;
 					if ((tmp = config.get("img")) != null) {
-						if (tmp.type == 3) {
+						if (tmp.type == TypedValue.TYPE_INT) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
-						else if (tmp.type == 0) {
+						else if (tmp.type == TypedValue.TYPE_BINARY) {
 							try {
 								img = new ImageRegion(tmp.getBytes());
 							}
@@ -539,10 +539,10 @@ public final class EffectFactory {
 					ImageRegion img = null;
 					TypedValue tmp;
 					if ((tmp = config.get("img")) != null) {
-						if (tmp.type == 3) {
+						if (tmp.type == TypedValue.TYPE_INT) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
-						else if (tmp.type == 0) {
+						else if (tmp.type == TypedValue.TYPE_BINARY) {
 							try {
 								img = new ImageRegion(tmp.getBytes());
 							}
@@ -583,10 +583,10 @@ public final class EffectFactory {
 					ImageRegion img = null;
 					TypedValue tmp;
 					if ((tmp = config.get("img")) != null) {
-						if (tmp.type == 3) {
+						if (tmp.type == TypedValue.TYPE_INT) {
 							if (loader != null) img = loader.getImage(tmp.getInt());
 						}
-						else if (tmp.type == 0) {
+						else if (tmp.type == TypedValue.TYPE_BINARY) {
 							try {
 								img = new ImageRegion(tmp.getBytes());
 							}
