@@ -2,6 +2,8 @@ package unnamed;
 
 import com.belvivik.app.Application;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class EffectFactory {
     
     /**
@@ -312,7 +314,7 @@ public final class EffectFactory {
                     
                     // Unlike the preset types, dur defaults to -1 here, and mspf gives 100 ms per
                     // frame when no per-frame times are supplied.
-                    int dur = -1, mspf = 100, align = 3;
+                    int dur = -1, mspf = 100, align = Graphics.VCENTER | Graphics.HCENTER;
                     int offsetX = 0, offsetY = 0, randX = 0, randY = 0;
 					int[] frameTimes = null;
                     

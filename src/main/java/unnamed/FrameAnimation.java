@@ -37,12 +37,12 @@ public final class FrameAnimation extends Action {
     private int showFrom = 0;
 
     public static FrameAnimation createBlink(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getBallSprites(), 100, 0b100001, 0, 0, 0, 0);
+        return new FrameAnimation(duration, ChatSprites.getBallSprites(), 100, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
     }
 
     public static FrameAnimation createBounce(int type) {
         // A duration of -1 makes it play once and then finish.
-        FrameAnimation ani = new FrameAnimation(-1, ChatSprites.getIconSprites(), 50, 0b100001, 0, 0, 0, 0);
+        FrameAnimation ani = new FrameAnimation(-1, ChatSprites.getIconSprites(), 50, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
         if (type == 1) {
             // showFrom decides when the icon is shown: from frame 3 on for type 1, or only for
             // frames 0 and 1 for type 2.
@@ -54,11 +54,11 @@ public final class FrameAnimation extends Action {
     }
 
     public static FrameAnimation createWave(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getOrbSprites(), 60, 0b000011, 0, 0, 15, 30);
+        return new FrameAnimation(duration, ChatSprites.getOrbSprites(), 60, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 15, 30);
     }
 
     public static FrameAnimation createPulse(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getGemSprites(), 50, 0b100001, 0, 0, 0, 0);
+        return new FrameAnimation(duration, ChatSprites.getGemSprites(), 50, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
     }
 
     public FrameAnimation(int duration, ImageRegion[] anim, int delay, int align, int offsetX, int offsetY, int shakeRangeX, int shakeRangeY) {
