@@ -11,7 +11,7 @@ public final class EffectFactory {
      * second element is a keyed config. Returns null for an empty array, an unknown type or a
      * missing image, and also returns null after logging when any Throwable escapes.
      */
-    public static Object createEffect(TypedValue data, BitmapLoader loader, int util) {
+    public static Object createEffect(TypedValue data, BitmapLoader loader, int role) {
 		Object toRet = null;
         try {
 			TypedValue[] list = data.getList();
@@ -24,7 +24,7 @@ public final class EffectFactory {
             if (config != null) {
                 TypedValue tmp = config.get("sndStart");
                 // sndStart counts only when its type is TYPE_INT, the type every image-id branch
-                // reads as an int. Any other value leaves snd at -1 so the util-based default
+                // reads as an int. Any other value leaves snd at -1 so the role-based default
                 // below applies.
                 if (tmp != null && tmp.type == TypedValue.TYPE_INT) {
                     snd = tmp.getInt();
@@ -229,8 +229,8 @@ public final class EffectFactory {
 					break;
 				}
                 case 25: case 26: {
-					// These types take no config. The caller's util is passed straight through.
-					toRet = FrameAnimation.createBounce(util);
+					// These types take no config. The caller's role is passed straight through.
+					toRet = FrameAnimation.createBounce(role);
 					break;
 				}
                 case 27: {
@@ -264,13 +264,13 @@ public final class EffectFactory {
 					break;
 				}
                 case 32: {
-					int fyo = 0;
-					// util maps to a vertical offset: 0 gives 0, 1 gives -150, and any other value
+					int delay = 0;
+					// role maps to the Sparks delay: 0 gives 0, 1 gives -150, and any other value
 					// gives 150.
-					if (util == 0) fyo = 0;
-                    else if (util == 1) fyo = -150;
-                    else fyo = 150;
-					toRet = new Sparks(fyo, false);
+					if (role == 0) delay = 0;
+                    else if (role == 1) delay = -150;
+                    else delay = 150;
+					toRet = new Sparks(delay, false);
 					break;
 				}
                 case 33: {
@@ -278,11 +278,11 @@ public final class EffectFactory {
 					break;
 				}
                 case 34: {
-					int fyo = 0;
-					if (util == 0) fyo = 0;
-					else if (util == 1) fyo = -150;
-					else fyo = 150;
-					toRet = new Sparks(fyo, true);
+					int delay = 0;
+					if (role == 0) delay = 0;
+					else if (role == 1) delay = -150;
+					else delay = 150;
+					toRet = new Sparks(delay, true);
 					break;
 				}
                 
@@ -342,23 +342,23 @@ public final class EffectFactory {
                     
                     ImageRegion[] frames = null;
 					if ((tmp = config.get("frames")) != null) {
-                        byte[] data2 = tmp.getBytes();
+                        byte[] frameData = tmp.getBytes();
                         // Each frame is 8 bytes: srcX, srcY, width and height as big-endian
                         // unsigned 16-bit values. Bytes 0x01,0x02 give 258. Trailing bytes short
                         // of a full record are dropped by the integer division.
-                        frames = new ImageRegion[data2.length / 8];
+                        frames = new ImageRegion[frameData.length / 8];
                         for (int i = 0; i < frames.length; i++) {
-                            int r1 = (data2[i << 3] & 0xff) & 0xff;
-                            int r2 = (data2[(i << 3) + 1] & 0xff) & 0xff;
+                            int r1 = (frameData[i << 3] & 0xff) & 0xff;
+                            int r2 = (frameData[(i << 3) + 1] & 0xff) & 0xff;
                             int srcX = (r1 << 8) | r2;
-                            r1 = (data2[(i << 3) + 2] & 0xff) & 0xff;
-                            r2 = (data2[(i << 3) + 3] & 0xff) & 0xff;
+                            r1 = (frameData[(i << 3) + 2] & 0xff) & 0xff;
+                            r2 = (frameData[(i << 3) + 3] & 0xff) & 0xff;
                             int srcY = (r1 << 8) | r2;
-                            r1 = (data2[(i << 3) + 4] & 0xff) & 0xff;
-                            r2 = (data2[(i << 3) + 5] & 0xff) & 0xff;
+                            r1 = (frameData[(i << 3) + 4] & 0xff) & 0xff;
+                            r2 = (frameData[(i << 3) + 5] & 0xff) & 0xff;
                             int width = (r1 << 8) | r2;
-                            r1 = (data2[(i << 3) + 6] & 0xff) & 0xff;
-                            r2 = (data2[(i << 3) + 7] & 0xff) & 0xff;
+                            r1 = (frameData[(i << 3) + 6] & 0xff) & 0xff;
+                            r2 = (frameData[(i << 3) + 7] & 0xff) & 0xff;
                             int height = (r1 << 8) | r2;
                             
                             frames[i] = new ImageRegion(img, srcX, srcY, width, height);
@@ -367,19 +367,19 @@ public final class EffectFactory {
                     // frames_t is read after frames, so when both keys are present it replaces the
                     // frames built above. Records are 12 bytes long.
                     if ((tmp = config.get("frames_t")) != null) {
-                        byte[] data2 = tmp.getBytes();
-                        frames = new ImageRegion[data2.length / 12];
+                        byte[] frameData = tmp.getBytes();
+                        frames = new ImageRegion[frameData.length / 12];
 						frameTimes = new int[frames.length];
                         for (int i = 0; i < frames.length; i++) {
                             // Each coordinate joins its first byte shifted left 8 with its second
                             // byte, so 0x01,0x02 gives 258.
-                            int srcX = ((data2[(i * 12)] & 0xff) << 8) | (data2[(i * 12) + 1] & 0xff);
-							int srcY = ((data2[(i * 12) + 2] & 0xff) << 8) | (data2[(i * 12) + 3] & 0xff);
-							int width = ((data2[(i * 12) + 4] & 0xff) << 8) | (data2[(i * 12) + 5] & 0xff);
-							int height = ((data2[(i * 12) + 6] & 0xff) << 8) | (data2[(i * 12) + 7] & 0xff);
+                            int srcX = ((frameData[(i * 12)] & 0xff) << 8) | (frameData[(i * 12) + 1] & 0xff);
+							int srcY = ((frameData[(i * 12) + 2] & 0xff) << 8) | (frameData[(i * 12) + 3] & 0xff);
+							int width = ((frameData[(i * 12) + 4] & 0xff) << 8) | (frameData[(i * 12) + 5] & 0xff);
+							int height = ((frameData[(i * 12) + 6] & 0xff) << 8) | (frameData[(i * 12) + 7] & 0xff);
 							// The frame time is a big-endian 32-bit value; bytes 0,0,0x01,0xF4
 							// give 500.
-							int frameTime = ((data2[(i * 12) + 8] & 0xff) << 24) | ((data2[(i * 12) + 9] & 0xff) << 16) | ((data2[(i * 12) + 10] & 0xff) << 8) | (data2[(i * 12) + 11] & 0xff);
+							int frameTime = ((frameData[(i * 12) + 8] & 0xff) << 24) | ((frameData[(i * 12) + 9] & 0xff) << 16) | ((frameData[(i * 12) + 10] & 0xff) << 8) | (frameData[(i * 12) + 11] & 0xff);
                             
                             frames[i] = new ImageRegion(img, srcX, srcY, width, height);
 							frameTimes[i] = frameTime;
@@ -431,15 +431,15 @@ public final class EffectFactory {
 					int[] frameTimes = null;
                     
 					if ((tmp = config.get("frames_t")) != null) {
-						byte[] data2 = tmp.getBytes();
-						frames = new ImageRegion[data2.length / 12];
+						byte[] frameData = tmp.getBytes();
+						frames = new ImageRegion[frameData.length / 12];
 						frameTimes = new int[frames.length];
 						for (int i = 0; i < frames.length; i++) {
-							int srcX = ((data2[(i * 12)] & 0xff) << 8) | (data2[(i * 12) + 1] & 0xff);
-							int regionY = ((data2[(i * 12) + 2] & 0xff) << 8) | (data2[(i * 12) + 3] & 0xff);
-							int width = ((data2[(i * 12) + 4] & 0xff) << 8) | (data2[(i * 12) + 5] & 0xff);
-							int height = ((data2[(i * 12) + 6] & 0xff) << 8) | (data2[(i * 12) + 7] & 0xff);
-							int frameTime = ((data2[(i * 12) + 8] & 0xff) << 24) | ((data2[(i * 12) + 9] & 0xff) << 16) | ((data2[(i * 12) + 10] & 0xff) << 8) | (data2[(i * 12) + 11] & 0xff);
+							int srcX = ((frameData[(i * 12)] & 0xff) << 8) | (frameData[(i * 12) + 1] & 0xff);
+							int regionY = ((frameData[(i * 12) + 2] & 0xff) << 8) | (frameData[(i * 12) + 3] & 0xff);
+							int width = ((frameData[(i * 12) + 4] & 0xff) << 8) | (frameData[(i * 12) + 5] & 0xff);
+							int height = ((frameData[(i * 12) + 6] & 0xff) << 8) | (frameData[(i * 12) + 7] & 0xff);
+							int frameTime = ((frameData[(i * 12) + 8] & 0xff) << 24) | ((frameData[(i * 12) + 9] & 0xff) << 16) | ((frameData[(i * 12) + 10] & 0xff) << 8) | (frameData[(i * 12) + 11] & 0xff);
 							
 							frames[i] = new ImageRegion(img, srcX, regionY, width, height);
 							frameTimes[i] = frameTime;
@@ -485,9 +485,9 @@ public final class EffectFactory {
 					if ((overlayValue = config.get("hit_overlay")) != null) {
 						int dur = 30000;
 						if ((tmp = config.get("overlay_duration")) != null) dur = tmp.getInt();
-						int ID = overlayValue.getInt();
+						int overlayId = overlayValue.getInt();
 						ImageRegion overlayImg = null;
-						if  (loader != null) overlayImg = loader.getImage(ID);
+						if  (loader != null) overlayImg = loader.getImage(overlayId);
 						if (overlayImg != null) {
 							overlay = new ImageRef(overlayImg, dur);
 						}
@@ -623,7 +623,7 @@ public final class EffectFactory {
 					TypedValue tmp;
 					if ((tmp = config.get("show_rays")) != null) showRays = (tmp.getInt() != 0);
 					if ((tmp = config.get("show_char")) != null) showChar = (tmp.getInt() != 0);
-					// The nested effect is built recursively with util 0, so its sound comes only
+					// The nested effect is built recursively with role 0, so its sound comes only
 					// from its own sndStart. A result that is not an Action fails the cast and
 					// makes the whole call return null.
 					if ((tmp = config.get("next_anim")) != null) nextAnim = (Action)createEffect(tmp, loader, 0);
@@ -662,11 +662,11 @@ public final class EffectFactory {
 					break;
             }
 
-			// When sndStart is absent, util 1 and 2 choose sound 1 and 2, and any other util keeps
+			// When sndStart is absent, role 1 and 2 choose sound 1 and 2, and any other role keeps
 			// -1.
 			if (snd == -1) {
-                if (util == 1) snd = 1;
-                else if (util == 2) snd = 2;
+                if (role == 1) snd = 1;
+                else if (role == 2) snd = 2;
             }
             // Only Action results carry a sound id. Other effect objects are returned without one.
             if (toRet != null && toRet instanceof Action) {
