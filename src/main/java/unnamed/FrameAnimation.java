@@ -167,12 +167,12 @@ public final class FrameAnimation extends Action {
         }
 
         // Store variables in order to avoid reading them again
-        int x = sv.barY - item.icon.height;
-        int y = item.slot * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
+        int y = sv.barY - item.icon.height;
+        int x = item.slot * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
         ImageRegion frame = frames[frameIndex];
 
-        int startX = y + offsetX + shakeX;
-        int startY = x + offsetY + shakeY;
+        int startX = x + offsetX + shakeX;
+        int startY = y + offsetY + shakeY;
 
         if ((align & Graphics.RIGHT) != 0) {
             // Right alignment lines up the right edges of frame and icon; centring splits the
