@@ -298,11 +298,11 @@ public final class Flyer
 
   public final int tick(final long time, final ChatScreen chat, final ScrollView scroll)
   {
-    final Item sourceItem = this.targetItem;
+    final Item target = this.targetItem;
 
     // With no live target, the flyer ends at once; endTime is set 1000 ms past the current elapsed
     // time, and launched makes this branch run only once.
-    if(!launched && (sourceItem == null || sourceItem.finished))
+    if(!launched && (target == null || target.finished))
     {
       endTime = (int)(time - this.startTime + 1000);
       launched = true;
@@ -315,9 +315,9 @@ public final class Flyer
     }
 
     // The target moved to another column: fly again from the current position.
-    if(sourceItem != null && sourceItem.slot != column)
+    if(target != null && target.slot != column)
     {
-      column = sourceItem.slot;
+      column = target.slot;
 
       stage = 1;
       stageStart = time;
@@ -326,19 +326,19 @@ public final class Flyer
       startY = y;
 
       final int iw = scroll.itemWidth;
-      final int sw = sourceItem.icon == null ? 0 : sourceItem.icon.width;
-      final int sh = sourceItem.icon == null ? 0 : sourceItem.icon.height;
-      final int sx = sourceItem.slot * iw + iw / 2;
-      final int sy = scroll.barY - sh / 2;
+      final int tw = target.icon == null ? 0 : target.icon.width;
+      final int th = target.icon == null ? 0 : target.icon.height;
+      final int tx = target.slot * iw + iw / 2;
+      final int ty = scroll.barY - th / 2;
 
-      endX = sx;
-      if((endEdge & 1) != 0) endX -= sw / 2; else
-      if((endEdge & 2) != 0) endX += sw / 2; else
-      if((endEdge & 0x80) != 0) endX += (startX > sx ? 1 : -1) * (sw / 2);
+      endX = tx;
+      if((endEdge & 1) != 0) endX -= tw / 2; else
+      if((endEdge & 2) != 0) endX += tw / 2; else
+      if((endEdge & 0x80) != 0) endX += (startX > tx ? 1 : -1) * (tw / 2);
 
-      endY = sy;
-      if((endEdge & 8) != 0) endY -= sh / 2; else
-      if((endEdge & 0x10) != 0) endY += sh / 2 - frames[0][0].height / 2;
+      endY = ty;
+      if((endEdge & 8) != 0) endY -= th / 2; else
+      if((endEdge & 0x10) != 0) endY += th / 2 - frames[0][0].height / 2;
 
       travelTime = Math.max(1, Math.abs(startX - endX) * 1000 / (speed >> 16));
     }
@@ -425,17 +425,17 @@ public final class Flyer
 
     if(stage == 1)
     {
-      int diff2 = (int)(time - stageStart);
-      if(diff2 > travelTime) diff2 = travelTime;
+      int travelElapsed = (int)(time - stageStart);
+      if(travelElapsed > travelTime) travelElapsed = travelTime;
 
-      // Linear interpolation between start and end, weighted by elapsed time; diff2 is clamped to
-      // travelTime above, so the position never overshoots the end point.
-      x = (startX * (travelTime - diff2) + endX * diff2) / travelTime;
-      y = (startY * (travelTime - diff2) + endY * diff2) / travelTime;
+      // Linear interpolation between start and end, weighted by elapsed time; travelElapsed is
+      // clamped to travelTime above, so the position never overshoots the end point.
+      x = (startX * (travelTime - travelElapsed) + endX * travelElapsed) / travelTime;
+      y = (startY * (travelTime - travelElapsed) + endY * travelElapsed) / travelTime;
 
       // Arrival happens once: stage 2 stops this block from running again, and pulseStart anchors
       // the bob cycle.
-      if(diff2 >= travelTime)
+      if(travelElapsed >= travelTime)
       {
         stage = 2;
         frame = 0;
@@ -445,14 +445,14 @@ public final class Flyer
 
         // Sound and the arrival event fire only for the selected item; the follow-up action is
         // attached no matter which item is selected.
-        if(Application.userId == sourceItem.index)
+        if(Application.userId == target.index)
         {
           if(playSound) scroll.addTimerEvent(9 * (Application.scaleGraphicsSetting ? 2 : 1), 9 * (Application.scaleGraphicsSetting ? 2 : 1));
           if(onArrive != null) chat.handleEvent(null, 2066460493, new Object[] { onArrive });
         }
 
         // A fresh copy is attached each time, so the shared next template is never started itself.
-        if(next != null) sourceItem.setEffect(next.copy(), scroll);
+        if(next != null) target.setEffect(next.copy(), scroll);
       }
     }
 
