@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Rain extends Action
 {
-  public Rain(final boolean invert, final int min, final int max, final int duration)
+  public Rain(final boolean invert, final int color0, final int color1, final int duration)
   {
     this.invert = invert;
 
     this.duration = duration;
 
-    this.min = min;
-    this.max = max;
+    this.color0 = color0;
+    this.color1 = color1;
   }
 
   public final Action copy()
   {
-    return new Rain(invert, min, max, duration);
+    return new Rain(invert, color0, color1, duration);
   }
 
   public final void start(final long time, final ChatScreen chat, final ScrollView scroll, final Item item)
   {
-    width = chat.firstOffset;
+    height = chat.firstOffset;
 
     // For an item, one drop is made per pixel of icon width plus 5 px of margin on each side.
     // Without an item, count is a third of the view height and also serves as the tile width used
@@ -65,7 +65,7 @@ public final class Rain extends Action
     final int diff = (int)(time - this.startTime);
 
     final int count = this.count;
-    final int width = this.width << 16;
+    final int height = this.height << 16;
 
     final int scale = this.scale;
     final int[] y = this.y;
@@ -84,7 +84,7 @@ public final class Rain extends Action
       y[i] += (int)((long)speed[i] * adv / 1000);
 
       // Drops that fell past the bottom start again above the top.
-      if(y[i] > width)
+      if(y[i] > height)
       {
         speed[i] = DeviceUtils.nextInRange(130, 170) * scale << 16;
         drop[i] = DeviceUtils.nextInRange(2, 17) * scale;
@@ -193,10 +193,10 @@ public final class Rain extends Action
   private int[] speed;
   private int[] color;
 
-  private int min;
-  private int max;
+  private int color0;
+  private int color1;
 
   private int count;
-  private int width;
+  private int height;
   private int scale;
 }
