@@ -28,9 +28,9 @@ public final class Sparks extends Action
     final int count = this.count = 18;
 
     // Even slots hold horizontal values, odd slots vertical ones.
-    x = new int[count << 1];
-    dx = new int[count << 1];
-    dy = new int[count];
+    positions = new int[count << 1];
+    velocities = new int[count << 1];
+    gravity = new int[count];
 
     sprite = new int[count];
 
@@ -41,15 +41,15 @@ public final class Sparks extends Action
 
     for(int i = 0; i < count; i++)
     {
-      x[i << 1] = DeviceUtils.nextInRange(min, max) << 16;
-      x[(i << 1) + 1] = DeviceUtils.nextInRange(height << 1, item.icon.height + height) << 16;
+      positions[i << 1] = DeviceUtils.nextInRange(min, max) << 16;
+      positions[(i << 1) + 1] = DeviceUtils.nextInRange(height << 1, item.icon.height + height) << 16;
 
-      dx[i << 1] = DeviceUtils.nextInRange(0, 10) << 16;
-      if(x[i << 1] < 0) dx[i << 1] = -dx[i << 1];
+      velocities[i << 1] = DeviceUtils.nextInRange(0, 10) << 16;
+      if(positions[i << 1] < 0) velocities[i << 1] = -velocities[i << 1];
 
-      dx[(i << 1) + 1] = -DeviceUtils.nextInRange(-40, 100) << 16;
+      velocities[(i << 1) + 1] = -DeviceUtils.nextInRange(-40, 100) << 16;
 
-      dy[i] = -DeviceUtils.nextInRange(250, 300) << 16;
+      gravity[i] = -DeviceUtils.nextInRange(250, 300) << 16;
 
       sprite[i] = 0;
 
@@ -89,9 +89,9 @@ public final class Sparks extends Action
     if(delay < 0) visible = -delay < diff; else
     if(delay != 0) visible = delay > diff;
 
-    final int[] x = this.x;
-    final int[] dx = this.dx;
-    final int[] dy = this.dy;
+    final int[] positions = this.positions;
+    final int[] velocities = this.velocities;
+    final int[] gravity = this.gravity;
     final int[] sprite = this.sprite;
     final int[] lifetime = this.lifetime;
     final int slow = this.slow;
@@ -102,24 +102,24 @@ public final class Sparks extends Action
     {
       if(sprite[i] == -1) continue;
 
-      x[i << 1] += (int)((long)dx[i << 1] * adv / 1000);
-      dx[(i << 1) + 1] += (int)((long)dy[i] * adv / 1000);
+      positions[i << 1] += (int)((long)velocities[i << 1] * adv / 1000);
+      velocities[(i << 1) + 1] += (int)((long)gravity[i] * adv / 1000);
 
-      x[(i << 1) + 1] += (int)((long)dx[(i << 1) + 1] * adv / 1000);
+      positions[(i << 1) + 1] += (int)((long)velocities[(i << 1) + 1] * adv / 1000);
 
       // Hit the ground: stop falling and slide sideways.
-      if(x[(i << 1) + 1] <= 0)
+      if(positions[(i << 1) + 1] <= 0)
       {
-        x[(i << 1) + 1] = 0;
-        dx[(i << 1) + 1] = 0;
+        positions[(i << 1) + 1] = 0;
+        velocities[(i << 1) + 1] = 0;
 
-        final boolean neg = dx[i << 1] < 0;
+        final boolean neg = velocities[i << 1] < 0;
         // The slide speed scales with the remaining life; values under 20 are set to 5 px/s, and
         // the fall's direction is kept.
-        dx[i << 1] = DeviceUtils.nextInRange(5, 50) * lifetime[(i << 1) + 1] / 1500 << 16;
-        if(dx[i << 1] < 20) dx[i << 1] = 5 << 16;
+        velocities[i << 1] = DeviceUtils.nextInRange(5, 50) * lifetime[(i << 1) + 1] / 1500 << 16;
+        if(velocities[i << 1] < 20) velocities[i << 1] = 5 << 16;
 
-        if(neg) dx[i << 1] = -dx[i << 1];
+        if(neg) velocities[i << 1] = -velocities[i << 1];
       }
 
       lifetime[(i << 1) + 1] -= adv;
@@ -147,7 +147,7 @@ public final class Sparks extends Action
 
     final ImageRegion[] sprites = this.sprites;
 
-    final int[] xx = this.x;
+    final int[] positions = this.positions;
     final int[] sprite = this.sprite;
 
     final int count = this.count;
@@ -157,7 +157,7 @@ public final class Sparks extends Action
       final int s = sprite[i];
       if(s < 0) continue;
 
-      sprites[s].draw(g, x + (xx[i << 1] >> 16), y - (xx[(i << 1) + 1] >> 16));
+      sprites[s].draw(g, x + (positions[i << 1] >> 16), y - (positions[(i << 1) + 1] >> 16));
     }
   }
 
@@ -170,9 +170,9 @@ public final class Sparks extends Action
   private long startTime;
   private long lastTime;
 
-  private int[] x;
-  private int[] dx;
-  private int[] dy;
+  private int[] positions;
+  private int[] velocities;
+  private int[] gravity;
   private int[] sprite;
 
   private int maxLifetime;
