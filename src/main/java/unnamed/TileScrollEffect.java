@@ -11,7 +11,7 @@ public final class TileScrollEffect extends Effect {
     private long startTime;
     private long nextFrameTime;
     private int frame;
-    private int tileCount;
+    private int riseHeight;
     private int tileWidth;
     private int offset;
     private ImageRegion[] sprites;
@@ -22,7 +22,7 @@ public final class TileScrollEffect extends Effect {
         this.sprites = ChatSprites.getRareSetESprites();
         this.tileWidth = this.sprites[0].width;
         // The sprite height is used as the rise distance in pixels.
-        this.tileCount = this.sprites[0].height;
+        this.riseHeight = this.sprites[0].height;
     }
 
     public final Effect copy() {
@@ -49,19 +49,19 @@ public final class TileScrollEffect extends Effect {
 
         int phase;
         if (elapsed >= this.duration - 1000) phase = 2; 
-        else if (elapsed >= 1000 && this.offset == this.tileCount - 1) phase = 1;
+        else if (elapsed >= 1000 && this.offset == this.riseHeight - 1) phase = 1;
         else phase = 0;
 
         if (phase == 0) {
             if (elapsed > 1000) elapsed = 1000;
             // Rising: at 500 ms with a height of 21 the offset is 500 * 20 / 1000 = 10.
-            this.offset = elapsed * (this.tileCount - 1) / 1000;
+            this.offset = elapsed * (this.riseHeight - 1) / 1000;
             if (elapsed == 1000) phase++;
         } else if (phase == 2) {
             // Sinking mirrors the rise, counting the remaining time down to 0.
             elapsed = this.duration - elapsed;
             if (elapsed > 1000) elapsed = 1000;
-            this.offset = elapsed * (this.tileCount - 1) / 1000;
+            this.offset = elapsed * (this.riseHeight - 1) / 1000;
         }
 
         return phase == 2 ? 40 : 20;
@@ -71,17 +71,17 @@ public final class TileScrollEffect extends Effect {
         if (finished) return;
         sv.paintTiles(g, cs);
         sv.paintCursors(g, cs);
-        int offsetY = (-sv.scrollY >> 16) + sv.barY, clipX = sv.scrollX >> 16;
-        int i = g.getClipWidth();
-        int x = this.tileWidth;
+        int offsetY = (-sv.scrollY >> 16) + sv.barY, scrollX = sv.scrollX >> 16;
+        int clipWidth = g.getClipWidth();
+        int tileWidth = this.tileWidth;
         ImageRegion img = this.sprites[this.frame];
         // The first tile starts on a multiple of the tile width at or left of the scroll position,
         // so tiles stay fixed to content while scrolling.
-        int endX = clipX / x * x - clipX;
-        int curX = endX + i + x;
-        while (endX < curX) {
-            img.draw(g, endX, offsetY - this.offset);
-            endX += x;
+        int x = scrollX / tileWidth * tileWidth - scrollX;
+        int endX = x + clipWidth + tileWidth;
+        while (x < endX) {
+            img.draw(g, x, offsetY - this.offset);
+            x += tileWidth;
         }
     }
 }
