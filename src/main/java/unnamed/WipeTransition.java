@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class WipeTransition extends Action {
-	private int size;
+	private int duration;
 	private boolean reversed;
 	
 	private int openTime;
@@ -22,7 +22,7 @@ public final class WipeTransition extends Action {
 	public Command2 onEnd;
 	
 	public WipeTransition(int duration, boolean reversed) {
-		this.size = duration;
+		this.duration = duration;
 		// Duration split: the two opening phases take two thirds each and the middle phase one
 		// third, so the whole wipe runs five thirds of duration.
 		this.openTime = (duration << 1) / 3;
@@ -31,7 +31,7 @@ public final class WipeTransition extends Action {
 	}
 	
 	public Action copy() {
-		return new WipeTransition(size, reversed);
+		return new WipeTransition(duration, reversed);
 	}
 	
 	public void start(long time, ChatScreen screen, ScrollView view, Item item) {
