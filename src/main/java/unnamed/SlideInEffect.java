@@ -34,9 +34,9 @@ public final class SlideInEffect extends Action {
 	}
 
 	public Action copy() {
-		SlideInEffect fa = new SlideInEffect(durationMs, switchTime);
-		fa.paint = paint;
-		return fa;
+		SlideInEffect copy = new SlideInEffect(durationMs, switchTime);
+		copy.paint = paint;
+		return copy;
 	}
 
 	public void start(long startTime, ChatScreen screen, ScrollView scr,
@@ -67,8 +67,6 @@ public final class SlideInEffect extends Action {
         		startTime = currentTime;
         	}
         } else {
-        	final int fadeLimit = this.fadeLimit;
-
         	if (timeCnt > switchTime) {
         		finished = true;
         	}

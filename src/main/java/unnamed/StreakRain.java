@@ -49,12 +49,12 @@ public final class StreakRain extends Action {
 	}
 
 	public Action copy() {
-		StreakRain sh = new StreakRain();
+		StreakRain copy = new StreakRain();
 		
-		sh.scrollWithScene = scrollWithScene;
-		sh.drawLines = drawLines;
+		copy.scrollWithScene = scrollWithScene;
+		copy.drawLines = drawLines;
 		
-		return sh;
+		return copy;
 	}
 
 	public void start(long currentTime, ChatScreen screen, ScrollView scr,
