@@ -13,10 +13,10 @@ public final class StreakIntro extends Action {
    boolean drawStreaks = true;
    private long startTime;
    private int[] colors;
-   private int[] currentY;
+   private int[] lengths;
    private int[] positions;
-   private int[] startY;
-   private int[] endY;
+   private int[] startLengths;
+   private int[] endLengths;
    private int width;
    private int height;
    private int count;
@@ -41,20 +41,20 @@ public final class StreakIntro extends Action {
       // One and a half streaks per icon pixel. A 32-pixel icon gets 48.
       this.count = this.width * 3 / 2;
       this.colors = new int[this.count];
-      this.currentY = new int[this.count];
+      this.lengths = new int[this.count];
       // x and y of each streak, interleaved
       this.positions = new int[this.count << 1];
-      this.startY = new int[this.count];
-      this.endY = new int[this.count];
+      this.startLengths = new int[this.count];
+      this.endLengths = new int[this.count];
 
       for(int i = 0; i < this.count; ++i) {
          this.colors[i] = DeviceUtils.nextInRange(0, 1) == 0?this.topColor:this.sparkColor;
          this.positions[i << 1] = DeviceUtils.nextInRange(0, this.width - 1);
          // Streaks start up to half the height above the top and grow until they reach height.
          this.positions[(i << 1) + 1] = -DeviceUtils.nextInRange(0, this.height / 2);
-         this.startY[i] = 0;
-         this.currentY[i] = this.startY[i];
-         this.endY[i] = this.height - this.positions[(i << 1) + 1];
+         this.startLengths[i] = 0;
+         this.lengths[i] = this.startLengths[i];
+         this.endLengths[i] = this.height - this.positions[(i << 1) + 1];
       }
 
       this.startTime = now;
@@ -73,7 +73,7 @@ public final class StreakIntro extends Action {
          count = this.count;
 
          for(int i = 0; i < count; ++i) {
-            this.currentY[i] = (this.startY[i] * (320 - elapsed) + this.endY[i] * elapsed) / 320;
+            this.lengths[i] = (this.startLengths[i] * (320 - elapsed) + this.endLengths[i] * elapsed) / 320;
          }
 
          if(elapsed > 214) {
@@ -84,7 +84,7 @@ public final class StreakIntro extends Action {
          count = this.count;
 
          for(int i = 0; i < count; ++i) {
-            this.currentY[i] = (this.startY[i] * (320 - elapsed) + this.endY[i] * elapsed) / 320;
+            this.lengths[i] = (this.startLengths[i] * (320 - elapsed) + this.endLengths[i] * elapsed) / 320;
          }
       }
 
@@ -98,9 +98,9 @@ public final class StreakIntro extends Action {
                // Streak bases lie between height and 1.5 times height, and their lengths shrink to
                // 0.
                this.positions[(i << 1) + 1] = DeviceUtils.nextInRange(this.height, this.height * 3 / 2);
-               this.startY[i] = this.positions[(i << 1) + 1];
-               this.currentY[i] = this.startY[i];
-               this.endY[i] = 0;
+               this.startLengths[i] = this.positions[(i << 1) + 1];
+               this.lengths[i] = this.startLengths[i];
+               this.endLengths[i] = 0;
             }
 
             this.startTime = System.currentTimeMillis();
@@ -136,9 +136,9 @@ public final class StreakIntro extends Action {
                int x = left + this.positions[i << 1];
                y = top + this.positions[(i << 1) + 1];
                if(this.phase == 0) {
-                  g.drawLine(x, y, x, y + this.currentY[i]);
+                  g.drawLine(x, y, x, y + this.lengths[i]);
                } else {
-                  g.drawLine(x, y - this.currentY[i], x, y);
+                  g.drawLine(x, y - this.lengths[i], x, y);
                }
             }
 
