@@ -40,14 +40,14 @@ public final class FrameAnimation extends Action {
         return new FrameAnimation(duration, ChatSprites.getBallSprites(), 100, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
     }
 
-    public static FrameAnimation createBounce(int type) {
+    public static FrameAnimation createBounce(int role) {
         // A duration of -1 makes it play once and then finish.
         FrameAnimation ani = new FrameAnimation(-1, ChatSprites.getIconSprites(), 50, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
-        if (type == 1) {
-            // showFrom decides when the icon is shown: from frame 3 on for type 1, or only for
-            // frames 0 and 1 for type 2.
+        if (role == 1) {
+            // showFrom decides when the icon is shown: from frame 3 on for role 1, or only for
+            // frames 0 and 1 for role 2.
             ani.showFrom = 3;
-        } else if (type == 2) {
+        } else if (role == 2) {
             ani.showFrom = -2;
         }
         return ani;
