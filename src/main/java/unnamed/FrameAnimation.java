@@ -37,28 +37,28 @@ public final class FrameAnimation extends Action {
     private int showFrom = 0;
 
     public static FrameAnimation createBlink(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getBallSprites(), 100, 0b100001, 0, 0, 0, 0);
+        return new FrameAnimation(duration, ChatSprites.getBallSprites(), 100, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
     }
 
-    public static FrameAnimation createBounce(int type) {
+    public static FrameAnimation createBounce(int role) {
         // A duration of -1 makes it play once and then finish.
-        FrameAnimation ani = new FrameAnimation(-1, ChatSprites.getIconSprites(), 50, 0b100001, 0, 0, 0, 0);
-        if (type == 1) {
-            // showFrom decides when the icon is shown: from frame 3 on for type 1, or only for
-            // frames 0 and 1 for type 2.
+        FrameAnimation ani = new FrameAnimation(-1, ChatSprites.getIconSprites(), 50, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
+        if (role == 1) {
+            // showFrom decides when the icon is shown: from frame 3 on for role 1, or only for
+            // frames 0 and 1 for role 2.
             ani.showFrom = 3;
-        } else if (type == 2) {
+        } else if (role == 2) {
             ani.showFrom = -2;
         }
         return ani;
     }
 
     public static FrameAnimation createWave(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getOrbSprites(), 60, 0b000011, 0, 0, 15, 30);
+        return new FrameAnimation(duration, ChatSprites.getOrbSprites(), 60, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 15, 30);
     }
 
     public static FrameAnimation createPulse(int duration) {
-        return new FrameAnimation(duration, ChatSprites.getGemSprites(), 50, 0b100001, 0, 0, 0, 0);
+        return new FrameAnimation(duration, ChatSprites.getGemSprites(), 50, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0);
     }
 
     public FrameAnimation(int duration, ImageRegion[] anim, int delay, int align, int offsetX, int offsetY, int shakeRangeX, int shakeRangeY) {
@@ -167,12 +167,12 @@ public final class FrameAnimation extends Action {
         }
 
         // Store variables in order to avoid reading them again
-        int x = sv.barY - item.icon.height;
-        int y = item.slot * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
+        int y = sv.barY - item.icon.height;
+        int x = item.slot * sv.itemWidth + ((sv.itemWidth - item.icon.width) / 2);
         ImageRegion frame = frames[frameIndex];
 
-        int startX = y + offsetX + shakeX;
-        int startY = x + offsetY + shakeY;
+        int startX = x + offsetX + shakeX;
+        int startY = y + offsetY + shakeY;
 
         if ((align & Graphics.RIGHT) != 0) {
             // Right alignment lines up the right edges of frame and icon; centring splits the
