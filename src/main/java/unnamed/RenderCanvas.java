@@ -109,10 +109,10 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 		// The forced setting overrides both the probe result and the memory check. Otherwise,
 		// heaps under 2 MB never get an off-screen buffer.
 		if(Application.forceCacheSetting) {
-			Application.firstRun = true;
+			Application.flingEnabled = true;
 			RenderCanvas.bufferEnabled = true;
 		}else if(totalMemory < 2 * 1024 * 1024) {
-			Application.firstRun = false;
+			Application.flingEnabled = false;
 			RenderCanvas.bufferEnabled = false;
 		}
 		if(this.hasPointerEvents()) {

@@ -244,7 +244,7 @@ public final class ScrollPanel extends Widget {
 				// key press or key repeat
 				if (keyType == 0 || keyType == 2) {
 
-					if (Application.firstRun && buffered) {
+					if (Application.flingEnabled && buffered) {
 						if (keyCode == RenderCanvas.gameUp) {
 							flingSpeed = style.defaultFont.lineHeight * 700;
 							// The fling clock is only reset when starting or reversing, so a held
@@ -357,7 +357,7 @@ public final class ScrollPanel extends Widget {
 					scrollY = 0;
 				}
 
-				if (Application.firstRun && buffered) {
+				if (Application.flingEnabled && buffered) {
 					currentThumbColor = thumbColor;
 					// Shifts the history window left and puts the newest sample in slot 3.
 					for (int i = 1; i < 4; i++) {
@@ -376,7 +376,7 @@ public final class ScrollPanel extends Widget {
 					capturedChild = null;
 				}
 
-				if (Application.firstRun && buffered) {
+				if (Application.flingEnabled && buffered) {
 					// Adds the three per-interval speeds in pixels per second; a zero interval
 					// counts as 1 ms to avoid dividing by zero. The sum is then scaled by 5/4.
 					// Example: deltas 10,10,10 over 20 ms each give 500 per interval, a sum of
@@ -619,7 +619,7 @@ public final class ScrollPanel extends Widget {
 			scrollX = nextScrollX;
 			scrollY = nextScrollY;
 			repaintBounds();
-			if (Application.firstRun && buffered) {
+			if (Application.flingEnabled && buffered) {
 				scrollAnimating = true;
 				animStartTime = System.currentTimeMillis();
 				scheduleTick(0);

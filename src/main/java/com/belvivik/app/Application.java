@@ -43,7 +43,7 @@ public class Application extends MIDlet implements EventHandler, Runnable {
 
 	public static String		charset				= "utf8";
 	public static boolean		logEnabled			= true;
-	public static boolean		firstRun			= false;
+	public static boolean		flingEnabled		= false;
 	public static String		startupKey			= "";
 	public static boolean		startupLock;
 	public static boolean		privateClassic		= false;
