@@ -256,7 +256,9 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 					}
 					// Calls posted from other threads run here on the render thread, in the order
 					// they were posted. One failing call is logged and does not stop the others.
-					synchronized(RenderCanvas.this.pendingCalls) {
+					// They hold screensLock, as key events do, so that paint on the display's thread
+					// neither draws a screen half changed nor clears the dirty flag a call has just set.
+					synchronized(RenderCanvas.screensLock) { synchronized(RenderCanvas.this.pendingCalls) {
 						int callCount = RenderCanvas.this.pendingCalls.size();
 						for(int i = 0; i < callCount; i++) {
 							call = (Object[])RenderCanvas.this.pendingCalls.elementAt(i);
@@ -267,7 +269,7 @@ public final class RenderCanvas extends Canvas implements EventHandler, Runnable
 							}
 						}
 						if(callCount != 0) RenderCanvas.this.pendingCalls.removeAllElements();
-					}
+					}}
 					if(RenderCanvas.keyHeld) {
 						// Auto-repeat: the first repeat comes after 200 ms, then every 100 ms
 						// until release. Repeats are queued with action 2.
